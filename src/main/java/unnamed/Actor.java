@@ -1,0 +1,564 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * An actor with a ring buffer of past positions. The buff and debuff tables are static and shared
+ * by all actors.
+ */
+public class Actor extends Sprite {
+    public String name2;
+    public int experience;
+    /**
+     * This ring holds 20 x/y pairs. historyCount and historyReadIndex count every write and read,
+     * and both are taken modulo the length.
+     */
+    private int[][] historyQueue = new int[20][2];
+
+    public final void setRank(int rank) {
+        this.rank = rank;
+    }
+
+    public final int getRank() {
+        return this.rank;
+    }
+
+    public static short maxHealthBonus;
+    public static short attackBonus;
+    public static short defenseBonus;
+    public static short speedBonus;
+    public static short luckBonus;
+    public static short magicBonus;
+    public static int nextId;
+    public boolean visible2 = false;
+    public int posX;
+    public int posY;
+    public boolean active;
+    public short direction = 0;
+    public int historyCount;
+    public int historyReadIndex;
+    public int velocityX;
+    public int velocityY;
+    public boolean dead;
+    public byte alignment = 0;
+    public byte group = 0;
+    public int flags;
+    public static int totalCreated;
+    public static Item[] buffSlots = new Item[99];
+    public static int[] buffCounts = new int[99];
+    public static int buffCount;
+    public static int debuffCount;
+    public static Item[] debuffSlots = new Item[99];
+    public static int[] debuffCounts = new int[99];
+    public int state2;
+    public int level;
+    public int mana;
+    public boolean shouldDestroy = false;
+    public String title;
+    public int rank;
+    public int gold;
+
+    public final int getSpeedBase() {
+        return this.moveSpeedX;
+    }
+
+    public final int getAttackBase() {
+        return this.moveSpeedY;
+    }
+
+    public final int getDefenseBase() {
+        return this.tileX2;
+    }
+
+    public final int getMagicBase() {
+        return this.tileY2;
+    }
+
+    public final int getHealthBase() {
+        return this.pixelTargetX;
+    }
+
+    public final int getLuckBase() {
+        return this.pixelTargetY;
+    }
+
+    public final void pushHistory(int x, int y) {
+        // Writes past 20 unread entries overwrite the oldest. For example, write 25 goes to slot
+        // 5.
+        this.historyQueue[this.historyCount % this.historyQueue.length][0] = x;
+        this.historyQueue[this.historyCount % this.historyQueue.length][1] = y;
+        ++this.historyCount;
+    }
+
+    public final void resetHistory() {
+        this.historyCount = this.historyReadIndex = 0;
+    }
+
+    /**
+     * This returns the live buffer, so changes made through it affect this actor.
+     */
+    public final int[][] getHistory() {
+        return this.historyQueue;
+    }
+
+    public final void restoreHistory(int[][] history, int readIndex, int count) {
+        // Only the row references are copied, so the rows stay shared with the given array.
+        // history.length must not exceed the current buffer length.
+        System.arraycopy(history, 0, this.historyQueue, 0, history.length);
+        this.historyReadIndex = readIndex;
+        this.historyCount = count;
+    }
+
+    public final boolean hasPendingHistory() {
+        return this.historyCount - this.historyReadIndex >= 1;
+    }
+
+    /**
+     * Returns null when nothing is pending. The returned row is live and is overwritten once the
+     * buffer wraps around to it again.
+     */
+    public final int[] pollHistory() {
+        Object entry = null;
+        if (this.historyReadIndex < this.historyCount) {
+            entry = this.historyQueue[this.historyReadIndex % this.historyQueue.length];
+            ++this.historyReadIndex;
+        }
+
+        return (int[]) entry;
+    }
+
+    public final boolean hasFlag(int bit) {
+        // bit is a bit index, so hasFlag(3) tests the value 8.
+        return (this.flags & 1 << bit) != 0;
+    }
+
+    /**
+     * Icons are drawn left to right in flag order 3, 4, 1, 2, 5, each from the next row of the
+     * strip. They are spaced by the icon width plus 2, and their bottom edge sits at y.
+     */
+    public final void drawStatusIcons(Graphics g, Image icons, int x, int y) {
+        int drawX = x;
+        int step = icons.getWidth() + 2;
+        // the icon strip holds five icons stacked vertically
+        int iconHeight = icons.getHeight() / 5;
+        int drawY = y - iconHeight;
+        if (this.hasFlag(3)) {
+            DataReader.drawRegion(g, icons, drawX, drawY, 0, 0, icons.getWidth(), iconHeight);
+            drawX += step;
+        }
+
+        if (this.hasFlag(4)) {
+            DataReader.drawRegion(g, icons, drawX, drawY, 0, iconHeight, icons.getWidth(), iconHeight);
+            drawX += step;
+        }
+
+        if (this.hasFlag(1)) {
+            DataReader.drawRegion(g, icons, drawX, drawY, 0, iconHeight * 2, icons.getWidth(), iconHeight);
+            drawX += step;
+        }
+
+        if (this.hasFlag(2)) {
+            DataReader.drawRegion(g, icons, drawX, drawY, 0, iconHeight * 3, icons.getWidth(), iconHeight);
+            drawX += step;
+        }
+
+        if (this.hasFlag(5)) {
+            DataReader.drawRegion(g, icons, drawX, drawY, 0, iconHeight * 4, icons.getWidth(), iconHeight);
+        }
+
+    }
+
+    /**
+     * The write order must match load exactly. The buffer length is written first so load can size
+     * the buffer. animation must not be null here.
+     */
+    public void save(DataStream stream) throws IOException {
+        super.save(stream);
+        stream.writeInt(this.experience);
+        stream.writeInt(this.animation.getFrame());
+        stream.writeInt(this.level);
+        stream.writeInt(this.historyQueue.length);
+
+        for (int i = 0; i < this.historyQueue.length; ++i) {
+            stream.writeInt(this.historyQueue[i][0]);
+            stream.writeInt(this.historyQueue[i][1]);
+        }
+
+        stream.writeInt(this.historyCount);
+        stream.writeInt(this.historyReadIndex);
+        stream.writeInt(this.flags);
+        stream.writeBoolean(this.visible2);
+        stream.writeBoolean(this.dead);
+        stream.writeInt(this.rank);
+        stream.writeInt(this.gold);
+    }
+
+    public void load(DataStream stream) throws IOException {
+        super.load(stream);
+        this.experience = stream.readInt();
+        // The frame is read even when there is no animation, so later fields stay aligned with the
+        // stream.
+        int frame = stream.readInt();
+        if (this.animation != null) {
+            this.animation.setFrame(frame);
+        }
+
+        this.level = stream.readInt();
+        // The buffer takes the saved size, and indexing modulo its length follows that size.
+        this.historyQueue = new int[stream.readInt()][2];
+
+        for (int i = 0; i < this.historyQueue.length; ++i) {
+            this.historyQueue[i][0] = stream.readInt();
+            this.historyQueue[i][1] = stream.readInt();
+        }
+
+        this.historyCount = stream.readInt();
+        this.historyReadIndex = stream.readInt();
+        this.flags = stream.readInt();
+        this.visible2 = stream.readBoolean();
+        this.dead = stream.readBoolean();
+        this.rank = stream.readInt();
+        this.gold = stream.readInt();
+    }
+
+    /**
+     * Returns the first matching slot's count. Slots holding 99 are passed over, and 0 is returned
+     * when no slot matches.
+     */
+    public static int getBuffCount(int id) {
+        int total = 0;
+
+        for (int slot = 0; buffSlots != null && slot < buffSlots.length; ++slot) {
+            if (buffSlots[slot] != null && buffSlots[slot].id == id && buffCounts[slot] < 99) {
+                return buffCounts[slot];
+            }
+        }
+
+        return 0;
+    }
+
+    public static int getDebuffCount(int id) {
+        int total = 0;
+
+        for (int slot = 0; debuffSlots != null && slot < debuffSlots.length; ++slot) {
+            if (debuffSlots[slot] != null && debuffSlots[slot].id == id && debuffCounts[slot] < 99) {
+                return debuffCounts[slot];
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Returns true while the stack survives. It returns false once the slot is emptied and every
+     * later slot has moved up one, which shifts the indexes the caller holds.
+     */
+    public static boolean releaseBuff(int slot) {
+        if (buffCounts[slot] > 1) {
+            --buffCounts[slot];
+            return true;
+        } else {
+            buffCounts[slot] = 0;
+            buffSlots[slot] = null;
+            if (buffCount > 0) {
+                --buffCount;
+            }
+
+            buffCounts = shiftSlots(buffSlots, buffCounts, slot);
+            return false;
+        }
+    }
+
+    public static boolean releaseDebuff(int slot) {
+        if (debuffCounts[slot] > 1) {
+            --debuffCounts[slot];
+            return true;
+        } else {
+            debuffCounts[slot] = 0;
+            debuffSlots[slot] = null;
+            if (debuffCount > 0) {
+                --debuffCount;
+            }
+
+            debuffCounts = shiftSlots(debuffSlots, debuffCounts, slot);
+            return false;
+        }
+    }
+
+    // closes the gap left by a removed slot
+    private static int[] shiftSlots(Item[] slots, int[] counts, int removed) {
+        // Later entries move one place left, and the last slot in the array ends up null.
+        for (int i = removed + 1; i < slots.length; ++i) {
+            slots[i - 1] = slots[i];
+            slots[i] = null;
+            counts[i - 1] = counts[i];
+        }
+
+        return counts;
+    }
+
+    /**
+     * Removes one stack of the entry that matches both id and type. Types 0 and 1 are buffs and 2
+     * and 3 are debuffs. Other types and unmatched effects change nothing.
+     */
+    public static void removeEffect(Item effect) {
+        switch (effect.type) {
+            case 0:
+            case 1:
+                for (int slot = 0; slot < buffSlots.length; ++slot) {
+                    if (buffSlots[slot] != null && buffSlots[slot].id == effect.id && effect.type == buffSlots[slot].type) {
+                        if (buffCounts[slot] > 1) {
+                            --buffCounts[slot];
+                            return;
+                        }
+
+                        buffCounts[slot] = 0;
+                        buffSlots[slot] = null;
+                        if (buffCount > 0) {
+                            --buffCount;
+                        }
+
+                        shiftSlots(buffSlots, buffCounts, slot);
+                        return;
+                    }
+                }
+
+                return;
+            case 2:
+            case 3:
+                for (int slot = 0; slot < debuffSlots.length; ++slot) {
+                    if (debuffSlots[slot] != null && debuffSlots[slot].id == effect.id && effect.type == debuffSlots[slot].type) {
+                        if (debuffCounts[slot] > 1) {
+                            --debuffCounts[slot];
+                            return;
+                        }
+
+                        debuffCounts[slot] = 0;
+                        debuffSlots[slot] = null;
+                        if (debuffCount > 0) {
+                            --debuffCount;
+                        }
+
+                        shiftSlots(debuffSlots, debuffCounts, slot);
+                        return;
+                    }
+                }
+            default:
+        }
+    }
+
+    /**
+     * An effect stacks onto a slot with the same id and type while that slot holds fewer than 99.
+     * Otherwise it takes the first free slot, and it is dropped when no slot is free.
+     */
+    public static void addEffect(Item effect) {
+        switch (effect.type) {
+            case 0:
+            case 1: {
+                int anchor = -1;
+                int matches = 0;
+
+                for (int slot = 0; slot < buffSlots.length; ++slot) {
+                    // anchor ends as the last slot of the same category holding a different id. It
+                    // is used only when nothing stacked, and by then the scan has covered every
+                    // slot.
+                    if (buffSlots[slot] != null && buffSlots[slot].category == effect.category && buffSlots[slot].id != effect.id) {
+                        anchor = slot;
+                    }
+
+                    // A stack at 99 accepts no more, so a second slot with the same id is opened.
+                    if (buffSlots[slot] != null && buffSlots[slot].id == effect.id && buffCounts[slot] < 99 && effect.type == buffSlots[slot].type) {
+                        ++buffCounts[slot];
+                        return;
+                    }
+                }
+
+                for (int slot = 0; slot < buffSlots.length; ++slot) {
+                    if (buffSlots[slot] == null) {
+                        buffSlots[slot] = effect;
+                        ++buffCounts[slot];
+                        ++buffCount;
+                        int added = slot;
+                        // move the new entry right behind the last one of the same category
+                        if (anchor != -1 && added != -1) {
+                            // The static arrays are replaced, so other references to the old
+                            // arrays stop seeing updates.
+                            Item[] slots = new Item[buffSlots.length];
+                            System.arraycopy(buffSlots, 0, slots, 0, anchor + 1);
+                            slots[anchor + 1] = buffSlots[added];
+                            System.arraycopy(buffSlots, anchor + 1, slots, anchor + 2, added - anchor - 1);
+                            buffSlots = slots;
+                            int[] counts = new int[slots.length];
+                            System.arraycopy(buffCounts, 0, counts, 0, anchor + 1);
+                            counts[anchor + 1] = buffCounts[added];
+                            System.arraycopy(buffCounts, anchor + 1, counts, anchor + 2, added - anchor - 1);
+                            buffCounts = counts;
+                        }
+                        return;
+                    }
+                }
+                break;
+            }
+            case 2:
+            case 3: {
+                int anchor = -1;
+                int matches = 0;
+
+                for (int slot = 0; slot < debuffSlots.length; ++slot) {
+                    if (debuffSlots[slot] != null && debuffSlots[slot].category == effect.category && debuffSlots[slot].id != effect.id) {
+                        anchor = slot;
+                    }
+
+                    if (debuffSlots[slot] != null && debuffSlots[slot].id == effect.id && debuffCounts[slot] < 99 && effect.type == debuffSlots[slot].type) {
+                        ++debuffCounts[slot];
+                        return;
+                    }
+                }
+
+                for (int slot = 0; slot < debuffSlots.length; ++slot) {
+                    if (debuffSlots[slot] == null) {
+                        debuffSlots[slot] = effect;
+                        ++debuffCounts[slot];
+                        ++debuffCount;
+                        int added = slot;
+                        // move the new entry right behind the last one of the same category
+                        if (anchor != -1 && added != -1) {
+                            Item[] slots = new Item[debuffSlots.length];
+                            System.arraycopy(debuffSlots, 0, slots, 0, anchor + 1);
+                            slots[anchor + 1] = debuffSlots[added];
+                            System.arraycopy(debuffSlots, anchor + 1, slots, anchor + 2, added - anchor - 1);
+                            debuffSlots = slots;
+                            int[] counts = new int[slots.length];
+                            System.arraycopy(debuffCounts, 0, counts, 0, anchor + 1);
+                            counts[anchor + 1] = debuffCounts[added];
+                            System.arraycopy(debuffCounts, anchor + 1, counts, anchor + 2, added - anchor - 1);
+                            debuffCounts = counts;
+                        }
+                        return;
+                    }
+                }
+                return;
+            }
+            default:
+        }
+    }
+
+    /**
+     * Each table holds at most 99 distinct entries, matching the array length.
+     */
+    public static boolean canAddEffect(int type) {
+        switch (type) {
+            case 0:
+            case 1:
+                return buffCount < 99;
+            case 2:
+            case 3:
+                return debuffCount < 99;
+            default:
+                return false;
+        }
+    }
+
+    public Actor() {
+        this.historyCount = this.historyReadIndex = 0;
+    }
+
+    public EquipItem[] getItems() {
+        return null;
+    }
+
+    public int computeValue(int first, int second) {
+        return 0;
+    }
+
+    /**
+     * The arrays are cleared in place, so they keep their identity.
+     */
+    public static void clearAll() {
+        if (debuffSlots != null) {
+            for (int i = 0; i < debuffSlots.length; ++i) {
+                debuffSlots[i] = null;
+            }
+        }
+
+        if (debuffCounts != null) {
+            for (int i = 0; i < debuffCounts.length; ++i) {
+                debuffCounts[i] = 0;
+            }
+        }
+
+        if (buffSlots != null) {
+            for (int i = 0; i < buffSlots.length; ++i) {
+                buffSlots[i] = null;
+            }
+        }
+
+        if (buffCounts != null) {
+            for (int i = 0; i < buffCounts.length; ++i) {
+                buffCounts[i] = 0;
+            }
+        }
+
+        debuffCount = buffCount = 0;
+    }
+
+    /**
+     * The item's slot picks which equip hook runs. A null item uses fallbackSlot instead, -1 runs
+     * every hook, and unlisted slots do nothing. actor must be a Fighter when isFighter is true
+     * and a Hero otherwise, or the cast throws.
+     */
+    public static void applyEffects(EquipItem item, boolean apply, boolean isFighter, Actor actor, int fallbackSlot) {
+        int applied = 0;
+        int slot;
+        if (item == null) {
+            slot = fallbackSlot;
+        } else {
+            slot = item.slot;
+        }
+
+        if (isFighter) {
+            Fighter fighter = (Fighter) actor;
+            switch (slot) {
+                case -1:
+                    fighter.equipSlot0(item, apply);
+                    fighter.equipSlot1(item, apply);
+                    fighter.equipSlot2(item, apply);
+                    break;
+                case 1:
+                    fighter.equipSlot0(item, apply);
+                    break;
+                case 3:
+                    fighter.equipSlot1(item, apply);
+                    break;
+                case 4:
+                    fighter.equipSlot2(item, apply);
+            }
+
+        } else {
+            Hero hero = (Hero) actor;
+            switch (slot) {
+                case -1:
+                    hero.equipSlot0(item, apply);
+                    hero.equipSlot1(item, apply);
+                    hero.equipSlot2(item, apply);
+                    hero.equipSlot3(item, apply);
+                    break;
+                case 5:
+                    hero.equipSlot0(item, apply);
+                    break;
+                case 6:
+                    hero.equipSlot1(item, apply);
+                    break;
+                case 7:
+                    hero.equipSlot2(item, apply);
+                    break;
+                case 8:
+                    hero.equipSlot3(item, apply);
+            }
+
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+public final class Actor2 extends BaseObject {
+
+	public short offsetX;
+	public short offsetY;
+
+	/**
+	 * Advances every call, ignoring paused and visible.
+	 */
+	public final void advance() {
+		this.animation.nextFrame();
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface ApiListener {
+    /**
+     * Receives entered text together with its ApiArgs.
+     */
+    void onTextEntered(ApiArgs ID, String text);
+}

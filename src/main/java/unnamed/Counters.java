@@ -1,0 +1,432 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+
+public final class Counters {
+    public static final Font font = Font.getFont(0, 0, 8); // 默认字体
+  private short chipId;
+  private String effectValues;
+  private String effectIds;
+  private String effectSubtypes;
+  private String effectTargets;
+  private static String[] chipNames;
+  public static String[] chipDescriptions;
+  public static byte[] usedFlags;
+  public static byte[] dirtyFlags;
+  public static int[] chipIndexes;
+  public static int lastChip;
+  private static DataFile chipFile = null;
+
+    public String chipName;
+
+  public Counters(short id)
+  {
+    this.chipId = id;
+  }
+
+    /**
+     * Loads names, descriptions and indexes once. Both flag arrays are sized to the name count and
+     * kept if they already exist.
+     */
+    public static void loadChipData() {
+      if (chipNames == null) {
+        try {
+          if (chipFile == null) {
+          Counters.chipFile = DataFile.open("/data/chip.db");
+        }
+      } catch (Exception e) {
+          System.out.println("error is " + e.toString());
+          e.printStackTrace();
+      }
+      chipNames = (String[]) chipFile.readRecord(1);
+      chipDescriptions = (String[]) chipFile.readRecord(6);
+      chipIndexes = (int[]) chipFile.readRecord(7);
+    }
+    if (usedFlags == null) {
+      usedFlags = new byte[chipNames.length];
+    }
+    if (dirtyFlags == null) {
+      dirtyFlags = new byte[chipNames.length];
+    }
+  }
+
+    public final void applyChip() {
+      try {
+          if (chipFile == null) {
+              chipFile = DataFile.open("/data/chip.db");
+          }
+      } catch (Exception e) {
+          System.out.println("error is " + e.toString());
+          e.printStackTrace();
+      }
+    int[] chipIds = (int[]) chipFile.readRecord(0);
+
+    short chipIndex = 0;
+    for (short i = 0; i < chipIds.length; i++) {
+      // An id not in record 0 leaves chipIndex at 0, so the first chip's record is applied.
+      if (chipIds[i] == chipId) {
+        chipIndex = i;
+        break;
+      }
+    }
+
+    // The flag arrays must exist before usedFlags is indexed below.
+    if ((usedFlags == null) || (dirtyFlags == null)) {
+      loadChipData();
+    }
+
+    usedFlags[chipIndex] = 1;
+
+    // Indexes 1 to 5 hold name, effect ids, subtypes, values and targets.
+    String[] fields = chipFile.readStrings(chipIndex);
+    chipName = fields[1];
+    effectIds = fields[2];
+    effectSubtypes = fields[3];
+    effectValues = fields[4];
+    effectTargets = fields[5];
+    // Dropping the file forces the next call to open it again.
+    chipFile = null;
+    applyEffects(effectIds, effectSubtypes, effectValues, effectTargets, chipIndex);
+  }
+
+    /**
+     * The four lists are comma separated and matched by position; each needs at least as many
+     * entries as the id list, and every entry must parse as a number.
+     */
+    private static void applyEffects(String idStr, String subStr, String valueStr, String targetStr, int chipIndex) {
+    String[] idArr = DataReader.split(idStr, ',');
+    String[] subArr = DataReader.split(subStr, ',');
+    String[] valueArr = DataReader.split(valueStr, ',');
+    String[] targetArr = DataReader.split(targetStr, ',');
+    // Bonuses add up on every call, so applying a chip twice doubles its effect. The short cast
+    // wraps: 32760 plus 10 gives -32766. Unknown ids and subtypes do nothing.
+    for (int i = 0; i < idArr.length; i++) {
+      byte subType = Byte.parseByte(subArr[i]);
+      byte target = Byte.parseByte(targetArr[i]);
+      short value = Short.parseShort(valueArr[i]);
+      switch (Integer.parseInt(idArr[i])) {
+        case 1:
+          // Target 0 feeds a flat bonus, target 1 a percent bonus; other targets change nothing.
+          switch (subType) {
+            case 0:
+              if (target == 0) {
+                  Fighter.flatWeaponBonus = (short)(Fighter.flatWeaponBonus + value);
+              }
+              else
+                if (target == 1) {
+                    Fighter.weaponPercentBonus = (short)(Fighter.weaponPercentBonus + value);
+                    System.out.println("Soldier.exAttackPercent =" + Fighter.weaponPercentBonus);
+                }
+              break;
+            case 1:
+            default:
+
+              break;
+            case 2:
+              if (target == 0) {
+                  Hero.flatWeaponBonus = (short)(Hero.flatWeaponBonus + value);
+              }
+              else
+                if (target == 1) {
+                    Hero.weaponPercentBonus = (short)(Hero.weaponPercentBonus + value);
+                }
+              break;
+            case 3:
+              if (target == 0) {
+                  Hero.flatArmorBonus = (short)(Hero.flatArmorBonus + value);
+              }
+              else
+                if (target == 1) {
+                    Hero.armorPercentBonus = (short)(Hero.armorPercentBonus + value);
+                }
+              break;
+            case 4:
+              if (target == 0) {
+                  Hero.flatShieldBonus = (short)(Hero.flatShieldBonus + value);
+              }
+              else
+                if (target == 1) {
+                    Hero.shieldPercentBonus = (short)(Hero.shieldPercentBonus + value);
+                }
+              break;
+          }
+
+          break;
+        case 2:
+          switch (subType) {
+            case 0:
+              if (target == 0) {
+                  Fighter.flatAttackBonus = (short)(Fighter.flatAttackBonus + value);
+              }
+              else
+                if (target == 1) {
+                    Fighter.attackPercentBonus = (short)(Fighter.attackPercentBonus + value);
+                }
+              break;
+            case 1:
+              if (target == 0) {
+                  Hero.flatAttackBonus = (short)(Hero.flatAttackBonus + value);
+              }
+              else
+                if (target == 1) {
+                    Hero.attackPercentBonus = (short)(Hero.attackPercentBonus + value);
+                }
+              break;
+          }
+
+          break;
+        case 3:
+          switch (subType) {
+            case 0:
+              if (target == 0) {
+                  Fighter.flatHpBonus = (short)(Fighter.flatHpBonus + value);
+              }
+              else
+                if (target == 1) {
+                    Fighter.hpPercentBonus = (short)(Fighter.hpPercentBonus + value);
+                }
+              break;
+            case 1:
+              if (target == 0) {
+                  Hero.flatHpBonus = (short)(Hero.flatHpBonus + value);
+              }
+              else
+                if (target == 1) {
+                    Hero.hpPercentBonus = (short)(Hero.hpPercentBonus + value);
+                }
+              break;
+          }
+
+          break;
+        case 4:
+          if (target == 0) {
+              Actor.maxHealthBonus = (short)(Actor.maxHealthBonus + value);
+          }
+          else
+            if (target == 1) {
+                Actor.attackBonus = (short)(Actor.attackBonus + value);
+            }
+            else
+              if (target == 2) {
+                  // Target 2 changes a stored setting, marks the chip dirty and saves the buy
+                  // record at once.
+                  SmsNoteScreen.moneyMultiple += value;
+                SmsNoteScreen.settings[0] = SmsNoteScreen.moneyMultiple;
+                dirtyFlags[chipIndex] = 1;
+                SaveManager.saveBuyRecord();
+              }
+          break;
+        case 5:
+          // Any target other than 2 goes to defense.
+          if (target == 2) {
+              SmsNoteScreen.discount += value;
+            SmsNoteScreen.settings[3] = SmsNoteScreen.discount;
+            dirtyFlags[chipIndex] = 1;
+            SaveManager.saveBuyRecord();
+          } else {
+              Actor.defenseBonus = (short)(Actor.defenseBonus + value);
+          }
+          break;
+        case 6:
+            Actor.speedBonus = (short)(Actor.speedBonus + value);
+          break;
+        case 7:
+          if (target == 0) {
+              Actor.luckBonus = (short)(Actor.luckBonus + value);
+          }
+          else
+            if (target == 1) {
+                Actor.magicBonus = (short)(Actor.magicBonus + value);
+            }
+          break;
+        case 8:
+          switch (subType) {
+            case 0:
+                Fighter.dodgeFlatBonus = (short)(Fighter.dodgeFlatBonus + value);
+              break;
+            case 1:
+                Hero.dodgeFlatBonus = (short)(Hero.dodgeFlatBonus + value);
+              break;
+          }
+
+          break;
+        case 9:
+          // This one sets the value rather than adding to it.
+          SmsNoteScreen.shield = (byte)value;
+          SmsNoteScreen.settings[2] = SmsNoteScreen.shield;
+          dirtyFlags[chipIndex] = 1;
+          SaveManager.saveBuyRecord();
+          break;
+        case 10:
+            Fighter.criticalPercentBonus = (short)(Fighter.criticalPercentBonus + value);
+          break;
+        case 11:
+            Hero.criticalPercentBonus = (short)(Hero.criticalPercentBonus + value);
+          break;
+        case 12:
+        case 13:
+        case 14:
+        case 15:
+          // 对应效果编号的位尚未置位时置位
+          if ((Actor.nextId & 1 << Integer.parseInt(idArr[i])) == 0) {
+              Actor.nextId |= 1 << Integer.parseInt(idArr[i]);
+          }
+          break;
+        case 16:
+          switch (subType) {
+            case 0:
+              if (target == 0) {
+                  Fighter.dodgePercentBonus = (short)(Fighter.dodgePercentBonus + value);
+              }
+              break;
+            case 1:
+              if (target == 0) {
+                  Hero.dodgePercentBonus = (short)(Hero.dodgePercentBonus + value);
+              }
+              break;
+          }
+
+          break;
+        case 17:
+          switch (subType) {
+            case 0:
+                Fighter.timePercentBonus = (short)(Fighter.timePercentBonus + value);
+              break;
+            case 1:
+                Hero.timePercentBonus = (short)(Hero.timePercentBonus + value);
+              break;
+          }
+
+          break;
+      }
+    }
+  }
+
+  /**
+   * readState reads the same fields in the same order and widths; changing either breaks saves
+   * already written.
+   */
+  public static void writeState(DataStream stream) throws IOException {
+    stream.writeShort(Actor.maxHealthBonus);
+    stream.writeShort(Actor.attackBonus);
+    stream.writeShort(Actor.defenseBonus);
+    stream.writeShort(Actor.speedBonus);
+    stream.writeShort(Actor.luckBonus);
+    stream.writeShort(Actor.magicBonus);
+    stream.writeInt(Actor.nextId);
+    stream.writeShort(Fighter.flatHpBonus);
+    stream.writeShort(Fighter.hpPercentBonus);
+    stream.writeShort(Fighter.flatAttackBonus);
+    stream.writeShort(Fighter.attackPercentBonus);
+    stream.writeShort(Fighter.dodgePercentBonus);
+    stream.writeShort(Fighter.flatWeaponBonus);
+    stream.writeShort(Fighter.weaponPercentBonus);
+    stream.writeShort(Fighter.dodgeFlatBonus);
+    stream.writeShort(Fighter.timePercentBonus);
+    stream.writeShort(Fighter.criticalPercentBonus);
+    stream.writeShort(Hero.flatHpBonus);
+    stream.writeShort(Hero.hpPercentBonus);
+    stream.writeShort(Hero.flatAttackBonus);
+    stream.writeShort(Hero.attackPercentBonus);
+    stream.writeShort(Hero.dodgePercentBonus);
+    stream.writeShort(Hero.flatWeaponBonus);
+    stream.writeShort(Hero.weaponPercentBonus);
+    stream.writeShort(Hero.flatArmorBonus);
+    stream.writeShort(Hero.armorPercentBonus);
+    stream.writeShort(Hero.flatShieldBonus);
+    stream.writeShort(Hero.shieldPercentBonus);
+    stream.writeShort(Hero.dodgeFlatBonus);
+    stream.writeShort(Hero.timePercentBonus);
+    stream.writeShort(Hero.criticalPercentBonus);
+
+    // A flag byte tells whether a length and the used flags follow. dirtyFlags is not saved.
+    if (usedFlags == null) {
+      stream.writeFlag(0);
+    } else {
+      stream.writeFlag(1);
+      stream.writeInt(usedFlags.length);
+      stream.writeBytes(usedFlags);
+    }
+  }
+
+  public static void readState(DataStream stream) throws IOException {
+    Actor.maxHealthBonus = (short)stream.readShort();
+    Actor.attackBonus = (short)stream.readShort();
+    Actor.defenseBonus = (short)stream.readShort();
+    Actor.speedBonus = (short)stream.readShort();
+    Actor.luckBonus = (short)stream.readShort();
+    Actor.magicBonus = (short)stream.readShort();
+    Actor.nextId = stream.readInt();
+    Fighter.flatHpBonus = (short)stream.readShort();
+    Fighter.hpPercentBonus = (short)stream.readShort();
+    Fighter.flatAttackBonus = (short)stream.readShort();
+    Fighter.attackPercentBonus = (short)stream.readShort();
+    Fighter.dodgePercentBonus = (short)stream.readShort();
+    Fighter.flatWeaponBonus = (short)stream.readShort();
+    Fighter.weaponPercentBonus = (short)stream.readShort();
+    Fighter.dodgeFlatBonus = (short)stream.readShort();
+    Fighter.timePercentBonus = (short)stream.readShort();
+    Fighter.criticalPercentBonus = (short)stream.readShort();
+    Hero.flatHpBonus = (short)stream.readShort();
+    Hero.hpPercentBonus = (short)stream.readShort();
+    Hero.flatAttackBonus = (short)stream.readShort();
+    Hero.attackPercentBonus = (short)stream.readShort();
+    Hero.dodgePercentBonus = (short)stream.readShort();
+    Hero.flatWeaponBonus = (short)stream.readShort();
+    Hero.weaponPercentBonus = (short)stream.readShort();
+    Hero.flatArmorBonus = (short)stream.readShort();
+    Hero.armorPercentBonus = (short)stream.readShort();
+    Hero.flatShieldBonus = (short)stream.readShort();
+    Hero.shieldPercentBonus = (short)stream.readShort();
+    Hero.dodgeFlatBonus = (short)stream.readShort();
+    Hero.timePercentBonus = (short)stream.readShort();
+    Hero.criticalPercentBonus = (short)stream.readShort();
+
+    if (stream.readFlag() == 1) {
+      // The restored array takes its saved length, which need not match the current chip count.
+      usedFlags = new byte[stream.readInt()];
+      stream.readBytes(usedFlags);
+    } else {
+      usedFlags = null;
+    }
+  }
+
+  /**
+   * Resets bonuses and effect bits only; usedFlags and dirtyFlags are left as they are.
+   */
+  public static void resetState() {
+      Actor.maxHealthBonus = 0;
+      Actor.attackBonus = 0;
+      Actor.defenseBonus = 0;
+      Actor.speedBonus = 0;
+      Actor.luckBonus = 0;
+      Actor.magicBonus = 0;
+      Actor.nextId = 0;
+      Fighter.flatHpBonus = 0;
+      Fighter.hpPercentBonus = 0;
+      Fighter.flatAttackBonus = 0;
+      Fighter.attackPercentBonus = 0;
+      Fighter.dodgePercentBonus = 0;
+      Fighter.flatWeaponBonus = 0;
+      Fighter.weaponPercentBonus = 0;
+      Fighter.dodgeFlatBonus = 0;
+      Fighter.timePercentBonus = 0;
+      Fighter.criticalPercentBonus = 0;
+      Hero.flatHpBonus = 0;
+      Hero.hpPercentBonus = 0;
+      Hero.flatAttackBonus = 0;
+      Hero.attackPercentBonus = 0;
+      Hero.dodgePercentBonus = 0;
+      Hero.flatWeaponBonus = 0;
+      Hero.weaponPercentBonus = 0;
+      Hero.flatArmorBonus = 0;
+      Hero.armorPercentBonus = 0;
+      Hero.flatShieldBonus = 0;
+      Hero.shieldPercentBonus = 0;
+      Hero.dodgeFlatBonus = 0;
+      Hero.timePercentBonus = 0;
+      Hero.criticalPercentBonus = 0;
+  }
+}

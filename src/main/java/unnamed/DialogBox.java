@@ -1,0 +1,309 @@
+package unnamed;
+
+import basic.BeginMidlet;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Paged dialog box. Text is cut into fixed-width lines, with colour spans from <color>...</…> tags
+ * and '#' replaced by the player name.
+ */
+public final class DialogBox extends BaseScreen {
+   private static Image backgroundImage;
+   private static AnimSprite animSprite;
+   private static int charWidth = GameConfig.fontWidth + 1;
+   private static int lineHeight = charWidth + 2;
+   private int linesPerPage;
+   private static int boxX;
+   private static int boxY;
+   private int boxWidth;
+   private int boxHeight;
+   private int firstLine;
+   private static String[] pages;
+   private int messageId;
+   private BeginMidlet game;
+   public int delayFrames;
+   public static int textColor = 6607032;
+   private boolean inHighlight = false;
+   private byte[] highlightStart = new byte[10];
+   private byte[] highlightEnd = new byte[10];
+   private int[] highlightColors = new int[10];
+   private byte pageCharEnd = 0;
+   private byte highlightIndex = 0;
+   private byte charIndex = 0;
+   private int charsPerLine = 0;
+   public static int activeDialogId = -1;
+   public static boolean isTalking = false;
+   public static boolean showingMoney = false;
+   public static AnimSprite moneyEffectSprite;
+   public static boolean isPaused = false;
+   public static int alignMode = 0;
+   public static int frameCounter = 0;
+   public static int frameInterval = 0;
+
+   public DialogBox() {
+      this.screenMode = 1;
+   }
+
+   public final void setMessageId(int messageId) {
+      this.messageId = messageId;
+   }
+
+   public final void setGame(BeginMidlet game) {
+      this.game = game;
+   }
+
+   /**
+    * x is ignored. In talking mode alignMode can replace the y position.
+    */
+   public final void setLayout(int x, int y, int height) {
+      boxX = 20;
+      boxY = y;
+      this.boxWidth = GameConfig.screenWidth - 40;
+      this.boxHeight = height + 3;
+      if(isTalking) {
+         switch(alignMode) {
+         case -1:
+            boxY = 2;
+            return;
+         case 0:
+            // >> binds after the minus, so this centres the box: (screenHeight-height)/2.
+            boxY = GameConfig.screenHeight - height >> 1;
+            return;
+         case 1:
+            boxY = GameConfig.screenHeight * 3 / 4 - 2;
+            break;
+         default:
+            break;
+         }
+      }
+
+   }
+
+   public final void setText(String text) {
+      StringBuffer buffer = new StringBuffer(text);
+      // Characters are fixed width. A box narrower than charWidth+4 makes this 0, and the division
+      // below then throws.
+      this.charsPerLine = (this.boxWidth - 4) / charWidth;
+      this.highlightIndex = 0;
+      this.charIndex = 0;
+
+      for(int index = 0; index < this.highlightStart.length; ++index) {
+         this.highlightStart[index] = 0;
+         this.highlightEnd[index] = 0;
+      }
+
+      int insideTag = 0;
+
+      for(int pos = 0; pos < buffer.length(); ++pos) {
+         if(buffer.charAt(pos) == '<') {
+            if(insideTag == 0) {
+               String tag = findTagEnd(buffer, pos + 1, true);
+               if(tag != null) {
+                  insideTag = 1;
+
+                  // Removes the whole tag, '<', name and '>', so later positions refer to the
+                  // stripped text.
+                  for(int count = tag.length() + 2; count > 0; --count) {
+                     buffer.deleteCharAt(pos);
+                  }
+
+                  // Positions and indexes are stored as bytes and at most 10 spans fit, so text
+                  // past 127 chars or more than 10 spans breaks highlighting.
+                  this.highlightStart[this.highlightIndex] = (byte)pos;
+                  // Unrecognised colour names fall back to white.
+                  this.highlightColors[this.highlightIndex] = tag.equals("red")?16711680:(tag.equals("yellow")?16580352:(tag.equals("blue")?255:(tag.equals("black")?0:16777215)));
+                  ++this.charIndex;
+               }
+            } else {
+               String tag = findTagEnd(buffer, pos + 1, false);
+               if(tag != null) {
+                  insideTag = 0;
+
+                  for(int count = tag.length() + 2; count > 0; --count) {
+                     buffer.deleteCharAt(pos);
+                  }
+
+                  this.highlightEnd[this.highlightIndex] = (byte)pos;
+                  ++this.highlightIndex;
+               }
+            }
+         } else if(buffer.charAt(pos) == '#') {
+            // The inserted name is not rescanned, because pos then moves past its first character
+            // only.
+            buffer.deleteCharAt(pos);
+            buffer.insert(pos, BeginMidlet.playerName);
+         }
+      }
+
+      this.highlightIndex = 0;
+      // Ceiling division. Example: 45 chars at 20 per line gives 3 lines.
+      int lineCount = buffer.toString().length() / this.charsPerLine;
+      if(buffer.toString().length() % this.charsPerLine != 0) {
+         ++lineCount;
+      }
+
+      pages = new String[lineCount];
+
+      for(int line = 0; line < lineCount; ++line) {
+         pages[line] = buffer.toString().substring(line * this.charsPerLine, Math.min((line + 1) * this.charsPerLine, buffer.toString().length()));
+      }
+
+      this.linesPerPage = this.boxHeight / lineHeight;
+      this.linesPerPage = Math.max(this.linesPerPage, 1);
+      this.firstLine = 0;
+      this.charIndex = 0;
+   }
+
+   private static String findTagEnd(StringBuffer buffer, int start, boolean opening) {
+      // Tag names must close within 10 chars, or the '<' stays as text.
+      for(int pos = start; pos < Math.min(start + 10, buffer.length()); ++pos) {
+         if(buffer.charAt(pos) == '>') {
+            if(!opening && buffer.charAt(pos - 1) == '/') {
+               return buffer.toString().substring(start, pos);
+            }
+
+            return buffer.toString().substring(start, pos);
+         }
+      }
+
+      return null;
+   }
+
+   public static void setBackground(Image image) {
+      backgroundImage = image;
+   }
+
+   public final void paint(Graphics g) {
+      int color = 0;
+      if(showingMoney) {
+         if(UiPainter.sayBoxImage == null) {
+            UiPainter.sayBoxImage = ResourceLoader.loadImage(UiPainter.sayBoxImage, "/ui/say.png");
+         }
+
+         UiPainter.drawFrame(g, UiPainter.sayBoxImage, boxX - 10, boxY, this.boxWidth + 20, this.boxHeight, true, UiPainter.frameStyle);
+         if(moneyEffectSprite == null) {
+            moneyEffectSprite = ResourceLoader.loadSprite("/role/moneyEffect.sprite", "/role/moneyEffect.png");
+         }
+
+         if(moneyEffectSprite.getFrame() < moneyEffectSprite.getFrameCount() - 1) {
+            moneyEffectSprite.draw(g, boxX - 10, boxY);
+            moneyEffectSprite.nextFrame();
+         }
+      } else {
+         color = textColor;
+         if(backgroundImage != null) {
+            g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            g.drawImage(backgroundImage, boxX - 10, boxY, 0);
+         } else {
+            if(UiPainter.sayBoxImage == null) {
+               UiPainter.sayBoxImage = ResourceLoader.loadImage(UiPainter.sayBoxImage, "/ui/say.png");
+            }
+
+            UiPainter.drawFrame(g, UiPainter.sayBoxImage, boxX - 10, boxY, this.boxWidth + 20, this.boxHeight, true, UiPainter.frameStyle);
+         }
+
+         if(animSprite == null) {
+            animSprite = ResourceLoader.obtainSprite(animSprite, "/ui/an.sprite", "/ui/an.png");
+         }
+
+         animSprite.draw(g, boxX + this.boxWidth + 10 - 10, boxY + this.boxHeight - 6);
+         animSprite.nextFrame();
+      }
+
+      // During the money effect the text waits until the sprite reaches frame 3.
+      if(!showingMoney || moneyEffectSprite.getFrame() >= 3) {
+         this.paintText(g, color);
+      }
+
+      if(frameInterval > 0 && isTalking) {
+         this.autoAdvance();
+      }
+   }
+
+   private void paintText(Graphics g, int color) {
+      g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+      g.setColor(color);
+      this.highlightIndex = 0;
+      int lastLine = Math.min(this.firstLine + this.linesPerPage, pages.length);
+
+      for(int line = this.firstLine; line < lastLine; ++line) {
+         char[] chars = pages[line].toCharArray();
+         int x = boxX + 7;
+         int y = boxY + 7 + (line - this.firstLine) * lineHeight;
+
+         for(int col = 0; col < chars.length; ++col) {
+            // highlightIndex plus charIndex picks the current span. charIndex carries the span
+            // count from earlier pages.
+            if(this.highlightStart[this.highlightIndex + this.charIndex] == line * this.charsPerLine + col) {
+               this.inHighlight = true;
+            }
+
+            if(this.highlightEnd[this.highlightIndex + this.charIndex] == line * this.charsPerLine + col) {
+               this.inHighlight = false;
+               ++this.highlightIndex;
+            }
+
+            if(this.inHighlight) {
+               g.setColor(this.highlightColors[this.highlightIndex]);
+               g.drawChar(chars[col], x + col * charWidth, y, 20);
+            } else {
+               g.setColor(textColor);
+               g.drawChar(chars[col], x + col * charWidth, y, 20);
+            }
+         }
+
+         if(line == lastLine - 1) {
+            this.inHighlight = false;
+            // Saved so the next page resumes with the right span.
+            this.pageCharEnd = (byte)(this.highlightIndex + this.charIndex);
+         }
+      }
+
+   }
+
+   private void autoAdvance() {
+      ++frameCounter;
+      if(frameCounter >= frameInterval) {
+         // On the last page this reports state 1201 with the message id and ends talking.
+         // Otherwise it moves one page on.
+         if(this.firstLine + this.linesPerPage >= pages.length) {
+            this.game.onStateChange(1201, this.messageId, 0, null);
+            isTalking = false;
+         } else {
+            this.firstLine += this.linesPerPage;
+            this.firstLine = Math.min(this.firstLine, pages.length - 1);
+            this.charIndex = this.pageCharEnd;
+         }
+
+         frameCounter = 0;
+      }
+
+   }
+
+   public final void onShow() {
+   }
+
+   public final void handleInput() {
+      if(this.delayFrames > 0) {
+         --this.delayFrames;
+         // Input is swallowed during the delay so a held key cannot skip the dialog.
+         KeyInput.keyState = 0;
+      } else if(!KeyInput.isKeyDown(131136) && !KeyInput.isKeyDown(16896) && !KeyInput.isKeyDown(8200) && !KeyInput.isKeyDown(32800) && !KeyInput.isKeyDown(65664)) {
+         KeyInput.keyState = 0;
+      } else {
+         if(this.firstLine + this.linesPerPage >= pages.length) {
+            // Unlike autoAdvance, this does not clear isTalking.
+            this.game.onStateChange(1201, this.messageId, 0, null);
+         } else {
+            this.firstLine += this.linesPerPage;
+            this.firstLine = Math.min(this.firstLine, pages.length - 1);
+            this.charIndex = this.pageCharEnd;
+         }
+      }
+   }
+
+   public final void onHide() {
+   }
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * One entry of a packed list: three one-byte values and a path joined to the resource base path.
+ */
+public final class MenuEntry implements ApiListener {
+
+    int widthCode;
+    int heightCode;
+    public String path; 
+    /**
+     * The first argument is read from the stream but not kept.
+     */
+    private MenuEntry(int i1, int j1, int k1, String s) {
+        widthCode = j1;
+        heightCode = k1;
+        path = s;
+    }
+
+    /**
+     * Returns null for a null stream or on a read error; the count is one byte, so a list holds at
+     * most 255 entries.
+     */
+    public static MenuEntry[] readList(InputStream inputstream) {
+        if(inputstream == null) {
+            return null;
+        }
+        try {
+            MenuEntry scriptcontext[] = new MenuEntry[Random.readInt(inputstream, 1)];
+            for(int i1 = 0; i1 < scriptcontext.length; i1++) {
+                int j1 = Random.readInt(inputstream, 1);
+                int k1 = Random.readInt(inputstream, 1);
+                int l1 = Random.readInt(inputstream, 1);
+                String s = Random.readString(inputstream, 0);
+                s = (new StringBuffer()).append(ResourceConfig.basePath).append(s).toString();
+                scriptcontext[i1] = new MenuEntry(j1, k1, l1, s);
+            }
+
+            return scriptcontext;
+        } catch(IOException ioexception) {
+            ioexception.printStackTrace();
+        }
+        return null;
+    }
+    @Override
+    public final void handleScriptCommand(ApiArgs apiargs, String s) {
+    }
+    
+   
+}
