@@ -2,7 +2,7 @@ package unnamed;
 
 public interface ApiListener {
     /**
-     * Receives entered text together with its ApiArgs.
+     * Receives a script's API call: the calling instance and the API name.
      */
-    void onTextEntered(ApiArgs ID, String text);
+    void callApi(ApiArgs ID, String text);
 }

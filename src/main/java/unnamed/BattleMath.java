@@ -32,7 +32,7 @@ public final class BattleMath implements ApiListener {
         this.owner.runLabel(label);
     }
 
-    public final void onTextEntered(ApiArgs args, String apiName) {
+    public final void callApi(ApiArgs args, String apiName) {
         System.out.println(new StringBuffer().append("Actor callAPI :").append(apiName).toString());
         // Reads all eight arguments so the argument position stays right, but keeps only the
         // seventh, a string, as the label.

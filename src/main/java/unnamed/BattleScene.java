@@ -3169,7 +3169,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         }
     }
 
-    public final void onApiCall(ApiArgs from, String apiName) {
+    public final void callApi(ApiArgs from, String apiName) {
         System.out.println(new StringBuffer().append("main callApi:").append(apiName).toString());
         // "returnState" puts back the exitFlag saved when control went to the script; "alterOffHP"
         // sets the HP-loss threshold checked in update().

@@ -105,7 +105,7 @@ public final class BoxState
   }
   
   
-  public void onCall(ApiArgs args, String apiName)
+  public void callApi(ApiArgs args, String apiName)
   {
     System.out.println("event callApi:" + apiName);
     if (apiName.equals("isBoxClose"))

@@ -129,7 +129,7 @@ public final class IntroScene
 
   public void release() {}
   
-  public void onCall(ApiArgs args, String apiName)
+  public void callApi(ApiArgs args, String apiName)
   {
     System.out.println("call " + apiName);
     if (apiName.equals("initImage"))

@@ -426,7 +426,7 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
         scriptContext.invoke("init");
     }
     @Override
-    public final void handleScriptCommand(ApiArgs apiargs, String s) {
+    public final void callApi(ApiArgs apiargs, String s) {
         if(s.equals("addFengMian")) {
             String s1 = apiargs.readString();
             background = ResourceLoader.loadImage(background, s1);

@@ -666,7 +666,7 @@ public final class MapScene extends BaseScreen implements ApiListener {
                 target.endListener = script;
             }
 
-            target.onTextEntered(script, npcId);
+            target.callApi(script, npcId);
         }
     }
 

@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MapScene extends BaseScreen implements CallHandler{
+public final class MapScene extends BaseScreen implements ApiListener{
     public static TileMap engine;
     public static MapScene instance;
     /**

@@ -46,7 +46,7 @@ public final class MenuEntry implements ApiListener {
         return null;
     }
     @Override
-    public final void handleScriptCommand(ApiArgs apiargs, String s) {
+    public final void callApi(ApiArgs apiargs, String s) {
     }
     
    

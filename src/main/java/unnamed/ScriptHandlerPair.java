@@ -9,6 +9,6 @@ public final class ScriptHandlerPair implements ApiListener {
 	public ApiArgs secondaryContext;
 
 	@Override
-	public final void handleScriptCommand(ApiArgs context, String command) {
+	public final void callApi(ApiArgs context, String command) {
 	}
 }

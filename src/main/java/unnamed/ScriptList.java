@@ -35,7 +35,7 @@ public final class ScriptList implements ApiListener {
      * "main". Only loadMapScript changes currentScript. Only one earlier name is kept, so
      * returnScript after nested map loads restores only the latest one.
      */
-    public final void onTextEntered(ApiArgs args, String apiName) {
+    public final void callApi(ApiArgs args, String apiName) {
         System.out.println(new StringBuffer().append("temp callApi:").append(apiName).toString());
         if (apiName.equals("loadMapScript")) {
             String scriptName = args.readString();

@@ -57,7 +57,7 @@ public final class ScriptManager {
     public final void dispatchCallApi(ApiArgs args, String name, String apiName) {
         ApiListener listener;
         if ((listener = (ApiListener) this.listeners.get(name)) != null) {
-            listener.onTextEntered(args, apiName);
+            listener.callApi(args, apiName);
         }
     }
 

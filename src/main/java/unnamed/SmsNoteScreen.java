@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Script-driven screen for SMS notes and purchases. handleApi receives calls from the "/smsmenu.s"
+ * Script-driven screen for SMS notes and purchases. callApi receives calls from the "/smsmenu.s"
  * script, and updateState, tick and paint switch on screenState: 0 menu, 1 single note, 2 cue
  * bubble, 3 note list, 5 download text.
  */
@@ -148,7 +148,7 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
       this.requester.setActive(true);
    }
 
-   public final void handleApi(ApiArgs args, String name) {
+   public final void callApi(ApiArgs args, String name) {
       System.out.println(new StringBuffer().append("note callApi:").append(name).toString());
       if (name.equals("initButton")) {
          // The popped count fixes the menu size. addNoteButton calls beyond that count overflow

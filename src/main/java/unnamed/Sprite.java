@@ -345,7 +345,7 @@ public class Sprite extends BaseObject implements ApiListener {
 	}
 
 	@Override
-	public final void onTextEntered(ApiArgs args, String s) {
+	public final void callApi(ApiArgs args, String s) {
 		System.out.println("NormalNpc" + " callApi:" + s);
 		if (s.equals("addToMap")) {
 			MapScene.addBgObject(this);
