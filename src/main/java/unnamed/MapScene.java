@@ -2,12 +2,22 @@ package unnamed;
 
 import basic.BeginMidlet;
 import java.util.Vector;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * Map screen: hero movement, boarding and leaving tanks, and touch
+ * triggers on boxes and blocking objects.
+ */
+// Map scene: holds the map, actor and script state and dispatches the script API calls by name.
 public final class MapScene extends BaseScreen implements ApiListener{
+
+    // 当前显示的地图对象，null 表示尚未初始化
     public static TileMap engine;
+
+    // 当前的地图界面对象
     public static MapScene instance;
     /**
      * Camera speeds are in thousandths of a pixel per frame: 12000 gives 12 px. baseTimeout is
@@ -15,58 +25,104 @@ public final class MapScene extends BaseScreen implements ApiListener{
      */
     public static int cameraSpeedY = 12000;
     public static int baseTimeout = 12000;
+    /** Map objects drawn in depth order, including heroes and enemies. */
+    // 统一的渲染/事件对象列表
     private static BaseObject[] cells;
+    /** Object kept back from drawing on some maps. */
     private static BaseObject cursor;
+    /** Leading actor of the current route. */
     public static Actor cursor2;
-    private static Vector backgroundObjects = new Vector<>();
-    private static Vector npcs = new Vector<>();
-    private static Vector enemies = new Vector<>();
-    public static Vector effects = new Vector<>();
-    private static Vector overlays = new Vector<>();
-    private static Vector blasts = new Vector<>();
-    public static Vector extraList = new Vector<>();
-    private static Vector blockRules = new Vector<>();
+
+    // 不同类型游戏对象的缓存列表
+    /** Objects drawn while {@link #backgroundActive} is set. */
+    private static Vector backgroundObjects = new Vector();
+    private static Vector npcs = new Vector();
+    private static Vector enemies = new Vector();
+    /** Animations drawn together with the depth-sorted objects. */
+    public static Vector effects = new Vector();
+    /** Animations drawn while they are on screen. */
+    private static Vector overlays = new Vector();
+    /** Animations removed once they finish. */
+    private static Vector blasts = new Vector();
+    /** An object vector of projectiles. */
+    public static Vector extraList = new Vector();
+    private static Vector blockRules = new Vector();
+    /** Markers drawn over the objects they follow. */
     public static Vector layers;
+    /** Moving objects, dropped once they leave the screen. */
     private static Vector floatingLabels;
-    public static Hero actors[];
-    public static Fighter soldiers[];
+
+    // 玩家队列与我方士兵
+    public static Hero[] actors;
+    public static Fighter[] soldiers;
+    /**
+     * This stays equal to soldiers.length, because appendActor uses loadedActors - 1 as the index
+     * of the soldier it just appended.
+     */
     public static int loadedActors = 0;
     public static int actorCount = 0;
-    public static int orders[][];
+
+    // 当前映射或目标相关数据
+    /**
+     * Each row is one party slot. Column 0 is the kind: 0 indexes actors and 1 indexes soldiers.
+     * Column 1 is the index into that array, and most calls below read both columns this way.
+     */
+    public static int[][] orders;
+    /** Current step: 1 takes input, 2 walks the route. */
     public static int phase;
     private static int busy;
+
+    // 主角引用
     private static Sprite currentRole;
     private boolean viewTargetIsTemp;
-    private static ScriptContext activeAction;
+    private static ApiArgs activeAction;
 
     private static int counter = 0;
     private static boolean useSprite = true;
 
-    private static ScriptContext moveAction;
-    private static ScriptContext activeScript;
+    // 地图流程特殊状态
+    /** Script started when the route leader stops on an event. */
+    private static ApiArgs moveAction;
+    private static ApiArgs activeScript;
     private static int frameCounter;
     private static int slotY;
     private static AnimSprite mainMapSprite;
     private static AnimSprite buySprite;
     private static int boxId;
     private static Vector imageCache = new Vector<>();
+    /** Whether input is taken in phase 1. */
     private static boolean controlActive;
+    /** Whether {@link #backgroundObjects} still has something to draw. */
     private static boolean backgroundActive;
     public static AnimSprite hud;
-    private static Vector history = new Vector<>();
-    private static Overlay dialog;
-    private static int moveMode = 2;
+    /** Labels whose cells start a script, checked after the map's own events. */
+    private static Vector history = new Vector();
+    /** Created on the first spawn. */
+    private static Dialog dialog;
+    private static int moveMode = 2; // 2: bumping into something interacts with it
+    /**
+     * A ring buffer of camera targets. setFocusToSite writes to it at cameraHistoryIndex modulo
+     * its length.
+     */
     private int[][] cameraHistory;
     private int pathIndex;
     private int cameraHistoryIndex;
 
     public static int playerSpeed = 6000;
     public static int playerSpeedX = 6000;
+    /** Type of the actor offered for the route. */
     private int scrollSpeed;
+    /** Index of the actor offered for the route. */
     private int targetCol;
+    /** Names of the maps with random encounters. */
     private String[] layoutData;
+    /** Set while the route prompt is open. */
     private boolean moving;
     public static String currentMapName;
+    /**
+     * Each row is [party slot index, kind, array index]. removeTeam saves the row so that addTeam
+     * can find the member again by soldier rank.
+     */
     public static int teamTable[][];
     public int mapNameId = 0;
     private String mapNameText;
@@ -74,6 +130,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
     private static Image background;
 
     private static AnimSprite gateSprite;
+    /** Route steps since the last encounter. */
     private static int moveCount = 0;
     private boolean firstFrame = true;
     private int delay;
@@ -87,6 +144,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
     public short encounterCount;
     public short endX;
     public short endY;
+    // 主要精灵资源
     private Image markerImage;
     private AnimSprite markerSprite;
     private byte stepCounter = 0;
@@ -116,6 +174,28 @@ public final class MapScene extends BaseScreen implements ApiListener{
     private static boolean waitingInput = false;
     private static String[] tipTexts;
 
+    private boolean autoMode = true;
+    /** Random encounters on; when off, the route markers are drawn. */
+    public static boolean encountersEnabled = true;
+
+    private static boolean awaitingInput = true;
+    private static int stepIndex = 0;
+    private static AnimSprite whitePump;
+    private static int blockCounter;
+    private boolean cooldownReset = true;
+    private int animFrame;
+    public static int scrollY = 12000;
+    public static int scrollHeight = 12000;
+    public static boolean enemiesEnabled = true;
+    /** Steps before the next encounter may start. */
+    private int blinkTimer = 99;
+    public static boolean paused = false;
+    /** Whether {@link #blasts} still has something to draw. */
+    private static boolean blastsActive = false;
+    private static String[] mapNameParts;
+    /** Cleared when key # opens the menu's seventh page; nothing reads it. */
+    public boolean selectIndex;
+
     public MapScene() {
         this.instance = this;
         if (this.layoutData == null) {
@@ -128,7 +208,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             }
             // The enemy layout file is opened once and shared through BattleScene.enemyDb. Table 1
             // holds the layout strings.
-            this.layoutData = (String[]) BattleScene.enemyDb.readTable(1);
+            this.layoutData = (String[]) BattleScene.enemyDb.getColumn(1);
         }
     }
 
@@ -213,12 +293,12 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     return entry.image;
                 }
             }
-            Logger.log(new StringBuffer().append("getNpcImage wrong:").append(imageName).toString());
+            Log.log(new StringBuffer().append("getNpcImage wrong:").append(imageName).toString());
             return null;
         }
         entry = new ImageEntry(null);
         entry.name = imageName;
-        entry.image = ImageLoader2.loadImage(entry.image, imageName);
+        entry.image = ResourceLoader.loadImage(entry.image, imageName);
         imageCache.addElement(entry);
         return entry.image;
     }
@@ -263,13 +343,13 @@ public final class MapScene extends BaseScreen implements ApiListener{
      * @param frames 相机跟随模式
      * @param context 动作关联脚本
      */
-    private static void setActiveAction(boolean isRunning, int frames, ScriptContext context) {
+    private static void setActiveAction(boolean isRunning, int frames, ApiArgs context) {
         // When isRunning is true, context must be non-null. It stays disabled until update() sees
         // the camera arrive, and only then continues.
         busy = frames;
         if (isRunning) {
             activeAction = context;
-            context.setEnabled(false);
+            context.setRunning(false);
         } else {
             activeAction = null;
         }
@@ -294,7 +374,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         int size = backgroundObjects.size();
         for (int i = size - 1; i >= 0; i--) {
             Sprite sprite = (Sprite) backgroundObjects.elementAt(i);
-            if (sprite.id == id) {
+            if (sprite.zOrder == id) {
                 // All matching sprites are removed, but cells is not rebuilt. The removed sprites
                 // stay in cells until the next rebuildObjectList().
                 backgroundObjects.removeElementAt(i);
@@ -313,7 +393,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         for (int i = size - 1; i >= 0; i--) {
             Sprite sprite = (Sprite) backgroundObjects.elementAt(i);
             // Searching from the end returns the most recently added sprite with this id.
-            if (sprite.id == id) {
+            if (sprite.zOrder == id) {
                 return sprite;
             }
         }
@@ -339,7 +419,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         int size = npcs.size();
         for (int i = size - 1; i >= 0; i--) {
             Box sprite = (Box) npcs.elementAt(i);
-            if (sprite.id == id) {
+            if (sprite.spriteId == id) {
                 npcs.removeElementAt(i);
                 // Only the first match from the end is removed, and then cells is rebuilt.
                 break;
@@ -358,7 +438,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         int size = npcs.size();
         for (int i = size - 1; i >= 0; i--) {
             Box sprite = (Box) npcs.elementAt(i);
-            if (sprite.id == id) {
+            if (sprite.spriteId == id) {
                 return sprite;
             }
         }
@@ -433,7 +513,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             TileMap.mapRenderer = null;
             engine = null;
         }
-        engine = ImageLoader2.loadTileMap(mapName, this, this);
+        engine = TileMap.loadTileMap(mapName, this, this);
         engine.setViewSize(Display2.screenWidth, Display2.screenHeight);
         rebuildObjectList();
         moveCount = 0;
@@ -472,7 +552,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         }
         // mapNameId counts the frames the map name banner is still shown.
         if (mapNameId > 0) {
-            ImageHelper.drawPanel(g, 20, 5, Display2.screenWidth - 40, Counters.font.getHeight() + 6);
+            GraphicsUtil.drawPanel(g, GraphicsUtil.cueFrameImage, 20, 5, Display2.screenWidth - 40, Counters.font.getHeight() + 6, true, GraphicsUtil.frameStyle);
             g.setColor(0xffff00);
             // Anchor 17 is Graphics.HCENTER | Graphics.TOP.
             g.drawString(mapNameText, Display2.screenWidth / 2, 10, 17);
@@ -494,7 +574,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     if (animSprite.isFinished()) {
                         moveMarkers.removeElementAt(i);
                     } else {
-                        animSprite.advance();
+                        animSprite.nextFrame();
                     }
                 }
             }
@@ -504,15 +584,15 @@ public final class MapScene extends BaseScreen implements ApiListener{
         // layer.
         if (!(Display2.topLayer() instanceof DialogBox)) {
             if (mainMapSprite == null) {
-                mainMapSprite = ImageLoader2.loadSprite("/role/mainMapKsp.sprite", "/role/mainMapKsp.png");
+                mainMapSprite = ResourceLoader.loadSprite("/role/mainMapKsp.sprite", "/role/mainMapKsp.png");
             }
             mainMapSprite.draw(g, 2, Display2.screenHeight);
-            mainMapSprite.advance();
+            mainMapSprite.nextFrame();
             if (buySprite == null) {
-                buySprite = ImageLoader2.loadSprite("/role/buy.sprite", "/role/buy.png");
+                buySprite = ResourceLoader.loadSprite("/role/buy.sprite", "/role/buy.png");
             }
             buySprite.draw(g, Display2.screenWidth, Display2.screenHeight);
-            buySprite.advance();
+            buySprite.nextFrame();
         }
     }
 
@@ -570,7 +650,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 switch (type) {
                     case 0:
                         if ((this.actors[value1] != null) && (this.actors[value1].isReady())) {
-                            self.moveUnit(this.actors[value1], direction);
+                            self.moveTowardTarget(this.actors[value1], direction);
                             break;
                         }
                         if ((this.actors[value1] != null) && (!this.actors[value1].isReady())) {
@@ -579,7 +659,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                         break;
                     case 1:
                         if ((this.soldiers[value1] != null) && (this.soldiers[value1].isReady())) {
-                            self.moveUnit(this.soldiers[value1], direction);
+                            self.moveTowardTarget(this.soldiers[value1], direction);
                             break;
                         }
                         if ((this.soldiers[value1] != null) && (!this.soldiers[value1].isReady())) {
@@ -599,15 +679,15 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     direction = this.orders[counter][0];
                     type = this.orders[counter][1];
                     if (direction == 0) {
-                        tempX = actors[type].getX();
-                        tempY = actors[type].getY();
+                        tempX = actors[type].getPixelX();
+                        tempY = actors[type].getPixelY();
                     } else if (direction == 1) {
-                        tempX = soldiers[type].getX();
-                        tempY = soldiers[type].getY();
+                        tempX = soldiers[type].getPixelX();
+                        tempY = soldiers[type].getPixelY();
                     }
                 } else {
-                    tempX = soldiers[counter].getX();
-                    tempY = soldiers[counter].getY();
+                    tempX = soldiers[counter].getPixelX();
+                    tempY = soldiers[counter].getPixelY();
                 }
                 // The unit counts as centred inside an open window 48 px wide, offset 12 px right
                 // of screen centre. Example: width 240, scrollX 0 gives 108 < x < 156. Vertically
@@ -618,7 +698,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                         && (tempY > engine.scrollY + (Display2.screenHeight / 2) - 24 - (24 / 2))
                         && (tempY < engine.scrollY + (Display2.screenHeight / 2) + 24 + (24 / 2))) {
                     if (activeAction != null) {
-                        activeAction.setEnabled(true);
+                        activeAction.setRunning(true);
                         activeAction = null;
                     }
                 } else {
@@ -628,7 +708,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     cameraX0 = Math.max(value1, 0);
                     cameraY0 = Math.max(value2, 0);
                     if ((engine.scrollX == cameraX0) && (engine.scrollY == cameraY0) && (activeAction != null)) {
-                        activeAction.setEnabled(true);
+                        activeAction.setRunning(true);
                         activeAction = null;
                     }
                 }
@@ -640,7 +720,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 int targetY = clamped[1];
                 if ((engine.scrollX == targetX) && (engine.scrollY == targetY)) {
                     if (activeAction != null) {
-                        activeAction.setEnabled(true);
+                        activeAction.setRunning(true);
                         activeAction = null;
                     }
                     if (viewTargetIsTemp) {
@@ -660,7 +740,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 busy = 0;
                 pathIndex = 0;
                 cameraHistoryIndex = 0;
-                ScriptContext.cameraPathActive = false;
+                ApiArgs.cameraPathActive = false;
             } else {
                 // Path points are tile coordinates; 24 is the tile size in pixels, so tile (3,2)
                 // targets scroll (72,48).
@@ -686,14 +766,14 @@ public final class MapScene extends BaseScreen implements ApiListener{
             if ((this.actors[i] != null) && !this.actors[i].dead) {
                 // orders must be non-null here whenever a live actor or soldier exists, because
                 // its length is read.
-                self.moveUnit(this.actors[i], this.orders.length);
+                self.moveTowardTarget(this.actors[i], this.orders.length);
             }
             i++;
         }
         int j = 0;
         while ((soldiers != null) && (j < this.soldiers.length)) {
             if ((this.soldiers[j] != null) && !this.soldiers[j].dead) {
-                self.moveUnit(this.soldiers[j], this.orders.length);
+                self.moveTowardTarget(this.soldiers[j], this.orders.length);
             }
             j++;
         }
@@ -724,20 +804,20 @@ public final class MapScene extends BaseScreen implements ApiListener{
         // A marker is spawned every stepInterval frames while walking.
         if (walking && ++this.stepCounter % this.stepInterval == 0) {
             if (this.startX <= this.endX) {
-                cameraX = DataReader.randomInt(this.startX, this.endX);
+                cameraX = DataReader.nextInt(this.startX, this.endX);
             } else {
-                cameraX = DataReader.randomInt(this.endX, this.startX);
+                cameraX = DataReader.nextInt(this.endX, this.startX);
             }
             if (this.encounterCount <= this.endY) {
-                cameraY = DataReader.randomInt(this.encounterCount, this.endY);
+                cameraY = DataReader.nextInt(this.encounterCount, this.endY);
             } else {
-                cameraY = DataReader.randomInt(this.endY, this.encounterCount);
+                cameraY = DataReader.nextInt(this.endY, this.encounterCount);
             }
             AnimSprite marker = new AnimSprite(this.markerSprite);
             // The marker sits at the tile's horizontal centre and bottom edge. Example: tile (3,4)
             // gives (84,120).
             marker.setPosition(cameraX * 24 + (24 / 2), (cameraY + 1) * 24);
-            marker.setState(0);
+            marker.setAction(0);
             this.moveMarkers.addElement(marker);
             // stepCounter is a byte, so it is reset after passing 100 and never reaches the byte
             // limit of 127.
@@ -750,22 +830,22 @@ public final class MapScene extends BaseScreen implements ApiListener{
             // Particles spawn in bursts, every limit frames. limit is re-rolled between siteX and
             // siteY after each burst.
             if (++frame > limit) {
-                limit = DataReader.randomInt(siteX, siteY);
+                limit = DataReader.nextInt(siteX, siteY);
                 frame = 0;
                 if (floatingLabels == null) {
                     floatingLabels = new Vector();
                 }
-                int labelCount = DataReader.randomInt(1, 3);
+                int labelCount = DataReader.nextInt(1, 3);
                 for (i = 0; i < labelCount; i++) {
-                    AnimSprite particleSprite = ImageLoader2.copySprite(sprite);
+                    AnimSprite particleSprite = new AnimSprite(sprite);
                     Actor2 particle = new Actor2();
-                    particle.sprite = particleSprite;
-                    int speedX = DataReader.randomInt(1, 5);
-                    int speedY = DataReader.randomInt(4, 10);
+                    particle.animation = particleSprite;
+                    int speedX = DataReader.nextInt(1, 5);
+                    int speedY = DataReader.nextInt(4, 10);
                     particle.offsetX = (short) ((short) speedX * randomSignX);
-                    particle.setPhase(DataReader.scale(particleSprite.getDuration()));
+                    particle.setPhase(DataReader.nextInt(0, particleSprite.getFrameCount() - 1));
                     particle.offsetY = (short) ((short) speedY * randomSignY);
-                    int spawnX = DataReader.randomInt(0, Display2.screenWidth);
+                    int spawnX = DataReader.nextInt(0, Display2.screenWidth);
                     int spawnY;
                     // Particles away from the side edges start on the top edge when falling down
                     // (randomSignY > 0), otherwise on the bottom edge. Near the left or right edge
@@ -773,9 +853,9 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     if (spawnX > 10 && spawnX < Display2.screenWidth - 10) {
                         spawnY = randomSignY > 0 ? 0 : Display2.screenHeight;
                     } else {
-                        spawnY = DataReader.randomInt(0, Display2.screenHeight);
+                        spawnY = DataReader.nextInt(0, Display2.screenHeight);
                     }
-                    particle.setPosition(spawnX, spawnY);
+                    particle.setPixelPosition(spawnX, spawnY);
                     floatingLabels.addElement(particle);
                 }
             }
@@ -820,20 +900,20 @@ public final class MapScene extends BaseScreen implements ApiListener{
     /**
      * 尝试让主角向左移动一格，受阻时尝试上下绕行。
      */
-    private void stepHero() {
+    private void moveLeft() {
         int nextCol = this.cursor2.getTileX() - 1;
         int row = this.cursor2.getTileY();
         // The hero steps one tile left. When blocked by blocks or triggers it halts and, in
         // moveMode 2, interacts. Otherwise it detours down, then up, provided both the target
         // column and the current column are walkable on that row.
         if (this.isWalkable(nextCol, row)) {
-            this.cursor2.setCell(nextCol, row);
+            this.cursor2.setTile(nextCol, row);
             this.cursor2.setFrame(5);
             // phase is shared with saveState()/restoreState().
             this.phase = 2;
         } else if (!this.isClearOfBlocks(nextCol, row) || !this.isClearOfTriggers(nextCol, row)) {
             this.cursor2.setFrame(5);
-            this.cursor2.halt();
+            this.cursor2.faceByStep();
             if (moveMode == 2) {
                 this.interact();
             }
@@ -843,10 +923,3777 @@ public final class MapScene extends BaseScreen implements ApiListener{
             this.moveUp();
         } else {
             this.cursor2.setFrame(5);
-            this.cursor2.halt();
+            this.cursor2.faceByStep();
             if (moveMode == 2) {
                 this.interact();
             }
         }
+    }
+
+    // ================================================================
+    // INPUT HANDLING
+    // ================================================================
+
+    private void moveRight() {
+        int targetX = ((Actor) cursor2).getTileX() + 1;
+
+        // 1. NORMAL
+        if (isWalkable(targetX, ((Actor) cursor2).getTileY())) {
+            ((Actor) cursor2).setTile(targetX, ((Actor) cursor2).getTileY());
+            ((Actor) cursor2).setFrame(7);
+            phase = 2;
+            return;
+        }
+
+        // 2. OBSTACLE: a block or a box stands in the way
+        if (!isClearOfBlocks(targetX, ((Actor) cursor2).getTileY())
+                || !isClearOfTriggers(targetX, ((Actor) cursor2).getTileY())) {
+            ((Actor) cursor2).setFrame(7);
+            ((Actor) cursor2).faceByStep();
+
+            if (moveMode == 2) {
+                interact();
+            }
+            return;
+        }
+
+        // 3. TERRAIN: try to slide around the corner
+        // Priority 1: DOWN (Down and Down-Left walkable)
+        if (isWalkable(targetX, ((Actor) cursor2).getTileY() + 1)
+                && isWalkable(targetX - 1, ((Actor) cursor2).getTileY() + 1)) {
+            // moveDown succeeds on its first check here because (x, y + 1) was just found
+            // walkable, so a slide never bounces back.
+            moveDown();
+            return;
+        }
+
+        // Priority 2: UP (Up and Up-Left walkable)
+        if (isWalkable(targetX, ((Actor) cursor2).getTileY() - 1)
+                && isWalkable(targetX - 1, ((Actor) cursor2).getTileY() - 1)) {
+            // moveUp succeeds at once here because (x, y - 1) was just found walkable.
+            moveUp();
+            return;
+        }
+
+        // 4. FINAL FALLBACK: bump & interact
+        ((Actor) cursor2)
+                .setFrame(7);
+        ((Actor) cursor2)
+                .faceByStep();
+
+        if (moveMode == 2) {
+            interact();
+        }
+    }
+
+    private void moveUp() {
+        int px = ((Actor) cursor2).getTileX();
+        int py = ((Actor) cursor2).getTileY() - 1;
+
+        // 1. NORMAL
+        if (isWalkable(px, py)) {
+            ((Actor) cursor2).setTile(px, py);
+            ((Actor) cursor2).setFrame(6);
+            phase = 2;
+            return;
+        }
+
+        // 2. OBSTACLE
+        if (!isClearOfBlocks(px, py) || !isClearOfTriggers(px, py)) {
+            // Move failed
+            ((Actor) cursor2).setFrame(6);
+            ((Actor) cursor2).faceByStep();
+            if (moveMode == 2) {
+                interact();
+            }
+            return;
+        }
+
+        // 3. TERRAIN: try to slide around the corner
+        // Priority 1: LEFT (Up-Left and Left walkable)
+        if (isWalkable(px - 1, py) && isWalkable(px - 1, py + 1)) {
+            moveLeft();
+            return;
+        }
+
+        // Priority 2: RIGHT (Up-Right and Right walkable)
+        if (isWalkable(px + 1, py) && isWalkable(px + 1, py + 1)) {
+            // (x + 1, y) was just found walkable, so moveRight takes its normal step.
+            moveRight();
+            return;
+        }
+
+        // 4. FINAL FALLBACK: bump & interact
+        ((Actor) cursor2).setFrame(6);
+        ((Actor) cursor2).faceByStep();
+        if (moveMode == 2) {
+            interact();
+        }
+
+    }
+
+    private void moveDown() {
+        int px = ((Actor) cursor2).getTileX();
+        int py = ((Actor) cursor2).getTileY() + 1;
+
+        // 1. NORMAL
+        if (isWalkable(px, py)) {
+            ((Actor) cursor2).setTile(px, py);
+            ((Actor) cursor2).setFrame(4);
+            phase = 2;
+            return;
+        }
+
+        // 2. OBSTACLE
+        if (!isClearOfBlocks(px, py) || !isClearOfTriggers(px, py)) {
+            // Move failed
+            ((Actor) cursor2).setFrame(4);
+            ((Actor) cursor2).faceByStep();
+            if (moveMode == 2) {
+                interact();
+            }
+            return;
+        }
+
+        // 3. TERRAIN: try to slide around the corner
+        // Priority 1: LEFT (Down-Left and Left walkable)
+        if (isWalkable(px - 1, py) && isWalkable(px - 1, py - 1)) {
+            moveLeft();
+            return;
+        }
+
+        // Priority 2: RIGHT (Down-Right and Right walkable)
+        if (isWalkable(px + 1, py) && isWalkable(px + 1, py - 1)) {
+            // (x + 1, y) was just found walkable, so moveRight takes its normal step.
+            moveRight();
+            return;
+        }
+
+        // 4. FINAL FALLBACK: bump & interact
+        ((Actor) cursor2).setFrame(4);
+        ((Actor) cursor2).faceByStep();
+        if (moveMode == 2) {
+            interact();
+        }
+
+    }
+
+    public static boolean isWalkable(int tx, int ty) {
+        // 1. Bounds Check
+        if (tx < 0 || tx >= engine.getMapWidth() || ty < 0 || ty >= engine.getMapHeight()) {
+            return false;
+        }
+        // A cursor unit with experience 1 walks on any tile inside the map, skipping terrain, box
+        // and block checks. cursor2 must be set before this is called.
+        if (((Actor) cursor2).experience == 1) {
+            return true;
+        }
+        // 2. Terrain Layer Check
+        // We check all layers. If ANY layer blocks, the tile is solid.
+        boolean terrainClear = true;
+        if (tx < 0 || tx >= engine.getMapWidth() || ty < 0 || ty >= engine.getMapHeight())
+            terrainClear = false;
+        else {
+            int layerCount = engine.getLayerCount();
+
+            for (int i = 0; i < layerCount; i++) {
+
+                // A missing second layer ends the scan, so layers after it are not checked either.
+                if (i == 1 && engine.getLayer(1) == null)
+                    break; // the second layer is optional
+
+                PackedGrid pt = engine.getTile(i, tx, ty);
+                if (pt != null) {
+                    int height = pt.getHeight();
+                    // a tile of kind 0 blocks, as do zone and rule restrictions
+                    boolean isSolid = pt.kind == 0 || !MapScene.canPassZone(height, (byte) 0)
+                            || !MapScene.isRuleAllowed(tx, ty, (byte) 0);
+
+                    if (isSolid) {
+                        terrainClear = false;
+                        break;
+                    }
+                    // In debug mode any tile with a positive width also blocks.
+                    if (ResourceLoader.debugMode == true) {
+                        if (pt.getWidth() > 0) {
+                            terrainClear = false;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        if (!terrainClear)
+            return false;
+
+        // 3. Box Check
+        if (!isClearOfTriggers(tx, ty)) {
+            return false; // Box blocks movement
+        }
+
+        // 4. Block Object Check
+        if (!isClearOfBlocks(tx, ty)) {
+            return false; // Block object blocks movement
+        }
+
+        // All checks passed!
+        return true;
+    }
+
+    private static boolean isClearOfBlocks(int cellX, int cellY) {
+        int size = backgroundObjects.size();
+        for (int i = size - 1; i >= 0; i--) {
+            Sprite b = (Sprite) backgroundObjects.elementAt(i);
+            // Mirrored objects never block movement. The hit area is taken with min and max, so a
+            // negative hitWidth reaches left: cellX 5 with hitWidth -2 covers columns 3 to 5.
+            if (!b.mirrored) {
+                // blocked on the object's own tile or anywhere inside its hit area
+                if (b.getTileX() == cellX && b.getTileY() == cellY || cellX <= Math.max(b.cellX, b.cellX + b.hitWidth)
+                        && cellX >= Math.min(b.cellX, b.cellX + b.hitWidth)
+                        && cellY <= Math.max(b.cellY, b.cellY + b.hitHeight)
+                        && cellY >= Math.min(b.cellY, b.cellY + b.hitHeight)) {
+                    return false; // Found this block = blocked
+                }
+            }
+        }
+        return true;
+    }
+
+    private static boolean isClearOfTriggers(int cellX, int cellY) {
+        // Check for a box at this position
+        int size = npcs.size();
+        // Boxes block only their own tile.
+        for (int i = size - 1; i >= 0; i--) {
+            Box b = (Box) npcs.elementAt(i);
+            if (b.getTileX() == cellX && b.getTileY() == cellY) {
+                return false; // Found box = blocked
+            }
+        }
+        return true; // No box = clear
+    }
+
+    /**
+     * Type 0 always passes. Otherwise each order entry is checked in turn. A unit with state 1
+     * blocks every type except 3. A hero entry blocks any type other than 2, and the first entry
+     * on type 2 passes at once. A tank entry blocks types other than 1 when moving (moveType 0),
+     * and blocks type 1 when leaving a tank (moveType 1). Every refusal that shows a tip does so
+     * as a side effect, so a walkability test can pop a message.
+     */
+    private static boolean canPassZone(int nodeType, byte moveType) {
+        if (nodeType == 0)
+            return true; // free tile
+
+        if (orders != null) {
+            for (int tid = 0; tid < orders.length; tid++) {
+                switch (orders[tid][0]) {
+                    // hero on foot
+                    case 0: {
+                        if (actors[orders[tid][1]].state == 1 && nodeType != 3) {
+                            return false;
+                        }
+
+                        if (nodeType != 2) {
+                            showMessage("\u8bf7\u65ad\u5f00\u62d6\u5f15\u6216\u4e0b\u673a\u5173\u4eba(\u517d)\u624d\u80fd\u8fdb\u5165",
+                                    50);
+                            return false;
+                        }
+                        if (nodeType == 2 && tid == 0) {
+                            return true;
+                        }
+                        break;
+                    }
+
+                    // tank
+                    case 1: {
+                        if (soldiers[orders[tid][1]].state == 1 && nodeType != 3) {
+                            return false;
+                        }
+
+                        if (nodeType != 1 && moveType == 0) {
+                            showMessage("\u8bf7\u7b2c\u4e00\u4e3b\u89d2\u4e58\u5750\u5766\u514b\u624d\u80fd\u901a\u884c", 50);
+                            return false;
+                        }
+                        if (nodeType == 1 && moveType == 1) {
+                            showMessage("\u6b64\u5904\u4e0d\u53ef\u4e58\u964d\u6218\u8f66", 50);
+                            return false;
+                        }
+                        break;
+                    }
+                    default: {
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    private static void showMessage(String text, int align) {
+        // Resets the message box timing and shows the text as a tip.
+        DialogBox.frameInterval = 50;
+        DialogBox.frameCounter = 0;
+        DialogBox.isTalking = true;
+        DialogBox.alignMode = 0;
+        BeginMidlet.getInstance().setMessage(text);
+    }
+
+    /**
+     * The first rule whose cell matches decides through canPassZone with the rule's type. Rule
+     * bytes are signed, so cells above 127 in either axis never match a rule.
+     */
+    private static boolean isRuleAllowed(int cellX, int cellY, byte moveType) {
+        boolean passSolid;
+        for (int i = 0; i < blockRules.size(); i++) {
+            byte rule[] = (byte[]) blockRules.elementAt(i);
+            if (rule[1] == cellX && rule[2] == cellY) {
+                passSolid = canPassZone(rule[3], moveType);
+                return passSolid;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Only tank entries are tested, with moveType 1. Every layer under each tank must pass zone
+     * and rule checks. A tile lookup that throws ends the whole check as clear.
+     */
+    private static boolean allSoldiersClear() {
+        int nodeX;
+        int nodeY;
+        for (int i = 0; orders != null && i < orders.length; i++) {
+            switch (orders[i][0]) {
+                case 1:
+                {
+                    nodeX = soldiers[orders[i][1]].getTileX();
+                    nodeY = soldiers[orders[i][1]].getTileY();
+                    int layerCount = engine.getLayerCount();
+
+                    for (int k = 0; k < layerCount; k++) {
+                        PackedGrid pt;
+                        try {
+                            pt = engine.getTile(k, nodeX, nodeY);
+                        } catch (Exception e3) {
+                            return true;
+                        }
+                        if (pt != null) {
+                            int wall = pt.getHeight();
+                            if (!canPassZone(wall, (byte) 1) || !isRuleAllowed(nodeX, nodeY, (byte) 1)) {
+                                return false;
+                            }
+                        }
+                        break;
+                    }
+                }
+                default: {
+                }
+            }
+        }
+
+        return true;
+    }
+
+    public static void resetSoldierSprite(int index) {
+        // The frame is read before the sprite swap and applied again after it, so the new
+        // animation shows the same frame.
+        int frame = soldiers[index].frame;
+        soldiers[index].animation.setAction(frame);
+        // Tanks without a sprite fall back to the dead sprite, loaded once per tank.
+        if (soldiers[index].sprite == null) {
+        	soldiers[index].sprite = ResourceLoader.loadSprite("/role/actorDead.sprite", "/role/actorDead.png");
+        }
+        
+        soldiers[index].animation = soldiers[index].sprite;
+        soldiers[index].animation.setAction(frame);
+    }
+
+    private void handleInput() {
+        if(cursor2==null)
+            return;
+        // 1. Movement
+        if (InputState.isHeld(32800)) {
+            moveLeft();
+        } else if (InputState.isHeld(65664)) {
+            moveRight();
+        } else if (InputState.isHeld(8200)) {
+            moveUp();
+        } else if (InputState.isHeld(16896)) {
+            moveDown();
+        } else if (InputState.isPressed(2048)) {
+            // no action
+        } else if (InputState.isPressed(1024)) {
+            // Toggle shields
+            if (SmsNoteScreen.shield == 1 || SmsNoteScreen.extraFlag == 1) {
+                encountersEnabled = !encountersEnabled;
+                if (!encountersEnabled) {
+                    buildShields();
+                    return;
+                }
+            }
+        } else if (InputState.isPressed(4096)) {
+            // no action
+        } else if (InputState.isPressed(262144)) {
+            midlet.onStateChange(1701, 0, 0, null);
+            return;
+        } else if (InputState.isPressed(524288)) {
+            midlet.onStateChange(1901, 0, 0, null);
+            return;
+        } else if (InputState.isPressed(256)) {
+            midlet.onStateChange(1701, 7, 0, null);
+            BeginMidlet.mapScene.selectIndex = false;
+
+        } else if (InputState.isPressed(4)) {
+            // Turning auto mode on boards every hero into its selected tank; turning it off leaves
+            // the tanks.
+            autoMode = !autoMode;
+            if (autoMode) {
+                deployAll();
+                return;
+            } else {
+                // Leave the tanks where the ground allows it
+                if (allSoldiersClear()) {
+                    if (soldiers != null) {
+                        for (int i = 0; i < orders.length; i++) {
+                            if (orders[i][0] == 1) {
+                                if (soldiers[orders[i][1]] != null) {
+                                    if (soldiers[orders[i][1]].visible == true && soldiers[orders[i][1]].isDead != true) {
+                                        spawnFromTank(orders[i][1], i);
+                                    }
+                                }
+                            }
+
+                        }
+                    }
+                    refreshShields();
+                }
+                return;
+            }
+        } else {
+            // With no key input, the cursor unit is refreshed once it has reached its target.
+            if (isAtTarget(((Actor) cursor2))) {
+                ((Actor) cursor2).faceByStep();
+            }
+        }
+
+    }
+
+    // ================================================================
+    // SHIELD MANAGEMENT
+    // ================================================================
+
+    private static void buildShields() {
+        // 1. LOAD IMAGE
+        try {
+            // The image and sprite are loaded once and shared by every marker.
+            if (background == null) {
+                background = Image.createImage("/role/shield.png");
+            }
+        } catch (IOException e) {
+
+            e.printStackTrace();
+        }
+        // 2. LOAD SPRITE
+        if (gateSprite == null) {
+            gateSprite = ResourceLoader.loadSprite("/role/shield.sprite", background);
+
+        }
+        // The marker list is rebuilt from scratch on each call, one marker per order entry, placed
+        // at the unit's pixel position. orders must not be null.
+        if (layers != null) {
+            layers.removeAllElements();
+        }
+        layers = new Vector();
+
+        // 3. BUILD DISPLAY LIST
+        for (int i = 0; i < orders.length; i++) {
+            switch (orders[i][0]) {
+                case 0: {
+
+                    currentMarker = new MarkerSprite();
+                    currentMarker.owner = actors[orders[i][1]];
+                    // Each marker gets its own Sprite2 built from the shared sprite.
+                    currentMarker.animation = new AnimSprite(gateSprite);
+
+                    currentMarker.setPixelPosition(actors[orders[i][1]].getPixelX(), actors[orders[i][1]].getPixelY());
+                    currentMarker.setFrame(0); // Set to Frame 0
+                    layers.addElement(currentMarker);
+                    gateSprite.restart();
+                    break;
+                }
+
+                case 1: {
+                    currentMarker = new MarkerSprite();
+                    currentMarker.owner = soldiers[orders[i][1]];
+                    currentMarker.animation = new AnimSprite(gateSprite);
+
+                    currentMarker.setPixelPosition(soldiers[orders[i][1]].getPixelX(),
+                            soldiers[orders[i][1]].getPixelY());
+                    currentMarker.setFrame(0); // Set to Frame 0
+                    layers.addElement(currentMarker);
+                    gateSprite.restart();
+                    break;
+                }
+
+                default: {
+                }
+            }
+        }
+    }
+
+    /**
+     * Markers are rebuilt only while a shield flag is on and encounters are off.
+     */
+    public static void refreshShields() {
+        if (SmsNoteScreen.shield == 1 || SmsNoteScreen.extraFlag == 1) {
+
+            if (!encountersEnabled) {
+                buildShields();
+            }
+        }
+    }
+
+    private static void deployAll() {
+        // A hero boards only when it is alive and its selected tank exists and is alive. soldiers
+        // must be set whenever actors is.
+        if (actors != null) {
+            for (int i = 0; i < orders.length; i++) {
+                if (orders[i][0] == 0) {
+                    if (actors[orders[i][1]] != null &&
+                            actors[orders[i][1]].isDead != true && actors[orders[i][1]].selectedIndex != -1 &&
+                            soldiers[actors[orders[i][1]].selectedIndex] != null &&
+                            soldiers[actors[orders[i][1]].selectedIndex].isDead != true) {
+                        assignTankToSoldier(orders[i][1], actors[orders[i][1]].selectedIndex, i);
+
+                    }
+
+                }
+            }
+
+        }
+        refreshShields();
+
+    }
+
+    /**
+     * index is an order index. It is ignored when past the end of orders or when the entry is not
+     * a hero.
+     */
+    public static void deployTank(int index) {
+        int orderIndex = index;
+        if (actors != null) {
+            if (orderIndex >= orders.length) {
+                return;
+            }
+            if (orders[orderIndex][0] != 0) {
+                return;
+            }
+            if (actors[orders[orderIndex][1]] != null &&
+                    actors[orders[orderIndex][1]].selectedIndex != -1 &&
+                    soldiers[actors[orders[orderIndex][1]].selectedIndex] != null &&
+                    soldiers[actors[orders[orderIndex][1]].selectedIndex].isDead != true) {
+                assignTankToSoldier(orders[orderIndex][1], actors[orders[orderIndex][1]].selectedIndex, orderIndex);
+            }
+        }
+        refreshShields();
+    }
+
+    public static void cancelUnassigned() {
+        if (orders == null) {
+            return;
+        }
+        // Walks backwards because removing entry i shifts every later entry down by one. With four
+        // entries and i = 1, old[0] and old[2..3] are copied into a new array of three.
+        for (int i = orders.length - 1; i >= 0; i--) {
+            int kind = orders[i][0];
+            int id = orders[i][1];
+            if (kind == 0) {
+                // Only heroes without a selected tank are sent back to their origin pixel and tile
+                // and dropped from the order list.
+                if (actors[id].selectedIndex == -1) {
+                    actors[id].visible2 = false;
+                    actors[id].dead = false;
+                    actors[id].faceByStep();
+
+                    actors[id].setPixelPosition(actors[id].getOriginX(), actors[id].getOriginY());
+
+                    actors[id].setTilePosition(actors[id].getOriginTileX(), actors[id].getOriginTileY());
+                    // drop this entry from the order list
+                    int[][] old = orders;
+                    orders = null;
+
+                    orders = new int[old.length - 1][2];
+                    if (i == orders.length) {
+                        System.arraycopy(old, 0, orders, 0, old.length - 1);
+                    } else {
+                        System.arraycopy(old, 0, orders, 0, i);
+
+                        System.arraycopy(old, i + 1, orders, i, old.length - 1 - i);
+                    }
+                }
+            }
+        }
+        refreshShields();
+    }
+
+    /**
+     * Returns false only when either index is -1. On success the tank takes the hero's state,
+     * origin, tile, position, name and appearance, and the hero is hidden.
+     */
+    public static boolean assignTankToSoldier(int heroIndex, int soldierIndex, int orderIndex) {
+        if (heroIndex == -1 || soldierIndex == -1) {
+            return false;
+        }
+        // Clearing selectedIndex to -1 marks the hero as parked; spawnFromTank only picks heroes
+        // with selectedIndex -1.
+        actors[heroIndex].selectedIndex = -1;
+        soldiers[soldierIndex].visible = true;
+        soldiers[soldierIndex].setPixelPosition(actors[heroIndex].getPixelX(), actors[heroIndex].getPixelY());
+
+        // The tile comes from the hero's pixel position: (x - 12) / 24 and y / 24 - 1, so pixel
+        // (132, 96) gives tile (5, 3).
+        soldiers[soldierIndex].setTilePosition(
+                (actors[heroIndex].getPixelX() - 12) / 24,
+                (actors[heroIndex].getPixelY() / 24) - 1);
+
+        soldiers[soldierIndex].heroIndex = -1;
+        soldiers[soldierIndex].setStateCodes(
+                actors[heroIndex].state,
+                actors[heroIndex].pendingAction,
+                actors[heroIndex].paused);
+        // Copy location data from hero to soldier
+        soldiers[soldierIndex].setOrigin(
+                actors[heroIndex].getOriginX(),
+                actors[heroIndex].getOriginY());
+        soldiers[soldierIndex].setTile(
+                actors[heroIndex].getOriginTileX(),
+                actors[heroIndex].getOriginTileY());
+        soldiers[soldierIndex].posX = actors[heroIndex].posX;
+        soldiers[soldierIndex].posY = actors[heroIndex].posY;
+        soldiers[soldierIndex].dead = true;
+        actors[heroIndex].dead = false;
+        actors[heroIndex].visible2 = false;
+        // The hero's order entry is rewritten in place as a tank entry, so indexes into orders
+        // stay valid during deployAll's loop.
+        orders[orderIndex][0] = 1;
+        orders[orderIndex][1] = soldierIndex;
+        soldiers[soldierIndex].title = actors[heroIndex].title;
+        // The hero stays parked at the boarding spot with its origin set to its current pixels;
+        // spawnFromTank finds it again only if the tank's pixel position still equals these.
+        actors[heroIndex].setOrigin(actors[heroIndex].getPixelX(), actors[heroIndex].getPixelY());
+        actors[heroIndex].setTile(actors[heroIndex].getTileX(), actors[heroIndex].getTileY());
+        soldiers[soldierIndex].setFrame(actors[heroIndex].frame);
+        actors[heroIndex].faceByStep();
+
+        // Input control follows the unit in tank slot 0 when it is boarded.
+        if (soldierIndex == 0)
+            cursor2 = getNode(1, soldierIndex);
+
+        return true;
+    }
+
+    public static void activateOrder(int orderIndex) {
+        // Leaving one tank still requires every tank to stand on ground that allows leaving.
+        if (!allSoldiersClear()) {
+            return; // tanks must stand on ground that allows leaving them
+        }
+        int i = orderIndex;
+        if (soldiers != null) {
+            if (orders[i][0] != 1) {
+                return;
+            }
+            if (soldiers[orders[i][1]] != null) {
+                if (soldiers[orders[i][1]].visible == true && soldiers[orders[i][1]].isDead != true) {
+
+                    spawnFromTank(orders[i][1], i);
+
+                }
+            }
+        }
+        refreshShields();
+    }
+
+    /**
+     * Leaves a tank by bringing back its parked hero. Returns false when no matching hero is
+     * found.
+     */
+    public static boolean spawnFromTank(int soldierIndex, int orderIndex) {
+        int x1 = soldiers[soldierIndex].getPixelX();
+        int y1 = soldiers[soldierIndex].getPixelY();
+        int x2 = x1;
+        int y2 = 0;
+
+        // find the parked hero on the tank's spot
+        int index = -1;
+        for (int i = 0; actors != null && i < actors.length; i++) {
+            if (actors[i] != null) {
+                x2 = actors[i].getPixelX();
+                y2 = actors[i].getPixelY();
+
+                System.out.println("m_cTank[i].getSoldier() =" + actors[i].selectedIndex);
+                // A hero matches only if its name equals engine.fileName, it sits on exactly the
+                // tank's pixel position and it is parked; the first match wins.
+                if (actors[i].title.equals(engine.fileName) && x1 == x2 && y1 == y2
+                        && actors[i].selectedIndex == -1) {
+                    index = i;
+                    break;
+                }
+            }
+        }
+
+        // With no matching live hero the tank keeps its order entry and nothing changes.
+        if (index == -1 || actors[index] == null || actors[index].isDead == true) {
+            return false;
+        } else {
+            actors[index].selectedIndex = soldierIndex;
+
+            soldiers[soldierIndex].heroIndex = index;
+
+            // move the hero to the tank's place
+            actors[index].setStateCodes(soldiers[soldierIndex].state, soldiers[soldierIndex].pendingAction,
+                    soldiers[soldierIndex].paused);
+            actors[index].setOrigin(soldiers[soldierIndex].getOriginX(), soldiers[soldierIndex].getOriginY());
+            actors[index].setTile(soldiers[soldierIndex].getOriginTileX(), soldiers[soldierIndex].getOriginTileY());
+            actors[index].posX = soldiers[soldierIndex].posX;
+            actors[index].posY = soldiers[soldierIndex].posY;
+            actors[index].dead = true;
+            actors[index].visible2 = true;
+            soldiers[soldierIndex].visible2 = true;
+            soldiers[soldierIndex].visible = false;
+            soldiers[soldierIndex].dead = false;
+            actors[index].title = engine.fileName;
+            // The order entry turns back into a hero entry, so the order list keeps its length.
+            orders[orderIndex][0] = 0;
+            orders[orderIndex][1] = index;
+            if (soldierIndex == 0)
+                cursor2 = getNode(0, index);
+            return true;
+        }
+
+    }
+
+    // ================================================================
+    // INTERACTION & TRIGGERS
+    // ================================================================
+
+    private void interact() {
+        // Units with state 1 never interact.
+        if (((Actor) cursor2).state == 1)
+            return;
+
+        int checkX = 0, checkY = 0;
+
+        // Determine interaction direction based on current frame
+        switch (((Actor) cursor2).frame) {
+            case 0: // Facing down
+                checkX = ((Actor) cursor2).getTileX();
+                checkY = ((Actor) cursor2).getTileY() + 1;
+                break;
+            case 1: // Facing left
+                checkX = ((Actor) cursor2).getTileX() - 1;
+                checkY = ((Actor) cursor2).getTileY();
+                break;
+            case 2: // Facing up
+                checkX = ((Actor) cursor2).getTileX();
+                checkY = ((Actor) cursor2).getTileY() - 1;
+                break;
+            case 3: // Facing right
+                checkX = ((Actor) cursor2).getTileX() + 1;
+                checkY = ((Actor) cursor2).getTileY();
+                break;
+            default:
+                return; // Invalid frame
+        }
+        // Boxes are checked before blocks. An already opened box does nothing but still ends the
+        // wait for input.
+        if (!isClearOfTriggers(checkX, checkY)) {
+            // Check boxes first
+            int size = npcs.size();
+            for (int i = size - 1; i >= 0; i--) {
+                Box b = (Box) npcs.elementAt(i);
+                if (b.getTileX() == checkX && b.getTileY() == checkY) {
+                    if (!BoxState.isBoxOpen(b.spriteId)) {
+                        // Any running script is released before the box's script is loaded, so
+                        // only one is active.
+                        if (activeScript != null) {
+                            ScriptManager.releaseActor(activeScript);
+                        }
+                    System.out.println("scripte ="+b.label);
+                    System.out.println("box id ="+b.spriteId);
+                        activeScript = ScriptManager.getInstance().createActor(b.label, this);
+                        if (activeScript != null) {
+                            // run the box's script
+                            restoreState();
+                            // boxId is set before the event fires so the script can read which box
+                            // it came from.
+                            boxId = b.spriteId;
+                            activeScript.runLabel("touch");
+                        }
+                    }
+                    break;
+                }
+            }
+            awaitingInput = false;
+        } else if (!isClearOfBlocks(checkX, checkY)) {
+            triggerBlock(checkX, checkY, ((Actor) cursor2).frame);
+            awaitingInput = false;
+
+        }
+    }
+
+    private static void triggerBlock(int cellX, int cellY, int dir) {
+        int size = backgroundObjects.size();
+        for (int i = size - 1; i >= 0; i--) {
+            Sprite b = (Sprite) backgroundObjects.elementAt(i);
+            if (b.getTileX() == cellX && b.getTileY() == cellY || cellX <= Math.max(b.cellX, b.cellX + b.hitWidth)
+                    && cellX >= Math.min(b.cellX, b.cellX + b.hitWidth)
+                    && cellY <= Math.max(b.cellY, b.cellY + b.hitHeight)
+                    && cellY >= Math.min(b.cellY, b.cellY + b.hitHeight)) {
+                restoreState();
+                // The facing is stored before the event so the object's script can read it. Only
+                // the last-added object covering the cell is triggered.
+                Sprite.faceDirection = dir;
+                b.setCaption("touch");
+                break;
+            }
+        }
+
+    }
+
+
+    /**
+     * Whether the actor stands on its target position.
+     */
+    private static boolean isAtTarget(Actor cursor) {
+        // Exact equality is enough because every move is clamped to the target.
+        if(cursor.getPixelX() == cursor.getTargetX() && cursor.getPixelY() == cursor.getTargetY() ) { // exactly at destination
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Moves an actor one step toward its target.
+     * @param cursor the moving actor
+     * @param i its index in the route
+     */
+    private void moveTowardTarget(Actor cursor, int i) {
+        int n = 0;
+        int targetX;
+        // Move horizontally
+        if (cursor.getPixelX() < cursor.getTargetX()) { // Final destination is to the right
+            // Speeds are held in thousandths of a pixel, so setSpeed(1000,0) gives one pixel per
+            // step. The clamp keeps the actor from overshooting. For example, x 100, speed 3500
+            // and target 102 give min(103, 102) = 102.
+            targetX = Math.min(cursor.getPixelX() + cursor.getSpeedX() / 1000, cursor.getTargetX());
+            cursor.setPixelPosition(targetX, cursor.getPixelY());
+            // The direction codes are 7 right, 5 left, 4 down and 6 up. The vertical move runs
+            // last, so its direction wins when both axes move.
+            cursor.setFrame(7);
+        } else if (cursor.getPixelX() > cursor.getTargetX()) { // Final destination is to the left
+            targetX = Math.max(cursor.getPixelX() - cursor.getSpeedX() / 1000, cursor.getTargetX());
+            cursor.setPixelPosition(targetX, cursor.getPixelY());
+            cursor.setFrame(5);
+        }
+        // Move vertically
+        if (cursor.getPixelY() < cursor.getTargetY()) { // Final destination is to the bottom
+            int targetY = Math.min( cursor.getTargetY(), cursor.getPixelY() + cursor.getSpeedY() / 1000);
+            cursor.setPixelPosition(cursor.getPixelX(), targetY);
+            cursor.setFrame(4);
+        } else if (cursor.getPixelY() > cursor.getTargetY()) { // Final destination is to the top
+            int targetY = Math.max(cursor.getTargetY(), cursor.getPixelY() - cursor.getSpeedY() / 1000);
+            cursor.setPixelPosition(cursor.getPixelX(), targetY);
+            cursor.setFrame(6);
+        }
+        // Subroutine: retrieve next destination
+        if ( isAtTarget(cursor) ) {
+            // This snaps to the target before the cell is updated, so the pixel position and the
+            // cell agree.
+            cursor.setPixelPosition( cursor.getTargetX(), cursor.getTargetY() );
+            cursor.setTilePosition( cursor.getTargetCol(), cursor.getTargetRow() );
+            if( ! cursor.routeActive  ) {
+                cursor.faceByStep();
+            } else {
+                // These hold the cell just reached, read before setTargetCell moves the target on.
+                // The next stop is sent here, so followers walk the same cells as this actor.
+                n = cursor.getTargetCol();
+                int j = cursor.getTargetRow();
+                int[] location = null;
+                if( ( location = cursor.pollHistory()) != null ) {
+                    cursor.setTile(location[0], location[1]);
+                    // Set the next actor to follow this moving actor
+                     if(i<orders.length-1) {
+                         Actor onscreen;
+                         onscreen = getNode( orders[i+1][0], orders[i+1][1]);
+                         onscreen.pushHistory(n, j);
+                     }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Handles the answer to the route prompt.
+     * @param j 0 adds the offered actor to the route
+     */
+    public final void onSelect(int j) {
+        // Only answer 0 adds the actor, but any answer closes the prompt.
+        if (j == 0){
+            addRouteStop(scrollSpeed, targetCol);
+            rebuildObjectList();
+            refreshShields();
+        }
+        // close the prompt
+        moving = false;
+        dirty = true;
+    }
+
+    /** Runs one step of the current phase. */
+    public final void dispose() {
+        // Nothing advances while the route prompt is open.
+        if( moving ) return;
+        switch (phase) {
+            case 1:        // take input
+                if(MapScene.controlActive) {
+                    handleInput();
+                }
+                break;
+            case 2:        // the route leader walks
+                int i = 0;
+                int j = 0;
+                if( cursor2.getPixelX() < cursor2.getTargetX() ) {
+                    i = Math.min(cursor2.getPixelX() + cursor2.getSpeedX() / 1000, cursor2.getTargetX());
+                    j = cursor2.getPixelY();
+                    cursor2.setPixelPosition(i, j);
+                }
+                else if( cursor2.getPixelX() > cursor2.getTargetX() ) {
+                    i = Math.max( cursor2.getPixelX() - cursor2.getSpeedX() / 1000, cursor2.getTargetX());
+                    j = cursor2.getPixelY();
+                    cursor2.setPixelPosition(i, j);
+                }
+                if( cursor2.getPixelY() < cursor2.getTargetY() ) {
+                    i = cursor2.getPixelX();
+                    j = Math.min(cursor2.getTargetY(), cursor2.getPixelY() + cursor2.getSpeedY() / 1000);
+                    cursor2.setPixelPosition(i, j);
+                }
+                else if( cursor2.getPixelY() > cursor2.getTargetY() ) {
+                    i = cursor2.getPixelX();
+                    j = Math.max(cursor2.getTargetY(), cursor2.getPixelY() - cursor2.getSpeedY() / 1000);
+                    cursor2.setPixelPosition(i, j);
+                }
+                if( isAtTarget(cursor2) ) {
+                    // Heroes are matched by pixel position against the leader's arrival point.
+                    i = cursor2.getTargetX();
+                    j = cursor2.getPixelY();
+                    int[] o = null;
+                    // an unrouted hero of this map standing here is offered for the route
+                    if( actors != null ) {
+                        for(int l=0; l < actors.length; l++) {
+                            if( actors[l] == null ) continue;
+                            if( actors[l].title.equals( engine.fileName) )
+                                if( actors[l].getPixelX() == i &&
+                                        actors[l].getPixelY() == j ) {
+                                    // Only a hero whose dead flag is set and that is not yet
+                                    // routed is offered. addRouteStop sets routed, so the same
+                                    // hero is never offered twice.
+                                    if( actors[l].dead && ! actors[l].routed )
+                                        o =  new int[]{ 0 , l};
+                                }
+                        }
+                    }
+                    if( o != null ) {
+                        moving = true;
+                        exitPending = true;
+                        exitCounter = 0;
+                        scrollSpeed = o[0];
+                        targetCol = o[1];
+                    }
+                    moveCount++;
+                    cursor2.setPixelPosition(cursor2.getTargetX(), cursor2.getTargetY());
+                    cursor2.setTilePosition(cursor2.getTargetCol(), cursor2.getTargetRow());
+                    if( orders.length > 1) {
+                        Actor n2 = getNode( orders[0][0], orders[0][1]);
+                        Actor n1 = getNode( orders[1][0], orders[1][1]);
+                        // the second stop follows to where the first one arrived
+                        if( n1 != null && n2 != null ) {
+                            n1.pushHistory( n2.getTargetCol(), n2.getTargetRow() );
+                        }
+                    }
+                    // Phase goes back to 1 before any event runs, so input resumes once a started
+                    // script returns.
+                    phase = 1;
+                    i = cursor2.getTileX();
+                    j = cursor2.getTileY();
+
+                    // Determine whether an event lies at the reached cell
+                    boolean labelFound = (engine.findObject(i, j) != null);
+                    // When the map has none, check the added labels
+                    if(  ! labelFound ) {
+                        // Added labels are searched newest first, so a later label at the same
+                        // cell wins.
+                        for(int k = history.size()-1; k >= 0; --k) {
+                            LabelItem hist = (LabelItem) history.elementAt(k);
+                            if( hist.value == i && hist.count == j ) {
+                                labelFound = true;
+                                break;
+                            }
+                        }
+                    }
+                    if( labelFound ) {
+                        cursor2.faceByStep();
+                        int cameraX = cursor2.getTargetCol();
+                        int cameraY = cursor2.getTargetRow();
+                        i = cameraX;
+                        j = cameraY;
+                        // The previous script is released before a new one is loaded, so only one
+                        // route script is held at a time.
+                        if ( moveAction != null ) {
+                            ScriptManager.releaseActor( moveAction );
+                            moveAction = null;
+                        }
+                        MenuEntry label;
+                        if ((label = engine.findObject( i, j )) != null ) {
+                            moveAction = ScriptManager.getInstance().createActor( label.path, this);
+                        }
+                        if ( moveAction != null ) {
+                            restoreState();
+                            TransitionScreen.cacheImage = null;
+                            TransitionScreen.buildCache();
+                            moveAction.runLabel("main");
+                            // This leaves the switch, so no encounter check or input happens on a
+                            // step that started a script.
+                            break;
+                        }
+                        // When no map event matched, check the added labels
+                        for(int k = history.size()-1; k >= 0; --k) {
+                            LabelItem hist = (LabelItem) history.elementAt(k);
+                            if( hist.value == i && hist.count == j ) {
+                                moveAction = ScriptManager.getInstance().createActor( hist.label, this);
+                                if( moveAction != null ) {
+                                    restoreState();
+                                    TransitionScreen.cacheImage = null;
+                                    TransitionScreen.buildCache();
+                                    moveAction.runLabel("main");
+                                }
+                                // The step ends at the first matching label even when its script
+                                // fails to load.
+                                return;
+                            }
+                        }
+                        // A map event whose script failed to load still ends the step, so no
+                        // encounter check runs on that cell.
+                        return;
+                    }
+                    boolean started = false;
+                    if (active && layoutData != null) {
+                        for(int l=0; l < layoutData.length; l++) {
+                            if( engine.fileName.equals(layoutData[l]) ) {
+                                // Encounter checks run only on every other arrival. The first
+                                // arrival after a reset records moveCount in animFrame and skips
+                                // the check. The next arrival differs from it, runs the check and
+                                // sets the reset again.
+                                if( cooldownReset ) {
+                                    animFrame = moveCount;
+                                    cooldownReset = false;
+                                }
+                                // delay next encounter
+                                if( moveCount != animFrame ) {
+                                    cooldownReset = true;
+                                    // Every sixth step that is checked rolls a new threshold
+                                    // between 6 and 50, so the encounter point keeps moving.
+                                    if( moveCount % 6 == 0 ) {
+                                        blinkTimer = DataReader.nextInt(6,50);
+                                    }
+                                    // A battle starts once moveCount reaches blinkTimer and is
+                                    // above 6, or at 36 steps whatever blinkTimer holds. For
+                                    // example, with blinkTimer 20 it starts on the first checked
+                                    // arrival with moveCount of 20 or more.
+                                    if( encountersEnabled && awaitingInput && enemiesEnabled
+                                            && ( ( moveCount >= blinkTimer && moveCount > 6 ) || moveCount >= 36 ) ) {
+                                        // Begin a new battle (BeginMidlet resets the battle on 1601)
+                                        // The step count starts over after each battle.
+                                        moveCount = 0;
+                                        this.midlet.onStateChange(1601, 0, 0, null);
+                                        started = true;
+                                        // This leaves only the map-name loop; the started flag
+                                        // stops the walk below.
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if( started ) {
+                        // halt movement
+                        cursor2.faceByStep();
+                        return;
+                    }
+                    // With no event and no battle, input is taken in the same step, so walking
+                    // continues without a pause.
+                    awaitingInput = true;
+                    handleInput();
+                }
+            default:
+                break;
+        }
+    }
+
+    /** Rebuilds the path of each route stop toward the stop before it. */
+    public final void rebuildRoutes() {
+        Actor n = null, path = null;
+        // A null or single-stop route builds no paths.
+        for(int l=1;orders != null && l < orders.length; l++) {
+            n = getNode( orders[l-1][0], orders[l-1][1] );
+            // The first stop always becomes the route leader.
+            if( l-1 == 0 ) {
+                cursor2 = n;
+            }
+            path = getNode( orders[l][0], orders[l][1] );
+            path.resetHistory();
+            // path along the row
+            if( path.getTileX() != n.getTileX() ) {
+                if( path.getTileX() < n.getTileX() ) {
+                    // The steps run from the follower's cell toward the stop before it, leaving
+                    // out its own cell and including the other one. For example, a follower at
+                    // column 3 behind a stop at column 6 gets (4,row), (5,row), (6,row).
+                    for(int i=path.getTileX()+1;i <= n.getTileX(); i++) {
+                        path.pushHistory(i, path.getTileY());
+                    }
+                }
+                else {
+                    for(int i=path.getTileX()-1;i >= n.getTileX(); i--) {
+                        path.pushHistory(i, path.getTileY());
+                    }
+                }
+            }
+            // path along the column
+            else if( path.getTileY() != n.getTileY() ) {
+                if( path.getTileY() < n.getTileY() ) {
+                    for(int i=path.getTileY()+1;i <= n.getTileY(); i++) {
+                        path.pushHistory(path.getTileX(), i);
+                    }
+                }
+                else {
+                    for(int i=path.getTileY()-1;i >= n.getTileY(); i--) {
+                        path.pushHistory(path.getTileX(), i);
+                    }
+                }
+            }
+            // same cell
+            else if( path.getTileY() == n.getTileY() && path.getTileX() == n.getTileX() ) {
+                // When both share a cell, that cell is added anyway so that nextPathStep still
+                // yields a target.
+                path.pushHistory(path.getTileX(), path.getTileY());
+            }
+            int[] location = null;
+            // The first path point becomes the target at once, so the actor starts moving on the
+            // next step.
+            if( ( location = path.pollHistory() ) != null ) {
+                path.setTile(location[0], location[1]);
+            }
+            path.routeActive=true;
+            n.routeActive = true;
+        }
+    }
+
+    /**
+     * Returns an actor given type and index pointer.
+     */
+    private static Actor getNode(int i, int j) {
+        // Type 0 reads actors and type 1 reads soldiers; any other type gives null. The index is
+        // not range-checked.
+        switch( i ) {
+            case 0:
+                return actors[j];
+            case 1:
+                return soldiers[j];
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Draws map objects; the arguments choose which group is drawn.
+     */
+    public final void render(Graphics g, int i, int j, int k, TileMap map ) {
+        int h2;
+        // All three arguments set to -1 draw the unsorted groups and return.
+        if (i == -1 && j == -1 && k == -1) {
+            if( soldiers != null ) {
+                int softCount = soldiers.length;
+                for (int j2 = 0; j2 < softCount; j2++) {
+                    if (soldiers[j2].sprite != null) {
+                        soldiers[j2].draw2(g, soldiers[j2].getPixelX() - MapScene.engine.scrollX, soldiers[j2].getPixelY() - MapScene.engine.scrollY);
+                    }
+                }
+            }
+            if( actors != null ) {
+                h2 = actors.length;
+                for (int j2 = 0; j2 < h2; j2++) {
+                    if (actors[j2].sprite != null) {
+                        actors[j2].draw2(g, actors[j2].getPixelX() - MapScene.engine.scrollX, actors[j2].getPixelY() - MapScene.engine.scrollY);
+                    }
+                }
+            }
+            if( backgroundActive ) {      // cleared once nothing is left to draw
+                boolean e = true;
+                for(int v = backgroundObjects.size()-1; v >= 0; v--) {
+                    Sprite object = (Sprite) backgroundObjects.elementAt( v );
+                    if( object.sprite != null ) {
+                        object.draw2(g, object.getPixelX() - MapScene.engine.scrollX, object.getPixelY() - MapScene.engine.scrollY);
+                        e = false;
+                    }
+                }
+                // The flag is cleared only when no object in the vector still has a sprite.
+                backgroundActive = (e ? false : backgroundActive);
+            }
+            // -> render animations, removed once finished
+            if( blastsActive ) {
+                int len = blasts.size();
+                for (int v = len-1; v >= 0; v--) {
+                    Projectile n = (Projectile) blasts.elementAt( v );
+                    n.draw(g, n.getPixelX() - MapScene.engine.scrollX, n.getPixelY() - MapScene.engine.scrollY);
+                    if ( ! n.visible) {
+                        blasts.removeElement( n );
+                        v--;
+                    }
+                    (n).advance();
+                }
+                if(blasts.size() == 0) {
+                    blastsActive = false;
+                }
+            }
+            //-> render overlays
+            h2 = overlays.size();
+            for(int v = h2-1; v >= 0; v--) {
+                Projectile n = (Projectile) overlays.elementAt( v );
+                if( ! isInView(n.getPixelX(), n.getPixelY()) ) {
+                    (n).advance();
+                    n.draw(g, n.getPixelX() - MapScene.engine.scrollX, n.getPixelY() - MapScene.engine.scrollY);
+                }
+            }
+            if( hud != null ) {
+                (hud).draw(g);
+                (hud).nextFrame();
+            }
+            if( floatingLabels != null ) {
+                for(int th = floatingLabels.size()-1; th >= 0; --th) {
+                    Actor2 display = (Actor2) floatingLabels.elementAt( th );
+                    // Floating labels are drawn at their own coordinates without scroll. The view
+                    // test adds the scroll back to get their map position.
+                    display.draw(g, display.getPixelX(), display.getPixelY());
+                    (display).advance();
+                    display.setPixelPosition(display.getPixelX() + display.offsetX, display.getPixelY() + display.offsetY);
+                    if( isInView( display.getPixelX() + MapScene.engine.scrollX, display.getPixelY() + MapScene.engine.scrollY) ) {
+                        floatingLabels.removeElementAt(th);
+                    }
+                }
+            }
+            return;
+        }
+        // depth-sorted layer
+        if ((i == 1 && k > 0)
+                || (i == 1 && k == -1 && j <= 0)
+                || (i == 100 && j == 100 && k == 100)) {
+            //-> render effects
+            h2 = effects.size();
+            for(int v = h2-1; v >= 0; v--) {
+                Projectile n = (Projectile) effects.elementAt( v );
+                if( ! isVisibleRect(n.getPixelX(), n.getPixelY(), n.animation.getWidth(), n.animation.getHeight()) ) {
+                    (n).advance();
+                    n.draw(g, n.getPixelX() - MapScene.engine.scrollX, n.getPixelY() - MapScene.engine.scrollY);
+                }
+            }
+            // sort by depth, then draw
+            if( cells != null ) {
+                // The objects are re-sorted on every draw, so draw order follows the current depth
+                // even after moves.
+                Box.sort(cells, 0, cells.length-1, false, 0, this);
+                int len = cells.length;
+                for (int m = 0; m < len; m++) {
+                    if( cells[m] == null ) continue;
+                    if (cells[m].visible) {
+                        // don't render players that aren't in map
+                        if ((cells[m] instanceof Hero)
+                                && ! ((Actor) cells[m]).title.equals( map.fileName)
+                        ) {
+                            continue;
+                        }
+                        // enemies only animate while active
+                        if(cells[m] instanceof GameState
+                                && ! GameState.active) {
+                            // nop.
+                        }
+                        else {
+                            cells[m].advance();
+                        }
+                        if( ! isVisibleRect(cells[m].getPixelX(), cells[m].getPixelY(), cells[m].animation.getWidth(), cells[m].animation.getHeight())  ) {
+                            // on some maps one object is kept back instead of drawn
+                            if( ( cells[m].getZOrder() == 90 && map.fileName.equals("ankena"))
+                                    || ( cells[m].getZOrder() == 40 && map.fileName.equals("lvguan") ) ) {
+                                cursor = cells[m];
+                            } else {
+                                cells[m].draw(g, cells[m].getPixelX() - map.scrollX, cells[m].getPixelY() - map.scrollY);
+                            }
+                        }
+                    }
+                }
+            }
+            //-> render layers
+            if( ! encountersEnabled ) {
+                if( layers != null ) {
+                    for(int v = layers.size()-1; v >= 0; v--) {
+                        MarkerSprite n = (MarkerSprite) layers.elementAt( v );
+                        MarkerSprite sprite = n;
+                        MarkerSprite sprite2 = n;
+                        if( sprite2.owner.visible
+                                && sprite.owner.routeActive ) {
+                            // Each marker is moved onto its host every frame, and only hosts that
+                            // are visible and on the route get one.
+                            sprite2.setPixelPosition( sprite2.owner.getPixelX(), sprite2.owner.getPixelY());
+                            sprite.draw(g, sprite.getPixelX() - MapScene.engine.scrollX, sprite.getPixelY() - MapScene.engine.scrollY);
+                            sprite.advance();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Creates an object described by a map event.
+     * @return always true
+     */
+    public final boolean spawnEntity(int i, int j, int k, int layer, String text, int l) {
+        // The dialog is created on the first spawn and reused afterwards.
+        if( dialog == null ) {// create dialog
+            dialog = new Dialog();
+        }
+        int indexX = 0;
+        int indexY = 0;
+        switch (i) {
+            case 1:
+                // Event coordinates are pixels, cut into 24-pixel cells. The object stands centred
+                // horizontally on the cell's bottom edge. For example, k 60 and layer 50 give cell
+                // (2,2) and position (60,72).
+                indexX = k / 24;
+                indexY = layer / 24;
+                Sprite character = new Sprite();
+                character.setSpeed(1000,0);
+                character.setTilePosition( indexX, indexY );
+                character.setPixelPosition( indexX * 24 + 12, ( indexY + 1) * 24 );
+                character.startListener = ScriptManager.getInstance().createActor(new StringBuffer().append("").append(text).toString(), character);
+                character.setCaption("main");
+                break;
+            case 2:
+                System.out.println("add ENEMY");
+                // Spawning an enemy turns off random encounters.
+                enemiesEnabled =false;
+                indexX = k / 24;
+                indexY = layer / 24;
+                GameState enemy = new GameState();
+                enemy.setHealth(2000);
+                enemy.setTilePosition( indexX, indexY );
+                enemy.addPathPoint(indexX, indexY);
+                enemy.setPixelPosition( indexX * 24 + 12, ( indexY + 1) * 24 );
+                enemy.setScript(ScriptManager.getInstance().createActor(new StringBuffer().append("").append(text).toString(), enemy));
+                enemy.runLabel("main");
+                break;
+            case 4:
+                int type = j;
+                int target = l;
+                indexX = k / 24;
+                indexY = layer / 24;
+                Projectile projectile = new Projectile();
+                // The projectile takes the cell up and to the left, placed at that cell's far
+                // corner. For example, k 60 gives indexX 2, cell 1 and x 48.
+                projectile.setTilePosition( indexX - 1,  indexY - 1 );
+                projectile.setPixelPosition( indexX * 24, indexY * 24 );
+                AnimSprite animation = ResourceLoader.loadSprite(new StringBuffer().append(text).append(".sprite").toString(), new StringBuffer().append(text).append(".png").toString());
+                projectile.animation = animation;
+                projectile.setFrame(type);
+                // Target 0 goes to extraList and 1 to effects. Any other value joins neither list,
+                // yet objects are refreshed anyway.
+                if( target == 0 ) {
+                    extraList.addElement( projectile );
+                }
+                else if( target == 1 ) {
+                    effects.addElement( projectile );
+                }
+                rebuildObjectList();
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    private void addRouteStop(int types0, int index0) {
+        boolean created = false;
+        if (orders == null) {
+            // The first stop creates the array; later stops grow it by one, so stops keep the
+            // order in which they were added.
+            orders = new int[1][2];
+            orders[(orders.length - 1)][0] = types0;
+            orders[(orders.length - 1)][1] = index0;
+            created = true;
+        } else {
+            int v = orders.length;
+            int[][] temp = orders;
+            orders = new int[v + 1][2];
+            System.arraycopy(temp, 0, orders, 0, temp.length);
+            orders[temp.length][0] = types0;
+            orders[temp.length][1] = index0;
+        }
+        switch( types0 ) {
+            case 0:
+                actors[index0].routed = true;
+                break;
+            case 1:
+                soldiers[index0].routed = true;
+                break;
+        }
+        // The leader is set only for the first stop; later stops just get new paths.
+        if(created) {
+            cursor2 = getNode( types0, index0);
+        }
+        // All paths are rebuilt, so a new stop follows the current last stop.
+        rebuildRoutes();
+    }
+
+    private static void removeRouteStop(int i) {
+        // The actor leaves the route before the array shrinks, so it stops following its path.
+        switch( orders[i][ 0 ] ) {
+            case 0:
+                actors[ orders[i][ 1 ] ].routeActive = false;
+                break;
+            case 1:
+                soldiers[ orders[i][ 1 ] ].routeActive = false;
+                break;
+        }
+        // use temporary container array
+        int[][] qs = orders;
+        // Removing the first of several stops shifts the rest up, and the old second stop becomes
+        // the leader.
+        if( i==0 && orders.length >= 2) {
+            orders = new int[qs.length - 1][ 2 ];
+            System.arraycopy(qs, 1, orders, 0, qs.length - 1);
+        } else if( i == orders.length-1 ) {
+            // remove last node
+            if( i == 0 ) {  // only one stop
+                // Removing the only stop clears the route.
+                orders = null;
+            }
+            else {
+                orders = new int[qs.length - 1][ 2 ];
+                System.arraycopy(qs, 0, orders, 0, qs.length - 1);
+            }
+        }
+        else {
+            // hapus array
+            orders = new int[qs.length - 1][ 2 ];
+            // A middle stop is cut out by copying both sides. For example, length 4 and i 1 keep
+            // entry 0, then copy entries 2 and 3 into slots 1 and 2.
+            System.arraycopy(qs, 0, orders, 0, i);
+            System.arraycopy(qs, i+1, orders, i, qs.length-1-(i));
+        }
+        cursor2 = getNode( orders[0][0], orders[0][1]);
+    }
+
+
+    // Runs one named script call; arguments are read from the given ApiArgs and results written back to it.
+    public final void callApi(ApiArgs api, String s) {
+        System.out.println(new StringBuffer().append("mapDraw callApi:").append(s).toString());
+        // Any name starting with "api1" stops here. Only api1_setMapNameId does anything, and
+        // other api1 names never reach the branches below. A name that matches no branch is only
+        // logged.
+        if (s.startsWith("api1")) {
+            if (s.equals("api1_setMapNameId")) {
+                String str = api.readString();
+                mapNameParts = DataReader.split(str, ',');
+            }
+        } else if (s.equals("addThree")) {
+            int idx1 = api.readInt();
+            siteY = (short) api.readInt();
+            siteX = (short) api.readInt();
+            String sptPath = api.readString();
+            String imgPath = api.readString();
+            // The overlay sprite is loaded once; later calls keep it even when they pass other
+            // paths.
+            if (overlay == null) {
+                overlay = ResourceLoader.loadSprite(imgPath, sptPath);
+            }
+            // randomSignY follows the sign of the first argument, with 0 counting as negative.
+            // randomSignX is chosen by comparing DataReader.nextInt(0, 100) with 50.
+            if (idx1 > 0) {
+                randomSignY = 1;
+            } else {
+                randomSignY = -1;
+            }
+            if (DataReader.nextInt(0, 100) < 50) {
+                randomSignX = 1;
+            } else {
+                randomSignX = -1;
+            }
+            dirtyFlag = true;
+        } else if (s.equals("upCar")) {
+            int carIdx = api.readInt();
+            System.out.println(new StringBuffer().append("index =").append(carIdx).toString());
+            activateOrder(carIdx);
+        } else if (s.equals("addMapTileTag")) {
+            byte cost = (byte) api.readInt();
+            byte flags2 = (byte) api.readInt();
+            byte h = (byte) api.readInt();
+            byte z = (byte) api.readInt();
+            // The tag is stored in reverse of the read order, so the last value read becomes
+            // element 0, which is the key delMapTileTag matches. Reading 5, 1, 2, 7 stores {7, 2,
+            // 1, 5}, and id 7 removes it.
+            byte[] tileTag = { z, h, flags2, cost };
+            blockRules.addElement(tileTag);
+        } else if (s.equals("delMapTileTag")) {
+            byte id = (byte) api.readInt();
+            for (int i = 0; i < blockRules.size(); i++) {
+                byte[] tileTag = (byte[]) blockRules.elementAt(i);
+                if (tileTag[0] == id) {
+                    blockRules.removeElementAt(i);
+                }
+            }
+        } else if (s.equals("openSysMenu")) {
+            midlet.onStateChange(1701, 0, 0, null);
+        } else if (s.equals("downCar")) {
+            int carIdx = api.readInt();
+            deployTank(carIdx);
+        } else if (s.equals("downAllCar")) {
+            deployAll();
+        } else if (s.equals("isUpCar")) {
+            int carIdx = api.readInt();
+            boolean flag = false;
+            if (carIdx >= 0) {
+                if (orders[carIdx][0] == 0) {
+                    flag = true;
+                }
+            } else {
+                // With a negative index every slot is scanned. The result is true if a kind-0 slot
+                // is seen before any kind-1 slot, and a kind-1 slot forces false and stops the
+                // scan. Kinds [0, 0] give true, [0, 1, 0] give false, and a null or empty orders
+                // gives false.
+                for (int i = 0; orders != null && i < orders.length; i++) {
+                    int command = orders[i][0];
+                    if (command == 0) {
+                        flag = true;
+                    } else if (command == 1) {
+                        flag = false;
+                        break;
+                    }
+                }
+            }
+            api.returnBoolean(flag);
+        } else if (s.equals("getNpcNum")) {
+            int getId = api.readInt();
+            if (getId < 100) {
+                Sprite npc = findBgObject(getId);
+                api.returnInt(npc.getTileX());
+            }
+        } else if (s.equals("getActionIndex")) {
+            int getId = api.readInt();
+            Sprite npc = findBgObject(getId);
+            api.returnInt(npc.frame);
+        } else if (s.equals("getNpcPosition")) {
+            int param = api.readInt();
+            // Ids below 100 are background objects, 120 and above are tanks in actors, and 100 to
+            // 119 are soldiers. A soldier linked to a hero reports the hero's direction.
+            if (param < 100) {
+                Sprite npc = findBgObject(param);
+                api.returnInt(npc.getDirection());
+            } else if (param >= 120) {
+                int index = BattleMath.indexOfTkActorId(param);
+                api.returnInt(actors[index].getDirection());
+            } else {
+                int index = BattleMath.indexOfActorId(param);
+                byte direction;
+                if (soldiers[index].heroIndex != -1) {
+                    direction = actors[soldiers[index].heroIndex].getDirection();
+                } else {
+                    direction = soldiers[index].getDirection();
+                }
+                api.returnInt(direction);
+            }
+        } else if (s.equals("getActorX")) {
+            int param = api.readInt();
+            // Ids below 100 write no result. A living soldier linked to a hero reports the hero's
+            // column. A tank that is not dead reports the column of its selected soldier, and a
+            // dead tank reports its own.
+            if (param >= 100) {
+                if (param < 120) {
+                    int i = BattleMath.indexOfLoadedActor(param);
+                    int x;
+                    if (!soldiers[i].dead && soldiers[i].heroIndex != -1) {
+                        x = actors[soldiers[i].heroIndex].getPixelX() / 24;
+                    } else {
+                        x = soldiers[i].getPixelX() / 24;
+                    }
+                    api.returnInt(x);
+                } else {
+                    int index = BattleMath.indexOfTkActorId(param);
+                    int x;
+                    if (actors[index].dead) {
+                        x = actors[index].getPixelX() / 24;
+                    } else {
+                        x = soldiers[actors[index].selectedIndex].getPixelX() / 24;
+                    }
+                    api.returnInt(x);
+                }
+            }
+        } else if (s.equals("getPlayerX")) {
+            api.returnInt(cursor2.getPixelX() / 24);
+        } else if (s.equals("getPlayerY")) {
+            // Pixel Y is kept at the bottom edge of the tile, (tileY + 1) * 24, so the tile row is
+            // one less than pixelY / 24. Tile row 5 is stored as pixel 144, and 144 / 24 - 1 = 5.
+            api.returnInt(cursor2.getPixelY() / 24 - 1);
+        } else if (s.equals("getNpcX")) {
+            int param = api.readInt();
+            if (param < 100) {
+                Sprite npc = findBgObject(param);
+                api.returnInt(npc.getTileX());
+            }
+        } else if (s.equals("getNpcY")) {
+            int param = api.readInt();
+            if (param < 100) {
+                Sprite npc = findBgObject(param);
+                api.returnInt(npc.getTileY());
+            }
+        } else if (s.equals("getActorY")) {
+            int param = api.readInt();
+            if (param >= 100) {
+                if (param < 120) {
+                    int i = BattleMath.indexOfLoadedActor(param);
+                    int y;
+                    if (!soldiers[i].dead && soldiers[i].heroIndex != -1) {
+                        y = actors[soldiers[i].heroIndex].getPixelY() / 24 - 1;
+                    } else {
+                        y = soldiers[i].getPixelY() / 24 - 1;
+                    }
+                    api.returnInt(y);
+                } else {
+                    int index = BattleMath.indexOfTkActorId(param);
+                    int y;
+                    if (actors[index].dead) {
+                        y = actors[index].getPixelY() / 24 - 1;
+                    } else {
+                        y = soldiers[actors[index].selectedIndex].getPixelY() / 24 - 1;
+                    }
+                    api.returnInt(y);
+                }
+            }
+        } else if (s.equals("linkTeamPos")) {
+            // Steps are relinked before the routes are rebuilt from them.
+            relinkSteps();
+            rebuildRoutes();
+        } else if (s.equals("getMapID")) {
+            api.returnInt(indexOfName(engine.fileName));
+        } else if (s.equals("existNpc")) {
+            int idx1 = api.readInt();
+            int optionType = api.readInt();
+            boolean found = false;
+            switch (optionType) {
+                case 0:
+                    for (int i = 0; i < cells.length; i++) {
+                        // Mode 0 checks background cells by zOrder with appearanceArg 0, mode 1
+                        // checks soldier ids and mode 2 checks tank ids. Any other mode answers
+                        // false.
+                        if (((Sprite) cells[i]).zOrder == idx1 && ((Sprite) cells[i]).appearanceArg == 0) {
+                            found = true;
+                            break;
+                        }
+                    }
+                    break;
+                case 1:
+                    for (int i = 0; i < BattleMath.actorIds.length; i++) {
+                        if (idx1 == BattleMath.actorIds[i]) {
+                            found = true;
+                            break;
+                        }
+                    }
+                    break;
+                case 2:
+                    for (int i = 0; i < BattleMath.tkActorIds.length; i++) {
+                        if (idx1 == BattleMath.tkActorIds[i]) {
+                            found = true;
+                            break;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            api.returnBoolean(found);
+        } else if (s.equals("sayAt")) {
+            DialogBox.isTalking = true;
+            DialogBox.isPaused = true;
+            DialogBox.frameInterval = 0;
+            DialogBox.frameCounter = 0;
+            // The dialog flags are set first, then "say" runs on the same arguments, so both names
+            // share one argument layout.
+            callApi(api, "say");
+        } else if (s.equals("say")) {
+            int headType = api.readInt();
+            api.readInt();
+            int position = api.readInt();
+            DialogBox.alignMode = position;
+            int type = api.readInt();
+            String text = api.readString();
+            int id = api.readInt();
+            DialogBox.activeDialogId = id;
+            // Ids below 100 are background NPCs and return here. Id 0 or a negative type skips the
+            // look icon, but the text is still shown. An id that finds no NPC returns before
+            // setMessage, so no text is shown.
+            if (id < 100) {
+                if (id > 0 && type > -1) {
+                    Sprite npc = findBgObject(id);
+                    if (npc == null) {
+                        Log.log(new StringBuffer().append("setNpcLook id wrong:").append(id).toString());
+                        return;
+                    }
+                    backgroundActive = true;
+                    npc.sprite = ResourceLoader.loadSprite("/role/look.sprite", "/role/look.png");
+                    npc.setLookAction(type);
+                    if (headType > -1 && npc.headPic != null) {
+                        hud = npc.headPic;
+                        // The portrait sits above three dialog lines, each the font height plus 3.
+                        // With a 320-pixel screen and a 16-pixel font the Y is 320 - 57 - 7 = 256.
+                        hud.setPosition(10, Display2.screenHeight - (Counters.font.getHeight() + 3) * 3 - 4 - 8 + 5);
+                    }
+                }
+                DialogBox.isTalking = false;
+                BeginMidlet.adviceScript = api;
+                api.setRunning(false);
+                BeginMidlet.getInstance().setMessage(text);
+                return;
+            }
+
+            int index = BattleMath.indexOfLoadedActor(id);
+            if (index != -1 && type > -1) {
+                backgroundActive = true;
+                if (soldiers[index].heroIndex == -1) {
+                    soldiers[index].sprite = ResourceLoader.loadSprite("/role/look.sprite", "/role/look.png");
+                    soldiers[index].setLookAction(type);
+                } else {
+                    backgroundActive = true;
+                    // For a soldier linked to a hero, the hero's rank becomes the dialog id and
+                    // the hero gets the look icon.
+                    DialogBox.activeDialogId = actors[soldiers[index].heroIndex].rank;
+                    actors[soldiers[index].heroIndex].sprite = ResourceLoader.loadSprite("/role/look.sprite", "/role/look.png");
+                    actors[soldiers[index].heroIndex].setLookAction(type);
+                }
+            }
+
+            if (index != -1 && headType > -1) {
+                int actorId = BattleMath.indexOfActorId(id);
+                System.out.println("draw actor image");
+                hud = ResourceLoader.loadSprite(BattleMath.actorAnimPaths[actorId], BattleMath.actorImagePaths[actorId]);
+                hud.setPosition(10, Display2.screenHeight - (Counters.font.getHeight() + 3) * 3 - 4 - 8 + 5);
+            }
+
+            BeginMidlet.adviceScript = api;
+            api.setRunning(false);
+            BeginMidlet.getInstance().setMessage(text);
+        } else if (s.equals("delNpc")) {
+            int id = api.readInt();
+            int mode = api.readInt();
+            switch (mode) {
+                case 0:
+                    removeBgObjectsById(id);
+                    rebuildObjectList();
+                    return;
+                case 1:
+                    for (int i = 0; i < soldiers.length; i++) {
+                        if (id == soldiers[i].getRank()) {
+                            int selectedIndex = i;
+                            if (soldiers.length <= 1) {
+                                soldiers = null;
+                            } else {
+                                Fighter[] npcTemp = soldiers;
+                                int[][] tempTeams = orders;
+                                soldiers = new Fighter[npcTemp.length - 1];
+                                orders = new int[tempTeams.length - 1][tempTeams[0].length];
+                                if (selectedIndex == 0) {
+                                    System.arraycopy(npcTemp, 1, soldiers, 0, npcTemp.length - 1);
+                                    System.arraycopy(tempTeams, 0, orders, 0, tempTeams.length - 1);
+                                    if (orders[0][0] == 1) {
+                                        // Only when slot 0 is a soldier does cursor2 move to the
+                                        // new first soldier.
+                                        cursor2 = soldiers[0];
+                                    }
+                                } else if (selectedIndex == npcTemp.length - 1) {
+                                    System.arraycopy(npcTemp, 0, soldiers, 0, npcTemp.length - 1);
+                                    System.arraycopy(tempTeams, 0, orders, 0, tempTeams.length - 1);
+                                } else {
+                                    System.arraycopy(npcTemp, 0, soldiers, 0, selectedIndex);
+                                    System.arraycopy(npcTemp, selectedIndex + 1, soldiers, selectedIndex, npcTemp.length - selectedIndex - 1);
+                                    System.arraycopy(tempTeams, 0, orders, 0, tempTeams.length - 1);
+                                    if (orders[0][0] == 1) {
+                                        cursor2 = soldiers[0];
+                                    }
+                                }
+                                if (loadedActors > 0) {
+                                    loadedActors -= 1;
+                                }
+                                refreshShields();
+                            }
+                            rebuildObjectList();
+                            return;
+                        }
+                    }
+                    return;
+                case 2:
+                    for (int i = 0; actors != null && i < actors.length; i++) {
+                        if (id == actors[i].getRank()) {
+                            int idx = i;
+                            Hero[] temp = actors;
+                            // The animation and equipment are released before the hero leaves the
+                            // array. The array becomes null when the last hero is removed.
+                            actors[idx].animation.release();
+                            actors[idx].clearEquipment();
+                            actors[idx] = null;
+                            if (actorCount > 0) {
+                                actorCount -= 1;
+                            }
+                            if (temp.length == 1) {
+                                actors = null;
+                            } else {
+                                actors = new Hero[temp.length - 1];
+                                if (idx == 0) {
+                                    System.arraycopy(temp, 1, actors, 0, temp.length - 1);
+                                } else if (idx == temp.length - 1) {
+                                    System.arraycopy(temp, 0, actors, 0, temp.length - 1);
+                                } else {
+                                    System.arraycopy(temp, 0, actors, 0, idx);
+                                    System.arraycopy(temp, idx + 1, actors, idx, temp.length - idx - 1);
+                                }
+                            }
+                            rebuildObjectList();
+                            return;
+                        }
+                    }
+                    return;
+                default:
+                    break;
+            }
+        } else if (s.equals("hideNpc")) {
+            boolean hide = api.readBoolean();
+            int id = api.readInt();
+            int mode = api.readInt();
+            switch (mode) {
+                case 0: {
+                    int length = backgroundObjects.size();
+                    for (int i = 0; i < length; i++) {
+                        Sprite tempSprite = (Sprite) backgroundObjects.elementAt(i);
+                        if (tempSprite.zOrder == id && tempSprite.appearanceArg == 0) {
+                            tempSprite.visible = !hide;
+                            return;
+                        }
+                    }
+                    return;
+                }
+                case 1:
+                    for (int i = 0; orders != null && i < orders.length; i++) {
+                        switch (orders[i][0]) {
+                            case 0:
+                                // A hero slot with a selected soldier changes only when that
+                                // soldier's rank matches id. A hero slot with no selected soldier
+                                // changes for any id.
+                                if (actors[orders[i][1]].selectedIndex != -1) {
+                                    if (soldiers[actors[orders[i][1]].selectedIndex].getRank() == id) {
+                                        actors[orders[i][1]].visible = !hide;
+                                    }
+                                    break;
+                                }
+                                actors[orders[i][1]].visible = !hide;
+                                break;
+                            case 1:
+                                if (soldiers[orders[i][1]].getRank() == id) {
+                                    soldiers[orders[i][1]].visible = !hide;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    return;
+                case 2:
+                    for (int i = 0; actors != null && i < actors.length; i++) {
+                        if (actors[i].getRank() == id) {
+                            actors[i].visible = !hide;
+                            return;
+                        }
+                    }
+                    return;
+                case 3:
+                    for (int i = 0; i < soldiers.length; i++) {
+                        if (soldiers[i].getRank() == id) {
+                            // A soldier linked to a hero hides or shows the hero instead.
+                            if (soldiers[i].heroIndex != -1) {
+                                actors[soldiers[i].heroIndex].visible = !hide;
+                                return;
+                            }
+                            soldiers[i].visible = !hide;
+                            return;
+                        }
+                    }
+                    return;
+                default:
+                    break;
+            }
+        } else if (s.equals("setActorSite")) {
+            short dir = (short) api.readInt();
+            short tuningY = (short) api.readInt();
+            short tuningX = (short) api.readInt();
+            short select = (short) api.readInt();
+            short uId = (short) api.readInt();
+            int x = 0;
+            int y = 0;
+            // The new position is an offset from the party member at slot select. An unknown kind
+            // leaves the base at (0, 0).
+            switch (orders[select][0]) {
+                case 0:
+                    x = actors[orders[select][1]].getTileX();
+                    y = actors[orders[select][1]].getTileY();
+                    break;
+                case 1:
+                    x = soldiers[orders[select][1]].getTileX();
+                    y = soldiers[orders[select][1]].getTileY();
+                    break;
+                default:
+                    break;
+            }
+            for (int i = 0; i < soldiers.length; i++) {
+                if (soldiers[i].getRank() == uId) {
+                    soldiers[i].visible = true;
+                    soldiers[i].setTilePosition(x + tuningX, y + tuningY);
+                    soldiers[i].setTile(x + tuningX, y + tuningY);
+                    soldiers[i].setFrame(dir);
+                    return;
+                }
+            }
+        } else if (s.equals("getGoodsNum")) {
+            int goodsId = api.readInt();
+            int type = api.readInt();
+            int num = 0;
+            // Types 0 and 1 count buffs, types 2 and 3 count debuffs, and any other type answers
+            // 0.
+            switch (type) {
+                case 0:
+                case 1:
+                    num = Actor.getBuffCount(goodsId);
+                    break;
+                case 2:
+                case 3:
+                    num = Actor.getDebuffCount(goodsId);
+                    break;
+                default:
+                    break;
+            }
+            api.returnInt(num);
+        } else if (s.equals("addGoods")) {
+            boolean pause = api.readBoolean();
+            // With pause set, the script is registered and its wait cleared before the reward is
+            // granted.
+            if (pause) {
+                BeginMidlet.adviceScript = api;
+                api.setRunning(false);
+            }
+            int count = api.readInt();
+            int type = api.readInt();
+            int goodId = api.readInt();
+            grantReward(goodId, type, count, (short) 0, pause);
+        } else if (s.equals("addGoodsLv")) {
+            boolean pause = api.readBoolean();
+            if (pause) {
+                BeginMidlet.adviceScript = api;
+                api.setRunning(false);
+            }
+            int lv = api.readInt();
+            int count = api.readInt();
+            int type = api.readInt();
+            int goodId = api.readInt();
+            grantReward(goodId, type, count, (short) lv, pause);
+        } else if (s.equals("delGoods")) {
+            int num = api.readInt();
+            int id = api.readInt();
+            int type = api.readInt();
+            int idx = -1;
+            switch (type) {
+                case 0:
+                case 1:
+                    for (int i = 0; i < Actor.buffSlots.length; i++) {
+                        if (Actor.buffSlots[i] != null && Actor.buffSlots[i].id == id && Actor.buffCounts[i] >= num) {
+                            idx = i;
+                        }
+                    }
+                    // Only one slot holding at least num of the item is used, the last such slot
+                    // found. A count spread over several slots removes nothing.
+                    if (idx != -1) {
+                        for (int i = 0; i < num; i++) {
+                            Actor.releaseBuff(idx);
+                        }
+                    }
+                    break;
+                case 2:
+                case 3:
+                    for (int i = 0; i < Actor.debuffSlots.length; i++) {
+                        if (Actor.debuffSlots[i] != null && Actor.debuffSlots[i].id == id && Actor.debuffCounts[i] >= num) {
+                            idx = i;
+                        }
+                    }
+                    if (idx != -1) {
+                        for (int i = 0; i < num; i++) {
+                            Actor.releaseDebuff(idx);
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else if (s.equals("clearGoods")) {
+            Actor.buffCount = 0;
+            Actor.debuffCount = 0;
+            Actor.buffSlots = null;
+            Actor.buffCounts = null;
+            Actor.debuffSlots = null;
+            Actor.debuffCounts = null;
+            // Fresh 99-slot arrays replace the old ones, so later lookups never meet null arrays.
+            Actor.buffSlots = new Item[99];
+            Actor.buffCounts = new int[99];
+            Actor.debuffSlots = new Item[99];
+            Actor.debuffCounts = new int[99];
+        } else if (s.equals("showMapName")) {
+            mapNameId = api.readInt();
+            mapNameText = api.readString();
+        } else if (s.equals("transfer")) {
+            // ignored
+        } else if (s.equals("appendTkActor")) {
+            int tileY = api.readInt();
+            int tileX = api.readInt();
+            int dbid = api.readInt();
+            int spIdx = api.readInt();
+            // actorCount is raised before it is used, so the first tank gets an array of length
+            // actorCount, which is 1 when starting from zero.
+            actorCount += 1;
+            int rand = indexOfDbid(dbid, BattleMath.tkActorIds);
+            if (actors != null) {
+                Hero tmp = new Hero(1);
+                actors[0].setAppearance(actorCount - 1, 2);
+                tmp.setRank(BattleMath.tkActorIds[rand]);
+                tmp.loadStartingItems();
+                tmp.animation = ResourceLoader.loadSprite(BattleMath.tkActorPaths[rand], BattleMath.tkActorScripts[rand]);
+                tmp.title = engine.fileName;
+                // Pixel position is the tile's horizontal centre and bottom edge, the convention
+                // used by every placement in this method. Tile (3, 5) becomes pixel (84, 144).
+                tmp.setPixelPosition(tileX * 24 + 12, (tileY + 1) * 24);
+                tmp.setFrame(spIdx);
+                // gold holds the row index into the BattleMath tank tables that was found for
+                // dbid.
+                tmp.typeId = rand;
+                tmp.setTilePosition(tileX, tileY);
+                tmp.setTile(tileX, tileY);
+                Hero[] temp = actors;
+                actors = new Hero[temp.length + 1];
+                System.arraycopy(temp, 0, actors, 0, temp.length);
+                actors[temp.length] = null;
+                actors[temp.length] = tmp;
+                rebuildObjectList();
+            } else {
+                actors = new Hero[actorCount];
+                actors[0] = new Hero(1);
+                actors[0].setAppearance(0, 2);
+                actors[0].setRank(BattleMath.tkActorIds[rand]);
+                actors[0].loadStartingItems();
+                actors[0].animation = ResourceLoader.loadSprite(BattleMath.tkActorPaths[rand], BattleMath.tkActorScripts[rand]);
+                actors[0].title = engine.fileName;
+                actors[0].setPixelPosition(tileX * 24 + 12, (tileY + 1) * 24);
+                actors[0].setFrame(spIdx);
+                actors[0].setTilePosition(tileX, tileY);
+                actors[0].setTile(tileX, tileY);
+                actors[0].typeId = rand;
+                rebuildObjectList();
+            }
+        } else if (s.equals("moveDrTKTo")) {
+            callApi(api, "moveTKTo");
+        } else if (s.equals("moveTKTo")) {
+            int targetX = api.readInt();
+            int targetY = api.readInt();
+            String title = api.readString();
+            int rank = api.readInt();
+            int dir = api.readInt();
+            if (rank > 0) {
+                for (int i = 0; i < actors.length; i++) {
+                    if (!actors[i].dead && actors[i].getRank() == rank) {
+                        actors[i].title = title;
+                        // The first value read (targetX) is used as the row and the second
+                        // (targetY) as the column. With rank 0 or less, every living tank is lined
+                        // up one tile apart to the right. Tank i goes to column targetY + i, at
+                        // pixel targetY * 24 + 12 + i * 24.
+                        actors[i].setTilePosition(targetY, targetX);
+                        actors[i].setPixelPosition(targetY * 24 + 12, (targetX + 1) * 24);
+                        actors[i].setTile(targetY, targetX);
+                        actors[i].setFrame(dir);
+                        return;
+                    }
+                }
+            } else {
+                for (int i = 0; i < actors.length; i++) {
+                    if (!actors[i].dead) {
+                        actors[i].title = title;
+                        actors[i].setTilePosition(targetY + i, targetX);
+                        actors[i].setPixelPosition(targetY * 24 + 12 + i * 24, (targetX + 1) * 24);
+                        actors[i].setTile(targetY + i, targetX);
+                        actors[i].setFrame(dir);
+                    }
+                }
+            }
+        } else if (s.equals("resetNpcArray")) {
+            rebuildObjectList();
+        } else if (s.equals("removeTeam")) {
+            int idx = api.readInt();
+            cancelUnassigned();
+            deployTank(idx);
+            // The slot is recorded with its current kind and index before removeRouteStop runs. An
+            // existing row for the same slot is updated; otherwise a row is appended.
+            for (int j = 0; teamTable != null && j < teamTable.length; j++) {
+                if (teamTable[j][0] == idx) {
+                    teamTable[j][1] = orders[idx][0];
+                    teamTable[j][2] = orders[idx][1];
+                    removeRouteStop(idx);
+                    refreshShields();
+                    return;
+                }
+            }
+            if (teamTable == null) {
+                teamTable = new int[1][3];
+            } else {
+                int[][] oldTable = teamTable;
+                teamTable = new int[oldTable.length + 1][3];
+                System.arraycopy(oldTable, 0, teamTable, 0, oldTable.length);
+            }
+            teamTable[teamTable.length - 1][0] = idx;
+            teamTable[teamTable.length - 1][1] = orders[idx][0];
+            teamTable[teamTable.length - 1][2] = orders[idx][1];
+            removeRouteStop(idx);
+            refreshShields();
+        } else if (s.equals("addTeam")) {
+            int idx = api.readInt();
+            cancelUnassigned();
+            for (int i = 0; i < teamTable.length; i++) {
+                // Matches on the rank of the soldier saved in column 2 and restores the saved
+                // route stop. Only the first match is used.
+                if (idx == soldiers[teamTable[i][2]].getRank()) {
+                    instance.addRouteStop(teamTable[i][1], teamTable[i][2]);
+                    break;
+                }
+            }
+            refreshShields();
+        } else if (s.equals("appendActor")) {
+            int dbid = api.readInt();
+            loadedActors += 1;
+            int idx = indexOfDbid(dbid, BattleMath.actorIds);
+            if (soldiers == null) {
+                soldiers = new Fighter[loadedActors];
+                soldiers[0] = new Fighter(BattleMath.actorIds[idx]);
+                soldiers[0].setAppearance(0, 1);
+                soldiers[0].setRank(BattleMath.actorIds[idx]);
+                soldiers[0].loadStartingItems();
+                soldiers[0].animation = ResourceLoader.loadSprite(BattleMath.actorDescriptions[idx], BattleMath.actorLabels[idx]);
+                soldiers[0].dead = true;
+                soldiers[0].title = engine.fileName;
+                soldiers[0].typeId = idx;
+                if (BeginMidlet.playerName != null) {
+                    soldiers[0].name = BeginMidlet.playerName.toString();
+                }
+                // The first soldier becomes route stop (1, 0) at once. Later soldiers go through
+                // cancelUnassigned first and rebuildRoutes afterwards.
+                instance.addRouteStop(1, 0);
+                rebuildObjectList();
+            } else {
+                cancelUnassigned();
+                Fighter fighter = new Fighter(BattleMath.actorIds[idx]);
+                fighter.setAppearance(loadedActors - 1, 1);
+                fighter.setRank(BattleMath.actorIds[idx]);
+                fighter.loadStartingItems();
+                fighter.animation = ResourceLoader.loadSprite(BattleMath.actorDescriptions[idx], BattleMath.actorLabels[idx]);
+                fighter.title = engine.fileName;
+                Fighter[] temp = soldiers;
+                soldiers = new Fighter[temp.length + 1];
+                System.arraycopy(temp, 0, soldiers, 0, temp.length);
+                soldiers[temp.length] = null;
+                soldiers[temp.length] = fighter;
+                instance.addRouteStop(1, fighter.zOrder);
+                // Relies on loadedActors matching soldiers.length, so that spriteId is the new
+                // soldier. The new soldier starts on the previous soldier's tile and pixel
+                // position.
+                int spriteId = loadedActors - 1;
+                soldiers[spriteId].dead = true;
+                soldiers[spriteId].setPixelPosition(soldiers[spriteId - 1].getPixelX(), soldiers[spriteId - 1].getPixelY());
+                soldiers[spriteId].setTilePosition(soldiers[spriteId - 1].getTileX(), soldiers[spriteId - 1].getTileY());
+                soldiers[spriteId].typeId = idx;
+                rebuildObjectList();
+                rebuildRoutes();
+            }
+            refreshShields();
+        } else if (s.equals("resumeRoleHP")) {
+            refreshStates();
+        } else if (s.equals("resumeTankSX")) {
+            int idx = api.readInt();
+            applyMode(idx);
+        } else if (s.equals("addArrow")) {
+            int direction = api.readInt();
+            int y = api.readInt();
+            int x = api.readInt();
+            Projectile projectile = new Projectile();
+            projectile.setPixelPosition(x * 24 + 12, (y + 1) * 24);
+            projectile.animation = ResourceLoader.loadSprite("/role/arrow.sprite", "/role/arrow.png");
+            projectile.setFrame(direction);
+            effects.addElement(projectile);
+        } else if (s.equals("addTarget")) {
+            int tag = api.readInt();
+            int flag = api.readInt();
+            int y = api.readInt();
+            int x = api.readInt();
+            Projectile proj = new Projectile(tag);
+            proj.setPixelPosition(x * 24 + 12, (y + 1) * 24);
+            proj.animation = ResourceLoader.loadSprite("/role/renwubiaoshi.sprite", "/role/renwubiaoshi.png");
+            proj.setFrame(flag);
+            overlays.addElement(proj);
+        } else if (s.equals("delTarget")) {
+            int tag = api.readInt();
+            for (int i = 0; i < overlays.size(); i++) {
+                Projectile proj = (Projectile) overlays.elementAt(i);
+                if (proj.targetId == tag) {
+                    // Only the first overlay whose targetId equals the tag is removed.
+                    overlays.removeElementAt(i);
+                    return;
+                }
+            }
+        } else if (s.equals("setFocusToSite")) {
+            busy = 3;
+            int centerX = (engine.scrollX + (Display2.screenWidth >> 1)) / 24;
+            int centerY = (engine.scrollY + (Display2.screenHeight >> 1)) / 24;
+            boolean janeCamrea = api.readBoolean();
+            int viewY = api.readInt();
+            int viewX = api.readInt();
+            if (janeCamrea) {
+                ApiArgs.cameraPathActive = true;
+            }
+            // Turns the target tile into a scroll origin, in tiles, that puts the target at screen
+            // centre: target minus current centre tile plus current scroll tile. With a 240-pixel
+            // screen, scrollX 0 and target column 12, the origin is 12 - 5 + 0 = 7.
+            viewX -= centerX;
+            viewY -= centerY;
+            viewX += engine.scrollX / 24;
+            viewY += engine.scrollY / 24;
+            // Clamped so the view stays inside the map. With a view 10 tiles wide on a 15-tile
+            // map, the origin cannot exceed 5.
+            if (viewX < 0) {
+                viewX = 0;
+            } else if (viewX + engine.getViewWidth() / 24 > engine.getMapWidth()) {
+                viewX = engine.getMapWidth() - engine.getViewWidth() / 24;
+            }
+            if (viewY < 0) {
+                viewY = 0;
+            } else if (viewY + engine.getViewHeight() / 24 > engine.getMapHeight()) {
+                viewY = engine.getMapHeight() - engine.getViewHeight() / 24;
+            }
+            cameraHistory[cameraHistoryIndex % cameraHistory.length][0] = viewX;
+            cameraHistory[cameraHistoryIndex % cameraHistory.length][1] = viewY;
+            // The index only grows, and the modulo wraps the writes around the buffer.
+            cameraHistoryIndex++;
+        } else if (s.equals("setWindowPosition")) {
+            int idx1 = api.readInt();
+            int idx2 = api.readInt();
+            if (engine != null) {
+                // The first value read is passed as the second setScroll argument.
+                engine.setScroll(idx2, idx1);
+            }
+        } else if (s.equals("addBox")) {
+            createNpcLabel(api, "/role/box.sprite", "/role/box.png");
+        } else if (s.equals("addSpecialBox")) {
+            createNpcLabel(api, "/role/mbox.sprite", "/role/mbox.png");
+        } else if (s.equals("openBox")) {
+            int id = api.readInt();
+            // BoxState is updated even when no sprite with this id is found.
+            BoxState.openBox(id);
+            Box npc = findSprite(id);
+            if (npc == null) {
+                Log.log(new StringBuffer().append("openBox :").append(id).append("没有找到").toString());
+                return;
+            }
+            npc.setFrame(1);
+        } else if (s.equals("closeBox")) {
+            int id = api.readInt();
+            BoxState.closeBox(id);
+            Box npc = findSprite(id);
+            if (npc == null) {
+                Log.log(new StringBuffer().append("openBox :").append(id).append("没有找到").toString());
+                return;
+            }
+            npc.setFrame(0);
+        } else if (s.equals("addRock")) {
+            int targetX = api.readInt();
+            int targetY = api.readInt();
+            String path = api.readString();
+            int boxId = api.readInt();
+            // A box id already recorded as open is never created again.
+            if (BoxState.isBoxOpen(boxId)) {
+                return;
+            }
+            Box box = new Box(boxId);
+            box.setTilePosition(targetY, targetX);
+            box.label = new StringBuffer().append("").append(path).toString();
+            box.endListener = api;
+            box.startListener = ScriptManager.getInstance().createActor(new StringBuffer().append("").append(path).toString(), box);
+            box.setCaption("main");
+        } else if (s.equals("openRock")) {
+            int id = api.readInt();
+            BoxState.openBox(id);
+            Box npc = findSprite(id);
+            if (npc == null) {
+                Log.log(new StringBuffer().append("openBox :").append(id).append("没有找到").toString());
+                return;
+            }
+            npc.endListener = api;
+            npc.callApi(api, "openRock");
+        } else if (s.equals("delRock")) {
+            int id = api.readInt();
+            System.out.println(new StringBuffer().append("del Rock  id=").append(id).toString());
+            removeSpriteById(id);
+        } else if (s.equals("setMapView")) {
+            int rowIndex = api.readInt();
+            int colIndex = api.readInt();
+            // Centres the tile on screen in pixels, then clamps only the bottom edge. Row 20,
+            // column 10 on a 240x320 screen gives X 132 and Y 332, and a 20-row map caps Y at 480
+            // - 320 = 160.
+            int newX = colIndex * 24 + 12 - Display2.screenWidth / 2;
+            int newY = rowIndex * 24 + 12 - Display2.screenHeight / 2;
+            newY = Math.min(newY, engine.getMapHeight() * 24 - Display2.screenHeight);
+            engine.setScroll(newX, newY);
+            // The renderer is re-initialised after the scroll changes, and busy returns to 0.
+            TileMap.initMapRenderer(engine);
+            busy = 0;
+        } else if (s.equals("addNpc")) {
+            int row = api.readInt();
+            int column = api.readInt();
+            String filePath = api.readString();
+            int npcValue = api.readInt();
+            api.setRunning(false);
+            Sprite sprite = new Sprite();
+            sprite.setAppearance(npcValue, 0);
+            sprite.setTilePosition(column, row);
+            sprite.setPixelPosition(column * 24 + 12, (row + 1) * 24);
+            sprite.endListener = api;
+            sprite.startListener = ScriptManager.getInstance().createActor(new StringBuffer().append("").append(filePath).toString(), sprite);
+            sprite.setCaption("main");
+        } else if (s.equals("addEnemy")) {
+            int x = api.readInt();
+            int y = api.readInt();
+            String scriptPath = api.readString();
+            int spriteId = api.readInt();
+            GameState go = new GameState();
+            go.setId(spriteId);
+            // The first value read is used as the row here and the second as the column, matching
+            // moveTKTo.
+            go.setTilePosition(y, x);
+            go.setTile(y, x);
+            go.setPixelPosition(y * 24 + 12, (x + 1) * 24);
+            go.setScript(ScriptManager.getInstance().createActor(new StringBuffer().append("").append(scriptPath).toString(), go));
+            go.runLabel("main");
+        } else if (s.equals("delEnemy")) {
+            int spriteId = api.readInt();
+            int size = enemies.size();
+            for (int i = 0; i < size; i++) {
+                GameState tempGameObject = (GameState) enemies.elementAt(i);
+                if (tempGameObject.getId() == spriteId) {
+                    // Only the first enemy with this id is removed, and then the object list is
+                    // rebuilt.
+                    enemies.removeElementAt(i);
+                    rebuildObjectList();
+                    return;
+                }
+            }
+        } else if (s.equals("getBoxId")) {
+            api.returnInt(boxId);
+        } else if (s.equals("setViewToNpc")) {
+            boolean desc = api.readBoolean();
+            boolean isTemp;
+            Sprite obj;
+            int id = api.readInt();
+            // Id -1 makes a temporary sprite at the given tile, with the row read first.
+            // viewTargetIsTemp records that the target is such a sprite.
+            if (id == -1) {
+                int y = api.readInt();
+                int x = api.readInt();
+                obj = new Sprite();
+                obj.setTilePosition(x, y);
+                obj.setPixelPosition(x * 24 + 12, (y + 1) * 24);
+                isTemp = true;
+            } else {
+                obj = findBgObject(id);
+                if (obj == null) {
+                    Log.log(new StringBuffer().append("setViewToNpc id 错误：").append(id).toString());
+                    return;
+                }
+                isTemp = false;
+            }
+            currentRole = obj;
+            viewTargetIsTemp = isTemp;
+            setActiveAction(desc, 2, api);
+        } else if (s.equals("setViewToSoldier")) {
+            boolean desc = api.readBoolean();
+            // The soldier id is turned into a soldiers index with useSprite false. setViewToPlayer
+            // stores its raw value instead, with useSprite true.
+            counter = BattleMath.indexOfLoadedActor(api.readInt());
+            useSprite = false;
+            setActiveAction(desc, 1, api);
+        } else if (s.equals("setViewToPlayer")) {
+            boolean desc = api.readBoolean();
+            counter = api.readInt();
+            useSprite = true;
+            setActiveAction(desc, 1, api);
+        } else if (s.equals("setActorAction")) {
+            int index = api.readInt();
+            // An index outside orders is ignored.
+            if (index >= 0 && index < orders.length) {
+                int idx = orders[index][1];
+                if (orders[index][0] == 0) {
+                    actors[idx].callApi(api, "setAction");
+                } else if (orders[index][0] == 1) {
+                    soldiers[idx].callApi(api, "setAction");
+                }
+            }
+        } else if (s.equals("setSoldierAction")) {
+            int index = api.readInt();
+            soldiers[BattleMath.indexOfLoadedActor(index)].callApi(api, "setAction");
+        } else if (s.equals("setNpcAction")) {
+            applyNpcState(api, "setAction", false);
+        } else if (s.equals("setNpcRect")) {
+            applyNpcState(api, "setRect", false);
+        } else if (s.equals("setNpcPlay")) {
+            applyNpcState(api, "playAction", true);
+        } else if (s.equals("setNpcRoute")) {
+            applyNpcState(api, "setRoute", false);
+        } else if (s.equals("setNpcPass")) {
+            applyNpcState(api, "setPass", false);
+        } else if (s.equals("setControl")) {
+            boolean desc = api.readBoolean();
+            // Taking control restarts at phase 1 with busy 1 and counter 0.
+            if (desc) {
+                controlActive = true;
+                phase = 1;
+                busy = 1;
+                counter = 0;
+            } else {
+                controlActive = false;
+            }
+        } else if (s.equals("loadMap")) {
+            enemiesEnabled = true;
+            GameState.mapLoaded = true;
+            Display2.frozen = false;
+            currentMapName = api.readString();
+            if (currentMapName.startsWith("/map")) {
+                // A leading "/map" is stripped, so "/map/a1" becomes "/a1".
+                currentMapName = currentMapName.substring(4, currentMapName.length());
+            }
+            // Lists are cleared before the new map loads. Afterwards every party member's title is
+            // set to the new file name, which setRoleTo checks before moving a tank.
+            clearLists();
+            loadMap(new StringBuffer().append("").append(currentMapName).toString());
+            if (orders != null) {
+                int size = orders.length;
+                for (int j = 0; j < size; j++) {
+                    int index1 = orders[j][0];
+                    int index2 = orders[j][1];
+                    switch (index1) {
+                        case 0:
+                            actors[index2].title = engine.fileName;
+                            break;
+                        case 1:
+                            soldiers[index2].title = engine.fileName;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            // The map stays inactive until setMapShow sets active again.
+            active = false;
+        } else if (s.equals("setMapShow")) {
+            active = true;
+            canUpdate = true;
+        } else if (s.equals("setNpcTo")) {
+            int xNum = api.readInt();
+            int yNum = api.readInt();
+            int uId = api.readInt();
+            Sprite npc = findBgObject(uId);
+            // The first value read is used as the row here and the second as the column.
+            npc.setTilePosition(yNum, xNum);
+            npc.setTile(yNum, xNum);
+            npc.setPixelPosition(yNum * 24 + 12, (xNum + 1) * 24);
+        } else if (s.equals("setActorTo")) {
+            int moveX = api.readInt();
+            int moveY = api.readInt();
+            int index0 = api.readInt();
+            // Slots past the end of orders are ignored. The first value read is passed as the
+            // second placeAt argument.
+            if (index0 >= orders.length) {
+                return;
+            }
+            switch (orders[index0][0]) {
+                case 0:
+                    actors[orders[index0][1]].placeAt(moveY, moveX);
+                    break;
+                case 1:
+                    soldiers[orders[index0][1]].placeAt(moveY, moveX);
+                    break;
+                default:
+                    break;
+            }
+        } else if (s.equals("setPlayerTo")) {
+            int rowIndex = api.readInt();
+            int colIndex = api.readInt();
+            if (cursor2 != null) {
+                cursor2.setTilePosition(colIndex, rowIndex);
+                cursor2.setTile(colIndex, rowIndex);
+                cursor2.setPixelPosition(colIndex * 24 + 12, (rowIndex + 1) * 24);
+            }
+        } else if (s.equals("setRoleTo")) {
+            int direction = api.readInt();
+            int rowIndex = api.readInt();
+            int colIndex = api.readInt();
+            int type = api.readInt();
+            int index0 = api.readInt();
+            switch (type) {
+                case 0: {
+                    int index = BattleMath.indexOfSpriteId(index0);
+                    // Only tanks whose title matches the current map file are moved.
+                    if (index < actors.length && actors[index] != null && actors[index].title.equals(engine.fileName)) {
+                        actors[index].setTilePosition(colIndex, rowIndex);
+                        actors[index].setPixelPosition(colIndex * 24 + 12, (rowIndex + 1) * 24);
+                        actors[index].setFrame(direction);
+                    }
+                    break;
+                }
+                case 1: {
+                    int index = BattleMath.indexOfLoadedActor(index0);
+                    if (index < soldiers.length && soldiers[index] != null) {
+                        soldiers[index].setTilePosition(colIndex, rowIndex);
+                        soldiers[index].setPixelPosition(colIndex * 24 + 12, (rowIndex + 1) * 24);
+                        soldiers[index].setFrame(direction);
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        } else if (s.equals("setPlayerAction")) {
+            int index = api.readInt();
+            cursor2.setFrame(index);
+        } else if (s.equals("toLand")) {
+            // A nonzero experience is reset to 0 and the actor1 sprite is reloaded, keeping the
+            // current frame as the action.
+            if (cursor2.experience != 0) {
+                cursor2.experience = 0;
+                int step = cursor2.frame;
+                Image image = getImage("/role/actor1.png");
+                cursor2.animation = ResourceLoader.loadSprite("/role/actor1.sprite", image);
+                cursor2.animation.setAction(step);
+            }
+        } else if (s.equals("setActorRoute")) {
+            int index1 = api.readInt();
+            boolean hasMode = api.readBoolean();
+            String mode = api.readString();
+            if (index1 >= 0 && index1 < orders.length) {
+                int i = index1;
+                if (orders[i][0] != 0) {
+                    if (orders[i][0] == 1) {
+                        soldiers[orders[i][1]].setRoute(hasMode, mode, api);
+                    }
+                } else {
+                    System.out.println(new StringBuffer().append("route =").append(mode).toString());
+                    actors[orders[i][1]].setRoute(hasMode, mode, api);
+                }
+            } else {
+                Log.log(new StringBuffer().append("setActorAction index1 :").append(index1).toString());
+                Log.log(new StringBuffer().append("setActorAction wrong:").append(index1).toString());
+            }
+        } else if (s.equals("setTKRoute")) {
+            int id = api.readInt();
+            boolean jingXiang = api.readBoolean();
+            String way = api.readString();
+            actors[BattleMath.indexOfSpriteId(id)].setRoute(jingXiang, way, api);
+        } else if (s.equals("setSoldierRoute")) {
+            int id = api.readInt();
+            boolean jingXiang = api.readBoolean();
+            String way = api.readString();
+            if (soldiers[BattleMath.indexOfLoadedActor(id)].heroIndex != -1) {
+                actors[soldiers[BattleMath.indexOfLoadedActor(id)].heroIndex].setRoute(jingXiang, way, api);
+            } else {
+                soldiers[BattleMath.indexOfLoadedActor(id)].setRoute(jingXiang, way, api);
+            }
+        } else if (s.equals("setPlayerRoute")) {
+            cursor2.callApi(api, "setRoute");
+        } else if (s.equals("moveTeamTo")) {
+            int interval = api.readInt();
+            boolean useSteps = api.readBoolean();
+            int startX = api.readInt();
+            int startY = api.readInt();
+            // The first value read (startX) is compared with the row and the second (startY) with
+            // the column. The horizontal part comes first: a player at column 8, row 3 with a
+            // target at column 5, row 1 gives "L3U2".
+            int dx = cursor2.getTileX() - startY;
+            int dy = cursor2.getTileY() - startX;
+            String horizontal = dx == 0 ? "" : dx > 0 ? "L" : "R";
+            String vertical = dy == 0 ? "" : dy > 0 ? "U" : "D";
+            String desc;
+            if (dx != 0 && dy != 0) {
+                desc = new StringBuffer().append(horizontal).append(Math.abs(dx)).append(vertical).append(Math.abs(dy)).toString();
+            } else if (dx != 0) {
+                desc = new StringBuffer().append(horizontal).append(Math.abs(dx)).toString();
+            } else {
+                desc = new StringBuffer().append(vertical).append(Math.abs(dy)).toString();
+            }
+            if (desc != null && desc != "") {
+                applyStep(useSteps, desc, interval, api);
+            }
+        } else if (s.equals("setTeamRouteBy")) {
+            int numSteps = api.readInt();
+            applyStep(api.readBoolean(), api.readString(), numSteps, api);
+        } else if (s.equals("setTeamRoute")) {
+            // -1 means no step count is given; setTeamRouteBy passes its own count instead.
+            applyStep(api.readBoolean(), api.readString(), -1, api);
+        } else if (s.equals("setNpcLook")) {
+            int desc = api.readInt();
+            int id = api.readInt();
+            Sprite npc = findBgObject(id);
+            if (npc == null) {
+                Log.log(new StringBuffer().append("setNpcLook id wrong:").append(id).toString());
+                return;
+            }
+            backgroundActive = true;
+            npc.sprite = ResourceLoader.loadSprite("/role/look.sprite", "/role/look.png");
+            npc.setLookAction(desc);
+        } else if (s.equals("closeNpcLook")) {
+            int id = api.readInt();
+            Sprite npc = findBgObject(id);
+            if (npc == null) {
+                Log.log(new StringBuffer().append("closeNpcLook id wrong:").append(id).toString());
+                return;
+            }
+            npc.sprite = null;
+        } else if (s.equals("setPlayerLook")) {
+            int desc = api.readInt();
+            if (cursor2 != null) {
+                cursor2.sprite = ResourceLoader.loadSprite("/role/look.sprite", "/role/look.png");
+                cursor2.setLookAction(desc);
+            }
+        } else if (s.equals("setActorLook")) {
+            int look = api.readInt();
+            int index = api.readInt();
+            int index1 = orders[index][1];
+            if (index >= 0 && index < orders.length) {
+                if (orders[index][0] == 0) {
+                    actors[index1].sprite = ResourceLoader.loadSprite("/role/look.sprite", "/role/look.png");
+                    actors[index1].setLookAction(look);
+                } else if (orders[index][0] == 1) {
+                    soldiers[index1].sprite = ResourceLoader.loadSprite("/role/look.sprite", "/role/look.png");
+                    soldiers[index1].setLookAction(look);
+                }
+            }
+        } else if (s.equals("closePlayerLook")) {
+            if (cursor2 != null) {
+                cursor2.sprite = null;
+            }
+        } else if (s.equals("closeActorLook")) {
+            int index0 = api.readInt();
+            if (index0 < orders.length) {
+                int index1 = orders[index0][1];
+                if (orders[index0][0] == 0) {
+                    actors[index1].sprite = null;
+                } else if (orders[index0][0] == 1) {
+                    soldiers[index1].sprite = null;
+                }
+            }
+        } else if (s.equals("addScriptTile")) {
+            int x = api.readInt();
+            int y = api.readInt();
+            String id = api.readString();
+            LabelItem script = new LabelItem(this, new StringBuffer().append("").append(id).toString(), y, x);
+            history.addElement(script);
+        } else if (s.equals("delectScriptTile")) {
+            String id = api.readString();
+            removeMessage(new StringBuffer().append("").append(id).toString());
+        } else if (s.equals("hideEnemy")) {
+            rebuildCells();
+        } else if (s.equals("showEnemy")) {
+            rebuildObjectList();
+        } else if (s.equals("moveNpcTo")) {
+            int id = api.readInt();
+            Sprite npc = findBgObject(id);
+            if (npc == null) {
+                Log.log(new StringBuffer().append("moveNpcTo id wrong:").append(id).toString());
+                return;
+            }
+            npc.callApi(api, "moveTo");
+        } else if (s.equals("movePlayerTo")) {
+            cursor2.callApi(api, "moveTo");
+        } else if (s.equals("moveActorTo")) {
+            int delay = api.readInt();
+            boolean override = api.readBoolean();
+            int y = api.readInt();
+            int x = api.readInt();
+            int index = api.readInt();
+            if (orders[index][0] != 0) {
+                if (orders[index][0] == 1) {
+                    soldiers[orders[index][1]].moveTo(x, y, override, delay, api);
+                }
+            } else {
+                actors[orders[index][1]].moveTo(x, y, override, delay, api);
+            }
+        } else if (s.equals("setActorDispose")) {
+            int follower1Delay = api.readInt();
+            int follower2Delay = api.readInt();
+            int leaderDelay = api.readInt();
+            int follower1DY = api.readInt();
+            int follower1DX = api.readInt();
+            int follower2DY = api.readInt();
+            int follower2DX = api.readInt();
+            int leaderDY = api.readInt();
+            int leaderDX = api.readInt();
+            int follower1 = api.readInt();
+            int follower2 = api.readInt();
+            int leader = api.readInt();
+
+            int num = orders[leader][1];
+            // If the leader's kind is neither 0 nor 1, the target stays at (0, 0) and the
+            // followers are placed relative to that.
+            int x1 = 0;
+            int y1 = 0;
+            if (orders[leader][0] == 0) {
+                x1 = actors[num].getTileX() + leaderDX;
+                y1 = actors[num].getTileY() + leaderDY;
+                actors[num].moveTo(x1, y1, false, leaderDelay, api);
+            } else if (orders[leader][0] == 1) {
+                x1 = soldiers[num].getTileX() + leaderDX;
+                y1 = soldiers[num].getTileY() + leaderDY;
+                soldiers[num].moveTo(x1, y1, false, leaderDelay, api);
+            }
+
+            // the second follower waits on the script only when there is no first follower
+            boolean flag = true;
+            if (follower1 >= 0 && follower1 < orders.length) {
+                // Followers are placed relative to the leader's target tile, not their own tiles.
+                // A leader at (4, 6) with leaderDX 1 goes to (5, 6), and follower1DX -1 then sends
+                // the follower to (4, 6).
+                int x2 = x1 + follower1DX;
+                int y2 = y1 + follower1DY;
+                int n = orders[follower1][1];
+                if (orders[follower1][0] == 0) {
+                    actors[n].moveTo(x2, y2, true, follower1Delay, api);
+                } else if (orders[follower1][0] == 1) {
+                    soldiers[n].moveTo(x2, y2, true, follower1Delay, api);
+                }
+                flag = false;
+            }
+
+            if (follower2 >= 0 && follower2 < orders.length) {
+                int x2 = x1 + follower2DX;
+                int y2 = y1 + follower2DY;
+                int n = orders[follower2][1];
+                if (orders[follower2][0] == 0) {
+                    actors[n].moveTo(x2, y2, flag, follower2Delay, api);
+                } else if (orders[follower2][0] == 1) {
+                    soldiers[n].moveTo(x2, y2, flag, follower2Delay, api);
+                }
+            }
+        } else if (s.equals("setNpcSpeed")) {
+            int id = api.readInt();
+            Sprite npc = findBgObject(id);
+            if (npc == null) {
+                Log.log(new StringBuffer().append("setNpcSpeed id wrong:").append(id).toString());
+                return;
+            }
+            npc.callApi(api, "setSpeed");
+        } else if (s.equals("setNpcMove")) {
+            int id = api.readInt();
+            Sprite npc = findBgObject(id);
+            if (npc == null) {
+                Log.log(new StringBuffer().append("setNpcSpeed id wrong:").append(id).toString());
+                return;
+            }
+            npc.callApi(api, "setMove");
+        } else if (s.equals("setPlayerSpeed")) {
+            playerSpeedX = api.readInt();
+            playerSpeed = api.readInt();
+        } else if (s.equals("setCameraSpeed")) {
+            baseTimeout = api.readInt();
+            cameraSpeedY = api.readInt();
+        } else if (s.equals("onTeam")) {
+            rebuildRoutes();
+        } else if (s.equals("stopOnTeam")) {
+            pauseFlag = api.readBoolean();
+        } else if (s.equals("clearMemory")) {
+            // Scripts are cleared before reset, and loading is raised last.
+            ScriptManager.keepOnlyActor(api);
+            reset();
+            Display2.loading = true;
+        } else if (s.equals("isHasSpace")) {
+            api.returnBoolean(Actor.canAddEffect(api.readInt()));
+        } else if (s.equals("enterShop")) {
+            api.readInt();
+            int level = api.readInt();
+            int base = api.readInt();
+            BeginMidlet.missionPage.openShop(base, level);
+        } else if (s.equals("saleGoods")) {
+            BeginMidlet.missionPage.openShop(-100, 0);
+        } else if (s.equals("setBlast")) {
+            boolean waiting = api.readBoolean();
+            int direction = api.readInt();
+            int count = api.readInt();
+            int row = api.readInt();
+            int col = api.readInt();
+            String sptPath = api.readString();
+            String imgPath = api.readString();
+            Projectile proj = new Projectile();
+            if (waiting) {
+                api.setRunning(false);
+                // When waiting is set, the projectile holds the api as its start listener after
+                // the script's wait is cleared.
+                proj.startListener = api;
+            }
+            proj.animation = ResourceLoader.loadSprite(imgPath, sptPath);
+            proj.setFrame(direction);
+            proj.setTilePosition(col, row);
+            proj.setPixelPosition(col * 24 + 12, (row + 1) * 24);
+            proj.loopCount = count;
+            blastsActive = true;
+            blasts.addElement(proj);
+        } else if (s.equals("isEquipment")) {
+            boolean isActor = api.readBoolean();
+            String equipName = api.readString();
+            int rank = api.readInt();
+            // Both names are trimmed before they are compared. Every member with this rank is
+            // searched, and the first matching item answers.
+            equipName = equipName.trim();
+            if (isActor) {
+                if (actors != null) {
+                    for (int i = 0; i < actors.length; i++) {
+                        if (actors[i].rank == rank) {
+                            EquipItem[] equips = actors[i].equipSlots;
+                            for (int j = 0; j < equips.length; j++) {
+                                if (equips[j] != null && equips[j].itemName.trim().equals(equipName)) {
+                                    api.returnBoolean(true);
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                }
+            } else if (soldiers != null) {
+                for (int i = 0; i < soldiers.length; i++) {
+                    if (soldiers[i].rank == rank) {
+                        EquipItem[] equips = soldiers[i].equipSlots;
+                        for (int j = 0; j < equips.length; j++) {
+                            if (equips[j] != null && equips[j].itemName.trim().equals(equipName)) {
+                                api.returnBoolean(true);
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+            api.returnBoolean(false);
+        } else if (s.equals("getEquipmentLv")) {
+            boolean isActor = api.readBoolean();
+            String equipName = api.readString();
+            int rank = api.readInt();
+            equipName = equipName.trim();
+            if (isActor) {
+                if (actors != null) {
+                    for (int i = 0; i < actors.length; i++) {
+                        if (actors[i].rank == rank) {
+                            EquipItem[] equips = actors[i].equipSlots;
+                            for (int j = 0; j < equips.length; j++) {
+                                if (equips[j] != null && equips[j].itemName.trim().equals(equipName)) {
+                                    api.returnInt(equips[j].level);
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                }
+            } else if (soldiers != null) {
+                for (int i = 0; i < soldiers.length; i++) {
+                    if (soldiers[i].rank == rank) {
+                        EquipItem[] equips = soldiers[i].equipSlots;
+                        for (int j = 0; j < equips.length; j++) {
+                            if (equips[j] != null && equips[j].itemName.trim().equals(equipName)) {
+                                api.returnInt(equips[j].level);
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+            api.returnBoolean(false);
+        } else if (s.equals("isHaveEquip")) {
+            boolean isActor = api.readBoolean();
+            int equipType = api.readInt();
+            if (isActor) {
+                if (actors != null) {
+                    for (int i = 0; i < actors.length; i++) {
+                        EquipItem[] equips = actors[i].equipSlots;
+                        switch (equipType) {
+                            case 5:
+                                // For actors, equipment types 5 to 8 map to slots 0 to 3. For
+                                // soldiers, types 1, 3 and 4 map to slots 0, 1 and 2. The result
+                                // is true if any member has that slot filled.
+                                if (equips[0] != null) {
+                                    api.returnBoolean(true);
+                                    return;
+                                }
+                                break;
+                            case 6:
+                                if (equips[1] != null) {
+                                    api.returnBoolean(true);
+                                    return;
+                                }
+                                break;
+                            case 7:
+                                if (equips[2] != null) {
+                                    api.returnBoolean(true);
+                                    return;
+                                }
+                                break;
+                            case 8:
+                                if (equips[3] != null) {
+                                    api.returnBoolean(true);
+                                    return;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+            } else if (soldiers != null) {
+                for (int i = 0; i < soldiers.length; i++) {
+                    EquipItem[] equips = soldiers[i].equipSlots;
+                    switch (equipType) {
+                        case 1:
+                            if (equips[0] != null) {
+                                api.returnBoolean(true);
+                                return;
+                            }
+                            break;
+                        case 3:
+                            if (equips[1] != null) {
+                                api.returnBoolean(true);
+                                return;
+                            }
+                            break;
+                        case 4:
+                            if (equips[2] != null) {
+                                api.returnBoolean(true);
+                                return;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            api.returnBoolean(false);
+        } else if (s.equals("getPlaneEnterX")) {
+            api.returnInt(engine.scrollX / 16 + Display2.screenWidth / 16 + 1);
+        } else if (s.equals("getPlaneEnterXStr")) {
+            int outX = api.readInt();
+            int playerX = cursor2.getTileX();
+            int outSteps;
+            if (outX == 0) {
+                // Measured in 16-pixel units rather than the 24-pixel tiles used elsewhere, one
+                // unit past the right screen edge.
+                int planeX = engine.scrollX / 16 + Display2.screenWidth / 16 + 1;
+                outSteps = planeX - playerX;
+            } else {
+                outSteps = playerX - engine.scrollX / 16;
+            }
+            String outXStr = "";
+            // The distance is split into steps of at most 9, so 22 gives "L9L9L4". An exact
+            // multiple ends with a zero step: 18 gives "L9L9L0".
+            int nines = outSteps / 9;
+            int rest = outSteps % 9;
+            for (int i = 0; i < nines; i++) {
+                outXStr = new StringBuffer().append(outXStr).append("L9").toString();
+            }
+            api.returnString(new StringBuffer().append(outXStr).append("L").append(rest).toString());
+        } else if (s.equals("getPlaneEnterY")) {
+            api.returnInt(engine.scrollY / 16 + Display2.screenHeight / 16 + 1);
+        } else if (s.equals("getPlaneEnterYStr")) {
+            int outY = api.readInt();
+            int playerY = cursor2.getTileY();
+            int outSteps;
+            if (outY == 0) {
+                int planeY = engine.scrollY / 16 + Display2.screenHeight / 16 + 1;
+                outSteps = planeY - playerY;
+            } else {
+                outSteps = playerY - engine.scrollY / 16;
+            }
+            String outYStr = "";
+            // Same split as getPlaneEnterXStr, using "U" steps and 16-pixel units below the
+            // screen.
+            int nines = outSteps / 9;
+            int rest = outSteps % 9;
+            for (int i = 0; i < nines; i++) {
+                outYStr = new StringBuffer().append(outYStr).append("U9").toString();
+            }
+            api.returnString(new StringBuffer().append(outYStr).append("U").append(rest).toString());
+        } else if (s.equals("hideAllActor")) {
+            boolean result = api.readBoolean();
+            if (!result) {
+                // false shows every party member and true hides them all.
+                for (int i = 0; i < orders.length; i++) {
+                    switch (orders[i][0]) {
+                        case 0:
+                            actors[orders[i][1]].visible = true;
+                            break;
+                        case 1:
+                            soldiers[orders[i][1]].visible = true;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                return;
+            }
+            for (int i = 0; i < orders.length; i++) {
+                switch (orders[i][0]) {
+                    case 0:
+                        actors[orders[i][1]].visible = false;
+                        break;
+                    case 1:
+                        soldiers[orders[i][1]].visible = false;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else if (s.equals("cutTow")) {
+            cancelUnassigned();
+        } else if (s.equals("upDateShield")) {
+            refreshShields();
+        } else if (s.equals("alterShield")) {
+            encountersEnabled = api.readBoolean();
+            if (!encountersEnabled) {
+                // Shields are rebuilt only when encounters are turned off.
+                buildShields();
+            }
+        } else if (s.equals("getMoveTKCost")) {
+            int count = 0;
+            for (int j = 0; actors != null && j < actors.length; j++) {
+                if (!actors[j].dead) {
+                    count++;
+                }
+            }
+            // 200 per tank that is not dead, so three living tanks give 600.
+            api.returnInt(count * 200);
+        } else if (s.equals("touchEnemy")) {
+            enemiesEnabled = api.readBoolean();
+        } else if (s.equals("isHaveGoods")) {
+            if (Actor.buffSlots != null) {
+                for (int i = 0; i < Actor.buffSlots.length; i++) {
+                    if (Actor.buffSlots[i] != null) {
+                        api.returnBoolean(true);
+                        return;
+                    }
+                }
+                if (Actor.debuffSlots != null) {
+                    for (int i = 0; i < Actor.debuffSlots.length; i++) {
+                        if (Actor.debuffSlots[i] != null) {
+                            api.returnBoolean(true);
+                            return;
+                        }
+                    }
+                }
+                // Checks buffs, then debuffs, then every party member's items. The first non-null
+                // entry answers true.
+                for (int i = 0; i < orders.length; i++) {
+                    Actor obj;
+                    if (orders[i][0] == 0) {
+                        obj = actors[orders[i][1]];
+                    } else {
+                        obj = soldiers[orders[i][1]];
+                    }
+                    EquipItem[] items = obj.getItems();
+                    for (int index = 0; items != null && index < items.length; index++) {
+                        if (items[index] != null) {
+                            api.returnBoolean(true);
+                            return;
+                        }
+                    }
+                }
+                api.returnBoolean(false);
+            }
+        } else if (s.equals("isMaxLv")) {
+            api.returnBoolean(!hasActiveUnits());
+        } else if (s.equals("updateLv")) {
+            shiftLevels((short) api.readInt());
+        } else if (s.equals("clearBgBuff")) {
+            TransitionScreen.cacheImage = null;
+        } else if (s.equals("createBgBuff")) {
+            TransitionScreen.cacheImage = null;
+            TransitionScreen.buildCache();
+        } else if (s.equals("registerTime")) {
+            // The timer starts from the current Display2.frameCounter; clearRegister zeroes the same
+            // fields.
+            BeginMidlet.gameCanvas.timerStart = Display2.frameCounter;
+            BeginMidlet.gameCanvas.showTimer = true;
+            BeginMidlet.getInstance().shaking = 1201;
+            BeginMidlet.gameCanvas.timerLimit = api.readInt();
+            BeginMidlet.gameCanvas.nextStage = api.readString();
+        } else if (s.equals("clearRegister")) {
+            BeginMidlet.gameCanvas.timerStart = 0L;
+            BeginMidlet.gameCanvas.showTimer = false;
+            BeginMidlet.gameCanvas.timerLimit = 0;
+            BeginMidlet.gameCanvas.nextStage = null;
+            BeginMidlet.gameCanvas.timeNumImage = null;
+        } else if (s.equals("isHaveKey")) {
+            System.out.println(new StringBuffer().append("Sms.isHaveKey =").append(SmsNoteScreen.haveKey).toString());
+            api.returnInt(SmsNoteScreen.haveKey);
+        }
+    }
+
+    /**
+     * Returns -1 when the dbid is not found, so callers must check before indexing.
+     */
+    private static int indexOfDbid(int dbid, int[] ids) {
+        for (int i = 0; i < ids.length; ++i) {
+            if (dbid == ids[i]) {
+                return i;
+            }
+        }
+        System.out.println("没有找到该dbid=" + dbid);
+        return -1;
+    }
+
+    /**
+     * Objects are packed in a fixed order: background objects, npcs, extraList, soldiers, then
+     * actors. Each offset is the sum of the sizes before it. The enemies and effects lists are
+     * never copied into cells.
+     */
+    private static void rebuildCells() {
+        int backgroundCount = backgroundObjects.size();
+        int npcCount = npcs.size();
+        int effectCount = extraList.size();
+        int enemyCount = 0;
+        int soldierCount = 0;
+        int actorCountLocal = 0;
+
+        if (soldiers != null) soldierCount = soldiers.length;
+        if (actors != null) actorCountLocal = actors.length;
+
+        cells = new BaseObject[backgroundCount + enemyCount + npcCount + effectCount
+                + soldierCount + actorCountLocal];
+
+        // 把不同列表的对象依次拼接到同一个数组里
+        int i;
+        for (i = 0; i < backgroundCount; ++i) {
+            cells[i] = (BaseObject) backgroundObjects.elementAt(i);
+        }
+        for (i = 0; i < npcCount; ++i) {
+            cells[i + backgroundCount] = (BaseObject) npcs.elementAt(i);
+        }
+        for (i = 0; i < effectCount; ++i) {
+            cells[i + backgroundCount + npcCount] = (BaseObject) extraList.elementAt(i);
+        }
+        for (i = 0; i < soldierCount; ++i) {
+            cells[i + backgroundCount + npcCount + effectCount] = soldiers[i];
+        }
+        for (i = 0; i < actorCountLocal; ++i) {
+            cells[i + backgroundCount + npcCount + effectCount + soldierCount] = actors[i];
+        }
+    }
+
+    /**
+     * Only criteria 0 compares anything, and it compares pixel Y. With sort true a larger Y comes
+     * first; with sort false a smaller Y comes first. Any other criteria, or equal Y values,
+     * returns 0.
+     */
+    public final int compare(Object object, Object object1, int criteria, boolean sort) {
+        if (criteria == 0) { // 0:代表用y坐标进行排序
+            BaseObject baseObject = (BaseObject) object;
+            BaseObject baseObject1 = (BaseObject) object1;
+
+            if (baseObject.getPixelY() < baseObject1.getPixelY()) {
+                if (sort) {
+                    return 1;
+                } else {
+                    return -1;
+                }
+            } else if (baseObject.getPixelY() > baseObject1.getPixelY()) {
+                if (sort) {
+                    return -1;
+                } else {
+                    return 1;
+                }
+            }
+        }
+
+        return 0;
+    }
+
+    private static void clearLists() {
+        imageCache.removeAllElements();
+
+        if (ResourceLoader.cache != null) {
+            ResourceLoader.cache.clear();
+        }
+
+        // 对象缓存
+        backgroundObjects.removeAllElements();
+        effects.removeAllElements();
+        overlays.removeAllElements();
+        npcs.removeAllElements();
+        enemies.removeAllElements();
+        extraList.removeAllElements();
+        blockRules.removeAllElements();
+        history.removeAllElements();
+
+        // 引用置空
+        if (cells != null) {
+            for (int i = 0; i < cells.length; ++i) {
+                cells[i] = null;
+            }
+            cells = null;
+        }
+
+        moveAction = null;
+        activeScript = null;
+    }
+
+    public static void reset() {
+        phase = 0;
+
+        // The map is unloaded before the reference is dropped, so its resources are released.
+        if(engine != null) {
+            engine.unload();
+        }
+        engine = null;
+
+        cells = null;
+
+        clearLists();
+
+        currentRole = null;
+
+        if(overlay != null) {
+            overlay.release();
+            overlay = null;
+        }
+
+        dirtyFlag = false;
+    }
+
+    // 专门清除行动相关数据. 不包括地图资源
+    public static void clearSteps() {
+        if(orders != null) {
+            for(int i = 0; i < orders.length; ++i) {
+                orders[i] = null;
+            }
+        }
+        orders = null;
+
+        if(soldiers != null) {
+            for(int i = 0; i < soldiers.length; ++i) {
+                soldiers[i] = null;
+            }
+        }
+        soldiers = null;
+
+        if(actors != null) {
+            for(int i = 0; i < actors.length; ++i) {
+                actors[i] = null;
+            }
+        }
+        actors = null;
+
+        // 重置人物
+        loadedActors = 0;
+        actorCount = 0;
+        // 重置技能
+        Actor.clearAll();
+        Actor.totalCreated = 0;
+    }
+
+    // 推进加载进度，进度达到 20 后切换状态
+    public final void initialize() {
+        if( progress != 1 && progress != 2 && progress != 3
+                && progress >= 20 ) {
+            state = 1;
+            active = false;
+        }
+
+        progress = progress + 1;
+    }
+
+    // 刷新血量
+    private static void refreshStates() {
+        int count = 0;
+
+        for(int orderIndex = 0; orderIndex < orders.length; ++orderIndex) {
+            int index = orders[orderIndex][1];
+            switch(orders[0][0]) {
+                case 0:
+                    soldiers[actors[index].selectedIndex].currentHp = soldiers[actors[index].selectedIndex].getMaxHp();
+                    break;
+                case 1:
+                    soldiers[index].currentHp = soldiers[index].getMaxHp();
+                    break;
+                default:
+                    break;
+            }
+        }
+
+    }
+
+    // 按模式把技能的某项数值恢复为原始数值
+    private static void applyMode(int mode) {
+        EquipItem[] items = null;
+
+        int orderIndex;
+        for(orderIndex = 0; orderIndex < orders.length; ++orderIndex) {
+            switch(orders[0][0]) {
+                case 0:
+                    items = actors[orders[orderIndex][1]].equipSlots;
+
+                    for(int itemIndex = 0; itemIndex < items.length; ++itemIndex) {
+                        EquipItem item = items[itemIndex];
+                        int currentMode = mode;
+                        EquipItem item2 = item;
+                        int[] stats = item.getStats();
+                        switch(item2.equipType) {
+                            case 5:
+                            case 6:
+                            case 7:
+                                switch(currentMode) {
+                                    case 1:
+                                        item2.values[2] = stats[2];
+                                        break;
+                                    case 2:
+                                        item2.values[1] = stats[1];
+                                }
+                                break;
+                            case 8:
+                                switch(currentMode) {
+                                    case 0:
+                                        item2.values[0] = stats[0];
+                                        break;
+                                    case 1:
+                                        item2.values[2] = stats[2];
+                                        break;
+                                    case 2:
+                                        item2.values[3] = stats[3];
+                                }
+                        }
+                    }
+                    break;
+            }
+        }
+
+    }
+
+    /**
+     * Returns -1 when no part matches. mapNameParts must be set before this is called.
+     */
+    private static int indexOfName(String prefix) {
+        int index = -1;
+        int partsSize = mapNameParts.length;
+        for(int i = 0; i < partsSize; ++i) {
+            if(prefix.equals(mapNameParts[i])) {
+                index = i;
+                break;
+            }
+        }
+
+        return index;
+    }
+
+    // 让每个成员同步到前一个成员的位置
+    public static void relinkSteps() {
+        if(orders == null || orders.length <= 1) return;
+        // 从链表的第二个节点开始遍历
+        int dx = 0;
+        int dy = 0;
+        int pathLength = 0;
+        int entryIndex = 1;
+        while(orders != null && entryIndex < orders.length) {
+            int actorType = orders[entryIndex][0];
+            int prevType = orders[entryIndex - 1][0];
+            int actorId = orders[entryIndex][1];
+            int prevId = orders[entryIndex - 1][1];
+            Sprite prevActor; // 上一个参与者
+
+            if (prevType == 0) {
+                prevActor = actors[prevId];
+            } else {
+                prevActor = soldiers[prevId];
+            }
+
+            switch(actorType) {// 根据当前步骤的类型执行不同的逻辑
+                case 0: // 只是同步位置信息
+                    actors[actorId].setPixelPosition(prevActor.getPixelX(), prevActor.getPixelY());
+                    actors[actorId].setTilePosition(prevActor.getTileX(), prevActor.getTileY());
+                    actors[actorId].setTilePosition(prevActor.getTileX(), prevActor.getTileY());
+                    actors[actorId].moveSpeedX = prevActor.moveSpeedX;
+                    actors[actorId].moveSpeedY = prevActor.moveSpeedY;
+                    break;
+                case 1:
+                {
+                    // 与上一节点相同
+                    soldiers[actorId].setPixelPosition(prevActor.getPixelX(), prevActor.getPixelY());
+                    soldiers[actorId].setTilePosition(prevActor.getTileX(), prevActor.getTileY());
+                    soldiers[actorId].moveSpeedX = prevActor.moveSpeedX;
+                    soldiers[actorId].moveSpeedY = prevActor.moveSpeedY;
+                }
+                default:
+                    break;
+            }
+            ++entryIndex;
+        }
+    }
+
+    // 简单方向编码
+    private static String directionCode(int curX, int curY, int refX, int refY) {
+        int bx = 0;
+        int by = 0;
+        bx = refX - curX;
+        by = refY - curY;
+        if(bx != 0) {
+            if(bx > 0) return "R1";
+            return "L1";
+        }
+
+        if(by != 0) {
+            if(by > 0) return "D1";
+            return "U1";
+        }
+        return "";
+    }
+
+    // 把路线最后一段的步数减一，减完则去掉这一段
+    private static String nextSuffix(String oldS) {
+        System.out.println(" oldS   " + oldS);
+
+        StringBuffer newS = new StringBuffer(oldS);// 将原始字符串转为可修改的 StringBuffer
+        int len = oldS.length();
+        int stepCount = 0;
+
+        if (len < 2) return ""; // 长度小于2的字符串不需要执行以下逻辑
+
+        // 路线以一位数字的步数结尾
+        char lastChar = oldS.charAt(len-1); // 取得 old's 的最后一位字符
+        stepCount = Integer.valueOf(String.valueOf(lastChar)); // 取得最后一位数字
+        if(stepCount > 1) { // 如果这个数字大于1
+            return newS.deleteCharAt(newS.length()-1).append(String.valueOf(stepCount - 1)).toString();
+        } else if(oldS.length() > 2) {
+            newS.setLength(len-2);
+            return newS.toString();
+        } else return "";
+
+    }
+
+    // 下发移动 字符串
+    private void applyStep(boolean disableMovement, String route, int pendingAction, ApiArgs listener) {
+
+        busy = 1;
+        int orderCount = orders.length;
+        String[] routeList = new String[orderCount];
+        routeList[0] = route;
+        int tempX = 0;
+        int tempY = 0;
+        int tempX2 = 0;
+        int tempY2 = 0;
+        int tempX3 = 0;
+        int tempY3 = 0;
+
+        for(int j = 0; j < orderCount; ++j) {
+            boolean pauseMovement = disableMovement;
+            if(orders[j][0] == 0) {
+                tempX2 = actors[orders[j][1]].getTileX();
+                tempY2 = actors[orders[j][1]].getTileY();
+                if(j != 0) {
+                    // The step toward the predecessor is added only when the predecessor's route
+                    // has more than one pair left. Otherwise the member only replays what remains
+                    // of that route.
+                    routeList[j] = (routeList[j - 1].length() > 2 ? directionCode(tempX2, tempY2, tempX, tempY) : "")
+                            + nextSuffix(routeList[j - 1]);
+                }
+
+                // A member with an empty route is skipped and does not update tempX and tempY. The
+                // next member then lines up behind the last member that did move.
+                if(routeList[j] == null || routeList[j] == "") {
+                    continue;
+                }
+
+                actors[orders[j][1]].setRoute(pauseMovement, routeList[j], j == 0 ? listener : null);
+                if(pendingAction != -1) {
+                    actors[orders[j][1]].pendingAction = pendingAction;
+                }
+
+                tempX = tempX2;
+                tempY = tempY2;
+            } else {
+                if(orders[j][0] != 1) {
+                    continue;
+                }
+
+                tempX3 = soldiers[orders[j][1]].getTileX();
+                tempY3 = soldiers[orders[j][1]].getTileY();
+                if(j != 0) {
+                    routeList[j] = (routeList[j - 1].length() > 2 ? directionCode(tempX3, tempY3, tempX, tempY) : "")
+                            + nextSuffix(routeList[j - 1]);
+                    System.out.println("11 =" + (routeList[j-1].length() > 2 ? directionCode(tempX3, tempY3, tempX, tempY) : ""));
+                }
+
+                if(routeList[j] == null || routeList[j] == "") {
+                    continue;
+                }
+
+                soldiers[orders[j][1]].setRoute(pauseMovement, routeList[j], j == 0 ? listener : null);
+                if(pendingAction != -1) {
+                    soldiers[orders[j][1]].pendingAction = pendingAction;
+                }
+
+                tempX = tempX3;
+                tempY = tempY3;
+            }
+        }
+    }
+
+    public final void loadImages() {
+        this.markerImage = ResourceLoader.loadImage(this.markerImage, "/role/bz.png");
+        this.markerSprite = ResourceLoader.loadSprite("/role/bz.sprite", this.markerImage);
+    }
+
+    // 扫描当前行动列表, 判断是否还有可行动角色
+    private static boolean hasActiveUnits() {
+        EquipItem[] items = null;
+        int orderIndex;
+
+        for(orderIndex = 0; orderIndex < orders.length; ++orderIndex) {
+            switch(orders[orderIndex][0]) {
+                case 0:
+                    items = actors[orders[orderIndex][1]].equipSlots;
+
+                    for(int itemIndex = 0; itemIndex < items.length; ++itemIndex) {
+                        // 找到一个等级不为 9 的 skill 就返回
+                        if(items[itemIndex] != null && items[itemIndex].level != 9) {
+                            return true;
+                        }
+                    }
+
+                    int soldierIndex = actors[orders[orderIndex][1]].selectedIndex;
+                    if(soldierIndex != -1) {
+                        // 英雄本身没有可用的 skill, 再检查士兵
+                        items = soldiers[soldierIndex].equipSlots;
+
+                        for(int itemIndex = 0; itemIndex < items.length; ++itemIndex) {
+                            if(items[itemIndex] != null && items[itemIndex].level != 9) {
+                                return true;
+                            }
+                        }
+                    }
+                    break;
+                case 1:
+                    // 士兵状态单独判断
+                    items = soldiers[orders[orderIndex][1]].equipSlots;
+
+                    for(int itemIndex = 0; itemIndex < items.length; ++itemIndex) {
+                        if(items[itemIndex] != null && items[itemIndex].level != 9) {
+                            return true;
+                        }
+                    }
+                default:
+                    break;
+            }
+        }
+
+        return false;
+    }
+
+    // 对行动列表中每个成员(及其士兵)的技能调用 shiftUnits
+    private void shiftLevels(short levelDelta) {
+        EquipItem[] items = null;
+
+        for(int orderIndex = 0; orderIndex < orders.length; ++orderIndex) {
+            switch(orders[orderIndex][0]) {
+                case 0:
+                    items = actors[orders[orderIndex][1]].equipSlots;
+                    // 先处理技能
+                    shiftUnits(items, false, levelDelta, actors[orders[orderIndex][1]]);
+                    int soldierIndex = actors[orders[orderIndex][1]].selectedIndex;
+                    if(soldierIndex == -1) {
+                        // 如果没有选中的士兵，则不处理士兵
+                        break;
+                    }
+                    // 如果有选中的士兵，则处理士兵
+                    items = soldiers[soldierIndex].equipSlots;
+                    shiftUnits(items, true, levelDelta, soldiers[soldierIndex]);// 处理士兵数据
+                    break;
+                case 1:
+                    items = soldiers[orders[orderIndex][1]].equipSlots;
+                    shiftUnits(items, true, levelDelta, soldiers[orders[orderIndex][1]]);
+                default:
+                    break;
+            }
+        }
+
+    }
+
+    // 技能/道具提升等级公共实现
+    private static void shiftUnits(EquipItem[] items, boolean isSoldier, short levelDelta,
+                                   Actor actor) {
+        for(int itemIndex = 0; items != null && itemIndex < items.length; ++itemIndex) {
+            // This level 9 test matches the one in hasActiveUnits.
+            if(items[itemIndex] != null && items[itemIndex].level < 9) {
+                items[itemIndex].setLevel(true, (short)(items[itemIndex].level + levelDelta));
+                EquipItem skillCopy = new EquipItem();
+                items[itemIndex].copyTo(skillCopy);
+                items[itemIndex].setLevel(false, levelDelta);
+                Actor.applyEffects(skillCopy, false, isSoldier, actor, -1);
+            }
+        }
+    }
+
+    // 保存存档槽位信息
+    public static void saveSlot(String[][] multSlots, int slotIndex) {
+        long totalTime;
+        int hours;
+        int minutes;
+        // When no slot table is passed in, all three slots are loaded from storage. slotIndex must
+        // then be 0, 1 or 2.
+        if (multSlots == null) {
+            multSlots = new String[3][2];
+            for (int i = 0; i < multSlots.length; ++i) {
+                multSlots[i] = SaveManager.loadNames(i);
+            }
+        }
+
+        // Each counted frame is taken as 63 ms. For example, 100000 frames is 6300000 ms, which
+        // gives 1 hour and 45 minutes. Minutes are not zero padded, so five minutes past one shows
+        // as "1:5".
+        totalTime = (Display2.frameCounter + Display2.tickCount) * 63L;
+        hours = (int)(totalTime / 3600000L);
+        minutes = (int)(totalTime % 3600000L / 60000L);
+
+        // The slot label always uses the name of soldiers[0], so soldiers must be loaded before
+        // saving.
+        multSlots[slotIndex][0] = "主角名       " + soldiers[0].name;
+        System.out.println(" hour =" + hours +
+                "   minute=" + minutes);
+        multSlots[slotIndex][1] = hours + ":" + minutes + "  " + instance.mapNameText;
+        SaveManager.saveTime((Display2.frameCounter + Display2.tickCount), (byte)slotIndex);
+        SaveManager.saveNames(multSlots[slotIndex], slotIndex);
+        SaveManager.saveMap("jb2_game" + slotIndex);
+        if (BeginMidlet.missionPage != null) BeginMidlet.missionPage.updateSlot(multSlots[slotIndex], slotIndex);
+        SaveManager.saveChip(slotIndex);
+    }
+
+    // 根据类型发放道具/技能/宝石等
+    private static void grantReward(int limit, int startFrame, int formation, short endFrame, boolean savePreview) {
+        String rewardName = "";
+
+        switch(limit) {
+            case 0: // 药品
+            case 2:
+                ItemRecord itemRecord = null;
+                itemRecord = new ItemRecord(startFrame);
+                itemRecord.kind = limit;
+                itemRecord.loadFromTable();
+                rewardName = itemRecord.itemName;
+
+                for(int i = 0; i < formation; ++i) {
+                    Actor.addEffect(itemRecord);
+                }
+                break;
+            case 1:
+            case 3:
+                EquipItem equipItem = null;
+                equipItem = new EquipItem(startFrame);
+                equipItem.kind = limit;
+                equipItem.loadFromTable();
+                rewardName = equipItem.itemName;
+                // When a level is given, the levelled copy is the one granted, not the object
+                // loaded from the table.
+                if(endFrame != 0) {
+                    equipItem.setLevel(true, endFrame);
+                    EquipItem copy = new EquipItem();
+                    equipItem.copyTo(copy);
+                    equipItem = copy;
+                }
+
+                for(int i = 0; i < formation; ++i) {
+                    Actor.addEffect(equipItem);
+                }
+                break;
+            default:
+                break;
+        }
+
+        if(savePreview) {
+            DialogBox.showingMoney = true;
+            DialogBox.frameInterval = 60;
+            DialogBox.frameCounter = 0;
+            DialogBox.isTalking = true;
+            DialogBox.alignMode = 0;
+            BeginMidlet.getInstance().setMessage("\u83b7\u5f97\uff1a" + rewardName + "X" + formation);
+        }
+
+    }
+
+    // 根据脚本指令设置 NPC
+    private static void applyNpcState(ApiArgs script, String npcId, boolean bindListener) {
+        int objectId = script.readInt();
+        Sprite target = findBgObject(objectId);
+        if(target == null) {
+            Log.log("setNpc id :" + objectId);
+            Log.log(npcId + " wrong:" + objectId);
+        } else {
+            if(bindListener) {
+                target.endListener = script;
+            }
+
+            target.callApi(script, npcId);
+        }
+    }
+
+    // 初始化地图上的箱子对象
+    private static void createNpcLabel(ApiArgs script, String fileName, String confPath) {
+        int cell = script.readInt();
+        int tileX = script.readInt();
+        String text = script.readString();
+        int dbid = script.readInt();
+
+        Box box = new Box(dbid);
+        box.setTilePosition(tileX, cell);
+
+        // 计算出箱子对应的像素坐标
+        int pixelX = tileX * 24 + 12;
+        int pixelY = (cell + 1) * 24;
+        box.setPixelPosition(pixelX, pixelY);
+        box.animation = ResourceLoader.loadSprite(fileName, confPath);
+        box.label = "" + text;
+        // A box already recorded as opened for this dbid starts in mode 1.
+        if(BoxState.isBoxOpen(dbid)) {
+            box.setFrame(1);
+        } else {
+            box.setFrame(0);
+        }
+
+        addSprite(box);
     }
 }

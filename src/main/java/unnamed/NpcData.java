@@ -7,6 +7,6 @@ public final class NpcData {
 	/**
 	 * The source is ignored, so index stays 0 and name null.
 	 */
-	public NpcData(NpcDataSource source) {
+	public NpcData(ScriptFile source) {
 	}
 }

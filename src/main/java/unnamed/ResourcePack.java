@@ -218,7 +218,10 @@ public final class ResourcePack {
 
       streamPos += l1;
       // A short read returns null, yet streamPos has already moved past the entry.
-      if (stream.read(buffer, 0, buffer.length) != l1)
+      int got = 0;
+      for (int n; got < l1 && (n = stream.read(buffer, got, l1 - got)) > 0; got += n) {
+      }
+      if (got != l1)
       {
         return null;
       }

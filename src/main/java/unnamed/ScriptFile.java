@@ -22,7 +22,7 @@ public final class ScriptFile {
     public CachedStringValue[] stringValues;
     private NpcData[] labelEntries;
     private int startOffset;
-    private String[] stringTable;
+    String[] stringTable;
     public CodeBlock[] codeBlocks;
     public String[] exportNames;
 

@@ -6,14 +6,22 @@ import java.util.Vector;
  * Keeps a stack of paused calling scripts so that nested script calls can return to them.
  */
 public final class ScriptList implements ApiListener {
-    public static String currentScript;
+    public static String mapScriptName;
     private static String previousScript;
-    public static Vector scriptStack;
+    public static Vector scripts;
     public static ScriptList instance;
 
     public ScriptList() {
         instance = this;
-        scriptStack = new Vector();
+        scripts = new Vector();
+    }
+
+    /**
+     * The newest pair, left on the stack; null when the stack is empty.
+     */
+    public static ScriptHandlerPair current() {
+        int size = scripts.size();
+        return size < 1 ? null : (ScriptHandlerPair) scripts.elementAt(size - 1);
     }
 
     /**
@@ -21,18 +29,18 @@ public final class ScriptList implements ApiListener {
      */
     public static ScriptHandlerPair popScript() {
         int size;
-        if ((size = scriptStack.size()) < 1) {
+        if ((size = scripts.size()) < 1) {
             return null;
         } else {
-            ScriptHandlerPair pair = (ScriptHandlerPair) scriptStack.elementAt(size - 1);
-            scriptStack.removeElementAt(size - 1);
+            ScriptHandlerPair pair = (ScriptHandlerPair) scripts.elementAt(size - 1);
+            scripts.removeElementAt(size - 1);
             return pair;
         }
     }
 
     /**
      * loadMapScript and toSubScript both pause the caller, push it and start the new script at
-     * "main". Only loadMapScript changes currentScript. Only one earlier name is kept, so
+     * "main". Only loadMapScript changes mapScriptName. Only one earlier name is kept, so
      * returnScript after nested map loads restores only the latest one.
      */
     public final void callApi(ApiArgs args, String apiName) {
@@ -42,24 +50,24 @@ public final class ScriptList implements ApiListener {
             args.setRunning(false);
             ScriptHandlerPair pair;
             (pair = new ScriptHandlerPair()).primaryContext = args;
-            pair.secondaryContext = ResourceLoader.load(new StringBuffer().append("").append(scriptName).toString(), pair);
-            scriptStack.addElement(pair);
+            pair.secondaryContext = ScriptManager.getInstance().createActor(new StringBuffer().append("").append(scriptName).toString(), pair);
+            scripts.addElement(pair);
             pair.secondaryContext.runLabel("main");
-            previousScript = ScriptList.currentScript;
-            ScriptList.currentScript = scriptName;
+            previousScript = ScriptList.mapScriptName;
+            ScriptList.mapScriptName = scriptName;
         } else if (apiName.equals("toSubScript")) {
             String scriptName = args.readString();
             args.setRunning(false);
             ScriptHandlerPair pair;
             (pair = new ScriptHandlerPair()).primaryContext = args;
-            pair.secondaryContext = ResourceLoader.load(new StringBuffer().append("").append(scriptName).toString(), pair);
-            scriptStack.addElement(pair);
+            pair.secondaryContext = ScriptManager.getInstance().createActor(new StringBuffer().append("").append(scriptName).toString(), pair);
+            scripts.addElement(pair);
             pair.secondaryContext.runLabel("main");
         } else {
             ScriptHandlerPair pair;
             // returnScript with an empty stack changes nothing.
             if (apiName.equals("returnScript") && (pair = popScript()) != null) {
-                ScriptList.currentScript = previousScript;
+                ScriptList.mapScriptName = previousScript;
                 pair.primaryContext.setRunning(true);
             }
         }

@@ -1,0 +1,4 @@
+uses u/lib
+
+func main
+  got(call u/lib:twice(20, 2))
