@@ -59,29 +59,84 @@ public class Actor extends Sprite {
     public boolean shouldDestroy = false;
     public String title;
     public int rank;
-    public int gold;
+    /** The unit's row in the BattleMath tables (tk* for tanks, actor* for people). */
+    public int typeId;
+    /** The party's money. */
+    public static int money;
+    /** Set when hp changed, so the battle draws the change. */
+    public boolean changed;
+    /** The last hp change asked for (negative = damage). */
+    public int lastHpChange;
+    /** Battle only: sprite, screen place and hit animation of the unit. */
+    public int spriteIndex;
+    public int screenX;
+    public int screenY;
+    public int animOffsetX;
+    public int animOffsetY;
+    public int hitStep;
+    public byte aimSlot;
+    public byte selectedSlot;
+    public boolean critFlag;
+    /** On the party route: it walks the steps queued by the member before it. */
+    public boolean routeActive;
+    /** Set once the unit has joined the party route. */
+    public boolean routed;
+    /**
+     * A unit taking another's place in the party takes over its movement state.
+     */
+    public final void setStateCodes(int state, int pendingAction, boolean paused) {
+        this.state = state;
+        this.pendingAction = pendingAction;
+        this.paused = paused;
+    }
 
-    public final int getSpeedBase() {
+    /**
+     * True while no route or move of its own drives the unit, so it follows the party.
+     */
+    public final boolean isReady() {
+        return this.state == 0;
+    }
+
+    /**
+     * While its own route or move drives the unit, the party steps queued for it are dropped, so
+     * it does not walk back over them when it follows again.
+     */
+    public final void advanceMove() {
+        this.resetHistory();
+    }
+
+    /**
+     * Equipping through the bag: a piece put on leaves the bag, a piece taken off goes back.
+     */
+    public static void addBonus(EquipItem item) {
+        removeEffect(item);
+    }
+
+    public static void removeBonus(EquipItem item) {
+        addEffect(item);
+    }
+
+    public final int getSpeedX() {
         return this.moveSpeedX;
     }
 
-    public final int getAttackBase() {
+    public final int getSpeedY() {
         return this.moveSpeedY;
     }
 
-    public final int getDefenseBase() {
+    public final int getTargetCol() {
         return this.tileX2;
     }
 
-    public final int getMagicBase() {
+    public final int getTargetRow() {
         return this.tileY2;
     }
 
-    public final int getHealthBase() {
+    public final int getTargetX() {
         return this.pixelTargetX;
     }
 
-    public final int getLuckBase() {
+    public final int getTargetY() {
         return this.pixelTargetY;
     }
 
@@ -178,7 +233,7 @@ public class Actor extends Sprite {
     public void save(DataStream stream) throws IOException {
         super.save(stream);
         stream.writeInt(this.experience);
-        stream.writeInt(this.animation.getFrame());
+        stream.writeInt(this.animation.getAction());
         stream.writeInt(this.level);
         stream.writeInt(this.historyQueue.length);
 
@@ -193,7 +248,9 @@ public class Actor extends Sprite {
         stream.writeBoolean(this.visible2);
         stream.writeBoolean(this.dead);
         stream.writeInt(this.rank);
-        stream.writeInt(this.gold);
+        stream.writeInt(this.typeId);
+        // the map the unit is on, so parked tanks come back on their own map
+        stream.writeUTF(this.title == null ? "" : this.title);
     }
 
     public void load(DataStream stream) throws IOException {
@@ -203,7 +260,7 @@ public class Actor extends Sprite {
         // stream.
         int frame = stream.readInt();
         if (this.animation != null) {
-            this.animation.setFrame(frame);
+            this.animation.setAction(frame);
         }
 
         this.level = stream.readInt();
@@ -221,7 +278,8 @@ public class Actor extends Sprite {
         this.visible2 = stream.readBoolean();
         this.dead = stream.readBoolean();
         this.rank = stream.readInt();
-        this.gold = stream.readInt();
+        this.typeId = stream.readInt();
+        this.title = stream.readUTF();
     }
 
     /**
@@ -305,11 +363,11 @@ public class Actor extends Sprite {
      * and 3 are debuffs. Other types and unmatched effects change nothing.
      */
     public static void removeEffect(Item effect) {
-        switch (effect.type) {
+        switch (effect.kind) {
             case 0:
             case 1:
                 for (int slot = 0; slot < buffSlots.length; ++slot) {
-                    if (buffSlots[slot] != null && buffSlots[slot].id == effect.id && effect.type == buffSlots[slot].type) {
+                    if (buffSlots[slot] != null && buffSlots[slot].id == effect.id && effect.kind == buffSlots[slot].kind) {
                         if (buffCounts[slot] > 1) {
                             --buffCounts[slot];
                             return;
@@ -330,7 +388,7 @@ public class Actor extends Sprite {
             case 2:
             case 3:
                 for (int slot = 0; slot < debuffSlots.length; ++slot) {
-                    if (debuffSlots[slot] != null && debuffSlots[slot].id == effect.id && effect.type == debuffSlots[slot].type) {
+                    if (debuffSlots[slot] != null && debuffSlots[slot].id == effect.id && effect.kind == debuffSlots[slot].kind) {
                         if (debuffCounts[slot] > 1) {
                             --debuffCounts[slot];
                             return;
@@ -355,7 +413,7 @@ public class Actor extends Sprite {
      * Otherwise it takes the first free slot, and it is dropped when no slot is free.
      */
     public static void addEffect(Item effect) {
-        switch (effect.type) {
+        switch (effect.kind) {
             case 0:
             case 1: {
                 int anchor = -1;
@@ -365,12 +423,12 @@ public class Actor extends Sprite {
                     // anchor ends as the last slot of the same category holding a different id. It
                     // is used only when nothing stacked, and by then the scan has covered every
                     // slot.
-                    if (buffSlots[slot] != null && buffSlots[slot].category == effect.category && buffSlots[slot].id != effect.id) {
+                    if (buffSlots[slot] != null && buffSlots[slot].sortOrder == effect.sortOrder && buffSlots[slot].id != effect.id) {
                         anchor = slot;
                     }
 
                     // A stack at 99 accepts no more, so a second slot with the same id is opened.
-                    if (buffSlots[slot] != null && buffSlots[slot].id == effect.id && buffCounts[slot] < 99 && effect.type == buffSlots[slot].type) {
+                    if (buffSlots[slot] != null && buffSlots[slot].id == effect.id && buffCounts[slot] < 99 && effect.kind == buffSlots[slot].kind) {
                         ++buffCounts[slot];
                         return;
                     }
@@ -408,11 +466,11 @@ public class Actor extends Sprite {
                 int matches = 0;
 
                 for (int slot = 0; slot < debuffSlots.length; ++slot) {
-                    if (debuffSlots[slot] != null && debuffSlots[slot].category == effect.category && debuffSlots[slot].id != effect.id) {
+                    if (debuffSlots[slot] != null && debuffSlots[slot].sortOrder == effect.sortOrder && debuffSlots[slot].id != effect.id) {
                         anchor = slot;
                     }
 
-                    if (debuffSlots[slot] != null && debuffSlots[slot].id == effect.id && debuffCounts[slot] < 99 && effect.type == debuffSlots[slot].type) {
+                    if (debuffSlots[slot] != null && debuffSlots[slot].id == effect.id && debuffCounts[slot] < 99 && effect.kind == debuffSlots[slot].kind) {
                         ++debuffCounts[slot];
                         return;
                     }
@@ -516,7 +574,7 @@ public class Actor extends Sprite {
         if (item == null) {
             slot = fallbackSlot;
         } else {
-            slot = item.slot;
+            slot = item.equipType;
         }
 
         if (isFighter) {

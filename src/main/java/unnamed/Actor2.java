@@ -11,4 +11,11 @@ public final class Actor2 extends BaseObject {
 	public final void advance() {
 		this.animation.nextFrame();
 	}
+
+	/**
+	 * Starts the animation at the given frame, so particles do not move in step.
+	 */
+	public final void setPhase(int frame) {
+		this.animation.setFrame(frame);
+	}
 }

@@ -71,12 +71,12 @@ public abstract class BaseObject {
     public final void setFrame(int index) {
         // Indexes at or past the frame limit are ignored. frame changes only when the animation
         // frame actually changes.
-        if (index >= this.animation.getFrameLimit()) {
+        if (index >= this.animation.getActionCount()) {
             return;
         }
 
-        if (this.animation.getFrame() != index) {
-            this.animation.setFrame(index);
+        if (this.animation.getAction() != index) {
+            this.animation.setAction(index);
             this.frame = index;
         }
     }
@@ -88,15 +88,15 @@ public abstract class BaseObject {
     public void advance() {
         if (this.animation != null && this.visible) {
             if (this.paused) {
-                if (this.animation.getIndex() >= this.animation.getFrameCount() - 1) {
+                if (this.animation.getFrame() >= this.animation.getFrameCount() - 1) {
                     ++this.loopCount;
                     if (this.loopCount <= 1) {
                         if (this.startListener != null) {
-                            this.startListener.setFlag(true);
+                            this.startListener.setRunning(true);
                         }
 
                         if (this.endListener != null) {
-                            this.endListener.setFlag(true);
+                            this.endListener.setRunning(true);
                         }
                     }
                 } else {
@@ -119,7 +119,7 @@ public abstract class BaseObject {
      * and cellY are not saved.
      */
     public void save(DataStream out) throws IOException {
-        out.writeString(this.name);
+        out.writeUTF(this.name);
         out.writeInt(this.pixelX);
         out.writeInt(this.pixelY);
         out.writeInt(this.tileX);
@@ -130,7 +130,7 @@ public abstract class BaseObject {
     }
 
     public void load(DataStream in) throws IOException {
-        this.name = in.readString();
+        this.name = in.readUTF();
         this.pixelX = in.readInt();
         this.pixelY = in.readInt();
         this.tileX = in.readInt();
@@ -172,7 +172,7 @@ public abstract class BaseObject {
 
     public void setCaption(String caption) {
         if (this.startListener != null) {
-            this.startListener.setText(caption);
+            this.startListener.runLabel(caption);
         }
     }
 
@@ -181,13 +181,13 @@ public abstract class BaseObject {
      * again.
      */
     public final void bindPaused(ApiArgs id) {
-        this.paused = id.isFlag();
+        this.paused = id.readBoolean();
         if (this.startListener != null) {
-            this.startListener.setFlag(!this.paused);
+            this.startListener.setRunning(!this.paused);
         }
 
         if (this.endListener != null) {
-            this.endListener.setFlag(!this.paused);
+            this.endListener.setRunning(!this.paused);
         }
 
         this.loopCount = 0;

@@ -21,6 +21,7 @@ public abstract class BaseScreen {
     public static String[] tips;
     private short tipIndex;
     public boolean tipPending = true;
+    public int screenType; // screen kind, set to 1 by the full screens
 
     public void setStage(int stage) {
         this.stage = stage;
@@ -60,22 +61,22 @@ public abstract class BaseScreen {
             if (this.loadingText == null) {
                 this.loadingText = new TextRenderer();
             }
-            this.loadingText.setText(tips[this.tipIndex], GameConfig.screenWidth - 50, GameConfig.screenHeight - 100, 0, 0, "", "");
+            this.loadingText.layout(tips[this.tipIndex], Display2.screenWidth - 50, Display2.screenHeight - 100, 0, 0, "", "");
             tipPending = false;
         }
         g.setColor(0);
-        g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
         g.setColor(2001532);
-        g.fillRect(15, 98, GameConfig.screenWidth - 30, 10);
+        g.fillRect(15, 98, Display2.screenWidth - 30, 10);
         g.setColor(729365);
-        g.fillRect(25, 99, GameConfig.screenWidth - 50, 8);
+        g.fillRect(25, 99, Display2.screenWidth - 50, 8);
         // progress counts tenths. On a 240-pixel screen the bar is 188 wide, and progress 5 fills
         // 94. Values of 10 or more fill it completely.
         int val = this.progress;
         if (val < 10) {
-            drawProgressBar(g, 26, 100, GameConfig.screenWidth - 52, 6, (this.progress < 10 ? val : 10) * (GameConfig.screenWidth - 52) / 10);
+            drawProgressBar(g, 26, 100, Display2.screenWidth - 52, 6, (this.progress < 10 ? val : 10) * (Display2.screenWidth - 52) / 10);
         } else {
-            drawProgressBar(g, 26, 100, GameConfig.screenWidth - 52, 6, GameConfig.screenWidth - 52);
+            drawProgressBar(g, 26, 100, Display2.screenWidth - 52, 6, Display2.screenWidth - 52);
         }
         // Falls back to a random tip if none was chosen above.
         if (this.loadingText == null) {
@@ -84,7 +85,7 @@ public abstract class BaseScreen {
             if (this.tipIndex >= tips.length) {
                 this.tipIndex = 0;
             }
-            this.loadingText.setText(tips[this.tipIndex], GameConfig.screenWidth - 50, GameConfig.screenHeight - 100, 0, 0, "", "");
+            this.loadingText.layout(tips[this.tipIndex], Display2.screenWidth - 50, Display2.screenHeight - 100, 0, 0, "", "");
         }
         this.loadingText.draw(g, 25, 125, 0);
     }
@@ -123,7 +124,7 @@ public abstract class BaseScreen {
         }
 
         // Resets the clip for later drawing.
-        graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
     }
 
     public abstract void initialize();

@@ -134,7 +134,7 @@ public final class BattleMath implements ApiListener {
             int count = MapScene.soldiers.length;
 
             for (int i = 0; i < count; ++i) {
-                if (id == MapScene.soldiers[i].getId()) {
+                if (id == MapScene.soldiers[i].getRank()) {
                     result = i;
                     break;
                 }
@@ -152,7 +152,7 @@ public final class BattleMath implements ApiListener {
         int count = MapScene.actors.length;
 
         for (int i = 0; i < count; ++i) {
-            if (id == MapScene.actors[i].dbid) {
+            if (id == MapScene.actors[i].getRank()) {
                 result = i;
                 break;
             }

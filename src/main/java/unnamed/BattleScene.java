@@ -48,7 +48,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
     private int[][] unitOrder;// 出战顺序 0人物 1机关人
     private int[] moveBarProgress;// 行动条进度
     private int[] unitProgress;
-    private Sprite2[] sprites;// 场景里的精灵们
+    private AnimSprite[] sprites;// 场景里的精灵们
     private int spriteCount;// 精灵数量
     private int selectedIndex;// 当前选中
     private int lastSelectedIndex;// 上次选中
@@ -65,16 +65,16 @@ public final class BattleScene extends BaseScreen implements ApiListener {
     private Image headImage;
     private Image[] heroPortraits;
     private Image statusBarImage;
-    private Sprite2 explosionSprite;
+    private AnimSprite explosionSprite;
     private Vector animations;
-    private Sprite2 redSprite;
-    private Sprite2 menuSprite;// 菜单
-    private Sprite2 panelSprite;// 状态底UI
+    private AnimSprite redSprite;
+    private AnimSprite menuSprite;// 菜单
+    private AnimSprite panelSprite;// 状态底UI
     private short cursorAnimStep;
-    private Sprite2 focusSprite;
-    private Sprite2 jiuSprite;
-    private Sprite2 arrowSprite;// 箭头
-    private Sprite2 enemyFocusSprite;// 敌方聚焦
+    private AnimSprite focusSprite;
+    private AnimSprite jiuSprite;
+    private AnimSprite arrowSprite;// 箭头
+    private AnimSprite enemyFocusSprite;// 敌方聚焦
     /**
      * One slot per party position, so at most three units can be placed; unitOrder is indexed into
      * these arrays by its position.
@@ -129,8 +129,8 @@ public final class BattleScene extends BaseScreen implements ApiListener {
     private short offsetX;
     private int spawnGroup;
     private int spawnRepeat;// 循环次数
-    private Sprite2 bulletSprite;
-    private Sprite2 moneySprite;
+    private AnimSprite bulletSprite;
+    private AnimSprite moneySprite;
     private Vector bullets = new Vector();
     private int renderLayerKind;
     private int shotCounter;
@@ -145,7 +145,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
      * release() puts it back to mid-screen.
      */
     private static short textScroll = (short) (Display2.screenWidth >> 1);
-    private short hitAnimStep;
+    private int hitAnimStep;
 
     /**
      * Called before loading starts. Mode 1 means the first update only advances the action bars,
@@ -154,14 +154,14 @@ public final class BattleScene extends BaseScreen implements ApiListener {
     public final void reset() {
         active = true;
         frame = 0;
-        phase = 0;
+        state = 0;
         sceneVisible = true;
         firstFrame = true;
         hasMoveAnim = true;
         needsReset = true;
         idle = false;
         popupCount = 0;
-        loadStep = 0;
+        progress = 0;
         subState = 0;
         mode = 1;
         shotCounter = 0;
@@ -179,8 +179,8 @@ public final class BattleScene extends BaseScreen implements ApiListener {
      * Input is ignored while the key state is 0 or 1, while a script callback holds the screen
      * (exitFlag 1), and while a popup message is still counting down.
      */
-    public final void handleInput() {
-        if (InputState.state == 0 || InputState.state == 1) {
+    public final void dispose() {
+        if (InputState.keyMask == 0 || InputState.keyMask == 1) {
             return;
         }
         if (exitFlag == 1) {
@@ -195,13 +195,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 // A unit whose status 5 is set cannot take menu input at all.
                 switch (this.unitOrder[this.currentUnit][0]) {
                     case 0:
-                        if (this.heroes[this.unitOrder[this.currentUnit][1]].hasStatus(5))
+                        if (this.heroes[this.unitOrder[this.currentUnit][1]].hasFlag(5))
                             allowed = false;
                         else
                             allowed = true;
                         break;
                     case 1:
-                        if (this.mechs[this.unitOrder[this.currentUnit][1]].hasStatus(5))
+                        if (this.mechs[this.unitOrder[this.currentUnit][1]].hasFlag(5))
                             allowed = false;
                         else
                             allowed = true;
@@ -358,9 +358,9 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                             // Collects every kind-2 inventory entry whose status
                                             // is 4 as launcher ammo, keeping each entry's
                                             // inventory index in skillSlots in the same order.
-                                            ItemBase[] skills = Actor.skills;
+                                            Item[] skills = Actor.debuffSlots;
                                             for (int k = 0; k < skills.length; k++) {
-                                                if (skills[k] != null && skills[k].kind == 2 && skills[k].status == 4) {
+                                                if (skills[k] != null && skills[k].kind == 2 && skills[k].itemType == 4) {
                                                     ItemRecord record = (ItemRecord) skills[k];
                                                     if (this.skillOptions == null) {
                                                         this.skillOptions = new ItemRecord[1];
@@ -384,7 +384,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                             // screen height 320, background 200 and font height 16
                                             // give (320-200-12)/17 = 6 rows.
                                             if (this.skillOptions != null)
-                                                this.pageSize = (Display2.screenHeight - this.backgroundImage.getHeight() - 12) / (Counters.textFont.getHeight() + 1);
+                                                this.pageSize = (Display2.screenHeight - this.backgroundImage.getHeight() - 12) / (Counters.font.getHeight() + 1);
                                             // No usable ammo means the menu is never opened and
                                             // the turn is not spent.
                                             if (this.skillOptions == null) {
@@ -397,7 +397,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                             // Launcher ammo list; the attack starts only after an
                                             // entry is picked in substate 2.
                                             this.subState = 2;
-                                            this.menuSprite.setAnimation(0);
+                                            this.menuSprite.setAction(0);
                                             break;
 
                                         case 3: // 道具
@@ -449,7 +449,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                                 // Flee succeeds when a roll in 0..100 reaches 65
                                                 // minus the bonus. With a bonus of 0, rolls of
                                                 // 65..100 succeed.
-                                                if (GameRandom.nextInt(0, 100) >= 65 - Actor.runBonus) {
+                                                if (DataReader.nextInt(0, 100) >= 65 - Actor.speedBonus) {
                                                     this.mode = 9;
                                                     break;
                                                 }
@@ -547,7 +547,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         if (this.skillOptions == null) {
                             // Clearing the key state stops the same key press from being handled
                             // again on the next frame.
-                            InputState.state = 0;
+                            InputState.keyMask = 0;
                             return;
                         }
                         if (InputState.isPressed(16896)) {
@@ -736,16 +736,16 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 // The victory screen can be left only after the money animation has reached its
                 // last frame.
                 if (this.moneySprite.getFrame() >= this.moneySprite.getFrameCount() - 1) {
-                    this.screenManager.navigate(1201, 0, 1601, null);
+                    this.midlet.onStateChange(1201, 0, 1601, null);
                 }
                 return;
             case 7:
-                this.screenManager.navigate(1201, 0, 1601, null);
+                this.midlet.onStateChange(1201, 0, 1601, null);
                 return;
             case 8:
                 return;
             case 9:// 逃跑
-                this.screenManager.navigate(1201, 1, 1601, null);
+                this.midlet.onStateChange(1201, 1, 1601, null);
                 break;
             default:
                 break;
@@ -771,7 +771,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         if (enemies[c] != null && enemies[c].side == playerSide && enemies[c].maxHp - enemies[c].hp >= offlineHpThreshold) {
                             savedState = exitFlag;
                             exitFlag = 1;
-                            callbackHandler.goTo("main");
+                            callbackHandler.runLabel("main");
                             return;
                         }
                     }
@@ -791,7 +791,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                             continue;
                         case 1:
                             if (!mechs[unitOrder[u][1]].isDead) {
-                                speed = mechs[unitOrder[u][1]].speed + Fighter.flatSpeedBonus;
+                                speed = mechs[unitOrder[u][1]].speed + Fighter.dodgePercentBonus;
                                 break;
                             }
                             continue;
@@ -835,8 +835,8 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                 // (comboCount 3).
                                 if ((hero.flags & 4) != 0) {
                                     hero.applyDamage(5, true);
-                                    hero.comboCount++;
-                                    if (hero.comboCount > 2) {
+                                    hero.comboCounter++;
+                                    if (hero.comboCounter > 2) {
                                         hero.flags &= ~4;
                                         hero.unlock();
                                     }
@@ -848,7 +848,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                 canAct = true;
                                 if ((fighter.flags & 0x20) != 0) {
                                     fighter.flags &= ~0x20;
-                                    fighter.clearEquipment();
+                                    fighter.unlock();
                                     canAct = false;
                                 }
                                 if ((fighter.flags & 4) != 0) {
@@ -858,13 +858,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                     fighter.hitCounter++;
                                     if (fighter.hitCounter > 2) {
                                         fighter.flags &= ~4;
-                                        fighter.clearEquipment();
+                                        fighter.unlock();
                                     }
                                 }
                                 if ((fighter.flags & 0x10) != 0) {
                                     // The percentage falls as speedLevel rises: 5% at level 0 and
                                     // only the flat 1 from level 5 up.
-                                    fighter.changeHp(-(fighter.currentHp * Math.max(0, 5 - Fighter.speedLevel) / 100 + 1));
+                                    fighter.changeHp(-(fighter.currentHp * Math.max(0, 5 - Fighter.criticalPercentBonus) / 100 + 1));
                                 }
                                 break;
                             }
@@ -884,7 +884,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                 // Damage from the status ticks above is shown first (mode 4). The
                                 // bar then returns to previousMode through the needsReset/idle
                                 // check at the end of update().
-                                if (heroes[unitOrder[currentUnit][1]].lastDamage != 0) {
+                                if (heroes[unitOrder[currentUnit][1]].lastHpChange != 0) {
                                     previousMode = mode;
                                     mode = 4;
                                     needsReset = true;
@@ -892,7 +892,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                 }
                                 break;
                             case 1:
-                                if (mechs[unitOrder[currentUnit][1]].displayValue != 0) {
+                                if (mechs[unitOrder[currentUnit][1]].lastHpChange != 0) {
                                     previousMode = mode;
                                     mode = 4;
                                     needsReset = true;
@@ -926,7 +926,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                             currentUnit = u;
                             // fleeChance is per mille. For example, 50 means a 5% chance each time
                             // the bar fills.
-                            if (GameRandom.nextInt(0, 1000) < enemies[currentUnit].fleeChance) {
+                            if (DataReader.nextInt(0, 1000) < enemies[currentUnit].fleeChance) {
                                 enemies[currentUnit].escaped = true;
                                 messageTimer = 8;
                                 messageText = new StringBuffer().append("胆小的")
@@ -1005,7 +1005,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                             case 1: {
                                 int slot = enemies[currentUnit].spriteSlot;
                                 if (sprites[slot].getFrame() >= sprites[slot].getFrameCount() - 1) {
-                                    sprites[slot].setAnimation(0);
+                                    sprites[slot].setAction(0);
                                 }
                                 int skill = enemies[currentUnit].chosenSkill;
                                 // The attack animation is set once per action. firstFrame is set
@@ -1016,7 +1016,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                     } else {
                                         selectMoveStep = 1;
                                     }
-                                    sprites[slot].setAnimation(selectMoveStep);
+                                    sprites[slot].setAction(selectMoveStep);
                                     firstFrame = false;
                                 }
                                 if (shotFinished && shotCounter++ < shotLimit) {
@@ -1040,7 +1040,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                 }
                                 if (needsReset) {
                                     updateUnitSprites();
-                                    sprites[slot].setAnimation(0);
+                                    sprites[slot].setAction(0);
                                 }
                                 break;
                             }
@@ -1067,9 +1067,9 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         Enemy enemy = enemies[currentUnit];
                         // Any skill row may be rolled; the skill is used only if column 0 is
                         // positive and a 0..10 roll is below column 1.
-                        int roll = GameRandom.nextInt(0, enemy.skillTable.length - 1);
+                        int roll = DataReader.nextInt(0, enemy.skillTable.length - 1);
                         if (enemy.skillTable[roll][0] > 0) {
-                            if (GameRandom.nextInt(0, 10) < enemy.skillTable[roll][1]) {
+                            if (DataReader.nextInt(0, 10) < enemy.skillTable[roll][1]) {
                                 enemy.chosenSkill = roll;
                             } else {
                                 enemy.chosenSkill = -1;
@@ -1176,16 +1176,16 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                             // The item is consumed right after it is applied;
                                             // removeItem keeps the list entry while the inventory
                                             // slot still has stock.
-                                            ItemRecord.applyTo(heroes[unitOrder[targetIndex][1]], items[cursorCol + cursorRow]);
+                                            ItemRecord.applyToUnit(heroes[unitOrder[targetIndex][1]], items[cursorCol + cursorRow]);
                                             removeItem(cursorCol + cursorRow, 0);
                                             break;
                                         case 1:
                                             // Only status 0 and 1 items act on a mech; any other
                                             // item is neither applied nor removed.
-                                            switch (items[cursorCol + cursorRow].status) {
+                                            switch (items[cursorCol + cursorRow].itemType) {
                                                 case 0:
                                                 case 1:
-                                                    ItemRecord.applyTo(mechs[unitOrder[targetIndex][1]], items[cursorCol + cursorRow]);
+                                                    ItemRecord.applyToPlayer(mechs[unitOrder[targetIndex][1]], items[cursorCol + cursorRow]);
                                                     removeItem(cursorCol + cursorRow, 1);
                                                     break;
                                                 default:
@@ -1211,13 +1211,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 break;
 
             case 8:
-                enterStage = false;
-                exitStage = false;
+                canUpdate = false;
+                canDraw = false;
                 if (skipResult) {
-                    screenManager.navigate(1901, 1601, 1, null);
+                    midlet.onStateChange(1901, 1601, 1, null);
                     break;
                 }
-                screenManager.navigate(1901, 1601, 0, null);
+                midlet.onStateChange(1901, 1601, 0, null);
                 break;
 
             default:
@@ -1261,10 +1261,10 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 for (int i = 0; i < unitOrder.length; i++) {
                     switch (unitOrder[i][0]) {
                         case 0:
-                            sprites[heroes[unitOrder[i][1]].spriteIndex].setAnimation(4);
+                            sprites[heroes[unitOrder[i][1]].spriteIndex].setAction(4);
                             break;
                         case 1:
-                            sprites[mechs[unitOrder[i][1]].spriteIndex].setAnimation(3);
+                            sprites[mechs[unitOrder[i][1]].spriteIndex].setAction(3);
                             break;
                         default:
                             break;
@@ -1274,10 +1274,10 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         } else if (targetIndex >= 0) {
             switch (unitOrder[targetIndex][0]) {
                 case 0:
-                    sprites[heroes[unitOrder[targetIndex][1]].spriteIndex].setAnimation(4);
+                    sprites[heroes[unitOrder[targetIndex][1]].spriteIndex].setAction(4);
                     return;
                 case 1:
-                    sprites[mechs[unitOrder[targetIndex][1]].spriteIndex].setAnimation(3);
+                    sprites[mechs[unitOrder[targetIndex][1]].spriteIndex].setAction(3);
                     break;
                 default:
                     break;
@@ -1291,7 +1291,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
      */
     private int randomLivingUnit() {
         while (true) {
-            int index = GameRandom.nextInt(0, this.unitOrder.length - 1);
+            int index = DataReader.nextInt(0, this.unitOrder.length - 1);
             switch (this.unitOrder[index][0]) {
                 case 0:
                     if (!this.heroes[this.unitOrder[index][1]].isDead) {
@@ -1338,10 +1338,10 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         if (skill == -1 || enemies[currentUnit].skillTable[skill][3] == 0) {
             switch (unitOrder[targetIndex][0]) {
                 case 0:
-                    heroes[unitOrder[targetIndex][1]].applyHit(enemies[currentUnit].getAttackValue(), enemies[currentUnit]);
+                    heroes[unitOrder[targetIndex][1]].attackTarget(enemies[currentUnit].getAttackValue(), enemies[currentUnit]);
                     return;
                 case 1:
-                    mechs[unitOrder[targetIndex][1]].applyHit(enemies[currentUnit].getAttackValue(), enemies[currentUnit]);
+                    mechs[unitOrder[targetIndex][1]].attackTarget(enemies[currentUnit].getAttackValue(), enemies[currentUnit]);
                     break;
                 default:
                     break;
@@ -1352,12 +1352,12 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             switch (unitOrder[m][0]) {
                 case 0:
                     if (!heroes[unitOrder[m][1]].isDead) {
-                        heroes[unitOrder[m][1]].applyHit(enemies[currentUnit].getAttackValue(), enemies[currentUnit]);
+                        heroes[unitOrder[m][1]].attackTarget(enemies[currentUnit].getAttackValue(), enemies[currentUnit]);
                     }
                     break;
                 case 1:
                     if (!mechs[unitOrder[m][1]].isDead) {
-                        mechs[unitOrder[m][1]].applyHit(enemies[currentUnit].getAttackValue(), enemies[currentUnit]);
+                        mechs[unitOrder[m][1]].attackTarget(enemies[currentUnit].getAttackValue(), enemies[currentUnit]);
                     }
                     break;
                 default:
@@ -1372,32 +1372,32 @@ public final class BattleScene extends BaseScreen implements ApiListener {
      */
     private void updateBomb() {
         if (animations.size() >= 1) {
-            Sprite2 first = (Sprite2) animations.elementAt(0);
+            AnimSprite first = (AnimSprite) animations.elementAt(0);
             if (first.getFrame() == 4) {
                 shotFinished = true;
                 shaking = true;
             } else if (first.getFrame() == 5) {
-                Sprite2 copy = new Sprite2(first);
+                AnimSprite copy = new AnimSprite(first);
                 copy.setPosition(Display2.screenWidth >> 1, Display2.screenHeight * 5 / 8);
-                copy.setAnimation(0);
+                copy.setAction(0);
                 copy.setFrame(0);
                 animations.addElement(copy);
             } else if (first.getFrame() == 8) {
-                Sprite2 copy = new Sprite2(first);
+                AnimSprite copy = new AnimSprite(first);
                 copy.setPosition(Display2.screenWidth / 4, Display2.screenHeight * 6 / 8);
-                copy.setAnimation(0);
+                copy.setAction(0);
                 copy.setFrame(0);
                 animations.addElement(copy);
             }
         }
         for (int m = 0; m < animations.size(); m++) {
-            Sprite2 sprite = (Sprite2) animations.elementAt(m);
+            AnimSprite sprite = (AnimSprite) animations.elementAt(m);
             if (sprite.getFrame() == sprite.getFrameCount() - 1) {
                 sprite.setLooping(false);
             }
         }
         // All explosions keep advancing until the newest one reaches its last frame.
-        Sprite2 last = (Sprite2) animations.elementAt(animations.size() - 1);
+        AnimSprite last = (AnimSprite) animations.elementAt(animations.size() - 1);
         if (last != null && last.getFrame() < last.getFrameCount() - 1) {
             if (shotFinished) {
                 if (frame % 2 == 0) {
@@ -1407,7 +1407,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 }
             }
             for (int m = 0; m < animations.size(); m++) {
-                Sprite2 sprite = (Sprite2) animations.elementAt(m);
+                AnimSprite sprite = (AnimSprite) animations.elementAt(m);
                 if (sprite.getFrame() < sprite.getFrameCount() - 1) {
                     sprite.nextFrame();
                 }
@@ -1455,7 +1455,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                             int index = cursorCol + cursorRow;
                             // An ammo entry that has run out is removed from the list, keeping
                             // skillOptions and skillSlots aligned.
-                            if (!Actor.isItemValid(skillSlots[index])) {
+                            if (!Actor.releaseDebuff(skillSlots[index])) {
                                 if (skillOptions.length <= 1) {
                                     skillOptions = null;
                                     skillSlots = null;
@@ -1530,8 +1530,8 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             case 0: { // 人物攻击
                 // A launcher shot may add the ammo's effect type to the weapon, with a chance of
                 // duration percent.
-                if (this.attackType == 2 && GameRandom.nextInt(0, 100) <= skillOptions[cursorCol + cursorRow].duration) {
-                    this.activeWeapon.attributes[5] = skillOptions[cursorCol + cursorRow].effectType;
+                if (this.attackType == 2 && DataReader.nextInt(0, 100) <= skillOptions[cursorCol + cursorRow].duration) {
+                    this.activeWeapon.stats[5] = skillOptions[cursorCol + cursorRow].effectType;
                 }
                 Hero hero = heroes[index];
                 int slot = this.attackType;
@@ -1542,10 +1542,10 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 int[] stats = hero.equipSlots[slot].getStats();
                 // Hit chance in percent is base speed plus weapon stat 3 minus enemy defense; a
                 // roll in 0..100 at or under it hits.
-                int hitChance = hero.baseSpeed + stats[3] - enemy.defense;
-                if (GameRandom.nextInt(0, 100) <= hitChance) {
+                int hitChance = hero.attackSpeedPercent + stats[3] - enemy.defense;
+                if (DataReader.nextInt(0, 100) <= hitChance) {
                     int damage = Hero.applyStatBonus(slot, stats[0]);
-                    if (GameRandom.nextInt(0, 100) <= hero.critChance * (100 + Hero.critChanceBonus) / 100) {
+                    if (DataReader.nextInt(0, 100) <= hero.baseAttribute * (100 + Hero.timePercentBonus) / 100) {
                         // Critical damage adds damage*(100+bonus)/100. With bonus 0 the damage
                         // doubles, for example 40 becomes 80.
                         damage += damage * (100 + Hero.dodgeFlatBonus) / 100;
@@ -1560,7 +1560,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         // only.
                         total |= stats[5] << 24;
                     }
-                    hero.equipSlots[slot].attributes[5] = 0;
+                    hero.equipSlots[slot].stats[5] = 0;
                     enemy.changeHp(total, critFlag);
                 }
                 return;
@@ -1570,15 +1570,15 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 enemy.damaged = true;
                 int hitChance = fighter.accuracy - enemy.defense;
                 int damage = Fighter.getBaseDamage(fighter.firePower);
-                if (GameRandom.nextInt(0, 100) <= fighter.getCritChance(0, 4)) {
-                    damage += damage * (100 + Fighter.critPercentBonus) / 100;
+                if (DataReader.nextInt(0, 100) <= fighter.getCritChance(0, 4)) {
+                    damage += damage * (100 + Fighter.dodgeFlatBonus) / 100;
                     fighter.critFlag = true;
                 }
                 boolean critFlag = fighter.critFlag;
                 fighter.critFlag = false;
                 // Mech damage and crit are rolled before the hit check. A miss still clears the
                 // crit flag.
-                if (GameRandom.nextInt(1, 100) <= hitChance) {
+                if (DataReader.nextInt(1, 100) <= hitChance) {
                     enemy.changeHp(damage, critFlag);
                 }
                 break;
@@ -1589,28 +1589,28 @@ public final class BattleScene extends BaseScreen implements ApiListener {
     }
 
     // 加载资源
-    public final void loadAssets() {
+    public final void initialize() {
         // Loads one step per call so a loading screen can keep drawing. Step 10 sets phase 1 to
         // finish, and steps 7 and 9 load nothing.
         try {
-            if (loadStep == 0) {
+            if (progress == 0) {
                 deleteNumImage = ResourceLoader.loadImage(deleteNumImage, "/battle/ui/delnum.png");
                 doubleImage = ResourceLoader.loadImage(doubleImage, "/battle/ui/double.png");
                 addNumImage = ResourceLoader.loadImage(addNumImage, "/battle/ui/addnum.png");
-                GraphicsUtil.panelImage = MapScene.loadImage("/ui/cueFrame.png");
+                GraphicsUtil.panelImage = MapScene.getImage("/ui/cueFrame.png");
                 headImage = ResourceLoader.loadImage(headImage, "/battle/ui/head.png");
                 missImage = ResourceLoader.loadImage(missImage, "/battle/ui/miss.png");
-            } else if (loadStep == 1) {
+            } else if (progress == 1) {
                 String[] weaponNames = {"/zhupao", "/daodanfashe"};
                 int[] weaponSlots = new int[2];
                 // Keeps heroes that have a paired mech (selectedIndex not -1) and every mech, in
                 // map order. The copy then trims the array to the kept count.
-                this.unitOrder = new int[MapScene.unitOrder.length][2];
+                this.unitOrder = new int[MapScene.orders.length][2];
                 short count = 0;
-                for (short i = 0; i < MapScene.unitOrder.length; i++) {
-                    switch (MapScene.unitOrder[i][0]) {
+                for (short i = 0; i < MapScene.orders.length; i++) {
+                    switch (MapScene.orders[i][0]) {
                         case 0:
-                            if (MapScene.heroes[MapScene.unitOrder[i][1]].selectedIndex != -1) {
+                            if (MapScene.actors[MapScene.orders[i][1]].selectedIndex != -1) {
                                 break;
                             }
                             continue;
@@ -1619,14 +1619,14 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         default:
                             continue;
                     }
-                    this.unitOrder[count] = MapScene.unitOrder[i];
+                    this.unitOrder[count] = MapScene.orders[i];
                     count++;
                 }
                 int[][] trimmed = new int[count][2];
                 System.arraycopy(this.unitOrder, 0, trimmed, 0, count);
                 this.unitOrder = trimmed;
-                this.mechs = MapScene.mechs;
-                this.heroes = MapScene.heroes;
+                this.mechs = MapScene.soldiers;
+                this.heroes = MapScene.actors;
                 for (int j = 0; j < weaponNames.length; j++) {
                     // Main gun and launcher effect sprites are loaded once and shared. Every
                     // hero's weapon points at the same sprite index.
@@ -1640,10 +1640,10 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     switch (this.unitOrder[k][0]) {
                         case 0: // 英雄
                             if (this.heroes[l].selectedIndex != -1) {
-                                Sprite2 sprite = ResourceLoader.loadSprite(BattleMath.heroSpritePaths[this.heroes[l].typeId], BattleMath.heroImagePaths[this.heroes[l].typeId]);
+                                AnimSprite sprite = ResourceLoader.loadSprite(BattleMath.tkActorAnims[this.heroes[l].typeId], BattleMath.tkActorSkins[this.heroes[l].typeId]);
                                 this.heroes[l].spriteIndex = addSprite(sprite);
-                                this.heroes[l].drawing = false;
-                                this.heroes[l].lastDamage = 0;
+                                this.heroes[l].changed = false;
+                                this.heroes[l].lastHpChange = 0;
                                 EquipItem[] slots = this.heroes[l].equipSlots;
                                 if (slots[0] != null) {
                                     slots[0].slot = weaponSlots[0];
@@ -1657,10 +1657,10 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                             }
                             continue;
                         case 1: { // 机关人
-                            Sprite2 sprite = ResourceLoader.loadSprite(BattleMath.mechSpritePaths[this.mechs[l].typeId], BattleMath.mechImagePaths[this.mechs[l].typeId]);
+                            AnimSprite sprite = ResourceLoader.loadSprite(BattleMath.actorSkins[this.mechs[l].typeId], BattleMath.actorScripts[this.mechs[l].typeId]);
                             this.mechs[l].spriteIndex = addSprite(sprite);
-                            this.mechs[l].drawing = false;
-                            this.mechs[l].displayValue = 0;
+                            this.mechs[l].changed = false;
+                            this.mechs[l].lastHpChange = 0;
                             this.mechs[l].screenX = this.heroStartX[position];
                             this.mechs[l].screenY = this.heroStartY[position];
                             break;
@@ -1672,7 +1672,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     // positions in order.
                     position++;
                 }
-            } else if (loadStep == 2) {
+            } else if (progress == 2) {
                 // Enemies must be loaded after unitOrder, because the random enemy count depends
                 // on the living party size.
                 loadEnemies();
@@ -1682,11 +1682,11 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     GraphicsUtil.fontImages = new Image[5];
                 }
                 statusBarImage = ResourceLoader.loadImage(GraphicsUtil.fontImages[2], "/ui/font2.png");
-            } else if (loadStep == 3) { // 行动条
+            } else if (progress == 3) { // 行动条
                 // Action bars are sized after unitOrder has been trimmed in step 1.
                 unitProgress = new int[unitOrder.length];
                 moveBarProgress = new int[unitOrder.length];
-            } else if (loadStep == 4) {
+            } else if (progress == 4) {
                 if (GraphicsUtil.cachedPortraits != null) {
                     heroPortraits = GraphicsUtil.cachedPortraits;
                 } else {
@@ -1698,11 +1698,11 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 planBarImage = ResourceLoader.loadImage(planBarImage, "/battle/ui/planbar.png");
                 GraphicsUtil.spBar = ResourceLoader.loadImage(GraphicsUtil.spBar, "/ui/SP.png");
                 GraphicsUtil.hpBar = ResourceLoader.loadImage(GraphicsUtil.hpBar, "/ui/HP.png");
-            } else if (loadStep == 5) { // 菜单
+            } else if (progress == 5) { // 菜单
                 if (menuSprite == null) {
                     menuSprite = ResourceLoader.loadSprite("/battle/ui/battleMenu.sprite", "/battle/ui/battleMenu.png");
                 }
-                menuSprite.setAnimation(0);
+                menuSprite.setAction(0);
                 if (focusSprite == null) {
                     focusSprite = ResourceLoader.loadSprite("/battle/ui/focusImg.sprite", "/battle/ui/focusImg.png");
                 }
@@ -1710,18 +1710,18 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     jiuSprite = ResourceLoader.loadSprite("/battle/ui/jiu.sprite", "/battle/ui/jiu.png");
                 }
                 arrowSprite = ResourceLoader.loadSprite("/battle/ui/jiantou.sprite", "/battle/ui/jiantou.png");
-            } else if (loadStep == 6) {
+            } else if (progress == 6) {
                 bulletSprite = ResourceLoader.loadSprite("/battle/role/tankSkill.sprite", "/battle/role/tankSkill.png");
                 GraphicsUtil.yellowBar = ResourceLoader.loadImage(GraphicsUtil.yellowBar, "/ui/yellowB.png");
                 moneySprite = ResourceLoader.loadSprite("/role/moneyEffect.sprite", "/role/moneyEffect.png");
-            } else if (loadStep == 8) {
+            } else if (progress == 8) {
                 enemyFocusSprite = ResourceLoader.loadSprite("/battle/ui/enemyFocus.sprite", "/battle/ui/enemyFocus.png");
                 redSprite = ResourceLoader.loadSprite("/battle/ui/red.sprite", "/battle/ui/red.png");
                 GraphicsUtil.statusImage = ResourceLoader.loadImage(GraphicsUtil.statusImage, "/ui/status.png");
-            } else if (loadStep == 10) {
-                phase = 1;
+            } else if (progress == 10) {
+                state = 1;
             }
-            loadStep++;
+            progress++;
             return;
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -1730,17 +1730,17 @@ public final class BattleScene extends BaseScreen implements ApiListener {
     }
 
     // 画图
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         frame++;
         if (sceneVisible) {
+            // Background shakes by 2 pixels each way on alternate frames.
+            int offset = (frame % 2 == 0) ? 2 : -2;
             if (shaking) {
-                // Background shakes by 2 pixels each way on alternate frames.
-                int offset = (frame % 2 == 0) ? 2 : -2;
                 g.translate(offset, offset);
             }
             g.drawImage(backgroundImage, 0, 0, 0);
             if (shaking) {
-                g.translate(0, 0);
+                g.translate(-offset, -offset);
             }
 
             int spriteIndex = 0;
@@ -1753,15 +1753,15 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         // Dead units stay on screen in their death animation and get no status
                         // icons.
                         if (heroes[unitOrder[l][1]].isDead && heroes[unitOrder[l][1]].selectedIndex != -1) {
-                            sprites[spriteIndex].setAnimation(5);
-                            sprites[spriteIndex].paintAt(g, x, y);
+                            sprites[spriteIndex].setAction(5);
+                            sprites[spriteIndex].draw(g, x, y);
                             continue;
                         }
                         if (heroes[unitOrder[l][1]].selectedIndex != -1) {
-                            sprites[spriteIndex].paintAt(g, x, y);
+                            sprites[spriteIndex].draw(g, x, y);
                         }
                         if (!isCurrentUnit(l)) {
-                            heroes[unitOrder[l][1]].applyPlayerDraw(g, GraphicsUtil.statusImage, x - 25, y);
+                            heroes[unitOrder[l][1]].drawStatusIcons(g, GraphicsUtil.statusImage, x - 25, y);
                         }
                         break;
                     }
@@ -1770,13 +1770,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         int x = mechs[unitOrder[l][1]].screenX;
                         int y = mechs[unitOrder[l][1]].screenY;
                         if (mechs[unitOrder[l][1]].isDead) {
-                            sprites[spriteIndex].setAnimation(4);
-                            sprites[spriteIndex].paintAt(g, x, y);
+                            sprites[spriteIndex].setAction(4);
+                            sprites[spriteIndex].draw(g, x, y);
                             continue;
                         }
-                        sprites[spriteIndex].paintAt(g, x, y);
+                        sprites[spriteIndex].draw(g, x, y);
                         if (!isCurrentUnit(l)) {
-                            mechs[unitOrder[l][1]].applyPlayerDraw(g, GraphicsUtil.statusImage, mechs[unitOrder[l][1]].screenX - 25, mechs[unitOrder[l][1]].screenY);
+                            mechs[unitOrder[l][1]].drawStatusIcons(g, GraphicsUtil.statusImage, mechs[unitOrder[l][1]].screenX - 25, mechs[unitOrder[l][1]].screenY);
                         }
                         break;
                     }
@@ -1786,7 +1786,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 // The acting unit holds its first animation once its attack animation ends,
                 // instead of looping.
                 if (subState == 4 && currentUnit == l && mode == 3 && sprites[spriteIndex].getFrame() >= sprites[spriteIndex].getFrameCount() - 1) {
-                    sprites[spriteIndex].setAnimation(0);
+                    sprites[spriteIndex].setAction(0);
                 } else {
                     sprites[spriteIndex].nextFrame();
                 }
@@ -1801,21 +1801,21 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         switch (targetType) {
                             case 0: // 单体攻击
                                 if (targetIndex != i) {
-                                    sprites[slot].paintAt(g, enemies[i].screenX, enemies[i].screenY);
+                                    sprites[slot].draw(g, enemies[i].screenX, enemies[i].screenY);
                                     break;
                                 }
-                                sprites[slot].paintAt(g, enemies[i].screenX - shakeOffset, enemies[i].screenY);
+                                sprites[slot].draw(g, enemies[i].screenX - shakeOffset, enemies[i].screenY);
                                 break;
                             case 1:
-                                sprites[slot].paintAt(g, enemies[i].screenX - shakeOffset, enemies[i].screenY);
+                                sprites[slot].draw(g, enemies[i].screenX - shakeOffset, enemies[i].screenY);
                                 break;
                             default:
                                 break;
                         }
                     } else if (mode == 2 && actionPhase == 1 && currentUnit == i && enemies[i].isReady() && targetState == 1) {
-                        sprites[slot].paintAt(g, approachX, approachY);
+                        sprites[slot].draw(g, approachX, approachY);
                     } else {
-                        sprites[slot].paintAt(g, enemies[i].screenX, enemies[i].screenY);
+                        sprites[slot].draw(g, enemies[i].screenX, enemies[i].screenY);
                     }
                     sprites[slot].nextFrame();
                     enemies[i].animFrame--;
@@ -1827,8 +1827,8 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 }
                 // justDied triggers the death blast once, then is cleared.
                 if (enemies[i] != null && enemies[i].dead && enemies[i].justDied) {// 死亡爆炸
-                    Sprite2 blast = new Sprite2(bulletSprite);
-                    blast.setAnimation(17);
+                    AnimSprite blast = new AnimSprite(bulletSprite);
+                    blast.setAction(17);
                     blast.setPosition(enemies[i].screenX, enemies[i].screenY);
                     effects.addElement(blast);
                     enemies[i].justDied = false;
@@ -1838,8 +1838,8 @@ public final class BattleScene extends BaseScreen implements ApiListener {
 
             // Walks backwards so that removing finished effects does not skip the next one.
             for (int m = effects.size() - 1; m >= 0; m--) {
-                Sprite2 effect = (Sprite2) effects.elementAt(m);
-                effect.paint(g);
+                AnimSprite effect = (AnimSprite) effects.elementAt(m);
+                effect.draw(g);
                 if (effect.isFinished()) {
                     effects.removeElementAt(m);
                 } else {
@@ -1889,7 +1889,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                     default:
                                         break;
                                 }
-                                this.menuSprite.setAnimation(5);
+                                this.menuSprite.setAction(5);
                             } else {// 机关
                                 xs = new int[]{53, 88, 123, 158};
                                 ys = new int[]{menuY, menuY, menuY, menuY};
@@ -1909,15 +1909,15 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                     default:
                                         break;
                                 }
-                                this.menuSprite.setAnimation(4);
+                                this.menuSprite.setAction(4);
                             }
                             this.menuSprite.setPosition(0, Display2.screenHeight);
-                            this.menuSprite.paint(g);
+                            this.menuSprite.draw(g);
                             if (selectedIndex != 5) {
                                 if (lastSelectedIndex == selectedIndex) {
                                     cursorAnimStep = 0;
                                     actionDone = true;
-                                    focusSprite.paintAt(g, xs[selectedIndex], ys[selectedIndex]);
+                                    focusSprite.draw(g, xs[selectedIndex], ys[selectedIndex]);
                                 } else {
                                     actionDone = false;
                                     switch (cursorAnimStep) {
@@ -1925,13 +1925,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                             // First frame of the slide: the cursor is drawn
                                             // halfway between the old and new slots. For example,
                                             // x 33 and 68 give 50.
-                                            focusSprite.paintAt(g, xs[lastSelectedIndex] + xs[selectedIndex] >> 1, ys[lastSelectedIndex] + ys[selectedIndex] >> 1);
+                                            focusSprite.draw(g, xs[lastSelectedIndex] + xs[selectedIndex] >> 1, ys[lastSelectedIndex] + ys[selectedIndex] >> 1);
                                             break;
                                         case 1:
                                             if (lastSelectedIndex < selectedIndex) {
-                                                focusSprite.paintAt(g, xs[selectedIndex] - 5, ys[selectedIndex]);
+                                                focusSprite.draw(g, xs[selectedIndex] - 5, ys[selectedIndex]);
                                             } else {
-                                                focusSprite.paintAt(g, xs[selectedIndex] + 5, ys[selectedIndex]);
+                                                focusSprite.draw(g, xs[selectedIndex] + 5, ys[selectedIndex]);
                                             }
                                             switch (unitType) {
                                                 case 0:
@@ -1959,12 +1959,12 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                             menuY -= 15;
                             if (selectedIndex == 5) {
                                 text = "使用太极炎秒杀所有敌人仅限本次,推荐仅对强力怪使用.需要短信付费";
-                                jiuSprite.setAnimation(1);
+                                jiuSprite.setAction(1);
                                 actionDone = true;
                             } else {
-                                jiuSprite.setAnimation(0);
+                                jiuSprite.setAction(0);
                             }
-                            jiuSprite.paintAt(g, Display2.screenWidth >> 1, menuY);
+                            jiuSprite.draw(g, Display2.screenWidth >> 1, menuY);
                             if (jiuSprite.getFrame() >= jiuSprite.getFrameCount() - 1) {
                                 jiuSprite.setFrame(0);
                             }
@@ -1984,7 +1984,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                 default:
                                     break;
                             }
-                            arrowSprite.paintAt(g, arrowX, arrowY);
+                            arrowSprite.draw(g, arrowX, arrowY);
                             arrowSprite.nextFrame();
                         }
                         break;
@@ -1998,7 +1998,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                 case 0: // 单体
                                     for (int m = 0; m < enemies.length; m++) {
                                         if (targetIndex == m) {
-                                            enemyFocusSprite.paintAt(g, enemies[m].screenX, enemies[m].screenY);
+                                            enemyFocusSprite.draw(g, enemies[m].screenX, enemies[m].screenY);
                                             enemyFocusSprite.nextFrame();
                                             drawMessageBar(g, enemies[m].name, 3729946);
                                         }
@@ -2011,12 +2011,12 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         }
                         switch (unitOrder[targetIndex][0]) {
                             case 0:
-                                arrowSprite.paintAt(g, heroes[unitOrder[targetIndex][1]].screenX, heroes[unitOrder[targetIndex][1]].screenY - 40);
+                                arrowSprite.draw(g, heroes[unitOrder[targetIndex][1]].screenX, heroes[unitOrder[targetIndex][1]].screenY - 40);
                                 arrowSprite.nextFrame();
                                 drawMessageBar(g, heroes[unitOrder[targetIndex][1]].name, 3729946);
                                 break;
                             case 1:
-                                arrowSprite.paintAt(g, mechs[unitOrder[targetIndex][1]].screenX, mechs[unitOrder[targetIndex][1]].screenY - 45);
+                                arrowSprite.draw(g, mechs[unitOrder[targetIndex][1]].screenX, mechs[unitOrder[targetIndex][1]].screenY - 45);
                                 arrowSprite.nextFrame();
                                 drawMessageBar(g, mechs[unitOrder[targetIndex][1]].name, 3729946);
                                 break;
@@ -2035,8 +2035,8 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                             menuShown = drawCommandMenu(g, false);
                         }
                         for (int l = 0; l < animations.size(); l++) {
-                            Sprite2 sprite = (Sprite2) animations.elementAt(l);
-                            sprite.paint(g);
+                            AnimSprite sprite = (AnimSprite) animations.elementAt(l);
+                            sprite.draw(g);
                         }
                         break;
                     case 6:
@@ -2058,18 +2058,18 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         if (popupLines[i] != null) {
                             // Width is measured with two extra characters added as padding; it is
                             // at least 100.
-                            width = Math.max(Display2.font.stringWidth(new StringBuffer().append(popupLines[i])
+                            width = Math.max(Counters.font.stringWidth(new StringBuffer().append(popupLines[i])
                                     .append("你好").toString()), width);
                             lineCount++;
                         }
                     }
                     // Height is one line (font + 3) per popup line plus 30, at least 100.
-                    int height = Math.max((Display2.font.getHeight() + 3) * lineCount + 30, 100);
+                    int height = Math.max((Counters.font.getHeight() + 3) * lineCount + 30, 100);
                     int left = Display2.screenWidth - width >> 1;
-                    int top = Display2.screenWidth - height >> 1;
+                    int top = Display2.screenHeight - height >> 1;
                     GraphicsUtil.drawPanel(g, GraphicsUtil.panelImage, left, top, width, height, true, GraphicsUtil.panelColor);
                     if (moneySprite.getFrame() < moneySprite.getFrameCount() - 1) {
-                        moneySprite.paintAt(g, left, top);
+                        moneySprite.draw(g, left, top);
                         moneySprite.nextFrame();
                     }
                     if (moneySprite.getFrame() >= 3) {
@@ -2078,7 +2078,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         for (int i = 0; popupLines != null && i < popupLines.length; i++) {
                             if (popupLines[i] != null) {
                                 g.drawString(popupLines[i], left + width / 2, top, 17);
-                                top += Counters.textFont.getHeight() + 3;
+                                top += Counters.font.getHeight() + 3;
                             }
                         }
                     }
@@ -2103,7 +2103,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             int listY = backgroundImage.getHeight();
             if (mode != 3 || subState != 0) {
                 menuSprite.setPosition(0, Display2.screenHeight);
-                menuSprite.paint(g);
+                menuSprite.draw(g);
             }
             menuSprite.nextFrame();
             listY += 13;
@@ -2116,7 +2116,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     break;
                 default:
                     if (mode == 3 && unitOrder[currentUnit][0] == 0) {
-                        g.setFont(Counters.textFont);
+                        g.setFont(Counters.font);
                         if (selectedIndex == 0) {
                             int powder = 0;
                             if (selectedIndex == 0 && heroes[unitOrder[currentUnit][1]].equipSlots[0] != null) {
@@ -2126,12 +2126,12 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                             g.setColor(1852443);
                             // The same text is drawn four times one pixel off in each direction,
                             // making an outline before the final coloured pass.
-                            g.drawString(new StringBuffer().append("火药量:").append(powder).toString(), Display2.screenWidth - 2, Display2.font.getHeight() + 5, 24);
-                            g.drawString(new StringBuffer().append("火药量:").append(powder).toString(), Display2.screenWidth, Display2.font.getHeight() + 5, 24);
-                            g.drawString(new StringBuffer().append("火药量:").append(powder).toString(), Display2.screenWidth - 1, Display2.font.getHeight() + 4, 24);
-                            g.drawString(new StringBuffer().append("火药量:").append(powder).toString(), Display2.screenWidth - 1, Display2.font.getHeight() + 6, 24);
+                            g.drawString(new StringBuffer().append("火药量:").append(powder).toString(), Display2.screenWidth - 2, Counters.font.getHeight() + 5, 24);
+                            g.drawString(new StringBuffer().append("火药量:").append(powder).toString(), Display2.screenWidth, Counters.font.getHeight() + 5, 24);
+                            g.drawString(new StringBuffer().append("火药量:").append(powder).toString(), Display2.screenWidth - 1, Counters.font.getHeight() + 4, 24);
+                            g.drawString(new StringBuffer().append("火药量:").append(powder).toString(), Display2.screenWidth - 1, Counters.font.getHeight() + 6, 24);
                             g.setColor(3729946);
-                            g.drawString(new StringBuffer().append("火药量:").append(powder).toString(), Display2.screenWidth - 1, Display2.font.getHeight() + 5, 24);
+                            g.drawString(new StringBuffer().append("火药量:").append(powder).toString(), Display2.screenWidth - 1, Counters.font.getHeight() + 5, 24);
                         }
                     }
                     drawHud(g);
@@ -2142,7 +2142,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             int centerX = Display2.screenWidth >> 1;
             int centerY = Display2.screenHeight >> 1;
             // Width includes one extra character as padding and is at least 100.
-            int width = Math.max(100, Display2.font.stringWidth(new StringBuffer().append(messageText).append("我").toString()));
+            int width = Math.max(100, Counters.font.stringWidth(new StringBuffer().append(messageText).append("我").toString()));
             GraphicsUtil.drawPanel(g, GraphicsUtil.panelImage, centerX - width / 2, centerY - 20, width, 40, true, GraphicsUtil.panelColor);
             g.setColor(3729946);
             if (messageText != null) {
@@ -2155,8 +2155,8 @@ public final class BattleScene extends BaseScreen implements ApiListener {
 
     private void drawHud(Graphics g) {
         int[] ys = {Display2.screenHeight, Display2.screenHeight, Display2.screenHeight};
-        panelSprite.setAnimation(0);
-        panelSprite.paintAt(g, 0, ys[0]);
+        panelSprite.setAction(0);
+        panelSprite.draw(g, 0, ys[0]);
         int[] xs = {15, 89, 163};
         // The status strip image holds 11 rows of equal height; row 5 is used for heroes and row 6
         // for mechs.
@@ -2166,17 +2166,17 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         for (int l = 0; l < unitOrder.length; l++) {
             g.drawImage(heroPortraits[l], xs[l], ys[l] - 35, 20);
             // Bar image is cropped to the current progress width, 0..69.
-            GameRandom.drawFrame(g, planBarImage, xs[l] - 2, ys[l] - 44, 0, 0, moveBarProgress[l], planBarImage.getHeight());
+            DataReader.drawRegion(g, planBarImage, xs[l] - 2, ys[l] - 44, 0, 0, moveBarProgress[l], planBarImage.getHeight());
             switch (unitOrder[l][0]) {
                 case 0: // 英雄
-                    GameRandom.drawFrame(g, headImage, xs[l] + 52, ys[l] - 35, 13, 0, 13, headImage.getHeight());
-                    GameRandom.drawFrame(g, statusBarImage, xs[l] - 6, ys[l] - 22, 0, rowHeight * 5, width, rowHeight);
+                    DataReader.drawRegion(g, headImage, xs[l] + 52, ys[l] - 35, 13, 0, 13, headImage.getHeight());
+                    DataReader.drawRegion(g, statusBarImage, xs[l] - 6, ys[l] - 22, 0, rowHeight * 5, width, rowHeight);
                     GraphicsUtil.drawBar(g, GraphicsUtil.spBar, xs[l] + width - 7, ys[l] - 17,
-                            heroes[unitOrder[l][1]].headValue * GraphicsUtil.spBar.getWidth() / heroes[unitOrder[l][1]].getMaxHp());
+                            heroes[unitOrder[l][1]].currentHp * GraphicsUtil.spBar.getWidth() / heroes[unitOrder[l][1]].getMaxHp());
                     break;
                 case 1: // 机关人
-                    GameRandom.drawFrame(g, headImage, xs[l] + 52, ys[l] - 35, 0, 0, 13, headImage.getHeight());
-                    GameRandom.drawFrame(g, statusBarImage, xs[l] - 6, ys[l] - 22, 0, rowHeight * 6, width, rowHeight);
+                    DataReader.drawRegion(g, headImage, xs[l] + 52, ys[l] - 35, 0, 0, 13, headImage.getHeight());
+                    DataReader.drawRegion(g, statusBarImage, xs[l] - 6, ys[l] - 22, 0, rowHeight * 6, width, rowHeight);
                     GraphicsUtil.drawBar(g, GraphicsUtil.hpBar, xs[l] + width - 7, ys[l] - 17,
                             mechs[unitOrder[l][1]].currentHp * GraphicsUtil.hpBar.getWidth() / mechs[unitOrder[l][1]].getMaxHp());
                     break;
@@ -2197,15 +2197,15 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 return;
             }
             if (j == this.cursorCol + this.cursorRow) {
-                GraphicsUtil.drawCursorBox(g, 8, y - 1, Display2.screenWidth - 16, Counters.textFont.getHeight() + 2, GraphicsUtil.cursorImage);
-                drawMessageBar(g, skillOptions[j].displayName, 3729946);
+                GraphicsUtil.drawCursorBox(g, 8, y - 1, Display2.screenWidth - 16, Counters.font.getHeight() + 2, GraphicsUtil.cursorImage);
+                drawMessageBar(g, skillOptions[j].info, 3729946);
                 g.setColor(16770048);
             } else {
                 g.setColor(12737547);
             }
-            g.drawString(this.skillOptions[j].label, 29, y, 0);
-            g.drawString(new StringBuffer().append(Actor.skillLabels[this.skillSlots[j]]).append("").toString(), Display2.screenWidth - 40, y, 0);
-            y += Counters.textFont.getHeight() + 2;
+            g.drawString(this.skillOptions[j].itemName, 29, y, 0);
+            g.drawString(new StringBuffer().append(Actor.debuffCounts[this.skillSlots[j]]).append("").toString(), Display2.screenWidth - 40, y, 0);
+            y += Counters.font.getHeight() + 2;
         }
     }
 
@@ -2219,17 +2219,17 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 return;
             }
             if (j == this.cursorCol + this.cursorRow) {
-                GraphicsUtil.drawCursorBox(g, 8, y - 1, Display2.screenWidth - 16, Counters.textFont.getHeight() + 2, GraphicsUtil.cursorImage);
+                GraphicsUtil.drawCursorBox(g, 8, y - 1, Display2.screenWidth - 16, Counters.font.getHeight() + 2, GraphicsUtil.cursorImage);
                 g.setColor(0);
-                g.fillRect(0, 0, Display2.screenWidth, Display2.font.getHeight() + 4);
+                g.fillRect(0, 0, Display2.screenWidth, Counters.font.getHeight() + 4);
                 g.setColor(3729946);
-                if (Display2.font.stringWidth(this.items[j].displayName) < Display2.screenWidth) {
-                    g.drawString(items[j].displayName, Display2.screenWidth >> 1, 0, 17);
+                if (Counters.font.stringWidth(this.items[j].info) < Display2.screenWidth) {
+                    g.drawString(items[j].info, Display2.screenWidth >> 1, 0, 17);
                 } else {
-                    g.drawString(items[j].displayName, textScroll, 3, 0);
+                    g.drawString(items[j].info, textScroll, 3, 0);
                     // Names wider than the screen scroll left 2 pixels a frame. They restart from
                     // the right edge after the text has moved fully off screen.
-                    if (textScroll < -Display2.font.stringWidth(items[j].displayName)) {
+                    if (textScroll < -Counters.font.stringWidth(items[j].info)) {
                         textScroll = (short) Display2.screenWidth;
                     } else {
                         textScroll -= 2;
@@ -2241,17 +2241,17 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             }
             switch (unitOrder[currentUnit][0]) {
                 case 0:
-                    g.drawString(this.items[j].label, 29, y, 0);
-                    g.drawString(new StringBuffer().append(Actor.skillLabels[this.itemSlots[j]]).append("").toString(), Display2.screenWidth - 40, y, 0);
+                    g.drawString(this.items[j].itemName, 29, y, 0);
+                    g.drawString(new StringBuffer().append(Actor.debuffCounts[this.itemSlots[j]]).append("").toString(), Display2.screenWidth - 40, y, 0);
                     break;
                 case 1:
-                    g.drawString(this.items[j].label, 29, y, 0);
-                    g.drawString(new StringBuffer().append(Actor.itemLabels[this.itemSlots[j]]).append("").toString(), Display2.screenWidth - 40, y, 0);
+                    g.drawString(this.items[j].itemName, 29, y, 0);
+                    g.drawString(new StringBuffer().append(Actor.buffCounts[this.itemSlots[j]]).append("").toString(), Display2.screenWidth - 40, y, 0);
                     break;
                 default:
                     break;
             }
-            y += Counters.textFont.getHeight() + 1;
+            y += Counters.font.getHeight() + 1;
         }
     }
 
@@ -2276,7 +2276,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
 
     private void drawEffects(Graphics g) {
         if (weaponFiring) {
-            sprites[weaponSlot].paintAt(g, effectX, effectY);
+            sprites[weaponSlot].draw(g, effectX, effectY);
             if (sprites[weaponSlot].getFrame() < sprites[weaponSlot].getFrameCount() - 1) {
                 sprites[weaponSlot].nextFrame();
             } else {
@@ -2289,7 +2289,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         }
         for (int m = 0; m < bullets.size(); m++) {
             ScreenRegion region = (ScreenRegion) bullets.elementAt(m);
-            region.bitmap.paint(g);
+            region.bitmap.draw(g);
         }
         if (needResetAttack) {
             drawTargetMarks(g);
@@ -2302,14 +2302,14 @@ public final class BattleScene extends BaseScreen implements ApiListener {
      */
     private static void drawMessageBar(Graphics g, String text, int color) {
         g.setColor(0);
-        g.fillRect(0, 0, Display2.screenWidth, Display2.font.getHeight() + 4);
+        g.fillRect(0, 0, Display2.screenWidth, Counters.font.getHeight() + 4);
         g.setColor(color);
-        if (Display2.font.stringWidth(text) < Display2.screenWidth) {
+        if (Counters.font.stringWidth(text) < Display2.screenWidth) {
             g.drawString(text, Display2.screenWidth >> 1, 2, 17);
             return;
         }
         g.drawString(text, textScroll, 3, 0);
-        if (textScroll < -Display2.font.stringWidth(text)) {
+        if (textScroll < -Counters.font.stringWidth(text)) {
             textScroll = (short) Display2.screenWidth;
             return;
         }
@@ -2328,23 +2328,23 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         if (isOpening) {
             if (unitType == 0) {
                 menuSprite.setPosition(0, Display2.screenHeight);
-                menuSprite.setAnimation(2);
+                menuSprite.setAction(2);
             } else if (shotMode != 4 || shotMode != 5 || shotMode != 2) {
-                menuSprite.setAnimation(1);
+                menuSprite.setAction(1);
             }
         } else {
-            menuSprite.setAnimation(3);
+            menuSprite.setAction(3);
         }
         if (isOpening) {
             if (menuSprite.getFrame() >= menuSprite.getFrameCount() - 1) {
-                menuSprite.paint(g);
+                menuSprite.draw(g);
                 actionDone = false;
                 subState = 0;
             }
             return false;
         }
         if (menuSprite.getFrame() >= menuSprite.getFrameCount() - 1) {
-            menuSprite.setAnimation(0);
+            menuSprite.setAction(0);
             return true;
         }
         return false;
@@ -2395,7 +2395,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         case 1:
                             for (int j = 0; j < unitOrder.length; j++) {
                                 Actor[] actors = unitOrder[j][0] == 1 ? (Actor[]) mechs : (Actor[]) heroes;
-                                if (actors[unitOrder[j][1]].drawing) {
+                                if (actors[unitOrder[j][1]].changed) {
                                     found = drawUnit(g, j);
                                 }
                             }
@@ -2427,13 +2427,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 if (enemies[index].flashFlag) {
                     image = doubleImage;
                     if (redSprite != null && redSprite.getFrame() < redSprite.getFrameCount() - 1) {
-                        redSprite.paintAt(g, 0, 0);
+                        redSprite.draw(g, 0, 0);
                         redSprite.nextFrame();
                     }
                 }
             }
             // Digit images hold ten equal-width glyphs.
-            GameRandom.drawNumber(g, image, enemies[index].damageDisplay, enemies[index].screenX - 15 + enemies[index].hitOffsetX, enemies[index].screenY - 25 + enemies[index].hitOffsetY, image.getWidth() / 10);
+            DataReader.drawDigits(g, image, enemies[index].damageDisplay, enemies[index].screenX - 15 + enemies[index].hitOffsetX, enemies[index].screenY - 25 + enemies[index].hitOffsetY, image.getWidth() / 10);
         } else {
             g.drawImage(missImage, enemies[index].screenX - 15 + enemies[index].hitOffsetX, enemies[index].screenY - 25 + enemies[index].hitOffsetY, 0);
         }
@@ -2444,19 +2444,19 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         boolean drawn = false;
         switch (unitOrder[index][0]) {
             case 0: // 英雄
-                if (heroes[unitOrder[index][1]] != null && heroes[unitOrder[index][1]].drawing) {
+                if (heroes[unitOrder[index][1]] != null && heroes[unitOrder[index][1]].changed) {
                     boolean healing = false;
-                    int h = heroes[unitOrder[index][1]].sprite.getHeight();
-                    int w = heroes[unitOrder[index][1]].sprite.getWidth();
-                    if (heroes[unitOrder[index][1]].lastDamage != 0) {
+                    int h = heroes[unitOrder[index][1]].animation.getHeight();
+                    int w = heroes[unitOrder[index][1]].animation.getWidth();
+                    if (heroes[unitOrder[index][1]].lastHpChange != 0) {
                         Image image;
-                        if (heroes[unitOrder[index][1]].lastDamage >= 0) {
+                        if (heroes[unitOrder[index][1]].lastHpChange >= 0) {
                             healing = true;
                             image = addNumImage;
                         } else {
                             image = deleteNumImage;
                         }
-                        GameRandom.drawNumber(g, image, heroes[unitOrder[index][1]].lastDamage,
+                        DataReader.drawDigits(g, image, heroes[unitOrder[index][1]].lastHpChange,
                                 heroes[unitOrder[index][1]].screenX + 10 - w / 2 + heroes[unitOrder[index][1]].animOffsetX - 20,
                                 heroes[unitOrder[index][1]].screenY - h + heroes[unitOrder[index][1]].animOffsetY, image.getWidth() / 10);
                     } else {
@@ -2469,19 +2469,19 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 }
                 break;
             case 1: // 机关人
-                if (mechs[unitOrder[index][1]] != null && mechs[unitOrder[index][1]].drawing) {
+                if (mechs[unitOrder[index][1]] != null && mechs[unitOrder[index][1]].changed) {
                     boolean healing = false;
-                    int h = mechs[unitOrder[index][1]].sprite.getHeight();
-                    int w = mechs[unitOrder[index][1]].sprite.getWidth();
-                    if (mechs[unitOrder[index][1]].displayValue != 0) {
+                    int h = mechs[unitOrder[index][1]].animation.getHeight();
+                    int w = mechs[unitOrder[index][1]].animation.getWidth();
+                    if (mechs[unitOrder[index][1]].lastHpChange != 0) {
                         Image image;
-                        if (mechs[unitOrder[index][1]].displayValue >= 0) {
+                        if (mechs[unitOrder[index][1]].lastHpChange >= 0) {
                             healing = true;
                             image = addNumImage;
                         } else {
                             image = deleteNumImage;
                         }
-                        GameRandom.drawNumber(g, image, mechs[unitOrder[index][1]].displayValue,
+                        DataReader.drawDigits(g, image, mechs[unitOrder[index][1]].lastHpChange,
                                 mechs[unitOrder[index][1]].screenX + 10 - w / 2 + mechs[unitOrder[index][1]].animOffsetX - 20,
                                 mechs[unitOrder[index][1]].screenY - h + mechs[unitOrder[index][1]].animOffsetY, image.getWidth() / 10);
                     } else {
@@ -2542,18 +2542,18 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         if (hitAnimStep == offsets.length) {
             switch (src) {
                 case 0:
-                    heroes[unitOrder[index][1]].lastDamage = 0;
+                    heroes[unitOrder[index][1]].lastHpChange = 0;
                     heroes[unitOrder[index][1]].animOffsetX = 0;
                     heroes[unitOrder[index][1]].animOffsetY = 0;
                     heroes[unitOrder[index][1]].hitStep = 0;
-                    heroes[unitOrder[index][1]].drawing = false;
+                    heroes[unitOrder[index][1]].changed = false;
                     return;
                 case 1:
-                    mechs[unitOrder[index][1]].displayValue = 0;
+                    mechs[unitOrder[index][1]].lastHpChange = 0;
                     mechs[unitOrder[index][1]].animOffsetX = 0;
                     mechs[unitOrder[index][1]].animOffsetY = 0;
                     mechs[unitOrder[index][1]].hitStep = 0;
-                    mechs[unitOrder[index][1]].drawing = false;
+                    mechs[unitOrder[index][1]].changed = false;
                     return;
                 case 2:
                     enemies[index].damageDisplay = 0;
@@ -2599,7 +2599,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
 
     // 释放
     public final void release() {
-        // Frees resources loaded in loadAssets. The menu, panel, bullet, arrow and special-attack
+        // Frees resources loaded in initialize. The menu, panel, bullet, arrow and special-attack
         // sprites must have been loaded, or the release calls fail.
         textScroll = (short) (Display2.screenWidth >> 1);
         backgroundImage = null;
@@ -2609,7 +2609,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         moveBarProgress = null;
         enemyTimer = null;
         enemyProgress = null;
-        loadStep = 0;
+        progress = 0;
         jiuSprite.release();
         jiuSprite = null;
         items = null;
@@ -2659,7 +2659,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             explosionSprite = null;
         }
         if (callbackHandler != null) {
-            BeginMidlet.releaseScript(callbackHandler);
+            ScriptManager.releaseActor(callbackHandler);
             callbackHandler = null;
         }
         menuSprite.release();
@@ -2702,18 +2702,18 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     break;
             }
         }
-        // Random layouts spawn 1..(living units) enemies, capped at 3; a fixed layout uses the
-        // preset list instead.
-        int count = Math.min(randomLayout ? GameRandom.nextInt(1, alive + 1) : 0, 3);
+        // Random layouts spawn 1..(living units) enemies, otherwise one per living unit, capped
+        // at 3; a fixed layout uses the preset list instead.
+        int count = Math.min(randomLayout ? DataReader.nextInt(1, alive + 1) : alive, 3);
         if (levelIndex == 0) {
             if (enemyDb == null) {
                 enemyDb = DataFile.open("/data/EnemyLayout.db");
             }
-            String[] mapNames = (String[]) enemyDb.getNames(1);
+            String[] mapNames = (String[]) enemyDb.getColumn(1);
             for (int column = 0; column < mapNames.length; column++) {
                 // Rows are matched by the current map name. If no row matches, enemyIds stays
                 // unset for this layout.
-                if (MapScene.mapInfo.name.equals(mapNames[column])) {
+                if (MapScene.engine.fileName.equals(mapNames[column])) {
                     String[] row = enemyDb.getRow(column);
                     int[] ids = new int[row.length - 7];
                     int[] chances = new int[row.length - 7];
@@ -2728,7 +2728,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     }
                     enemyIds = new int[count];
                     for (int k = 0; k < enemyIds.length; k++) {
-                        int roll = GameRandom.nextInt(0, 100);
+                        int roll = DataReader.nextInt(0, 100);
                         for (int j = 0; j < chances.length; j++) {
                             // Chances act as cumulative thresholds. With chances {40, 100}, a roll
                             // of 0..40 picks the first id and 41..100 picks the second.
@@ -2842,15 +2842,15 @@ public final class BattleScene extends BaseScreen implements ApiListener {
     /**
      * Grows in blocks of 10 and returns the new sprite's index, which units keep as spriteIndex.
      */
-    private int addSprite(Sprite2 sprite) {
+    private int addSprite(AnimSprite sprite) {
         if (this.sprites == null) {
-            this.sprites = new Sprite2[10];
+            this.sprites = new AnimSprite[10];
             this.sprites[spriteCount] = sprite;
         } else if (spriteCount < this.sprites.length) {
             this.sprites[spriteCount] = sprite;
         } else {
-            Sprite2[] oldSprites = this.sprites;
-            this.sprites = new Sprite2[oldSprites.length + 10];
+            AnimSprite[] oldSprites = this.sprites;
+            this.sprites = new AnimSprite[oldSprites.length + 10];
             System.arraycopy(oldSprites, 0, this.sprites, 0, oldSprites.length);
             this.sprites[spriteCount] = sprite;
         }
@@ -2863,20 +2863,20 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         this.itemSlots = null;
         switch (this.unitOrder[this.currentUnit][0]) {
             case 0: {
-                ItemBase[] list = Actor.skills;
+                Item[] list = Actor.debuffSlots;
                 for (int i = 0; i < list.length; i++) {
                     // Heroes list kind-2 entries other than status 4, which are reserved as
                     // launcher ammo; mechs list kind-0 entries other than status 5.
-                    if (list[i] != null && list[i].kind == 2 && list[i].status != 4) {
+                    if (list[i] != null && list[i].kind == 2 && list[i].itemType != 4) {
                         addItem((ItemRecord) list[i], i);
                     }
                 }
                 break;
             }
             case 1: {
-                ItemBase[] list = Actor.itemItems;
+                Item[] list = Actor.buffSlots;
                 for (int i = 0; i < list.length; i++) {
-                    if (list[i] != null && list[i].kind == 0 && list[i].status != 5) {
+                    if (list[i] != null && list[i].kind == 0 && list[i].itemType != 5) {
                         addItem((ItemRecord) list[i], i);
                     }
                 }
@@ -2888,9 +2888,9 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         if (this.items != null) {
             // Uses 5 pixels of margin instead of the 12 used by the ammo list, so it may fit one
             // more row.
-            this.pageSize = (Display2.screenHeight - this.backgroundImage.getHeight() - 5) / (Counters.textFont.getHeight() + 1);
+            this.pageSize = (Display2.screenHeight - this.backgroundImage.getHeight() - 5) / (Counters.font.getHeight() + 1);
             this.subState = 1;
-            this.menuSprite.setAnimation(0);
+            this.menuSprite.setAction(0);
             this.cursorCol = 0;
             this.cursorRow = 0;
             return;
@@ -2924,15 +2924,15 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 int slot = heroes[i].spriteIndex;
                 // MapScene updates its own unitOrder. The slot is copied back here, so both views
                 // point at the same entry.
-                boolean swapped = MapScene.replaceHero(i, heroes[i].selectedIndex, currentUnit);
-                unitOrder[currentUnit] = MapScene.unitOrder[currentUnit];
+                boolean swapped = MapScene.assignTankToSoldier(i, heroes[i].selectedIndex, currentUnit);
+                unitOrder[currentUnit] = MapScene.orders[currentUnit];
                 if (swapped) {
                     // The new unit reuses the old sprite index, so other indexes into sprites stay
                     // valid.
                     sprites[slot].release();
                     sprites[slot] = null;
                     int k = unitOrder[currentUnit][1];
-                    Sprite2 sprite = ResourceLoader.loadSprite(BattleMath.mechSpritePaths[mechs[k].typeId], BattleMath.mechImagePaths[mechs[k].typeId]);
+                    AnimSprite sprite = ResourceLoader.loadSprite(BattleMath.actorSkins[mechs[k].typeId], BattleMath.actorScripts[mechs[k].typeId]);
                     sprites[slot] = sprite;
                     mechs[k].spriteIndex = slot;
                     unitType = 1;
@@ -2948,13 +2948,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             }
             case 1: {
                 int slot = mechs[i].spriteIndex;
-                boolean swapped = MapScene.replaceMech(i, currentUnit);
-                unitOrder[currentUnit] = MapScene.unitOrder[currentUnit];
+                boolean swapped = MapScene.spawnFromTank(i, currentUnit);
+                unitOrder[currentUnit] = MapScene.orders[currentUnit];
                 if (swapped) {
                     sprites[slot].release();
                     sprites[slot] = null;
                     int k = unitOrder[currentUnit][1];
-                    Sprite2 sprite = ResourceLoader.loadSprite(BattleMath.heroSpritePaths[heroes[k].typeId], BattleMath.heroImagePaths[heroes[k].typeId]);
+                    AnimSprite sprite = ResourceLoader.loadSprite(BattleMath.tkActorAnims[heroes[k].typeId], BattleMath.tkActorSkins[heroes[k].typeId]);
                     sprites[slot] = sprite;
                     heroes[k].spriteIndex = slot;
                     unitType = 0;
@@ -2984,20 +2984,20 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 case 0:
                     index = heroes[unitOrder[j][1]].spriteIndex;
                     if (heroes[unitOrder[j][1]].isDead) {
-                        sprites[index].setAnimation(4);
+                        sprites[index].setAction(4);
                         continue;
                     }
                     // Heroes below 40% of max HP keep their current animation. For example, with
                     // max 100 the switch happens at 39.
-                    if (heroes[unitOrder[j][1]].headValue >= heroes[unitOrder[j][1]].getMaxHp() * 40 / 100) {
-                        sprites[index].setAnimation(0);
+                    if (heroes[unitOrder[j][1]].currentHp >= heroes[unitOrder[j][1]].getMaxHp() * 40 / 100) {
+                        sprites[index].setAction(0);
                         continue;
                     }
                     break;
                 case 1: {
                     index = mechs[unitOrder[j][1]].spriteIndex;
                     if (mechs[unitOrder[j][1]].isDead) {
-                        sprites[index].setAnimation(4);
+                        sprites[index].setAction(4);
                         continue;
                     }
                     int currentHp = mechs[unitOrder[j][1]].currentHp;
@@ -3007,7 +3007,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 default:
                     continue;
             }
-            sprites[index].setAnimation(0);
+            sprites[index].setAction(0);
         }
     }
 
@@ -3128,7 +3128,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     default:
                         break;
                 }
-                sprites[index].setAnimation(selectMoveStep);
+                sprites[index].setAction(selectMoveStep);
                 break;
             default:
                 break;
@@ -3178,7 +3178,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             return;
         }
         if (apiName.equals("alterOffHP")) {
-            offlineHpThreshold = (short) from.getNumber();
+            offlineHpThreshold = (short) from.readInt();
         }
     }
 
@@ -3202,34 +3202,35 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 if (!enemies[k].escaped) {
                     // Reward is base plus a money percentage and a bonus percentage, plus a flat
                     // bonus. For example, base 100 with 50% and 10% and flat 5 gives 165.
-                    earned += enemies[k].reward + enemies[k].reward * NpcSkills.moneyMultiple / 100 + enemies[k].reward * Actor.bonusPercent / 100 + Actor.bonusFlat;
+                    earned += enemies[k].reward + enemies[k].reward * SmsNoteScreen.moneyMultiple / 100 + enemies[k].reward * Actor.attackBonus / 100 + Actor.maxHealthBonus;
                     Enemy enemy = enemies[k];
                     // Each drop is [id, percent chance]; an id of 0 or less gives no drop.
                     int dropA = enemy.dropA[0];
-                    if (GameRandom.nextInt(0, 100) <= enemy.dropA[1] && dropA > 0) {
+                    if (DataReader.nextInt(0, 100) <= enemy.dropA[1] && dropA > 0) {
                         ItemRecord record = new ItemRecord(dropA);
                         record.kind = 0;
                         record.loadFromTable();
-                        Actor.addToInventory(record);
-                        addPopupLine(new StringBuffer().append("获得:").append(record.label).toString());
+                        Actor.addEffect(record);
+                        addPopupLine(new StringBuffer().append("获得:").append(record.itemName).toString());
                     }
                     int dropB = enemy.dropB[0];
-                    if (GameRandom.nextInt(0, 100) <= enemy.dropB[1] && dropB > 0) {
+                    if (DataReader.nextInt(0, 100) <= enemy.dropB[1] && dropB > 0) {
                         ItemRecord record = new ItemRecord(dropB);
                         record.kind = 2;
                         record.loadFromTable();
-                        Actor.addToInventory(record);
-                        addPopupLine(new StringBuffer().append("获得:").append(record.label).toString());
+                        Actor.addEffect(record);
+                        addPopupLine(new StringBuffer().append("获得:").append(record.itemName).toString());
                     }
                 }
             }
-            if (Actor.gold >= 9999999) {
+            if (Actor.money >= 9999999) {
                 addPopupLine("金钱已达上限");
             } else {
-                // The reported amount is trimmed by any overshoot past 9999999. For example, gold
-                // 9999990 plus 20 reports 9.
-                if ((Actor.gold += earned) >= 9999999) {
-                    earned -= Actor.gold - 9999999;
+                // The reported amount is trimmed by any overshoot past 9999999 and the money is
+                // capped there. For example, money 9999990 plus 20 reports 9.
+                if ((Actor.money += earned) >= 9999999) {
+                    earned -= Actor.money - 9999999;
+                    Actor.money = 9999999;
                 }
                 addPopupLine(new StringBuffer().append("获得金钱: ").append(earned).toString());
             }
@@ -3255,7 +3256,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].isBoss) {
                 bossSlot = i;
-            } else if (!enemies[i].dead) {
+            } else if (!enemies[i].dead && !enemies[i].escaped) {
                 alive++;
             }
         }
@@ -3273,13 +3274,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     if (heroes[unitOrder[i][1]].selectedIndex != -1 && heroes[unitOrder[i][1]].isDead && canOperateMech) {
                         int k = unitOrder[i][1];
                         int slot = heroes[k].spriteIndex;
-                        boolean swapped = MapScene.replaceHero(k, heroes[k].selectedIndex, i);
-                        unitOrder[i] = MapScene.unitOrder[i];
+                        boolean swapped = MapScene.assignTankToSoldier(k, heroes[k].selectedIndex, i);
+                        unitOrder[i] = MapScene.orders[i];
                         if (swapped) {
                             sprites[slot].release();
                             sprites[slot] = null;
                             int l = unitOrder[i][1];
-                            Sprite2 sprite = ResourceLoader.loadSprite(BattleMath.mechSpritePaths[mechs[l].typeId], BattleMath.mechImagePaths[mechs[l].typeId]);
+                            AnimSprite sprite = ResourceLoader.loadSprite(BattleMath.actorSkins[mechs[l].typeId], BattleMath.actorScripts[mechs[l].typeId]);
                             sprites[slot] = sprite;
                             mechs[l].spriteIndex = slot;
                             unitType = 1;
@@ -3330,7 +3331,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             targetType = 1;
             shotMode = 8;
             explosionSprite = ResourceLoader.loadSprite("/battle/role/zhadan.sprite", "/battle/role/zhadan.png");
-            explosionSprite.setAnimation(0);
+            explosionSprite.setAction(0);
             explosionSprite.setFrame(0);
             explosionSprite.setPosition(Display2.screenWidth / 4, (Display2.screenHeight << 2) / 8);
             explosionSprite.setLooping(true);
@@ -3345,10 +3346,10 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         boolean keep = false;
         switch (kind) {
             case 0:
-                keep = Actor.isItemValid(this.itemSlots[index]);
+                keep = Actor.releaseDebuff(this.itemSlots[index]);
                 break;
             case 1:
-                keep = Actor.hasItemSlot(this.itemSlots[index]);
+                keep = Actor.releaseBuff(this.itemSlots[index]);
                 break;
             default:
                 break;
@@ -3385,7 +3386,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
     private void useItemOn(Enemy enemy) {
         ItemRecord record = items[cursorCol + cursorRow];
         int value = record.getValue();
-        if (GameRandom.nextInt(0, 100) <= record.duration) {
+        if (DataReader.nextInt(0, 100) <= record.duration) {
             // The effect code is put in the top byte with a chance of duration percent.
             value |= record.effectType << 24;
         }
@@ -3777,8 +3778,8 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     case 1: { // 从上方落下
                         // Falling bullets start 10 to 10+randomRangeY pixels above the top edge,
                         // spread by randomRangeX, and land at the target's y.
-                        short startY = (short) (-10 + GameRandom.nextInt(-randomRangeY, 0));
-                        region.bitmap.setPosition(xs[i] + GameRandom.nextInt(-randomRangeX, randomRangeX), startY);
+                        short startY = (short) (-10 + DataReader.nextInt(-randomRangeY, 0));
+                        region.bitmap.setPosition(xs[i] + DataReader.nextInt(-randomRangeX, randomRangeX), startY);
                         region.setPosition((short) region.bitmap.getX(), (short) ys[i]);
                         break;
                     }
@@ -3811,12 +3812,10 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         region.bitmap.setPosition(xs[i] + offsetX, ys[i] + offsetY);
                         break;
                     case 2:
-                        region.bitmap.setPosition(xs[i] + GameRandom.nextInt(-randomRangeX, randomRangeX));
-                        region.bitmap.moveBy(ys[i] + offsetY + GameRandom.nextInt(0, randomRangeY));
+                        region.bitmap.setPosition(xs[i] + DataReader.nextInt(-randomRangeX, randomRangeX), ys[i] + offsetY + DataReader.nextInt(0, randomRangeY));
                         break;
                     case 3: // 范围随机出现
-                        region.bitmap.setPosition(xs[i] + GameRandom.nextInt(-randomRangeX, randomRangeX));
-                        region.bitmap.moveBy(ys[i] + GameRandom.nextInt(-randomRangeY, randomRangeY));
+                        region.bitmap.setPosition(xs[i] + DataReader.nextInt(-randomRangeX, randomRangeX), ys[i] + DataReader.nextInt(-randomRangeY, randomRangeY));
                         break;
                     default:
                         break;
@@ -3835,7 +3834,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         break;
                 }
             }
-            region.bitmap.setAnimation(spawnFrames);
+            region.bitmap.setAction(spawnFrames);
             // frameIndex holds the spawn mode and frameCount the style, which updateBullets()
             // reads back.
             region.frameIndex = spawnMode;
@@ -3876,14 +3875,14 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 }
                 if (spawnGroup != 0) {
                     // Group 2 (the arc) must reach both x and y; group 0 only needs y.
-                    if (spawnGroup == 2 && region.bitmap.getX() <= region.targetX) {
+                    if (spawnGroup == 2 && region.bitmap.getX() <= region.x) {
                         reachedX = true;
                     }
                 } else {
                     reachedX = true;
                 }
                 if (spawnGroup == 0 || spawnGroup == 2) {
-                    if (region.bitmap.getY() >= region.targetY) {
+                    if (region.bitmap.getY() >= region.y) {
                         reachedY = true;
                     }
                 }
@@ -3894,15 +3893,15 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     }
                     setSpawnPattern(activeRange, 1);
                     region.frameIndex = spawnMode;
-                    region.bitmap.setAnimation(spawnFrames);
-                    region.bitmap.setPosition(region.targetX, region.targetY);
+                    region.bitmap.setAction(spawnFrames);
+                    region.bitmap.setPosition(region.x, region.y);
                 }
             } else if (region.frameIndex == 2 && region.bitmap.getFrame() >= region.bitmap.getFrameCount() - 1) {
                 shotFinished = true;
                 setSpawnPattern(activeRange, 1);
                 region.frameIndex = spawnMode;
-                region.bitmap.setAnimation(spawnFrames);
-                region.bitmap.setPosition(region.targetX, region.targetY);
+                region.bitmap.setAction(spawnFrames);
+                region.bitmap.setPosition(region.x, region.y);
             }
             region.bitmap.nextFrame();
         }
@@ -3932,22 +3931,22 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             switch (unitOrder[j][0]) {
                 case 0:
                     heroes[unitOrder[j][1]].restoreHp();
-                    sprites[heroes[unitOrder[j][1]].spriteIndex].setAnimation(0);
+                    sprites[heroes[unitOrder[j][1]].spriteIndex].setAction(0);
                     break;
                 case 1:
                     mechs[unitOrder[j][1]].unlock();
                     mechs[unitOrder[j][1]].restoreHp();
-                    sprites[mechs[unitOrder[j][1]].spriteIndex].setAnimation(0);
+                    sprites[mechs[unitOrder[j][1]].spriteIndex].setAction(0);
                     break;
                 default:
                     break;
             }
         }
-        // Expects heroes to have at least as many entries as MapScene.heroes.
-        for (int i = 0; MapScene.heroes != null && i < MapScene.heroes.length; i++) {
+        // Expects heroes to have at least as many entries as MapScene.actors.
+        for (int i = 0; MapScene.actors != null && i < MapScene.actors.length; i++) {
             heroes[i].restoreHp();
         }
-        MapScene.resetMapState();
+        MapScene.refreshScene();
     }
 
     /**
@@ -3961,18 +3960,18 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 case 1: {
                     int l = unitOrder[k][1];
                     if (mechs[l].isDead) {
-                        MapScene.releaseMech(l);
+                        MapScene.resetSoldierSprite(l);
                         break;
                     }
-                    int anim = ((Entity) mechs[l]).animId;
+                    int anim = mechs[l].frame;
                     int type = mechs[l].typeId;
-                    Sprite2 shell = mechs[l].shellSprite;
+                    AnimSprite shell = mechs[l].shellSprite;
                     if (shell == null) {
-                        mechs[l].shellSprite = ResourceLoader.loadSprite(BattleMath.shellSpritePaths[type], BattleMath.shellImagePaths[type]);
+                        mechs[l].shellSprite = ResourceLoader.loadSprite(BattleMath.actorDescriptions[type], BattleMath.actorLabels[type]);
                         shell = mechs[l].shellSprite;
                     }
-                    mechs[l].sprite = shell;
-                    mechs[l].sprite.setAnimation(anim);
+                    mechs[l].animation = shell;
+                    mechs[l].animation.setAction(anim);
                     break;
                 }
                 default:

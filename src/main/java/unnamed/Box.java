@@ -21,23 +21,23 @@ public final class Box extends BaseObject implements ApiListener {
         if (api.equals("initKSpriteX")) {
             // The first string is the image name and the second the sprite path, which is the
             // reverse of the loadSprite argument order.
-            String imageName = args.nextString();
-            Sprite2 loaded = ResourceLoader.loadSprite(args.nextString(), imageName);
-            this.sprite = loaded;
-            if (this.callback != null) {
+            String imageName = args.readString();
+            AnimSprite loaded = ResourceLoader.loadSprite(args.readString(), imageName);
+            this.animation = loaded;
+            if (this.endListener != null) {
                 // The callback is cleared after use so it completes only once.
-                this.callback.complete(true);
-                this.callback = null;
+                this.endListener.setRunning(true);
+                this.endListener = null;
             }
 
-            this.setState(0);
-            MapScene.addBox(this);
+            this.setFrame(0);
+            MapScene.addSprite(this);
             return;
         }
 
         if (api.equals("openRock")) {
-            this.readArgs(args);
-            this.setState(1);
+            this.bindPaused(args);
+            this.setFrame(1);
         }
     }
 }

@@ -28,7 +28,7 @@ public final class BoxState
   {
     if (index >= labels.length)
     {
-      Log.error("getLabel wrong:" + index + " >=" + labels.length);
+      Log.log("getLabel wrong:" + index + " >=" + labels.length);
       return -1;
     }
     return labels[index];
@@ -37,7 +37,7 @@ public final class BoxState
   {
     if (index >= boxOpened.length)
     {
-      Log.error("getBoxLabel wrong:" + index + " >=" + boxOpened.length);
+      Log.log("getBoxLabel wrong:" + index + " >=" + boxOpened.length);
       return false;
     }
     return boxOpened[index];
@@ -46,7 +46,7 @@ public final class BoxState
   {
     if (index >= boxOpened.length)
     {
-      Log.error("openBox wrong:" + index + " >=" + boxOpened.length);
+      Log.log("openBox wrong:" + index + " >=" + boxOpened.length);
       return;
     }
     boxOpened[index] = true;
@@ -55,7 +55,7 @@ public final class BoxState
   {
     if (index >= boxOpened.length)
     {
-      Log.error("openBox wrong:" + index + " >=" + boxOpened.length);
+      Log.log("openBox wrong:" + index + " >=" + boxOpened.length);
       return;
     }
     boxOpened[index] = false;
@@ -74,8 +74,8 @@ public final class BoxState
   public static void runScript(String scriptName)
   {
     BattleMath role = new BattleMath();
-    role.setScript(ResourceLoader.loadScript(scriptName + "", role));
-    role.runFunction("main");
+    role.setOwner(ScriptManager.getInstance().createActor(scriptName + "", role));
+    role.forwardToOwner("main");
   }
   
   public static void addActor(BattleMath role)
@@ -86,9 +86,9 @@ public final class BoxState
     while (i >= 0)
     {
       actors.elementAt(i);
-      // Only a duplicate that matches BattleMath.name is rejected; otherwise the role is always
+      // Only a duplicate that matches BattleMath.initActorLabel is rejected; otherwise the role is always
       // appended.
-      if (BattleMath.name.equals(role))
+      if (BattleMath.initActorLabel.equals(role))
       {
         found = true;
         break;
@@ -97,7 +97,7 @@ public final class BoxState
     }
     if (found)
     {
-      Log.error("重复添加角色:" + BattleMath.name);
+      Log.log("重复添加角色:" + BattleMath.initActorLabel);
       return;
     }
     actors.addElement(role);
@@ -116,7 +116,7 @@ public final class BoxState
       if (index > boxOpened.length - 1)
       {
         args.returnBoolean(false);
-        Log.error("宝箱的索引范围超出界限了:" + index + "最大容积:" + boxOpened.length);
+        Log.log("宝箱的索引范围超出界限了:" + index + "最大容积:" + boxOpened.length);
         return;
       }
       boolean opened = isBoxOpen(index);
@@ -136,7 +136,7 @@ public final class BoxState
       int index = args.readInt();
       if (index >= labels.length)
       {
-        Log.error("setLabel wrong:" + index + " >=" + labels.length);
+        Log.log("setLabel wrong:" + index + " >=" + labels.length);
       }
       else
       {

@@ -109,7 +109,7 @@ public final class ConfigLoader {
    public final boolean load(String path) {
       InputStream stream;
       if((stream = this.getClass().getResourceAsStream(path)) == null) {
-         Debug.print("KConfig open() can not found !" + path);
+         Log.log("KConfig open() can not found !" + path);
          return false;
       } else {
          boolean result = this.parseProperties(stream);

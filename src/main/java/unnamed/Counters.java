@@ -17,6 +17,8 @@ public final class Counters {
   public static byte[] dirtyFlags;
   public static int[] chipIndexes;
   public static int lastChip;
+  /** Counted by ItemRecord (rd item 27) and kept in the game save (SaveManager's first counter). */
+  public static int eventCount;
   private static DataFile chipFile = null;
 
     public String chipName;
@@ -40,9 +42,9 @@ public final class Counters {
           System.out.println("error is " + e.toString());
           e.printStackTrace();
       }
-      chipNames = (String[]) chipFile.readRecord(1);
-      chipDescriptions = (String[]) chipFile.readRecord(6);
-      chipIndexes = (int[]) chipFile.readRecord(7);
+      chipNames = (String[]) chipFile.getColumn(1);
+      chipDescriptions = (String[]) chipFile.getColumn(6);
+      chipIndexes = (int[]) chipFile.getColumn(7);
     }
     if (usedFlags == null) {
       usedFlags = new byte[chipNames.length];
@@ -61,7 +63,7 @@ public final class Counters {
           System.out.println("error is " + e.toString());
           e.printStackTrace();
       }
-    int[] chipIds = (int[]) chipFile.readRecord(0);
+    int[] chipIds = (int[]) chipFile.getColumn(0);
 
     short chipIndex = 0;
     for (short i = 0; i < chipIds.length; i++) {
@@ -80,7 +82,7 @@ public final class Counters {
     usedFlags[chipIndex] = 1;
 
     // Indexes 1 to 5 hold name, effect ids, subtypes, values and targets.
-    String[] fields = chipFile.readStrings(chipIndex);
+    String[] fields = chipFile.getRow(chipIndex);
     chipName = fields[1];
     effectIds = fields[2];
     effectSubtypes = fields[3];
@@ -343,9 +345,9 @@ public final class Counters {
 
     // A flag byte tells whether a length and the used flags follow. dirtyFlags is not saved.
     if (usedFlags == null) {
-      stream.writeFlag(0);
+      stream.writeByte(0);
     } else {
-      stream.writeFlag(1);
+      stream.writeByte(1);
       stream.writeInt(usedFlags.length);
       stream.writeBytes(usedFlags);
     }
@@ -384,7 +386,7 @@ public final class Counters {
     Hero.timePercentBonus = (short)stream.readShort();
     Hero.criticalPercentBonus = (short)stream.readShort();
 
-    if (stream.readFlag() == 1) {
+    if (stream.readByte() == 1) {
       // The restored array takes its saved length, which need not match the current chip count.
       usedFlags = new byte[stream.readInt()];
       stream.readBytes(usedFlags);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class DialogBox extends BaseScreen {
    private static Image backgroundImage;
    private static AnimSprite animSprite;
-   private static int charWidth = GameConfig.fontWidth + 1;
+   private static int charWidth = Display2.fontWidth + 1;
    private static int lineHeight = charWidth + 2;
    private int linesPerPage;
    private static int boxX;
@@ -22,7 +22,6 @@ public final class DialogBox extends BaseScreen {
    private int firstLine;
    private static String[] pages;
    private int messageId;
-   private BeginMidlet game;
    public int delayFrames;
    public static int textColor = 6607032;
    private boolean inHighlight = false;
@@ -43,15 +42,11 @@ public final class DialogBox extends BaseScreen {
    public static int frameInterval = 0;
 
    public DialogBox() {
-      this.screenMode = 1;
+      this.screenType = 1;
    }
 
    public final void setMessageId(int messageId) {
       this.messageId = messageId;
-   }
-
-   public final void setGame(BeginMidlet game) {
-      this.game = game;
    }
 
    /**
@@ -60,7 +55,7 @@ public final class DialogBox extends BaseScreen {
    public final void setLayout(int x, int y, int height) {
       boxX = 20;
       boxY = y;
-      this.boxWidth = GameConfig.screenWidth - 40;
+      this.boxWidth = Display2.screenWidth - 40;
       this.boxHeight = height + 3;
       if(isTalking) {
          switch(alignMode) {
@@ -69,10 +64,10 @@ public final class DialogBox extends BaseScreen {
             return;
          case 0:
             // >> binds after the minus, so this centres the box: (screenHeight-height)/2.
-            boxY = GameConfig.screenHeight - height >> 1;
+            boxY = Display2.screenHeight - height >> 1;
             return;
          case 1:
-            boxY = GameConfig.screenHeight * 3 / 4 - 2;
+            boxY = Display2.screenHeight * 3 / 4 - 2;
             break;
          default:
             break;
@@ -175,14 +170,14 @@ public final class DialogBox extends BaseScreen {
       backgroundImage = image;
    }
 
-   public final void paint(Graphics g) {
+   public final void render(Graphics g) {
       int color = 0;
       if(showingMoney) {
-         if(UiPainter.sayBoxImage == null) {
-            UiPainter.sayBoxImage = ResourceLoader.loadImage(UiPainter.sayBoxImage, "/ui/say.png");
+         if(GraphicsUtil.sayBoxImage == null) {
+            GraphicsUtil.sayBoxImage = ResourceLoader.loadImage(GraphicsUtil.sayBoxImage, "/ui/say.png");
          }
 
-         UiPainter.drawFrame(g, UiPainter.sayBoxImage, boxX - 10, boxY, this.boxWidth + 20, this.boxHeight, true, UiPainter.frameStyle);
+         GraphicsUtil.drawPanel(g, GraphicsUtil.sayBoxImage, boxX - 10, boxY, this.boxWidth + 20, this.boxHeight, true, GraphicsUtil.frameStyle);
          if(moneyEffectSprite == null) {
             moneyEffectSprite = ResourceLoader.loadSprite("/role/moneyEffect.sprite", "/role/moneyEffect.png");
          }
@@ -194,18 +189,18 @@ public final class DialogBox extends BaseScreen {
       } else {
          color = textColor;
          if(backgroundImage != null) {
-            g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
             g.drawImage(backgroundImage, boxX - 10, boxY, 0);
          } else {
-            if(UiPainter.sayBoxImage == null) {
-               UiPainter.sayBoxImage = ResourceLoader.loadImage(UiPainter.sayBoxImage, "/ui/say.png");
+            if(GraphicsUtil.sayBoxImage == null) {
+               GraphicsUtil.sayBoxImage = ResourceLoader.loadImage(GraphicsUtil.sayBoxImage, "/ui/say.png");
             }
 
-            UiPainter.drawFrame(g, UiPainter.sayBoxImage, boxX - 10, boxY, this.boxWidth + 20, this.boxHeight, true, UiPainter.frameStyle);
+            GraphicsUtil.drawPanel(g, GraphicsUtil.sayBoxImage, boxX - 10, boxY, this.boxWidth + 20, this.boxHeight, true, GraphicsUtil.frameStyle);
          }
 
          if(animSprite == null) {
-            animSprite = ResourceLoader.obtainSprite(animSprite, "/ui/an.sprite", "/ui/an.png");
+            animSprite = ResourceLoader.loadSprite("/ui/an.sprite", "/ui/an.png");
          }
 
          animSprite.draw(g, boxX + this.boxWidth + 10 - 10, boxY + this.boxHeight - 6);
@@ -223,7 +218,7 @@ public final class DialogBox extends BaseScreen {
    }
 
    private void paintText(Graphics g, int color) {
-      g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+      g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
       g.setColor(color);
       this.highlightIndex = 0;
       int lastLine = Math.min(this.firstLine + this.linesPerPage, pages.length);
@@ -269,7 +264,7 @@ public final class DialogBox extends BaseScreen {
          // On the last page this reports state 1201 with the message id and ends talking.
          // Otherwise it moves one page on.
          if(this.firstLine + this.linesPerPage >= pages.length) {
-            this.game.onStateChange(1201, this.messageId, 0, null);
+            this.midlet.onStateChange(1201, this.messageId, 0, null);
             isTalking = false;
          } else {
             this.firstLine += this.linesPerPage;
@@ -282,20 +277,20 @@ public final class DialogBox extends BaseScreen {
 
    }
 
-   public final void onShow() {
+   public final void initialize() {
    }
 
-   public final void handleInput() {
+   public final void dispose() {
       if(this.delayFrames > 0) {
          --this.delayFrames;
          // Input is swallowed during the delay so a held key cannot skip the dialog.
-         KeyInput.keyState = 0;
-      } else if(!KeyInput.isKeyDown(131136) && !KeyInput.isKeyDown(16896) && !KeyInput.isKeyDown(8200) && !KeyInput.isKeyDown(32800) && !KeyInput.isKeyDown(65664)) {
-         KeyInput.keyState = 0;
+         InputState.keyMask = 0;
+      } else if(!InputState.isPressed(131136) && !InputState.isPressed(16896) && !InputState.isPressed(8200) && !InputState.isPressed(32800) && !InputState.isPressed(65664)) {
+         InputState.keyMask = 0;
       } else {
          if(this.firstLine + this.linesPerPage >= pages.length) {
             // Unlike autoAdvance, this does not clear isTalking.
-            this.game.onStateChange(1201, this.messageId, 0, null);
+            this.midlet.onStateChange(1201, this.messageId, 0, null);
          } else {
             this.firstLine += this.linesPerPage;
             this.firstLine = Math.min(this.firstLine, pages.length - 1);
@@ -304,6 +299,6 @@ public final class DialogBox extends BaseScreen {
       }
    }
 
-   public final void onHide() {
+   public final void update() {
    }
 }

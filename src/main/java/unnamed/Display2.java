@@ -20,6 +20,7 @@ public final class Display2 extends Canvas implements Runnable
   private static long frameTime, sleepTime;
   public static final Font smallFont = Font.getFont(0, 0, 8);
   public static final int fontHeight = smallFont.getHeight();
+  public static final int fontWidth = smallFont.charWidth('\u4e2d'); // width of one Chinese glyph
   private static Thread gameThread;
 
   public static boolean flashing = false; // 是否正在爆闪白光
@@ -149,12 +150,12 @@ public final class Display2 extends Canvas implements Runnable
         }
       }
       if (loading) {
-        if (UiDraw.cueImage == null) {
-          UiDraw.cueImage = ResourceLoader.loadImage(UiDraw.cueImage, "/ui/cueFrame.png");
+        if (GraphicsUtil.cueFrameImage == null) {
+          GraphicsUtil.cueFrameImage = ResourceLoader.loadImage(GraphicsUtil.cueFrameImage, "/ui/cueFrame.png");
         }
         // The box sits at 8/10 of the height, 256 px on a 320 px screen, sized to the text plus 20
         // px.
-        UiDraw.drawFramedImage(graphics, UiDraw.cueImage, screenWidth - Counters.font.stringWidth("加载中...") - 20 >> 1, (screenHeight << 3) / 10 - 5, Counters.font.stringWidth("加载中...") + 20, Counters.font.getHeight() + 10, true, UiDraw.frameStyle);
+        GraphicsUtil.drawPanel(graphics, GraphicsUtil.cueFrameImage, screenWidth - Counters.font.stringWidth("加载中...") - 20 >> 1, (screenHeight << 3) / 10 - 5, Counters.font.stringWidth("加载中...") + 20, Counters.font.getHeight() + 10, true, GraphicsUtil.frameStyle);
         graphics.setColor(16247817);
         graphics.drawString("加载中...", screenWidth >> 1, (screenHeight << 3) / 10, 17);
       }
@@ -176,14 +177,15 @@ public final class Display2 extends Canvas implements Runnable
         // The image holds 11 equal cells. The eleventh is drawn between minutes and seconds.
         int startX = (screenWidth - (5 * (timeNumImage.getWidth() / 11) + 3)) >> 1;
         int width1 = DataReader.drawDigits(graphics, timeNumImage, min, startX, 2 + smallFont.getHeight(), timeNumImage.getWidth() / 11);
-        DataReader.drawDigitRegion(graphics, timeNumImage, startX + width1 + 2, 2 + smallFont.getHeight(), (timeNumImage.getWidth() / 11) * 10, 0, timeNumImage.getWidth() / 11, timeNumImage.getHeight());
+        DataReader.drawRegion(graphics, timeNumImage, startX + width1 + 2, 2 + smallFont.getHeight(), (timeNumImage.getWidth() / 11) * 10, 0, timeNumImage.getWidth() / 11, timeNumImage.getHeight());
         DataReader.drawDigits(graphics, timeNumImage, sec, startX + width1 + 3 + timeNumImage.getWidth() / 11, 2 + smallFont.getHeight(), timeNumImage.getWidth() / 11);
       }
-      // This runs on every paint while the condition holds.
+      // When the time is up on the map, the registered script runs once.
       if (showTimer && timeLeft == 0 && BeginMidlet.getInstance().currentState == 1201) {
-        ApiArgs api = ResourceLoader.createApiArgs("" + nextStage, BeginMidlet.getInstance());
+        showTimer = false; // once: otherwise every paint starts the script again
+        ApiArgs api = ScriptManager.getInstance().createActor("" + nextStage, BeginMidlet.getInstance());
         GameState.paused = false;
-        api.setLabel("main");
+        api.runLabel("main");
       }
     }
   }
@@ -214,7 +216,7 @@ public final class Display2 extends Canvas implements Runnable
           screen.dispose();
           screen.tickState();
         } else {
-          BeginMidlet.initScriptManager();
+          ScriptManager.updateAll();
           if (BaseScreen.state == 3) {
             BeginMidlet.advanceAction(loadProgress);
           }
@@ -280,6 +282,10 @@ public final class Display2 extends Canvas implements Runnable
             pendingSave = false;
           }
         }
+      }
+      try {
+        Thread.sleep(50); // hidden: wait for showNotify without spinning
+      } catch (InterruptedException e) {
       }
     }
 

@@ -22,12 +22,14 @@ public final class Hero extends Actor {
    public int currentHp = 10;
    private int equipValue;
    private int peakEquipValue;
-   public int currentEquipIndex;
+   public int selectedIndex;
+   public String assetName;
+   public String roleType;
+   int baseAttribute;
    public int level;
    public boolean isDead;
-   public EquipItem[] equipItems;
+   public EquipItem[] equipSlots;
    int comboCounter;
-   public int lastHpChange;
    int attackSpeedPercent = 100;
    public static short flatHpBonus;
    public static short flatAttackBonus;
@@ -42,9 +44,9 @@ public final class Hero extends Actor {
       this.baseHp = 1000;
       this.assetName = "aa";
       this.isDead = false;
-      this.equipItems = new EquipItem[4];
+      this.equipSlots = new EquipItem[4];
       this.level = level;
-      this.currentEquipIndex = -1;
+      this.selectedIndex = -1;
       this.roleType = "tank";
    }
 
@@ -57,7 +59,7 @@ public final class Hero extends Actor {
          // The table is loaded once and kept; a failed load is only printed, so the next line
          // would then throw on a null table.
          if(Fighter.dataTable == null) {
-            Fighter.dataTable = DataFile.load("/data/chushi.db");
+            Fighter.dataTable = DataFile.open("/data/chushi.db");
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -73,7 +75,7 @@ public final class Hero extends Actor {
             break;
          }
 
-         if(ids[row] == this.roleId) {
+         if(ids[row] == this.rank) {
             break;
          }
 
@@ -88,56 +90,56 @@ public final class Hero extends Actor {
       EquipItem.openTable(0);
       // Unknown role ids leave all slots null, so slot 3 stays empty and hp keeps the
       // constructor's 1000.
-      switch(this.roleId) {
+      switch(this.rank) {
       case 120:
-         this.equipItems[0] = new EquipItem(1);
-         this.equipItems[1] = new EquipItem(6);
-         this.equipItems[2] = new EquipItem(11);
-         this.equipItems[3] = new EquipItem(16);
+         this.equipSlots[0] = new EquipItem(1);
+         this.equipSlots[1] = new EquipItem(6);
+         this.equipSlots[2] = new EquipItem(11);
+         this.equipSlots[3] = new EquipItem(16);
          break;
       case 121:
-         this.equipItems[0] = new EquipItem(2);
-         this.equipItems[1] = new EquipItem(7);
-         this.equipItems[2] = new EquipItem(12);
-         this.equipItems[3] = new EquipItem(17);
+         this.equipSlots[0] = new EquipItem(2);
+         this.equipSlots[1] = new EquipItem(7);
+         this.equipSlots[2] = new EquipItem(12);
+         this.equipSlots[3] = new EquipItem(17);
          break;
       case 122:
-         this.equipItems[0] = new EquipItem(21);
-         this.equipItems[1] = new EquipItem(8);
-         this.equipItems[2] = new EquipItem(13);
-         this.equipItems[3] = new EquipItem(18);
+         this.equipSlots[0] = new EquipItem(21);
+         this.equipSlots[1] = new EquipItem(8);
+         this.equipSlots[2] = new EquipItem(13);
+         this.equipSlots[3] = new EquipItem(18);
          break;
       case 123:
-         this.equipItems[0] = new EquipItem(3);
-         this.equipItems[1] = new EquipItem(22);
-         this.equipItems[2] = new EquipItem(13);
-         this.equipItems[3] = new EquipItem(18);
+         this.equipSlots[0] = new EquipItem(3);
+         this.equipSlots[1] = new EquipItem(22);
+         this.equipSlots[2] = new EquipItem(13);
+         this.equipSlots[3] = new EquipItem(18);
          break;
       case 124:
-         this.equipItems[0] = new EquipItem(3);
-         this.equipItems[1] = new EquipItem(8);
-         this.equipItems[2] = new EquipItem(23);
-         this.equipItems[3] = new EquipItem(18);
+         this.equipSlots[0] = new EquipItem(3);
+         this.equipSlots[1] = new EquipItem(8);
+         this.equipSlots[2] = new EquipItem(23);
+         this.equipSlots[3] = new EquipItem(18);
          break;
       case 125:
-         this.equipItems[0] = new EquipItem(3);
-         this.equipItems[1] = new EquipItem(8);
-         this.equipItems[2] = new EquipItem(13);
-         this.equipItems[3] = new EquipItem(18);
+         this.equipSlots[0] = new EquipItem(3);
+         this.equipSlots[1] = new EquipItem(8);
+         this.equipSlots[2] = new EquipItem(13);
+         this.equipSlots[3] = new EquipItem(18);
          break;
       case 126:
-         this.equipItems[0] = new EquipItem(3);
-         this.equipItems[1] = new EquipItem(8);
-         this.equipItems[2] = new EquipItem(13);
-         this.equipItems[3] = new EquipItem(18);
+         this.equipSlots[0] = new EquipItem(3);
+         this.equipSlots[1] = new EquipItem(8);
+         this.equipSlots[2] = new EquipItem(13);
+         this.equipSlots[3] = new EquipItem(18);
       }
 
       int slot = 0;
 
-      while(slot < this.equipItems.length) {
-         if(this.equipItems[slot] != null) {
-            this.equipItems[slot].ownerType = 3;
-            this.equipItems[slot].load();
+      while(slot < this.equipSlots.length) {
+         if(this.equipSlots[slot] != null) {
+            this.equipSlots[slot].kind = 3;
+            this.equipSlots[slot].loadFromTable();
          }
 
          ++slot;
@@ -145,8 +147,8 @@ public final class Hero extends Actor {
 
       EquipItem.closeTable();
       // Slot 3 is the hp source: its first base stat becomes both base and current hp.
-      if(this.equipItems[3] != null) {
-         this.baseHp = this.currentHp = this.equipItems[3].getBaseStats()[0];
+      if(this.equipSlots[3] != null) {
+         this.baseHp = this.currentHp = this.equipSlots[3].getBaseStats()[0];
       }
 
    }
@@ -184,7 +186,7 @@ public final class Hero extends Actor {
    }
 
    public final EquipItem[] getEquipSlots() {
-      return this.equipItems;
+      return this.equipSlots;
    }
 
    /**
@@ -200,23 +202,23 @@ public final class Hero extends Actor {
          updatePeak = true;
       }
 
-      if(this.equipItems[0] != null) {
-         int[] oldStats = this.equipItems[0].getBaseStats();
+      if(this.equipSlots[0] != null) {
+         int[] oldStats = this.equipSlots[0].getBaseStats();
          if(applyBonus) {
-            Actor.removeBonus(this.equipItems[0]);
+            Actor.removeBonus(this.equipSlots[0]);
          }
 
          this.equipValue -= oldStats[1];
-         this.equipItems[0] = null;
+         this.equipSlots[0] = null;
       }
 
       if(item != null) {
-         this.equipItems[0] = item;
+         this.equipSlots[0] = item;
          if(applyBonus) {
             Actor.addBonus(item);
          }
 
-         int[] newStats = this.equipItems[0].getBaseStats();
+         int[] newStats = this.equipSlots[0].getBaseStats();
          this.equipValue += newStats[1];
          if(this.peakEquipValue > this.equipValue) {
             updatePeak = true;
@@ -235,23 +237,23 @@ public final class Hero extends Actor {
          updatePeak = true;
       }
 
-      if(this.equipItems[1] != null) {
-         int[] oldStats = this.equipItems[1].getBaseStats();
+      if(this.equipSlots[1] != null) {
+         int[] oldStats = this.equipSlots[1].getBaseStats();
          if(applyBonus) {
-            Actor.removeBonus(this.equipItems[1]);
+            Actor.removeBonus(this.equipSlots[1]);
          }
 
          this.equipValue -= oldStats[1];
-         this.equipItems[1] = null;
+         this.equipSlots[1] = null;
       }
 
       if(item != null) {
-         this.equipItems[1] = item;
+         this.equipSlots[1] = item;
          if(applyBonus) {
             Actor.addBonus(item);
          }
 
-         int[] newStats = this.equipItems[1].getBaseStats();
+         int[] newStats = this.equipSlots[1].getBaseStats();
          this.equipValue += newStats[1];
          if(this.peakEquipValue > this.equipValue) {
             updatePeak = true;
@@ -270,23 +272,23 @@ public final class Hero extends Actor {
          updatePeak = true;
       }
 
-      if(this.equipItems[2] != null) {
-         int[] oldStats = this.equipItems[2].getBaseStats();
+      if(this.equipSlots[2] != null) {
+         int[] oldStats = this.equipSlots[2].getBaseStats();
          if(applyBonus) {
-            Actor.removeBonus(this.equipItems[2]);
+            Actor.removeBonus(this.equipSlots[2]);
          }
 
          this.equipValue -= oldStats[1];
-         this.equipItems[2] = null;
+         this.equipSlots[2] = null;
       }
 
       if(item != null) {
-         this.equipItems[2] = item;
+         this.equipSlots[2] = item;
          if(applyBonus) {
             Actor.addBonus(item);
          }
 
-         int[] newStats = this.equipItems[2].getBaseStats();
+         int[] newStats = this.equipSlots[2].getBaseStats();
          this.equipValue += newStats[1];
          if(this.peakEquipValue > this.equipValue) {
             updatePeak = true;
@@ -306,25 +308,25 @@ public final class Hero extends Actor {
    public final void equipSlot3(EquipItem item, boolean applyBonus) {
       // hp ratio in hundredths of a percent, kept across the change of max hp
       int hpRatio = this.currentHp * 10000 / this.getMaxHp();
-      if(this.equipItems[3] != null) {
-         int[] oldStats = this.equipItems[3].getBaseStats();
+      if(this.equipSlots[3] != null) {
+         int[] oldStats = this.equipSlots[3].getBaseStats();
          if(applyBonus) {
-            Actor.removeBonus(this.equipItems[3]);
+            Actor.removeBonus(this.equipSlots[3]);
          }
 
          this.baseHp -= oldStats[0];
-         this.equipItems[3] = null;
+         this.equipSlots[3] = null;
       }
 
       // Emptying slot 3 lowers baseHp but leaves currentHp unchanged, so it can exceed the new
       // maximum.
       if(item != null) {
-         this.equipItems[3] = item;
+         this.equipSlots[3] = item;
          if(applyBonus) {
             Actor.addBonus(item);
          }
 
-         int[] newStats = this.equipItems[3].getBaseStats();
+         int[] newStats = this.equipSlots[3].getBaseStats();
          this.baseHp += newStats[0];
          this.currentHp = hpRatio * this.getMaxHp() / 10000;
       }
@@ -352,7 +354,7 @@ public final class Hero extends Actor {
    public final boolean attackTarget(int packedDamage, Enemy attacker) {
       int value = Math.abs(packedDamage);
       this.changed = true;
-      int roll = RandomUtil.range(0, 100);
+      int roll = DataReader.nextInt(0, 100);
       int hitRate = attacker.getHitRate();
       int attackerRank = attacker.rank;
       // Miss when the 0 to 99 roll beats hit rate minus (block minus twice the attacker's rank).
@@ -364,24 +366,24 @@ public final class Hero extends Actor {
          int status;
          // The status roll passes only above 70, about 29%. A status already present is not
          // stacked, so lock is not raised twice.
-         if((status = value >>> 24) > 0 && RandomUtil.range(0, 100) > 70) {
+         if((status = value >>> 24) > 0 && DataReader.nextInt(0, 100) > 70) {
             switch(status) {
             case 1:
-               if(!this.hasStatus(status)) {
-                  this.statusFlags |= 1 << status;
+               if(!this.hasFlag(status)) {
+                  this.flags |= 1 << status;
                   this.lock();
                }
                break;
             case 2:
-               if(!this.hasStatus(status)) {
+               if(!this.hasFlag(status)) {
                   this.comboCounter = 0;
-                  this.statusFlags |= 1 << status;
+                  this.flags |= 1 << status;
                   this.lock();
                }
                break;
             case 3:
-               if(!this.hasStatus(status)) {
-                  this.statusFlags |= 1 << status;
+               if(!this.hasFlag(status)) {
+                  this.flags |= 1 << status;
                   this.lock();
                }
                break;
@@ -397,9 +399,9 @@ public final class Hero extends Actor {
          // Fully absorbed hits still deal chip damage: 1 to 9 below 100 raw damage, 10 to 20 from
          // 100 upward.
          if(damage < 100 && damage - reduction <= 0) {
-            dealt = RandomUtil.range(1, 9);
+            dealt = DataReader.nextInt(1, 9);
          } else if(damage >= 100 && damage - reduction <= 0) {
-            dealt = RandomUtil.range(10, 20);
+            dealt = DataReader.nextInt(10, 20);
          } else {
             dealt = damage - reduction;
          }
@@ -424,12 +426,12 @@ public final class Hero extends Actor {
     * from incoming damage.
     */
    private int getAttackPower() {
-      int[] stats = this.equipItems[3].getStats();
+      int[] stats = this.equipSlots[3].getStats();
       return stats[1] * (100 + attackPercentBonus) / 100 + flatAttackBonus;
    }
 
    private int getBlockValue() {
-      int[] stats = this.equipItems[3].getStats();
+      int[] stats = this.equipSlots[3].getStats();
       return stats[4];
    }
 
@@ -449,22 +451,22 @@ public final class Hero extends Actor {
     * upgrade level and item state.
     */
    public final void writeState(DataStream out) throws IOException {
-      super.writeState(out);
-      out.writeString(this.assetName);
+      super.save(out);
+      out.writeUTF(this.assetName);
       out.writeInt(this.baseHp);
       out.writeInt(this.currentHp);
       out.writeInt(this.equipValue);
       out.writeInt(this.peakEquipValue);
-      out.writeInt(this.currentEquipIndex);
+      out.writeInt(this.selectedIndex);
       out.writeInt(this.level);
       out.writeBoolean(this.isDead);
 
-      for(int slot = 0; slot < this.equipItems.length; ++slot) {
-         if(this.equipItems[slot] != null) {
+      for(int slot = 0; slot < this.equipSlots.length; ++slot) {
+         if(this.equipSlots[slot] != null) {
             out.writeByte(1);
-            out.writeInt(this.equipItems[slot].itemId);
-            out.writeInt(this.equipItems[slot].upgradeLevel);
-            this.equipItems[slot].writeState(out);
+            out.writeInt(this.equipSlots[slot].id);
+            out.writeInt(this.equipSlots[slot].level);
+            this.equipSlots[slot].writeState(out);
          } else {
             out.writeByte(0);
          }
@@ -476,50 +478,48 @@ public final class Hero extends Actor {
     * Hero.
     */
    public final void readState(DataStream in) throws IOException {
-      super.readState(in);
-      this.assetName = in.readString();
+      super.load(in);
+      this.assetName = in.readUTF();
       this.baseHp = in.readInt();
       this.currentHp = in.readInt();
       this.equipValue = in.readInt();
       this.peakEquipValue = in.readInt();
-      this.currentEquipIndex = in.readInt();
+      this.selectedIndex = in.readInt();
       this.level = in.readInt();
       this.isDead = in.readBoolean();
 
-      for(int slot = 0; slot < this.equipItems.length; ++slot) {
+      for(int slot = 0; slot < this.equipSlots.length; ++slot) {
          if(in.readByte() == 1) {
             int itemId = in.readInt();
             int upgradeLevel = in.readInt();
-            this.equipItems[slot] = new EquipItem(itemId);
-            this.equipItems[slot].ownerType = 3;
-            this.equipItems[slot].upgradeLevel = upgradeLevel;
-            this.equipItems[slot].readState(in);
+            this.equipSlots[slot] = new EquipItem(itemId);
+            this.equipSlots[slot].kind = 3;
+            this.equipSlots[slot].level = upgradeLevel;
+            this.equipSlots[slot].readState(in);
          }
       }
    }
 
    /**
-    * Drops the item data so it can be collected. Afterwards equipItems is null and every slot
+    * Drops the item data so it can be collected. Afterwards equipSlots is null and every slot
     * accessor throws.
     */
    public final void clearEquipment() {
-      if(this.equipItems != null) {
-         for(int slot = 0; slot < this.equipItems.length; ++slot) {
-            if(this.equipItems[slot] != null) {
-               EquipItem item = this.equipItems[slot];
-               item.nameData = null;
-               item.descData = null;
-               item.effectData = null;
-               item.bonusData = null;
+      if(this.equipSlots != null) {
+         for(int slot = 0; slot < this.equipSlots.length; ++slot) {
+            if(this.equipSlots[slot] != null) {
+               EquipItem item = this.equipSlots[slot];
+               item.itemName = null;
+               item.info = null;
                item.baseValues = null;
-               item.statValues = null;
-               item.extraValues = null;
+               item.stats = null;
+               item.values = null;
                item.limitValues = null;
-               this.equipItems[slot] = null;
+               this.equipSlots[slot] = null;
             }
          }
 
-         this.equipItems = null;
+         this.equipSlots = null;
       }
    }
 
@@ -529,8 +529,8 @@ public final class Hero extends Actor {
     */
    public final int getStat(int slot, int statType) {
       int[] stats;
-      if(this.equipItems[slot] != null) {
-         stats = this.equipItems[slot].getStats();
+      if(this.equipSlots[slot] != null) {
+         stats = this.equipSlots[slot].getStats();
       } else {
          stats = null;
       }

@@ -29,7 +29,7 @@ public final class IntroScene
   private static int imageX;
   private static int imageY;
   private static int delay;
-  public static Sprite2 sprite = null;
+  public static AnimSprite sprite = null;
   public ApiArgs listener;
   
   
@@ -39,19 +39,19 @@ public final class IntroScene
   }
   
   
-  public void draw(Graphics g)
+  public void render(Graphics g)
   {
-    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
     g.setColor(0x000000);
-    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
     
     // State 0 leaves only the black fill, which covers failed image or sprite loads and the period
     // after toDraw.
     if (state == SHOWING_IMAGE)
     {
-      g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
       g.setColor(bgColor);
-      g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
       if (startImage != null)
       {
         g.drawImage(startImage, imageX, imageY, Graphics.HCENTER | Graphics.VCENTER);
@@ -68,9 +68,9 @@ public final class IntroScene
     }else if (state == GET_SOUND_SELECTION )
     {
     	g.setColor(0xffffff);
-    	g.drawString("是否开启音乐", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight-FontManager.font.getHeight()) >> 1, Graphics.HCENTER|Graphics.TOP);
-    	g.drawString("是", 3, GameCanvas.screenHeight-3, Graphics.LEFT|Graphics.BOTTOM);
-    	g.drawString("否", GameCanvas.screenWidth-3, GameCanvas.screenHeight-3, Graphics.RIGHT|Graphics.BOTTOM);
+    	g.drawString("是否开启音乐", Display2.screenWidth >> 1, (Display2.screenHeight-Counters.font.getHeight()) >> 1, Graphics.HCENTER|Graphics.TOP);
+    	g.drawString("是", 3, Display2.screenHeight-3, Graphics.LEFT|Graphics.BOTTOM);
+    	g.drawString("否", Display2.screenWidth-3, Display2.screenHeight-3, Graphics.RIGHT|Graphics.BOTTOM);
     	
     }
     
@@ -91,14 +91,14 @@ public final class IntroScene
     {
       if (sprite == null) return;
       
-      sprite.update();
+      sprite.nextFrame();
       
       // Finishing on the second-to-last frame index means a sprite with 5 frames ends once frame 4
       // is reached.
-      if (sprite.getCurrentFrame() >= sprite.getFrameCount() - 1)
+      if (sprite.getFrame() >= sprite.getFrameCount() - 1)
       {
         listener.setRunning(true);
-        manager.onEvent(screenId, 0, 0, null);
+        midlet.onStateChange(stage, 0, 0, null);
         return;
       }
     }else if (state == GET_SOUND_SELECTION && delay >= 0)
@@ -107,27 +107,27 @@ public final class IntroScene
     }
   }
   
-  public void handleInput() 
+  public void dispose() 
   {
 	  if(state == GET_SOUND_SELECTION)
 	  {
 		  // The first key code pairs with the left label and the second with the right label drawn
 		  // in draw.
-		  if(Input.isKeyPressed(262144)){
-			  GameCanvas.enableMusic();
+		  if(InputState.isPressed(262144)){
+			  Display2.enableAutoSave();
 			  listener.setRunning(true);	
-		  }else if(Input.isKeyPressed(524288))
+		  }else if(InputState.isPressed(524288))
 		  {
-			  GameCanvas.musicOn = false;	
+			  Display2.ready = false;	
 			  // Keeping the file as current music lets it be started later even though music is
 			  // off now.
-			  GameCanvas.currentMusic = GameCanvas.musicFile;
+			  Display2.currentMessage = Display2.pendingMessage;
 			  listener.setRunning(true);	
 		  }  
 	  }
   }
 
-  public void release() {}
+  public void initialize() {}
   
   public void callApi(ApiArgs args, String apiName)
   {
@@ -154,8 +154,8 @@ public final class IntroScene
       }
       
       
-      int middleX = GameCanvas.screenWidth / 2;
-      int middleY = GameCanvas.screenHeight / 2;
+      int middleX = Display2.screenWidth / 2;
+      int middleY = Display2.screenHeight / 2;
       
       int newDelay = delay_1;
       int newY = middleY;
@@ -209,7 +209,7 @@ public final class IntroScene
     else if (apiName.equals("toDraw"))
     {
       
-      GameCanvas.setScreen(this);
+      Display2.pushLayer(this);
       state = 0;
       
     }
@@ -224,9 +224,9 @@ public final class IntroScene
         image = Image.createImage(path);
       }
       catch (IOException localIOException) {}
-      Sprite2 newSprite = ResourceLoader.loadSprite(fileName, image);
-      int middleX = GameCanvas.screenWidth / 2;
-      int middleY = GameCanvas.screenHeight / 2;
+      AnimSprite newSprite = ResourceLoader.loadSprite(fileName, image);
+      int middleX = Display2.screenWidth / 2;
+      int middleY = Display2.screenHeight / 2;
       
       int newX = middleX;
       int newY = middleY;
@@ -243,16 +243,16 @@ public final class IntroScene
       return;
     }else if(apiName.equals("initMusic"))
     {
-    	GameCanvas.musicFile = args.readString(); 
+    	Display2.pendingMessage = args.readString(); 
         state = GET_SOUND_SELECTION;
         listener.setRunning(false);
     }else if(apiName.equals("toMainMenu"))
     {
     	// Music only starts here, after the choice made on the sound prompt.
-    	if(GameCanvas.musicOn)
-    		GameCanvas.playMusic(GameCanvas.musicFile);
-    	changeScreen(1002);
-    	manager.onEvent(screenId, 0, 0, null);
+    	if(Display2.ready)
+    		Display2.setMessage(Display2.pendingMessage);
+    	setStage(1002);
+    	midlet.onStateChange(stage, 0, 0, null);
     }
     
   }

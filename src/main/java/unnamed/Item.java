@@ -17,6 +17,9 @@ public abstract class Item {
     public int power;
     public int cooldown;
     public int range;
+    public int itemType; // kind of use: for rd items 0 heal, 1 cure, 2 attack; in battle 4 = launcher ammo
+    public int sellPrice;
+    public int sortOrder; // bag group: a new item goes after the last one of its group
 
     public Item() {
     }

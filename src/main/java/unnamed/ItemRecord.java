@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * An item whose fields come from one of two record tables chosen by loadState, and which can be
+ * An item whose fields come from one of two record tables chosen by kind, and which can be
  * saved and restored through a DataStream.
  */
 public final class ItemRecord extends Item {
@@ -20,6 +20,8 @@ public final class ItemRecord extends Item {
 
 	public int duration;
 
+	public int iconId;
+
 	private static DataFile rdItemTable;
 	private static DataFile chItemTable;
 
@@ -30,19 +32,19 @@ public final class ItemRecord extends Item {
 	public ItemRecord() {}
 
 	/**
-	 * loadState 2 reads the "ch" table and loadState 0 the "rd" table; any other state leaves
+	 * kind 2 reads the "ch" table and kind 0 the "rd" table; any other kind leaves
 	 * every field as it is. Fields 1 to 13 of the record are read in a fixed order, so a table
 	 * column cannot move without changing both branches.
 	 */
 	public final void loadFromTable() {
-		if (loadState == 2) {
+		if (kind == 2) {
 			ItemRecord item = this;
 			if (chItemTable == null) {
 				openChTable();
 			}
 
 			String[] fields = chItemTable.getRecord("" + item.id);
-			item.name = fields[1];
+			item.itemName = fields[1];
 			item.itemType = Integer.parseInt(fields[2]);
 			item.effectType = Integer.parseInt(fields[3]);
 			item.baseValue = Integer.parseInt(fields[4]);
@@ -50,16 +52,16 @@ public final class ItemRecord extends Item {
 			item.targetKind = Integer.parseInt(fields[6]);
 			item.scope = Integer.parseInt(fields[7]);
 			item.bonus = Integer.parseInt(fields[8]);
-			item.effectText = fields[9];
+			item.info = fields[9];
 			// table price reduced by the combined discount percentage
-			item.price = Integer.parseInt(fields[10]) * (100 - (Actor.baseDiscount + SmsNoteScreen.discount)) / 100;
+			item.cost = Integer.parseInt(fields[10]) * (100 - (Actor.defenseBonus + SmsNoteScreen.discount)) / 100;
 			item.sellPrice = Integer.parseInt(fields[11]);
 			item.sortOrder = Integer.parseInt(fields[12]);
 			item.iconId = Integer.parseInt(fields[13]);
 			return;
 		}
 
-		if (loadState == 0) {
+		if (kind == 0) {
 			ItemRecord item = this;
 			// Loading item 27 from the rd table also counts one event, once per load.
 			if (item.id == 27) {
@@ -71,7 +73,7 @@ public final class ItemRecord extends Item {
 			}
 
 			String[] fields = rdItemTable.getRecord("" + item.id);
-			item.name = fields[1];
+			item.itemName = fields[1];
 			item.itemType = Integer.parseInt(fields[2]);
 			item.effectType = Integer.parseInt(fields[3]);
 			item.baseValue = Integer.parseInt(fields[4]);
@@ -79,9 +81,9 @@ public final class ItemRecord extends Item {
 			item.targetKind = Integer.parseInt(fields[6]);
 			item.scope = Integer.parseInt(fields[7]);
 			item.bonus = Integer.parseInt(fields[8]);
-			item.effectText = fields[9];
+			item.info = fields[9];
 			// table price reduced by the combined discount percentage
-			item.price = Integer.parseInt(fields[10]) * (100 - (Actor.baseDiscount + SmsNoteScreen.discount)) / 100;
+			item.cost = Integer.parseInt(fields[10]) * (100 - (Actor.defenseBonus + SmsNoteScreen.discount)) / 100;
 			item.sellPrice = Integer.parseInt(fields[11]);
 			item.sortOrder = Integer.parseInt(fields[12]);
 			item.iconId = Integer.parseInt(fields[13]);
@@ -141,8 +143,8 @@ public final class ItemRecord extends Item {
 	 */
 	public static void applyToPlayer(Fighter fighter, ItemRecord item) {
 		if (item.itemType == 0 && item.scope == 1) {
-			for (int i = 0; i < MapScene.fighters.length; i++) {
-				MapScene.fighters[i].changeHp(item.getValue());
+			for (int i = 0; i < MapScene.soldiers.length; i++) {
+				MapScene.soldiers[i].changeHp(item.getValue());
 			}
 		} else if (item.itemType == 0) {
 			fighter.changeHp(item.getValue());
@@ -150,15 +152,15 @@ public final class ItemRecord extends Item {
 			switch (item.effectType) {
 				case 2:
 					fighter.flags &= ~4;
-					fighter.refreshStats();
+					fighter.unlock();
 					return;
 				case 4:
 					fighter.flags &= ~0x10;
-					fighter.refreshStats();
+					fighter.unlock();
 					break;
 				case 5:
 					fighter.flags &= ~0x20;
-					fighter.refreshStats();
+					fighter.unlock();
 					return;
 				default:
 					return;
@@ -170,11 +172,11 @@ public final class ItemRecord extends Item {
 
 	/**
 	 * For type 0 the table value gets the percent bonus, then the flat bonus. With baseValue 200,
-	 * percentBonus 10 and flatBonus 5 this gives 200 + 20 + 5 = 225.
+	 * magicBonus 10 and luckBonus 5 this gives 200 + 20 + 5 = 225.
 	 */
 	public final int getValue() {
 		if (itemType == 0) {
-			return baseValue + baseValue * Actor.percentBonus / 100 + Actor.flatBonus;
+			return baseValue + baseValue * Actor.magicBonus / 100 + Actor.luckBonus;
 		}
 		return baseValue;
 	}
@@ -204,22 +206,22 @@ public final class ItemRecord extends Item {
 	 */
 	public static void applyToUnit(Hero hero, ItemRecord item) {
 		if (item.targetKind == 2 && item.scope == 1) {
-			for (int i = 0; i < MapScene.heroes.length; i++) {
-				if (MapScene.heroes[i].active) {
-					applyHealing(MapScene.heroes[i].equipSlots[0], item);
-					MapScene.heroes[i].lastDamage = item.getValue();
-					MapScene.heroes[i].needsRefresh = true;
+			for (int i = 0; i < MapScene.actors.length; i++) {
+				if (MapScene.actors[i].active) {
+					applyHealing(MapScene.actors[i].equipSlots[0], item);
+					MapScene.actors[i].lastHpChange = item.getValue();
+					MapScene.actors[i].changed = true;
 				}
 			}
 		} else if (item.targetKind == 2 && item.scope == 0) {
 			applyHealing(hero.equipSlots[0], item);
-			hero.lastDamage = item.getValue();
-			hero.needsRefresh = true;
+			hero.lastHpChange = item.getValue();
+			hero.changed = true;
 		} else if (item.scope == 1 && item.effectType == 0) {
-			for (int i = 0; i < MapScene.targetTable.length; i++) {
-				switch (MapScene.targetTable[i][0]) {
+			for (int i = 0; i < MapScene.orders.length; i++) {
+				switch (MapScene.orders[i][0]) {
 					case 0:
-						MapScene.heroes[MapScene.targetTable[i][1]].changeHp(item.getValue());
+						MapScene.actors[MapScene.orders[i][1]].changeHp(item.getValue());
 						break;
 				}
 			}
@@ -254,9 +256,9 @@ public final class ItemRecord extends Item {
 	 * names.
 	 */
 	public final void writeState(DataStream stream) throws IOException {
-		stream.writeInt(loadState);
+		stream.writeInt(kind);
 		stream.writeInt(id);
-		stream.writeUtf(name);
+		stream.writeUTF(itemName);
 		stream.writeInt(itemType);
 		stream.writeInt(effectType);
 		stream.writeInt(baseValue);
@@ -264,17 +266,17 @@ public final class ItemRecord extends Item {
 		stream.writeInt(targetKind);
 		stream.writeInt(scope);
 		stream.writeInt(bonus);
-		stream.writeUtf(effectText);
-		stream.writeInt(price);
+		stream.writeUTF(info);
+		stream.writeInt(cost);
 		stream.writeInt(sellPrice);
 		stream.writeInt(sortOrder);
 		stream.writeInt(iconId);
 	}
 
 	public final void readState(DataStream stream) throws IOException {
-		loadState = stream.readInt();
+		kind = stream.readInt();
 		id = stream.readInt();
-		name = stream.readUtf();
+		itemName = stream.readUTF();
 		itemType = stream.readInt();
 		effectType = stream.readInt();
 		baseValue = stream.readInt();
@@ -282,17 +284,17 @@ public final class ItemRecord extends Item {
 		targetKind = stream.readInt();
 		scope = stream.readInt();
 		bonus = stream.readInt();
-		effectText = stream.readUtf();
-		price = stream.readInt();
+		info = stream.readUTF();
+		cost = stream.readInt();
 		sellPrice = stream.readInt();
 		sortOrder = stream.readInt();
 		iconId = stream.readInt();
 	}
 
 	public final void readExtra(DataStream stream) throws IOException {
-		loadState = stream.readInt();
+		kind = stream.readInt();
 		id = stream.readInt();
-		name = stream.readUtf();
+		itemName = stream.readUTF();
 		itemType = stream.readInt();
 		effectType = stream.readInt();
 		baseValue = stream.readInt();
@@ -300,8 +302,8 @@ public final class ItemRecord extends Item {
 		targetKind = stream.readInt();
 		scope = stream.readInt();
 		bonus = stream.readInt();
-		effectText = stream.readUtf();
-		price = stream.readInt();
+		info = stream.readUTF();
+		cost = stream.readInt();
 		sellPrice = stream.readInt();
 		sortOrder = stream.readInt();
 		iconId = stream.readInt();
@@ -311,9 +313,9 @@ public final class ItemRecord extends Item {
 	 * Writes the same layout as writeState, so either reader can read it back.
 	 */
 	public final void writeExtra(DataStream stream) throws IOException {
-		stream.writeInt(loadState);
+		stream.writeInt(kind);
 		stream.writeInt(id);
-		stream.writeUtf(name);
+		stream.writeUTF(itemName);
 		stream.writeInt(itemType);
 		stream.writeInt(effectType);
 		stream.writeInt(baseValue);
@@ -321,8 +323,8 @@ public final class ItemRecord extends Item {
 		stream.writeInt(targetKind);
 		stream.writeInt(scope);
 		stream.writeInt(bonus);
-		stream.writeUtf(effectText);
-		stream.writeInt(price);
+		stream.writeUTF(info);
+		stream.writeInt(cost);
 		stream.writeInt(sellPrice);
 		stream.writeInt(sortOrder);
 		stream.writeInt(iconId);

@@ -20,8 +20,8 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
     private Image selectButtonBackground;
     private Image logoImage;
     private byte selectedIndex;
-    private Sprite2 selectButton;
-    private Sprite2 frameSprite;
+    private AnimSprite selectButton;
+    private AnimSprite frameSprite;
     private static byte newGameIndex;
     public static byte readMsIndex;
     public static byte volumeIndex;
@@ -52,6 +52,7 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
     public byte state;
     private byte subState;
     private int fadeAlpha = 0xff;
+    private boolean fadeDone;
 
     /**
      * Starts in state 2 with needRedraw set so the first painted frames run the fade-in over the
@@ -63,18 +64,18 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
         state = 2;
         needRedraw = true;
         fadeDone = false;
-        GraphicsUtil.cueFrameImage = ImageLoader.load("/ui/cueFrame.png");
-        GraphicsUtil.yellowButtonImage = ImageLoader.load("/ui/yellowB.png");
+        GraphicsUtil.cueFrameImage = ResourceLoader.loadImage(null, "/ui/cueFrame.png");
+        GraphicsUtil.yellowButtonImage = ResourceLoader.loadImage(null, "/ui/yellowB.png");
         // The arrow array is shared and reused across instances; only the four images are
         // reloaded.
         if(GraphicsUtil.arrowImages == null) {
             GraphicsUtil.arrowImages = new Image[4];
         }
         for(int i1 = 0; i1 < GraphicsUtil.arrowImages.length; i1++) {
-            GraphicsUtil.arrowImages[i1] = ImageLoader.load((new StringBuffer()).append("/ui/arrow").append(i1).append(".png").toString());
+            GraphicsUtil.arrowImages[i1] = ResourceLoader.loadImage(null, (new StringBuffer()).append("/ui/arrow").append(i1).append(".png").toString());
         }
 
-        GraphicsUtil.selectorBackImage = ImageLoader.load("/ui/selorback.png");
+        GraphicsUtil.selectorBackImage = ResourceLoader.loadImage(null, "/ui/selorback.png");
         instance = this;
     }
     public final void setSelectedWord(int i1) {
@@ -83,29 +84,29 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
         return;
     }
     @Override
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         // Until the script sends initEnd, only a loading message is drawn, so images that are
         // still null are never touched.
         if(!endReady) {
-            graphics.setClip(0, 0, Display2.width, Display2.height);
+            graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, Display2.width, Display2.height);
+            graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
             graphics.setColor(0xffff);
-            graphics.drawString("\u8f7d\u5165\u4E2D ...", Display2.width / 2, Display2.height / 2, 17);
+            graphics.drawString("\u8f7d\u5165\u4E2D ...", Display2.screenWidth / 2, Display2.screenHeight / 2, 17);
             return;
         }
         if(needRedraw) {
-            graphics.setClip(0, 0, Display2.width, Display2.height);
+            graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
             graphics.drawImage(background, 0, 0, 20);
 
             if(frameSprite != null) {
                 frameSprite.draw(graphics, 0, 0);
-                frameSprite.update();
+                frameSprite.nextFrame();
             }
             // Each painted frame lowers the fade overlay alpha by 20 from 0xff, so about 12 frames
             // darken less each time; while fading, the state content is not drawn at all.
             if(fadeAlpha > 20) {
-                Image fadeImg = GraphicsUtil.createFadeImage(Display2.width, Display2.height, 0, fadeAlpha);
+                Image fadeImg = GraphicsUtil.createFadeImage(Display2.screenWidth, Display2.screenHeight, 0, fadeAlpha);
                 fadeAlpha -= 20;
                 graphics.drawImage(fadeImg, 0, 0, 0);
                 return;
@@ -117,7 +118,7 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
                 // Blinks the prompt: visible on 3 of every 5 frames (counter mod 5 equal to 2, 3
                 // or 4).
                 if(frameCounter++ % 5 > 1) {
-                    graphics.drawImage(anyStartImage, Display2.width / 2, Display2.height - 26, 33);
+                    graphics.drawImage(anyStartImage, Display2.screenWidth / 2, Display2.screenHeight - 26, 33);
                 }
                 // Keeps repainting every frame so the blink and frame sprite keep animating.
                 needRedraw = true;
@@ -127,51 +128,51 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
                 // Assumes addSelectImage has filled wordImages and selectedWord is within its
                 // bounds.
                 currentWordImage = wordImages[selectedWord];
-                selectButton.draw(graphics, Display2.width / 2, Display2.height - 24);
-                graphics.drawImage(currentWordImage, Display2.width / 2, Display2.height - 23, 33);
+                selectButton.draw(graphics, Display2.screenWidth / 2, Display2.screenHeight - 24);
+                graphics.drawImage(currentWordImage, Display2.screenWidth / 2, Display2.screenHeight - 23, 33);
                 // A left or right slide sequence (1 or 2) plays once, then falls back to the idle
                 // sequence 0 on its last frame.
-                if(selectButton.getSequence() != 0 && selectButton.getFrame() >= selectButton.getFrameCount() - 1) {
-                    selectButton.setSequence(0);
+                if(selectButton.getAction() != 0 && selectButton.getFrame() >= selectButton.getFrameCount() - 1) {
+                    selectButton.setAction(0);
                     selectButton.setFrame(0);
                 }
-                selectButton.update();
+                selectButton.nextFrame();
                 graphics.setColor(0xff);
                 return;
 
             case 5: // '\005'
-                graphics.setClip(0, 0, Display2.width, Display2.height);
+                graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, Display2.width, Display2.height);
+                graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
                 graphics.setColor(0xffff);
-                graphics.drawString("\u662F\u5426\u786E\u5B9A\u9000\u51FA\u6E38\u620F", Display2.width / 2, Display2.height / 2, 17);
-                graphics.drawString("\u786E\u5B9A", 3, Display2.height - 3, 36);
-                graphics.drawString("\u8FD4\u56DE", Display2.width - 3, Display2.height - 3, 40);
+                graphics.drawString("\u662F\u5426\u786E\u5B9A\u9000\u51FA\u6E38\u620F", Display2.screenWidth / 2, Display2.screenHeight / 2, 17);
+                graphics.drawString("\u786E\u5B9A", 3, Display2.screenHeight - 3, 36);
+                graphics.drawString("\u8FD4\u56DE", Display2.screenWidth - 3, Display2.screenHeight - 3, 40);
                 break;
 
             case 4: // '\004'
-                graphics.setClip(0, 0, Display2.width, Display2.height);
+                graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, Display2.width, Display2.height);
+                graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
                 graphics.setColor(0xffff);
-                graphics.drawString("\u662F\u5426\u8FDB\u5165\u66F4\u591A\u6E38\u620F", Display2.width / 2, Display2.height / 2, 17);
-                graphics.drawString("\u662F", 3, Display2.height - 3, 36);
-                graphics.drawString("\u5426", Display2.width - 3, Display2.height - 3, 40);
+                graphics.drawString("\u662F\u5426\u8FDB\u5165\u66F4\u591A\u6E38\u620F", Display2.screenWidth / 2, Display2.screenHeight / 2, 17);
+                graphics.drawString("\u662F", 3, Display2.screenHeight - 3, 36);
+                graphics.drawString("\u5426", Display2.screenWidth - 3, Display2.screenHeight - 3, 40);
                 break;
 
             case 3: // '\003'
-                GraphicsUtil.drawFrame(graphics, GraphicsUtil.cueFrameImage, 0, 0, Display2.width, Display2.height, true, GraphicsUtil.frameStyle);
-                GraphicsUtil.drawOverlay(graphics, 0, 0, Display2.width, Display2.height, false, true);
+                GraphicsUtil.drawPanel(graphics, GraphicsUtil.cueFrameImage, 0, 0, Display2.screenWidth, Display2.screenHeight, true, GraphicsUtil.frameStyle);
+                GraphicsUtil.drawBorder(graphics, 0, 0, Display2.screenWidth, Display2.screenHeight, false, true);
                 textRenderer.draw(graphics, 20, 20, scrollOffset);
                 Graphics graphics1 = graphics;
                 MainMenuScreen menuScreen1 = this;
                 // Each arrow appears only when there is text to scroll to in that direction, and
                 // blinks on the same 3-of-5 cadence as the start prompt.
                 if(scrollOffset > 0 && menuScreen1.arrowTickUp % 5 > 1) {
-                    graphics1.drawImage(GraphicsUtil.arrowImages[0], Display2.width / 2, 10, 33);
+                    graphics1.drawImage(GraphicsUtil.arrowImages[0], Display2.screenWidth / 2, 10, 33);
                 }
                 if(scrollOffset + textHeight < textTotalHeight && menuScreen1.arrowTickDown % 5 > 1) {
-                    graphics1.drawImage(GraphicsUtil.arrowImages[1], Display2.width / 2, Display2.height - 8, 3);
+                    graphics1.drawImage(GraphicsUtil.arrowImages[1], Display2.screenWidth / 2, Display2.screenHeight - 8, 3);
                 }
                 menuScreen1.arrowTickUp++;
                 menuScreen1.arrowTickDown++;
@@ -186,32 +187,32 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
 
             case 1: // '\001'
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, Display2.width, Display2.height);
+                graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
                 String as[] = {
                     "\u662F", "\u5426"
                 };
-                int stringWidth = Display2.font.stringWidth("\u662F\u662F\u5426\u4F7F\u7528\u9ED8\u8BA4\u540D\u5B57\u5426");
+                int stringWidth = Counters.font.stringWidth("\u662F\u662F\u5426\u4F7F\u7528\u9ED8\u8BA4\u540D\u5B57\u5426");
                 // Box height fits four rows of font height plus 4 px padding, plus 5 px; e.g. a 12
                 // px font gives 5 + 16*4 = 69.
-                int boxHeight = 5 + (Display2.font.getHeight() + 4 << 2);
+                int boxHeight = 5 + (Counters.font.getHeight() + 4 << 2);
                 // The box width is the prompt measured with one extra option glyph on each side,
                 // giving a margin on both sides of the text.
-                int boxX = Display2.width - stringWidth >> 1;
-                int boxY = Display2.height - boxHeight >> 1;
-                GraphicsUtil.drawFrame(graphics, GraphicsUtil.cueFrameImage, boxX, boxY, stringWidth, boxHeight, true, GraphicsUtil.frameStyle);
+                int boxX = Display2.screenWidth - stringWidth >> 1;
+                int boxY = Display2.screenHeight - boxHeight >> 1;
+                GraphicsUtil.drawPanel(graphics, GraphicsUtil.cueFrameImage, boxX, boxY, stringWidth, boxHeight, true, GraphicsUtil.frameStyle);
                 graphics.setColor(3664666);
-                graphics.drawString("\u662F\u5426\u4F7F\u7528\u9ED8\u8BA4\u540D\u5B57", boxX + Display2.font.stringWidth("\u662F"), boxY + 4, 0);
+                graphics.drawString("\u662F\u5426\u4F7F\u7528\u9ED8\u8BA4\u540D\u5B57", boxX + Counters.font.stringWidth("\u662F"), boxY + 4, 0);
                 graphics.setColor(0xffffff);
-                graphics.drawString("\u58A8\u8A00", Display2.width >> 1, boxY + (Display2.font.getHeight() + 4) + 2, 17);
+                graphics.drawString("\u58A8\u8A00", Display2.screenWidth >> 1, boxY + (Counters.font.getHeight() + 4) + 2, 17);
                 for(int i2 = 0; i2 < as.length; i2++) {
                     if(i2 == selectedIndex) {
                         // Highlight rows begin at the third row, below the title and name rows.
-                        GraphicsUtil.drawHighlight(graphics, boxX + 8, boxY + (Display2.font.getHeight() + 4) * (2 + selectedIndex), stringWidth - 16, Display2.font.getHeight() + 4, GraphicsUtil.highlightStyle);
+                        GraphicsUtil.drawHighlight(graphics, boxX + 8, boxY + (Counters.font.getHeight() + 4) * (2 + selectedIndex), stringWidth - 16, Counters.font.getHeight() + 4, GraphicsUtil.highlightStyle);
                         graphics.setColor(0xffe400);
                     } else {
                         graphics.setColor(0);
                     }
-                    graphics.drawString(as[i2], Display2.width >> 1, boxY + (Display2.font.getHeight() + 4) * (i2 + 2) + 2, 17);
+                    graphics.drawString(as[i2], Display2.screenWidth >> 1, boxY + (Counters.font.getHeight() + 4) * (i2 + 2) + 2, 17);
                 }
                 break;
 
@@ -220,19 +221,19 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
             }
     }
     @Override
-    public final void onEnter() {
+    public final void initialize() {
     }
     @Override
-    public final void handleInput() {
+    public final void dispose() {
         // Press states 0 and 1 mean there is no new press to act on, so input is ignored.
-        if(KeyInput.pressState == 0 || KeyInput.pressState == 1) {
+        if(InputState.keyMask == 0 || InputState.keyMask == 1) {
             return;
         }
         switch(state) {
             case 2: // '\002'
                 // Requires at least 5 blink frames before a press leaves the title, so an early
                 // key press does not skip it.
-                if(frameCounter >= 5 && KeyInput.isPressed(0x20040)) {
+                if(frameCounter >= 5 && InputState.isPressed(0x20040)) {
                     state = 0;
                     needRedraw = true;
                     frameCounter = 0;
@@ -244,37 +245,37 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
 
                 // Left and right wrap around the word list at both ends and start the matching
                 // slide animation.
-                if(KeyInput.isPressed(0x10080)) {
+                if(InputState.isPressed(0x10080)) {
                     if(menuScreen.selectedWord < menuScreen.wordImages.length - 1) {
                         menuScreen.selectedWord++;
                     } else {
                         menuScreen.selectedWord = 0;
                     }
                     menuScreen.needRedraw = true;
-                    menuScreen.selectButton.setSequence(2);
+                    menuScreen.selectButton.setAction(2);
                     menuScreen.selectButton.setFrame(0);
                     return;
                 }
-                if(KeyInput.isPressed(0x8020)) {
+                if(InputState.isPressed(0x8020)) {
                     if(menuScreen.selectedWord > 0) {
                         menuScreen.selectedWord--;
                     } else {
                         menuScreen.selectedWord = menuScreen.wordImages.length - 1;
                     }
                     menuScreen.needRedraw = true;
-                    menuScreen.selectButton.setSequence(1);
+                    menuScreen.selectButton.setAction(1);
                     menuScreen.selectButton.setFrame(0);
                     return;
                 }
-                if(KeyInput.isPressed(0x20040)) {
+                if(InputState.isPressed(0x20040)) {
                     // Menu actions come from indices that the register* script commands assign; an
                     // index never registered stays 0 and can match the first entry.
                     if(menuScreen.selectedWord == newGameIndex) {
-                        menuScreen.eventSink.dispatch(menuScreen.actionCode, menuScreen.selectedWord, 0, null);
+                        menuScreen.midlet.onStateChange(menuScreen.stage, menuScreen.selectedWord, 0, null);
                         return;
                     }
                     if(menuScreen.selectedWord == readMsIndex) {
-                        menuScreen.eventSink.dispatch(menuScreen.actionCode, menuScreen.selectedWord, 0, null);
+                        menuScreen.midlet.onStateChange(menuScreen.stage, menuScreen.selectedWord, 0, null);
                         return;
                     }
                     if(menuScreen.selectedWord == exitIndex) {
@@ -282,19 +283,19 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
                         return;
                     }
                     if(menuScreen.selectedWord == aboutIndex) {
-                        scriptContext.invoke("About");
+                        scriptContext.runLabel("About");
                         return;
                     }
                     if(menuScreen.selectedWord == helpIndex) {
-                        scriptContext.invoke("help");
+                        scriptContext.runLabel("help");
                         return;
                     }
                     if(menuScreen.selectedWord == moreGameIndex) {
-                        scriptContext.invoke("moreGame");
+                        scriptContext.runLabel("moreGame");
                         return;
                     }
                     if(menuScreen.selectedWord == volumeIndex) {
-                        menuScreen.eventSink.dispatch(menuScreen.actionCode, menuScreen.selectedWord, 0, null);
+                        menuScreen.midlet.onStateChange(menuScreen.stage, menuScreen.selectedWord, 0, null);
                         return;
                     }
                 }
@@ -302,7 +303,7 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
 
             case 4: // '\004'
                 MainMenuScreen menuScreen1 = this;
-                if(KeyInput.isPressed(0x40000)) {
+                if(InputState.isPressed(0x40000)) {
                     // subState 5 marks that this prompt came from the exit confirm, so declining
                     // still exits instead of going back to the menu.
                     if(menuScreen1.subState == 5) {
@@ -311,10 +312,10 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
                        pendingText = menuScreen1.moreText;
                     }
                     enterGame();
-                    Display2.enterFlag = true;
+                    Display2.openUrlOnExit = true;
                     return;
                 }
-                if(KeyInput.isPressed(0x80000)) {
+                if(InputState.isPressed(0x80000)) {
                     if(menuScreen1.subState == 5) {
                         enterGame();
                         return;
@@ -327,7 +328,7 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
 
             case 5: // '\005'
                 MainMenuScreen menuScreen2 = this;
-                if(KeyInput.isPressed(0x40000)) {
+                if(InputState.isPressed(0x40000)) {
                     menuScreen2.subState = 5;
                     // When the script has marked the end-game text as having a follow-up, the
                     // more-games prompt is shown before exiting.
@@ -338,7 +339,7 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
                     }
                     return;
                 }
-                if(KeyInput.isPressed(0x80000)) {
+                if(InputState.isPressed(0x80000)) {
                     menuScreen2.returnToMenu();
                 }
                 return;
@@ -346,16 +347,16 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
             case 3: // '\003'
             case 6: // '\006'
                 MainMenuScreen menuScreen3 = this;
-                if(KeyInput.isPressed(0x80000)) {
+                if(InputState.isPressed(0x80000)) {
                     menuScreen3.returnToMenu();
                     return;
                 }
-                if(KeyInput.isPressed(0x2008)) {
+                if(InputState.isPressed(0x2008)) {
                     if(scrollOffset > 0) {
                         scrollOffset--;
                         return;
                     }
-                } else if(KeyInput.isPressed(0x4200)) {
+                } else if(InputState.isPressed(0x4200)) {
                     if(scrollOffset + textHeight < textTotalHeight) {
                         scrollOffset++;
                         return;
@@ -363,7 +364,7 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
                 } else {
                     // Any other key clears the press state so it is not handled again on the next
                     // tick.
-                    KeyInput.pressState = 0;
+                    InputState.keyMask = 0;
                 }
                 return;
 
@@ -375,23 +376,23 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
 
             case 1: // '\001'
                 MainMenuScreen menuScreen4 = this;
-                if(KeyInput.isPressed(0x4200) || KeyInput.isPressed(0x2008)) {
+                if(InputState.isPressed(0x4200) || InputState.isPressed(0x2008)) {
                     // There are only two options, so up and down both toggle between them.
                     menuScreen4.selectedIndex = menuScreen4.selectedIndex != 0 ? (byte)0 : 1;
                     return;
                 }
-                if(KeyInput.isPressed(0x60040)) {
+                if(InputState.isPressed(0x60040)) {
                     switch(menuScreen4.selectedIndex) {
                     case 0: // '\0'
                         BeginMidlet.playerName = "\u58A8\u8A00";
-                        menuScreen4.eventSink.dispatch(1101, 0, 0, "New Game");
+                        menuScreen4.midlet.onStateChange(1101, 0, 0, "New Game");
                         // Clearing endReady brings the loading message back until the next script
                         // sends initEnd.
                         menuScreen4.endReady = false;
                         return;
 
                     case 1: // '\001'
-                        menuScreen4.eventSink.dispatch(menuScreen4.actionCode, menuScreen4.selectedWord, 0, null);
+                        menuScreen4.midlet.onStateChange(menuScreen4.stage, menuScreen4.selectedWord, 0, null);
                         menuScreen4.endReady = false;
                         return;
                     }
@@ -408,7 +409,7 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
     }
 
     @Override
-    public final void onHide() {
+    public final void update() {
     }
 
     public final void setScriptContext(ApiArgs apiargs) {
@@ -420,10 +421,10 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
      * script's init entry point.
      */
     public final void loadScript(String s) {
-        ApiArgs apiargs = ResourceLoader.createContext(s, this);
+        ApiArgs apiargs = ScriptManager.getInstance().createActor(s, this);
         scriptContext = apiargs;
-        BeginMidlet.clearScripts(scriptContext);
-        scriptContext.invoke("init");
+        ScriptManager.keepOnlyActor(scriptContext);
+        scriptContext.runLabel("init");
     }
     @Override
     public final void callApi(ApiArgs apiargs, String s) {
@@ -447,15 +448,15 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
             } catch(IOException exception) {
                 exception.printStackTrace();
             }
-            frameSprite = ResourceLoader.createSprite(s4, frameImage);
+            frameSprite = ResourceLoader.loadSprite(s4, frameImage);
             return;
         }
         if(s.equals("addSelectButton")) {
             String s5 = apiargs.readString();
             String s6 = apiargs.readString();
             selectButtonBackground = ResourceLoader.loadImage(selectButtonBackground, s5);
-            selectButton = ResourceLoader.createSprite(s6, selectButtonBackground);
-            selectButton.setSequence(0);
+            selectButton = ResourceLoader.loadSprite(s6, selectButtonBackground);
+            selectButton.setAction(0);
             return;
         }
         if(s.equals("addAnyStart")) {
@@ -541,7 +542,7 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
             } else {
                 pendingText = moreText;
                 enterGame();
-                Display2.enterFlag = true;
+                Display2.openUrlOnExit = true;
                 return;
             }
         }
@@ -570,8 +571,8 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
             textRenderer = new TextRenderer();
         }
         textRenderer.setColor(0x38e819);
-        textHeight = (short) textRenderer.layout(s, Display2.width - 40, Display2.height - 40, 0, 0, "", "");
-        textTotalHeight = (short) TextRenderer.getLayoutHeight();
+        textHeight = (short) textRenderer.layout(s, Display2.screenWidth - 40, Display2.screenHeight - 40, 0, 0, "", "");
+        textTotalHeight = (short) TextRenderer.getTotalLines();
         scrollOffset = 0;
     }
 
@@ -579,8 +580,8 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
      * Only sets flags; the midlet acts on them later, not at once.
      */
     private static void enterGame() {
-        BeginMidlet.pendingExit = true;
-        BeginMidlet.pendingStop = true;
+        BeginMidlet.quit = true;
+        BeginMidlet.suspended = true;
     }
 
     /**
@@ -603,7 +604,7 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
         selectButton = null;
         currentWordImage = null;
         if(flag) {
-            BeginMidlet.releaseScript(scriptContext);
+            ScriptManager.releaseActor(scriptContext);
         }
         textRenderer = null;
         instance = null;

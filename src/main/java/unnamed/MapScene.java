@@ -498,6 +498,16 @@ public final class MapScene extends BaseScreen implements ApiListener{
         }
     }
 
+    /**
+     * After a saved game is loaded or a battle ends: the party's units join the objects drawn
+     * again, their route is rebuilt and the shield markers follow them.
+     */
+    public static void refreshScene() {
+        rebuildObjectList();
+        instance.rebuildRoutes();
+        refreshShields();
+    }
+
     // ======================== 地图加载 ========================
     /**
      * 加载指定地图，设置视图大小并重建对象列表。
@@ -1512,9 +1522,9 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     actors[id].dead = false;
                     actors[id].faceByStep();
 
-                    actors[id].setPixelPosition(actors[id].getOriginX(), actors[id].getOriginY());
+                    actors[id].setPixelPosition(actors[id].getTargetX(), actors[id].getTargetY());
 
-                    actors[id].setTilePosition(actors[id].getOriginTileX(), actors[id].getOriginTileY());
+                    actors[id].setTilePosition(actors[id].getTargetCol(), actors[id].getTargetRow());
                     // drop this entry from the order list
                     int[][] old = orders;
                     orders = null;
@@ -1559,12 +1569,12 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 actors[heroIndex].pendingAction,
                 actors[heroIndex].paused);
         // Copy location data from hero to soldier
-        soldiers[soldierIndex].setOrigin(
-                actors[heroIndex].getOriginX(),
-                actors[heroIndex].getOriginY());
+        soldiers[soldierIndex].setPixelTarget(
+                actors[heroIndex].getTargetX(),
+                actors[heroIndex].getTargetY());
         soldiers[soldierIndex].setTile(
-                actors[heroIndex].getOriginTileX(),
-                actors[heroIndex].getOriginTileY());
+                actors[heroIndex].getTargetCol(),
+                actors[heroIndex].getTargetRow());
         soldiers[soldierIndex].posX = actors[heroIndex].posX;
         soldiers[soldierIndex].posY = actors[heroIndex].posY;
         soldiers[soldierIndex].dead = true;
@@ -1577,7 +1587,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         soldiers[soldierIndex].title = actors[heroIndex].title;
         // The hero stays parked at the boarding spot with its origin set to its current pixels;
         // spawnFromTank finds it again only if the tank's pixel position still equals these.
-        actors[heroIndex].setOrigin(actors[heroIndex].getPixelX(), actors[heroIndex].getPixelY());
+        actors[heroIndex].setPixelTarget(actors[heroIndex].getPixelX(), actors[heroIndex].getPixelY());
         actors[heroIndex].setTile(actors[heroIndex].getTileX(), actors[heroIndex].getTileY());
         soldiers[soldierIndex].setFrame(actors[heroIndex].frame);
         actors[heroIndex].faceByStep();
@@ -1649,8 +1659,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
             // move the hero to the tank's place
             actors[index].setStateCodes(soldiers[soldierIndex].state, soldiers[soldierIndex].pendingAction,
                     soldiers[soldierIndex].paused);
-            actors[index].setOrigin(soldiers[soldierIndex].getOriginX(), soldiers[soldierIndex].getOriginY());
-            actors[index].setTile(soldiers[soldierIndex].getOriginTileX(), soldiers[soldierIndex].getOriginTileY());
+            actors[index].setPixelTarget(soldiers[soldierIndex].getTargetX(), soldiers[soldierIndex].getTargetY());
+            actors[index].setTile(soldiers[soldierIndex].getTargetCol(), soldiers[soldierIndex].getTargetRow());
             actors[index].posX = soldiers[soldierIndex].posX;
             actors[index].posY = soldiers[soldierIndex].posY;
             actors[index].dead = true;
@@ -1891,10 +1901,11 @@ public final class MapScene extends BaseScreen implements ApiListener{
                             if( actors[l].title.equals( engine.fileName) )
                                 if( actors[l].getPixelX() == i &&
                                         actors[l].getPixelY() == j ) {
-                                    // Only a hero whose dead flag is set and that is not yet
-                                    // routed is offered. addRouteStop sets routed, so the same
-                                    // hero is never offered twice.
-                                    if( actors[l].dead && ! actors[l].routed )
+                                    // Only a parked tank (dead flag clear: it stands for no
+                                    // party slot) that is not yet routed is offered; the tank
+                                    // the party drives has the flag set. addRouteStop sets
+                                    // routed, so the same tank is never offered twice.
+                                    if( ! actors[l].dead && ! actors[l].routed )
                                         o =  new int[]{ 0 , l};
                                 }
                         }
@@ -2206,7 +2217,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             if( cells != null ) {
                 // The objects are re-sorted on every draw, so draw order follows the current depth
                 // even after moves.
-                Box.sort(cells, 0, cells.length-1, false, 0, this);
+                DataReader.sort(cells, 0, cells.length-1, false, 0, this);
                 int len = cells.length;
                 for (int m = 0; m < len; m++) {
                     if( cells[m] == null ) continue;

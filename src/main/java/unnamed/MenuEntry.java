@@ -29,12 +29,12 @@ public final class MenuEntry implements ApiListener {
             return null;
         }
         try {
-            MenuEntry scriptcontext[] = new MenuEntry[Random.readInt(inputstream, 1)];
+            MenuEntry scriptcontext[] = new MenuEntry[DataReader.readInt(inputstream, 1)];
             for(int i1 = 0; i1 < scriptcontext.length; i1++) {
-                int j1 = Random.readInt(inputstream, 1);
-                int k1 = Random.readInt(inputstream, 1);
-                int l1 = Random.readInt(inputstream, 1);
-                String s = Random.readString(inputstream, 0);
+                int j1 = DataReader.readInt(inputstream, 1);
+                int k1 = DataReader.readInt(inputstream, 1);
+                int l1 = DataReader.readInt(inputstream, 1);
+                String s = DataReader.readString(inputstream, 0);
                 s = (new StringBuffer()).append(ResourceConfig.basePath).append(s).toString();
                 scriptcontext[i1] = new MenuEntry(j1, k1, l1, s);
             }

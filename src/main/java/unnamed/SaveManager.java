@@ -80,12 +80,12 @@ public final class SaveManager implements ApiListener {
         try {
             // Each array is written as a 0 or 1 presence flag, then an int length and the bytes,
             // so a null array comes back as null.
-            if (Counters.buyRecord == null) {
+            if (Counters.dirtyFlags == null) {
                 stream.writeByte(0);
             } else {
                 stream.writeByte(1);
-                stream.writeInt(Counters.buyRecord.length);
-                stream.writeBytes(Counters.buyRecord);
+                stream.writeInt(Counters.dirtyFlags.length);
+                stream.writeBytes(Counters.dirtyFlags);
             }
 
             if (SmsNoteScreen.settings == null) {
@@ -113,10 +113,10 @@ public final class SaveManager implements ApiListener {
 
         try {
             if (stream.readByte() == 1) {
-                Counters.buyRecord = new byte[stream.readInt()];
-                stream.readBytes(Counters.buyRecord);
+                Counters.dirtyFlags = new byte[stream.readInt()];
+                stream.readBytes(Counters.dirtyFlags);
             } else {
-                Counters.buyRecord = null;
+                Counters.dirtyFlags = null;
             }
 
             if (stream.readByte() == 1) {
@@ -147,7 +147,7 @@ public final class SaveManager implements ApiListener {
         stream.open("jb2_chip" + slot, 6);
 
         try {
-            Counters.writeCounters(stream);
+            Counters.writeState(stream);
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -160,7 +160,7 @@ public final class SaveManager implements ApiListener {
         try {
             stream = new DataStream();
             if (stream.open("jb2_chip" + slot, 1)) {
-                Counters.readCounters(stream);
+                Counters.readState(stream);
             }
 
             stream.close();
@@ -224,21 +224,21 @@ public final class SaveManager implements ApiListener {
 
         try {
             BoxState.save(out);
-            out.writeUTF(MapScene.playerName);
+            out.writeUTF(MapScene.currentMapName);
             out.writeUTF(ScriptList.mapScriptName);
             System.out.println("KScriptObjXTempManager.getLoadMapScriptName()=" + ScriptList.mapScriptName);
-            out.writeInt(MapScene.mapState.cameraX);
-            out.writeInt(MapScene.mapState.cameraY);
-            out.writeInt(MapScene.mapWidth);
-            out.writeInt(MapScene.mapHeight);
+            out.writeInt(MapScene.engine.scrollX);
+            out.writeInt(MapScene.engine.scrollY);
+            out.writeInt(MapScene.loadedActors);
+            out.writeInt(MapScene.actorCount);
             out.writeInt(ResourceConfig.config.levelK);
             out.writeInt(ResourceConfig.config.levelL);
-            out.writeInt(Sprite.frameCount);
-            out.writeInt(Actor.turn);
-            out.writeInt(MapScene.mapMinX);
-            out.writeInt(MapScene.mapMinY);
-            out.writeBoolean(MapScene.mapFlag);
-            out.writeBoolean(MapScene.mapFlagI);
+            out.writeInt(Sprite.faceDirection);
+            out.writeInt(Actor.money);
+            out.writeInt(MapScene.cameraSpeedY);
+            out.writeInt(MapScene.baseTimeout);
+            out.writeBoolean(MapScene.encountersEnabled);
+            out.writeBoolean(MapScene.enemiesEnabled);
             saveRoutes(out);
             saveHeroes(out);
             saveFighters(out);
@@ -247,16 +247,16 @@ public final class SaveManager implements ApiListener {
             saveCounters(out);
             // The pending state is saved last, so loadGame reads it only after the units, labels,
             // items and counters.
-            out.writeBoolean(Display2.getCurrent().pendingSteps);
-            out.writeInt(Display2.getCurrent().pendingTime);
-            if (Display2.getCurrent().pendingName == null) {
+            out.writeBoolean(Display2.getInstance().showTimer);
+            out.writeInt(Display2.getInstance().timeLeft);
+            if (Display2.getInstance().nextStage == null) {
                 out.writeByte(0);
             } else {
                 out.writeByte(1);
-                out.writeUTF(Display2.getCurrent().pendingName);
+                out.writeUTF(Display2.getInstance().nextStage);
             }
         } catch (Exception e) {
-            Log.write("saveMap wrong");
+            Log.log("saveMap wrong");
             e.printStackTrace();
         }
 
@@ -268,63 +268,64 @@ public final class SaveManager implements ApiListener {
         // Runs on an instance because this object is handed to the loaded script as its listener,
         // and the script's "main" pulls values through callApi from the still-open stream.
         if (!(stream = new DataStream()).open(storeName, 1)) {
-            Log.write("没有存档");
+            Log.log("没有存档");
             return;
         }
 
         try {
             BoxState.load(stream);
-            MapScene.playerName = stream.readUTF();
+            MapScene.currentMapName = stream.readUTF();
             ScriptList.mapScriptName = stream.readUTF();
             System.out.println("loadMapScriptName =" + ScriptList.mapScriptName);
-            MapScene.messageDialog.setText("" + MapScene.playerName);
-            mapScript = BeginMidlet.loadScript("" + ScriptList.mapScriptName, this);
+            mapScript = ScriptManager.getInstance().createActor("" + ScriptList.mapScriptName, this);
             ScriptHandlerPair pair = new ScriptHandlerPair();
-            new ScriptList();
+            // The previous map script is taken before the new ScriptList empties the stack.
             if (ScriptList.current() != null) {
                 pair.primaryContext = ScriptList.current().secondaryContext;
             }
+            new ScriptList();
 
             pair.secondaryContext = mapScript;
             ScriptList.scripts.addElement(pair);
             // The script runs at this point, before the camera and map fields are read, so any
             // values it takes through callApi use up stream data that comes next in the file.
-            pair.secondaryContext.runScript("main");
-            MapScene.mapState.cameraX = stream.readInt();
-            MapScene.mapState.cameraY = stream.readInt();
-            MapScene.mapWidth = stream.readInt();
-            MapScene.mapHeight = stream.readInt();
+            pair.secondaryContext.runLabel("main");
+            MapScene.engine.scrollX = stream.readInt();
+            MapScene.engine.scrollY = stream.readInt();
+            MapScene.loadedActors = stream.readInt();
+            MapScene.actorCount = stream.readInt();
             ResourceConfig.config.levelK = stream.readInt();
             ResourceConfig.config.levelL = stream.readInt();
-            Sprite.frameCount = stream.readInt();
-            Actor.turn = stream.readInt();
-            MapScene.mapMinX = stream.readInt();
-            MapScene.mapMinY = stream.readInt();
-            MapScene.mapFlag = stream.readBoolean();
-            MapScene.mapFlagI = stream.readBoolean();
+            Sprite.faceDirection = stream.readInt();
+            Actor.money = stream.readInt();
+            MapScene.cameraSpeedY = stream.readInt();
+            MapScene.baseTimeout = stream.readInt();
+            MapScene.encountersEnabled = stream.readBoolean();
+            MapScene.enemiesEnabled = stream.readBoolean();
             loadRoutes(stream);
             loadHeroes(stream);
             loadFighters(stream);
             // Expects at least one fighter in the save, since entry 0 gives the player name.
-            BeginMidlet.playerName = MapScene.fighters[0].name;
+            BeginMidlet.playerName = MapScene.soldiers[0].name;
             loadLabels(stream);
             loadItems(stream);
             loadCounters(stream);
             // routes[0] tells whether the active unit is a fighter (1) or a hero, and its index
-            MapScene.activeUnit = MapScene.routes[0][0] == 1
-                    ? MapScene.fighters[MapScene.routes[0][1]]
-                    : MapScene.heroes[MapScene.routes[0][1]];
-            Display2.getCurrent().pendingSteps = stream.readBoolean();
-            // The value saved from pendingTime is restored into restoredTime.
-            Display2.getCurrent().restoredTime = stream.readInt();
+            MapScene.cursor2 = MapScene.orders[0][0] == 1
+                    ? MapScene.soldiers[MapScene.orders[0][1]]
+                    : MapScene.actors[MapScene.orders[0][1]];
+            Display2.getInstance().showTimer = stream.readBoolean();
+            // The time left becomes the new limit, counted from now.
+            Display2.getInstance().timerLimit = stream.readInt();
+            Display2.getInstance().timerStart = Display2.frameCounter;
             if (stream.readByte() == 1) {
-                Display2.getCurrent().pendingName = stream.readUTF();
+                Display2.getInstance().nextStage = stream.readUTF();
             }
 
-            Display2.reloadPending = false;
+            Display2.loading = false;
             MapScene.refreshScene();
         } catch (Exception e) {
-            Log.write("loadGame wrong");
+            Log.log("loadGame wrong");
             e.printStackTrace();
         }
 
@@ -334,7 +335,7 @@ public final class SaveManager implements ApiListener {
 
     private static void saveCounters(DataStream out) throws IOException {
         // Only slot 0 is refreshed from Counters before writing.
-        extraCounters[0] = Counters.firstCounter;
+        extraCounters[0] = Counters.eventCount;
         out.writeInt(extraCounters.length);
 
         for (int i = 0; i < extraCounters.length; ++i) {
@@ -352,70 +353,70 @@ public final class SaveManager implements ApiListener {
             extraCounters[i] = in.readInt();
         }
 
-        Counters.firstCounter = extraCounters[0];
+        Counters.eventCount = extraCounters[0];
     }
 
     private static void saveRoutes(DataStream out) throws IOException {
-        out.writeInt(MapScene.routes.length);
+        out.writeInt(MapScene.orders.length);
 
-        for (int i = 0; i < MapScene.routes.length; ++i) {
-            out.writeInt(MapScene.routes[i][0]);
-            out.writeInt(MapScene.routes[i][1]);
+        for (int i = 0; i < MapScene.orders.length; ++i) {
+            out.writeInt(MapScene.orders[i][0]);
+            out.writeInt(MapScene.orders[i][1]);
         }
 
         // Routes are always written; triggers get a presence byte and a short count, so at most
         // 32767 of them are written correctly.
-        if (MapScene.triggers == null) {
+        if (MapScene.teamTable == null) {
             out.writeByte(0);
             return;
         }
 
         out.writeByte(1);
-        out.writeShort(MapScene.triggers.length);
+        out.writeShort(MapScene.teamTable.length);
 
-        for (int i = 0; i < MapScene.triggers.length; ++i) {
-            out.writeInt(MapScene.triggers[i][0]);
-            out.writeInt(MapScene.triggers[i][1]);
-            out.writeInt(MapScene.triggers[i][2]);
+        for (int i = 0; i < MapScene.teamTable.length; ++i) {
+            out.writeInt(MapScene.teamTable[i][0]);
+            out.writeInt(MapScene.teamTable[i][1]);
+            out.writeInt(MapScene.teamTable[i][2]);
         }
 
     }
 
     private static void loadRoutes(DataStream in) throws IOException {
-        MapScene.routes = new int[in.readInt()][2];
+        MapScene.orders = new int[in.readInt()][2];
 
-        for (int i = 0; i < MapScene.routes.length; ++i) {
-            MapScene.routes[i][0] = in.readInt();
-            MapScene.routes[i][1] = in.readInt();
+        for (int i = 0; i < MapScene.orders.length; ++i) {
+            MapScene.orders[i][0] = in.readInt();
+            MapScene.orders[i][1] = in.readInt();
         }
 
         // A 0 flag keeps the triggers already in memory instead of clearing them.
         if (in.readByte() == 1) {
-            MapScene.triggers = new int[(short) in.readShort()][3];
+            MapScene.teamTable = new int[(short) in.readShort()][3];
 
-            for (int i = 0; i < MapScene.triggers.length; ++i) {
-                MapScene.triggers[i][0] = in.readInt();
-                MapScene.triggers[i][1] = in.readInt();
-                MapScene.triggers[i][2] = in.readInt();
+            for (int i = 0; i < MapScene.teamTable.length; ++i) {
+                MapScene.teamTable[i][0] = in.readInt();
+                MapScene.teamTable[i][1] = in.readInt();
+                MapScene.teamTable[i][2] = in.readInt();
             }
         }
 
     }
 
     private static void saveHeroes(DataStream out) throws IOException {
-        System.out.println("in the saveTank =" + MapScene.heroes);
+        System.out.println("in the saveTank =" + MapScene.actors);
         // A count of 0 stands for null, so loadHeroes cannot tell an empty array from a missing
         // one.
-        if (MapScene.heroes == null) {
+        if (MapScene.actors == null) {
             out.writeInt(0);
             return;
         }
 
-        out.writeInt(MapScene.heroes.length);
+        out.writeInt(MapScene.actors.length);
 
-        for (int i = 0; i < MapScene.heroes.length; ++i) {
-            out.writeInt(MapScene.heroes[i].heroId);
-            MapScene.heroes[i].writeState(out);
+        for (int i = 0; i < MapScene.actors.length; ++i) {
+            out.writeInt(MapScene.actors[i].getRank());
+            MapScene.actors[i].writeState(out);
         }
 
     }
@@ -423,26 +424,26 @@ public final class SaveManager implements ApiListener {
     private static void loadHeroes(DataStream in) throws IOException {
         int count;
         if ((count = in.readInt()) == 0) {
-            MapScene.heroes = null;
+            MapScene.actors = null;
             return;
         }
 
         // The array is new, so the null check below always creates a new Hero.
-        MapScene.heroes = new Hero[count];
+        MapScene.actors = new Hero[count];
 
         for (int i = 0; i < count; ++i) {
             int heroId = in.readInt();
-            if (MapScene.heroes[i] == null) {
-                MapScene.heroes[i] = new Hero(heroId);
+            if (MapScene.actors[i] == null) {
+                MapScene.actors[i] = new Hero(heroId);
             }
 
-            MapScene.heroes[i].readState(in);
-            int unitClass = MapScene.heroes[i].unitClass;
-            BaseObject hero = MapScene.heroes[i];
+            MapScene.actors[i].readState(in);
+            int unitClass = MapScene.actors[i].typeId;
+            BaseObject hero = MapScene.actors[i];
             // The sprite is loaded from the class read back in readState, so it must run after
             // readState.
-            hero.sprite = ResourceLoader.loadSprite(BattleMath.spriteNames[unitClass], BattleMath.imageNames[unitClass]);
-            MapScene.heroes[i].setState(((BaseObject) MapScene.heroes[i]).layer);
+            hero.animation = ResourceLoader.loadSprite(BattleMath.tkActorPaths[unitClass], BattleMath.tkActorScripts[unitClass]);
+            MapScene.actors[i].setFrame(((BaseObject) MapScene.actors[i]).frame);
         }
 
     }
@@ -530,53 +531,53 @@ public final class SaveManager implements ApiListener {
 
     private static void saveFighters(DataStream out) throws IOException {
         // Fighters must not be null here, unlike heroes and items.
-        out.writeInt(MapScene.fighters.length);
+        out.writeInt(MapScene.soldiers.length);
 
-        for (int i = 0; i < MapScene.fighters.length; ++i) {
-            // The value saved here as baseHp is read back by loadFighters as the constructor id.
-            out.writeInt(MapScene.fighters[i].baseHp);
-            MapScene.fighters[i].writeState(out);
+        for (int i = 0; i < MapScene.soldiers.length; ++i) {
+            // The role id, read back by loadFighters as the constructor id.
+            out.writeInt(MapScene.soldiers[i].getRank());
+            MapScene.soldiers[i].writeState(out);
         }
 
     }
 
     private static void loadFighters(DataStream in) throws IOException {
         int count;
-        MapScene.fighters = new Fighter[count = in.readInt()];
+        MapScene.soldiers = new Fighter[count = in.readInt()];
 
         for (int i = 0; i < count; ++i) {
             int fighterId = in.readInt();
-            if (MapScene.fighters[i] == null) {
-                MapScene.fighters[i] = new Fighter(fighterId);
+            if (MapScene.soldiers[i] == null) {
+                MapScene.soldiers[i] = new Fighter(fighterId);
             }
 
-            MapScene.fighters[i].readState(in);
-            int unitClass = MapScene.fighters[i].unitClass;
+            MapScene.soldiers[i].readState(in);
+            int unitClass = MapScene.soldiers[i].typeId;
             // Dead fighters get the shared dead-actor sprite instead of the one for their class.
-            if (!MapScene.fighters[i].dead) {
-                BaseObject fighter = MapScene.fighters[i];
-                fighter.sprite = ResourceLoader.loadSprite(BattleMath.fighterSpriteNames[unitClass], BattleMath.fighterImageNames[unitClass]);
+            if (!MapScene.soldiers[i].dead) {
+                BaseObject fighter = MapScene.soldiers[i];
+                fighter.animation = ResourceLoader.loadSprite(BattleMath.actorDescriptions[unitClass], BattleMath.actorLabels[unitClass]);
             } else {
-                BaseObject fighter = MapScene.fighters[i];
-                fighter.sprite = ResourceLoader.loadSprite("/role/actorDead.sprite", "/role/actorDead.png");
+                BaseObject fighter = MapScene.soldiers[i];
+                fighter.animation = ResourceLoader.loadSprite("/role/actorDead.sprite", "/role/actorDead.png");
             }
 
-            MapScene.fighters[i].setState(((BaseObject) MapScene.fighters[i]).layer);
+            MapScene.soldiers[i].setFrame(((BaseObject) MapScene.soldiers[i]).frame);
         }
 
     }
 
     private static void saveItems(DataStream out) throws IOException {
-        if (Actor.items != null) {
-            out.writeInt(Actor.items.length);
+        if (Actor.buffSlots != null) {
+            out.writeInt(Actor.buffSlots.length);
 
-            for (int i = 0; i < Actor.items.length; ++i) {
-                if (Actor.items[i] != null) {
+            for (int i = 0; i < Actor.buffSlots.length; ++i) {
+                if (Actor.buffSlots[i] != null) {
                     out.writeByte(1);
                     // The id byte tells the loader which subclass to build: 0 or 1 for items, 2 or
                     // 3 for actorItems.
-                    out.writeByte(Actor.items[i].id);
-                    Actor.items[i].writeState(out);
+                    out.writeByte(Actor.buffSlots[i].kind);
+                    Actor.buffSlots[i].writeState(out);
                 } else {
                     out.writeByte(0);
                 }
@@ -585,25 +586,25 @@ public final class SaveManager implements ApiListener {
             out.writeInt(0);
         }
 
-        out.writeInt(Actor.itemCount);
-        if (Actor.itemIds != null) {
-            out.writeInt(Actor.itemIds.length);
+        out.writeInt(Actor.buffCount);
+        if (Actor.buffCounts != null) {
+            out.writeInt(Actor.buffCounts.length);
 
-            for (int i = 0; i < Actor.itemIds.length; ++i) {
-                out.writeInt(Actor.itemIds[i]);
+            for (int i = 0; i < Actor.buffCounts.length; ++i) {
+                out.writeInt(Actor.buffCounts[i]);
             }
         } else {
             out.writeInt(0);
         }
 
-        if (Actor.actorItems != null) {
-            out.writeInt(Actor.actorItems.length);
+        if (Actor.debuffSlots != null) {
+            out.writeInt(Actor.debuffSlots.length);
 
-            for (int i = 0; i < Actor.actorItems.length; ++i) {
-                if (Actor.actorItems[i] != null) {
+            for (int i = 0; i < Actor.debuffSlots.length; ++i) {
+                if (Actor.debuffSlots[i] != null) {
                     out.writeByte(1);
-                    out.writeByte(Actor.actorItems[i].id);
-                    Actor.actorItems[i].writeExtra(out);
+                    out.writeByte(Actor.debuffSlots[i].kind);
+                    Actor.debuffSlots[i].writeExtra(out);
                 } else {
                     out.writeByte(0);
                 }
@@ -612,12 +613,12 @@ public final class SaveManager implements ApiListener {
             out.writeInt(0);
         }
 
-        out.writeInt(Actor.extraCount);
-        if (Actor.extraIds != null) {
-            out.writeInt(Actor.extraIds.length);
+        out.writeInt(Actor.debuffCount);
+        if (Actor.debuffCounts != null) {
+            out.writeInt(Actor.debuffCounts.length);
 
-            for (int i = 0; i < Actor.extraIds.length; ++i) {
-                out.writeInt(Actor.extraIds[i]);
+            for (int i = 0; i < Actor.debuffCounts.length; ++i) {
+                out.writeInt(Actor.debuffCounts[i]);
             }
             return;
         }
@@ -628,56 +629,56 @@ public final class SaveManager implements ApiListener {
     private static void loadItems(DataStream in) throws IOException {
         int count;
         if ((count = in.readInt()) != 0) {
-            Actor.items = new Item[count];
+            Actor.buffSlots = new Item[count];
 
-            for (int i = 0; i < Actor.items.length; ++i) {
+            for (int i = 0; i < Actor.buffSlots.length; ++i) {
                 // Any type byte other than the two handled leaves the entry null, and the
                 // readState call that follows throws.
                 if (in.readByte() == 1) {
                     byte itemType;
                     if ((itemType = in.readByte()) == 0) {
-                        Actor.items[i] = new ItemRecord();
+                        Actor.buffSlots[i] = new ItemRecord();
                     } else if (itemType == 1) {
-                        Actor.items[i] = new EquipItem();
+                        Actor.buffSlots[i] = new EquipItem();
                     }
 
-                    Actor.items[i].readState(in);
+                    Actor.buffSlots[i].readState(in);
                 }
             }
         }
 
-        Actor.itemCount = in.readInt();
+        Actor.buffCount = in.readInt();
         if ((count = in.readInt()) != 0) {
-            Actor.itemIds = new int[count];
+            Actor.buffCounts = new int[count];
 
-            for (int i = 0; i < Actor.itemIds.length; ++i) {
-                Actor.itemIds[i] = in.readInt();
+            for (int i = 0; i < Actor.buffCounts.length; ++i) {
+                Actor.buffCounts[i] = in.readInt();
             }
         }
 
         if ((count = in.readInt()) != 0) {
-            Actor.actorItems = new Item[count];
+            Actor.debuffSlots = new Item[count];
 
-            for (int i = 0; i < Actor.actorItems.length; ++i) {
+            for (int i = 0; i < Actor.debuffSlots.length; ++i) {
                 if (in.readByte() == 1) {
                     byte itemType;
                     if ((itemType = in.readByte()) == 2) {
-                        Actor.actorItems[i] = new ItemRecord();
+                        Actor.debuffSlots[i] = new ItemRecord();
                     } else if (itemType == 3) {
-                        Actor.actorItems[i] = new EquipItem();
+                        Actor.debuffSlots[i] = new EquipItem();
                     }
 
-                    Actor.actorItems[i].readExtra(in);
+                    Actor.debuffSlots[i].readExtra(in);
                 }
             }
         }
 
-        Actor.extraCount = in.readInt();
+        Actor.debuffCount = in.readInt();
         if ((count = in.readInt()) != 0) {
-            Actor.extraIds = new int[count];
+            Actor.debuffCounts = new int[count];
 
-            for (int i = 0; i < Actor.extraIds.length; ++i) {
-                Actor.extraIds[i] = in.readInt();
+            for (int i = 0; i < Actor.debuffCounts.length; ++i) {
+                Actor.debuffCounts[i] = in.readInt();
             }
         }
 
@@ -691,19 +692,19 @@ public final class SaveManager implements ApiListener {
         System.out.println("rms callApi:" + api);
         if (api.equals("readUTF")) {
             try {
-                args.putString(stream.readUTF());
+                args.returnString(stream.readUTF());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (api.equals("readInt")) {
             try {
-                args.putInt(stream.readInt());
+                args.returnInt(stream.readInt());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (api.equals("readBoolean")) {
             try {
-                args.putBoolean(stream.readBoolean());
+                args.returnBoolean(stream.readBoolean());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -6,17 +6,17 @@ package unnamed;
 final class ScreenRegion {
    short x;
    short y;
-   short width;
-   short height;
-   short offsetX;
-   short offsetY;
+   short arcX;
+   short arcY;
+   short stepX;
+   short stepY;
    int frameIndex;
    int frameCount;
-   Sprite2 bitmap;
+   AnimSprite bitmap;
 
-   ScreenRegion(BattleScene scene, Sprite2 source) {
-      // A new Sprite2 is made from the source, and the scene argument is unused.
-      this.bitmap = new Sprite2(source);
+   ScreenRegion(BattleScene scene, AnimSprite source) {
+      // A new AnimSprite is made from the source, and the scene argument is unused.
+      this.bitmap = new AnimSprite(source);
    }
 
    public final void setPosition(short x, short y) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Script-driven screen for SMS notes and purchases. callApi receives calls from the "/smsmenu.s"
- * script, and updateState, tick and paint switch on screenState: 0 menu, 1 single note, 2 cue
+ * script, and dispose (input), update and render switch on screenState: 0 menu, 1 single note, 2 cue
  * bubble, 3 note list, 5 download text.
  */
 public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runnable {
@@ -22,7 +22,7 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
    private static byte buyTkResult = 0;
    private int state = 0;
    /**
-    * Persisted by SaveManager.save(). Slot 0 moneyMultiple, 1 noteNum, 2 shield, 3 discount, 4
+    * Persisted by SaveManager.saveBuyRecord(). Slot 0 moneyMultiple, 1 noteNum, 2 shield, 3 discount, 4
     * sendedAllNum, 6 buyMoneyTime, 7 haveKey. Slots 5 and 8 are never written here.
     */
    public static byte[] settings = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -90,17 +90,17 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
       this.textRenderer = new TextRenderer();
       // The menu width is sized to this fixed label plus 20 pixels of padding, whatever the real
       // menu item labels are.
-      this.menuWidth = (short)(GameConfig.font.stringWidth("购买至宗贵宾卡") + 20);
+      this.menuWidth = (short)(Counters.font.stringWidth("购买至宗贵宾卡") + 20);
       this.background = ResourceLoader.loadImage(this.background, "/ui/rms.png");
-      GraphicsUtil.selectorBack = ResourceLoader.loadImage(GraphicsUtil.selectorBack, "/ui/selorback.png");
-      GraphicsUtil.sayBubble = ResourceLoader.loadImage(GraphicsUtil.sayBubble, "/ui/say.png");
-      if (GraphicsUtil.arrows == null) {
-         GraphicsUtil.arrows = new Image[4];
+      GraphicsUtil.selectorBackImage = ResourceLoader.loadImage(GraphicsUtil.selectorBackImage, "/ui/selorback.png");
+      GraphicsUtil.sayBoxImage = ResourceLoader.loadImage(GraphicsUtil.sayBoxImage, "/ui/say.png");
+      if (GraphicsUtil.arrowImages == null) {
+         GraphicsUtil.arrowImages = new Image[4];
       }
 
-      // Loads /ui/arrow0.png to /ui/arrow3.png. paint uses only entries 0 (up) and 1 (down).
-      for(int index = 0; index < GraphicsUtil.arrows.length; ++index) {
-         GraphicsUtil.arrows[index] = ResourceLoader.loadImage(GraphicsUtil.arrows[index], new StringBuffer().append("/ui/arrow").append(index).append(".png").toString());
+      // Loads /ui/arrow0.png to /ui/arrow3.png. render uses only entries 0 (up) and 1 (down).
+      for(int index = 0; index < GraphicsUtil.arrowImages.length; ++index) {
+         GraphicsUtil.arrowImages[index] = ResourceLoader.loadImage(GraphicsUtil.arrowImages[index], new StringBuffer().append("/ui/arrow").append(index).append(".png").toString());
       }
 
    }
@@ -112,7 +112,7 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
    public final void enter() {
       this.reloadMenu();
       if (scriptContext != null) {
-         scriptContext.callFunction("init");
+         scriptContext.runLabel("init");
       }
 
    }
@@ -145,7 +145,7 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
    public final void run() {
       this.state = 2;
       this.requester.returnInt(this.state);
-      this.requester.setActive(true);
+      this.requester.setRunning(true);
    }
 
    public final void callApi(ApiArgs args, String name) {
@@ -153,17 +153,17 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
       if (name.equals("initButton")) {
          // The popped count fixes the menu size. addNoteButton calls beyond that count overflow
          // menuItems, and unfilled rows stay null.
-         this.menuItems = new String[args.popInt()][2];
+         this.menuItems = new String[args.readInt()][2];
       } else if (name.equals("addNoteButton")) {
-         String label = args.popString();
-         int id = args.popInt();
+         String label = args.readString();
+         int id = args.readInt();
          this.menuItems[this.itemCount][0] = String.valueOf(id);
          this.menuItems[this.itemCount][1] = label;
          ++this.itemCount;
       } else if (name.equals("toNoteDraw")) {
-         this.drawMode = 1;
+         this.screenType = 1;
          this.screenState = 0;
-         GameConfig.showScreen(this.owner);
+         Display2.pushLayer(this.owner);
       } else {
          if (name.equals("getSelect")) {
             // selections 10..14 are fixed entry points rather than menu rows
@@ -175,43 +175,43 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
                args.returnInt(this.selectedIndex);
             }
          } else if (name.equals("setNoteString")) {
-            noteAllNum = (byte)args.popInt();
-            noteId = args.popInt();
-            this.noteText = args.popString();
+            noteAllNum = (byte)args.readInt();
+            noteId = args.readInt();
+            this.noteText = args.readString();
             this.isArrayMode = false;
-            this.showText(this.noteText, (byte)1, GameConfig.screenHeight - 45);
-            GameConfig.showScreen(this.owner);
+            this.showText(this.noteText, (byte)1, Display2.screenHeight - 45);
+            Display2.pushLayer(this.owner);
          } else if (name.equals("setNoteAString")) {
             this.noteCursor = 0;
-            noteId = args.popInt();
-            this.arrayRows = (byte)args.popInt();
+            noteId = args.readInt();
+            this.arrayRows = (byte)args.readInt();
             this.noteList = new String[this.arrayRows][3];
 
             // Rows are filled from last to first, so the row the script pushed first ends up at
             // index 0. Each row pops its id before its two strings.
             for(int row = this.arrayRows - 1; row >= 0; --row) {
-               this.noteList[row][0] = String.valueOf(args.popInt());
-               this.noteList[row][1] = args.popString();
-               this.noteList[row][2] = args.popString();
+               this.noteList[row][0] = String.valueOf(args.readInt());
+               this.noteList[row][1] = args.readString();
+               this.noteList[row][2] = args.readString();
             }
 
             // The header text is popped after all the rows, so it must be pushed before them.
-            this.noteText = args.popString();
+            this.noteText = args.readString();
             // The row id in column 0 doubles as the total note count for the selected row.
             noteAllNum = (byte)Integer.parseInt(this.noteList[this.noteCursor][0]);
             this.isArrayMode = true;
             this.showText(this.noteList[this.noteCursor][2], (byte)3, 180);
-            GameConfig.showScreen(this.owner);
+            Display2.pushLayer(this.owner);
          } else if (name.equals("getNoteAllNum")) {
             args.returnInt(noteAllNum);
          } else if (name.equals("getNoteNum")) {
             args.returnInt(noteNum);
          } else if (name.equals("setNoteNum")) {
-            noteNum = (byte)args.popInt();
+            noteNum = (byte)args.readInt();
             // The static value and the settings slot are updated together, so the next save
             // records both.
             settings[1] = noteNum;
-            SaveManager.save();
+            SaveManager.saveBuyRecord();
          } else if (name.equals("getStandard")) {
             args.returnInt(this.standard);
          } else if (name.equals("getRegister")) {
@@ -220,7 +220,7 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
             // by saveRecords.
             args.returnInt(registerValues[(index << 1) + 0]);
          } else if (name.equals("setRegister")) {
-            byte value = (byte)args.popInt();
+            byte value = (byte)args.readInt();
             int index = this.resolveIndex();
             registerValues[(index << 1) + 0] = value;
             // Every change rewrites the whole record store.
@@ -229,16 +229,16 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
             int index = this.resolveIndex();
             args.returnInt(sendCounts[(index << 1) + 0]);
          } else if (name.equals("setSendNum")) {
-            int value = args.popInt();
+            int value = args.readInt();
             int index = this.resolveIndex();
             sendCounts[(index << 1) + 0] = (byte)value;
             saveRecords();
          } else if (name.equals("sendFreeSMS")) {
             // both arguments are consumed but not used
-            args.popString();
-            args.popInt();
-            // The script stays paused until the worker thread calls setActive(true) in run().
-            args.setActive(false);
+            args.readString();
+            args.readInt();
+            // The script stays paused until the worker thread calls setRunning(true) in run().
+            args.setRunning(false);
             this.requester = args;
             // cpTitle goes in as the message and cpCode as the number, both set by an earlier
             // getCPInfo. Before that they are null.
@@ -249,15 +249,15 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
             args.returnString(this.dlDescription);
          } else if (name.equals("loadLF")) {
             this.reloadMenu();
-            scriptContext.callFunction("DL");
+            scriptContext.runLabel("DL");
          } else if (name.equals("setDLString")) {
-            noteAllNum = (byte)args.popInt();
-            noteId = args.popInt();
-            this.dlText = args.popString();
-            this.showText(this.dlText, (byte)5, GameConfig.screenHeight - 30);
-            GameConfig.showScreen(this.owner);
+            noteAllNum = (byte)args.readInt();
+            noteId = args.readInt();
+            this.dlText = args.readString();
+            this.showText(this.dlText, (byte)5, Display2.screenHeight - 30);
+            Display2.pushLayer(this.owner);
          } else if (name.equals("setRegisterNum")) {
-            this.registerNum = (short)args.popInt();
+            this.registerNum = (short)args.readInt();
          } else if (name.equals("getRegisterNum")) {
             args.returnInt(this.registerNum);
          } else {
@@ -279,30 +279,30 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
                // NumberFormatException.
                Byte.parseByte(cpInfoTable[index][7]);
             } else if (name.equals("setMoneyMultiple")) {
-               moneyMultiple = (byte)args.popInt();
+               moneyMultiple = (byte)args.readInt();
                settings[0] = moneyMultiple;
-               SaveManager.save();
+               SaveManager.saveBuyRecord();
             } else if (name.equals("setShield")) {
                // These setters ignore any argument and can only turn the flag on.
                shield = 1;
                settings[2] = shield;
-               SaveManager.save();
+               SaveManager.saveBuyRecord();
             } else if (name.equals("setDiscount")) {
-               discount = (byte)args.popInt();
+               discount = (byte)args.readInt();
                settings[3] = discount;
-               SaveManager.save();
+               SaveManager.saveBuyRecord();
             } else if (name.equals("setSendedAllNum")) {
-               sendedAllNum = (byte)args.popInt();
+               sendedAllNum = (byte)args.readInt();
                settings[4] = sendedAllNum;
-               SaveManager.save();
+               SaveManager.saveBuyRecord();
             } else if (name.equals("setBuyMoneyTime")) {
-               buyMoneyTime = (byte)args.popInt();
+               buyMoneyTime = (byte)args.readInt();
                settings[6] = buyMoneyTime;
-               SaveManager.save();
+               SaveManager.saveBuyRecord();
             } else if (name.equals("setHaveKey")) {
                haveKey = 1;
                settings[7] = haveKey;
-               SaveManager.save();
+               SaveManager.saveBuyRecord();
             } else if (name.equals("getHaveKey")) {
                args.returnInt(haveKey);
             } else if (name.equals("getBuyMoneyTime")) {
@@ -316,21 +316,21 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
             } else if (name.equals("getMoneyMultiple")) {
                args.returnInt(moneyMultiple);
             } else if (name.equals("toNoteCue")) {
-               // Pauses the script for sendDelay ticks, which tick() counts down while screenState
+               // Pauses the script for sendDelay ticks, which update() counts down while screenState
                // is 2.
-               this.sendDelay = args.popInt();
-               this.pendingText = args.popString();
+               this.sendDelay = args.readInt();
+               this.pendingText = args.readString();
                this.screenState = 2;
                this.sendMode = 0;
                this.requester = args;
-               // Cleared so that tick() counts the delay. toSendCue sets it, which leaves its
+               // Cleared so that update() counts the delay. toSendCue sets it, which leaves its
                // bubble up without a timed resume.
                this.waitingSend = false;
-               args.setActive(false);
+               args.setRunning(false);
             } else if (name.equals("sendSMS")) {
-               String message = args.popString();
-               String number = args.popString();
-               args.setActive(false);
+               String message = args.readString();
+               String number = args.readString();
+               args.setRunning(false);
                this.requester = args;
                this.startTask(message, number);
             } else if (name.equals("loadMain")) {
@@ -338,21 +338,21 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
                // view.
                if (this.menuItems == null) {
                   if (scriptContext == null) {
-                     scriptContext = ResourceLoader.loadScript("/smsmenu.s", this);
+                     scriptContext = ScriptManager.getInstance().createActor("/smsmenu.s", this);
                   }
 
-                  scriptContext.callFunction("init");
+                  scriptContext.runLabel("init");
                } else {
                   this.screenState = 0;
                }
             } else if (name.equals("toSendCue")) {
-               this.pendingText = args.popString();
+               this.pendingText = args.readString();
                this.waitingSend = true;
                this.screenState = 2;
                this.sendMode = 1;
             } else if (name.equals("loadDesc")) {
                this.reloadMenu();
-               scriptContext.callFunction("main");
+               scriptContext.runLabel("main");
             } else if (name.equals("reliveAll")) {
                this.resetMenu();
                this.midlet.onStateChange(1601, 1901, 1, (Object)null);
@@ -363,7 +363,7 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
                   this.midlet.onStateChange(1701, 1901, 0, (Object)null);
                } else if (this.selectedIndex == 11 || this.selectedIndex == 14) {
                   this.midlet.onStateChange(1201, 0, 0, (Object)null);
-                  this.callbackApi.setActive(true);
+                  this.callbackApi.setRunning(true);
                } else if (this.selectedIndex == 13) {
                   this.midlet.onStateChange(1601, 1901, 2, (Object)null);
                }
@@ -376,15 +376,15 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
                // callbackApi.
                this.selectedIndex = 11;
                this.callbackApi = args;
-               args.setActive(false);
-               GameConfig.showScreen(this.owner);
+               args.setRunning(false);
+               Display2.pushLayer(this.owner);
             } else if (name.equals("initSms")) {
                this.callbackApi = args;
-               args.setActive(false);
+               args.setRunning(false);
                this.midlet.onStateChange(1901, 11, 0, (Object)null);
             } else if (name.equals("initPlay")) {
                this.callbackApi = args;
-               args.setActive(false);
+               args.setRunning(false);
                this.midlet.onStateChange(1901, 14, 0, (Object)null);
             } else if (name.equals("setBuyTKResult")) {
                buyTkResult = 1;
@@ -418,21 +418,21 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
          }
 
          // Text is wrapped to the screen width minus 40 pixels.
-         this.lineCount = this.textRenderer.layout(text, GameConfig.screenWidth - 40, height, remaining, noteNum, prefix, suffix);
+         this.lineCount = this.textRenderer.layout(text, Display2.screenWidth - 40, height, remaining, noteNum, prefix, suffix);
          break;
       case 3:
          if ((remaining = Integer.parseInt(this.noteList[this.noteCursor][0]) - noteNum) < 0) {
             remaining = 0;
          }
 
-         this.lineCount = this.textRenderer.layout(text, GameConfig.screenWidth - 40, height, remaining, noteNum, prefix, suffix);
+         this.lineCount = this.textRenderer.layout(text, Display2.screenWidth - 40, height, remaining, noteNum, prefix, suffix);
          break;
       case 5:
          if ((remaining = noteAllNum - noteNum) < 0) {
             remaining = 0;
          }
 
-         this.lineCount = this.textRenderer.layout(text, GameConfig.screenWidth - 40, height, remaining, noteNum, prefix, suffix);
+         this.lineCount = this.textRenderer.layout(text, Display2.screenWidth - 40, height, remaining, noteNum, prefix, suffix);
       }
 
       this.totalLines = TextRenderer.getTotalLines();
@@ -443,11 +443,11 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
       this.previousState = this.screenState;
    }
 
-   public final void updateState() {
+   public final void dispose() {
       switch(this.screenState) {
       case 0:
          // input is handled only once the menu frame has been laid out
-         if (this.menuHeight >= (short)((GameConfig.font.getHeight() + 10) * this.menuItems.length)) {
+         if (this.menuHeight >= (short)((Counters.font.getHeight() + 10) * this.menuItems.length)) {
             if (InputState.isPressed(8200)) {
                if (this.selectedIndex <= 0) {
                   this.selectedIndex = (byte)(this.menuItems.length - 1);
@@ -470,19 +470,19 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
                }
             } else if (InputState.isPressed(393280)) {
                if (scriptContext == null) {
-                  scriptContext = ResourceLoader.loadScript("/smsmenu.s", this);
+                  scriptContext = ScriptManager.getInstance().createActor("/smsmenu.s", this);
                }
 
-               scriptContext.callFunction("main");
+               scriptContext.runLabel("main");
             } else {
                // Unhandled keys are cleared so they do not carry over to the next frame.
-               InputState.keys = 0;
+               InputState.keyMask = 0;
             }
          }
          break;
       case 1:
          this.handleKeys();
-         InputState.keys = 0;
+         InputState.keyMask = 0;
          break;
       case 2:
          return;
@@ -490,7 +490,7 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
          // Soft keys and scrolling are handled first, then the up and down keys also move the list
          // cursor. Both can react to the same press.
          this.handleKeys();
-         if (InputState.isPressed(16896)) {
+         if (InputState.isPressed(8200)) {
             if (this.noteCursor > 0) {
                --this.noteCursor;
             } else {
@@ -501,7 +501,7 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
             // Changing the row also changes the total count used for the remaining calculation.
             noteAllNum = (byte)Integer.parseInt(this.noteList[this.noteCursor][0]);
             this.showText(this.noteList[this.noteCursor][2], (byte)3, 180);
-         } else if (InputState.isPressed(8200)) {
+         } else if (InputState.isPressed(16896)) {
             if (this.noteCursor < this.noteList.length - 1) {
                ++this.noteCursor;
             } else {
@@ -512,16 +512,16 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
             noteAllNum = (byte)Integer.parseInt(this.noteList[this.noteCursor][0]);
             this.showText(this.noteList[this.noteCursor][2], (byte)3, 180);
          } else {
-            InputState.keys = 0;
+            InputState.keyMask = 0;
          }
          break;
       case 5:
          if (InputState.isPressed(262144)) {
             if (scriptContext == null) {
-               scriptContext = ResourceLoader.loadScript("/smsmenu.s", this);
+               scriptContext = ScriptManager.getInstance().createActor("/smsmenu.s", this);
             }
 
-            scriptContext.callFunction("sms");
+            scriptContext.runLabel("sms");
             return;
          }
 
@@ -534,7 +534,7 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
             if (this.isArrayMode) {
                this.showText(this.noteList[this.noteCursor][2], (byte)3, 180);
             } else {
-               this.showText(this.noteText, (byte)1, GameConfig.screenHeight - 45);
+               this.showText(this.noteText, (byte)1, Display2.screenHeight - 45);
             }
          } else if (InputState.isPressed(8200)) {
             if (this.scrollOffset > 0) {
@@ -554,10 +554,10 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
    private void handleKeys() {
       if (InputState.isPressed(262144)) {
          if (scriptContext == null) {
-            scriptContext = ResourceLoader.loadScript("/smsmenu.s", this);
+            scriptContext = ScriptManager.getInstance().createActor("/smsmenu.s", this);
          }
 
-         scriptContext.callFunction("sms");
+         scriptContext.runLabel("sms");
       } else if (InputState.isPressed(524288)) {
          if (this.selectedIndex == 10) {
             this.resetMenu();
@@ -569,7 +569,7 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
             this.resetMenu();
             this.midlet.onStateChange(1201, 0, 0, (Object)null);
             buyTkResult = 0;
-            this.callbackApi.setActive(true);
+            this.callbackApi.setRunning(true);
          } else if (this.selectedIndex == 12) {
             this.resetMenu();
             this.midlet.onStateChange(1701, 1901, 0, (Object)null);
@@ -591,14 +591,14 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
       this.itemCount = 0;
       this.menuHeight = 0;
       this.selectedIndex = 0;
-      this.menuWidth = (short)(GameConfig.font.stringWidth("购买至宗贵宾卡") + 20);
+      this.menuWidth = (short)(Counters.font.stringWidth("购买至宗贵宾卡") + 20);
       this.menuItems = null;
-      // Drops the menu and background. initImages must run again before paint can draw a
+      // Drops the menu and background. initImages must run again before render can draw a
       // background.
       this.background = null;
    }
 
-   public final void tick() {
+   public final void update() {
       switch(this.screenState) {
       case 0:
       case 1:
@@ -616,7 +616,7 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
                   return;
                }
 
-               this.requester.setActive(true);
+               this.requester.setRunning(true);
             }
 
             this.sendTicks = 0;
@@ -629,64 +629,70 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
       }
    }
 
+   /**
+    * Nothing loads step by step here; the midlet calls initImages before it shows the screen.
+    */
+   public final void initialize() {
+   }
+
    public final void onHide() {
    }
 
    public final void paintOverlay(Graphics g) {
    }
 
-   public final void paint(Graphics g) {
+   public final void render(Graphics g) {
       switch(this.screenState) {
       case 0:
-         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-         // Recomputed every frame, and updateState reads it to decide whether menu input is
+         g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+         // Recomputed every frame, and dispose reads it to decide whether menu input is
          // handled.
-         this.menuHeight = (short)((GameConfig.font.getHeight() + 7) * this.menuItems.length + 20);
-         short left = (short)((GameConfig.screenWidth - this.menuWidth) / 2);
-         short top = (short)((GameConfig.screenHeight - this.menuHeight) / 2);
+         this.menuHeight = (short)((Counters.font.getHeight() + 7) * this.menuItems.length + 20);
+         short left = (short)((Display2.screenWidth - this.menuWidth) / 2);
+         short top = (short)((Display2.screenHeight - this.menuHeight) / 2);
          GraphicsUtil.drawPanel(g, this.background, left, top, this.menuWidth, this.menuHeight, true, 3615789);
          g.setClip(left, top, this.menuWidth, this.menuHeight);
          short rowY = (short)(top + 10);
          if (this.menuItems != null) {
             for(int row = 0; row < this.menuItems.length; ++row) {
                if (row == this.selectedIndex) {
-                  drawButtonFrame(g, left + 10, rowY, this.menuWidth - 20, GameConfig.font.getHeight() + 6, 11, 11);
+                  drawButtonFrame(g, left + 10, rowY, this.menuWidth - 20, Counters.font.getHeight() + 6, 11, 11);
                   g.setColor(16777215);
-                  g.drawString(this.menuItems[row][1], GameConfig.screenWidth >> 1, rowY + 3, 17);
+                  g.drawString(this.menuItems[row][1], Display2.screenWidth >> 1, rowY + 3, 17);
                } else {
-                  drawButtonPlain(g, left + 10, rowY, this.menuWidth - 20, GameConfig.font.getHeight() + 6, 11, 11);
+                  drawButtonPlain(g, left + 10, rowY, this.menuWidth - 20, Counters.font.getHeight() + 6, 11, 11);
                   g.setColor(6607032);
-                  g.drawString(this.menuItems[row][1], GameConfig.screenWidth >> 1, rowY + 3, 17);
+                  g.drawString(this.menuItems[row][1], Display2.screenWidth >> 1, rowY + 3, 17);
                }
 
-               rowY = (short)(rowY + (GameConfig.font.getHeight() + 7));
+               rowY = (short)(rowY + (Counters.font.getHeight() + 7));
             }
          }
          break;
       case 1:
       case 5:
-         GraphicsUtil.drawPanel(g, this.background, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, true, 3615789);
-         GraphicsUtil.drawBorder(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, true, true);
+         GraphicsUtil.drawPanel(g, this.background, 0, 0, Display2.screenWidth, Display2.screenHeight, true, 3615789);
+         GraphicsUtil.drawBorder(g, 0, 0, Display2.screenWidth, Display2.screenHeight, true, true);
          this.textRenderer.setColor(6607032);
          this.textRenderer.draw(g, 15, 20, this.scrollOffset);
          if (this.scrollOffset > 0) {
-            g.drawImage(GraphicsUtil.arrows[0], GameConfig.screenWidth >> 1, 0, 17);
+            g.drawImage(GraphicsUtil.arrowImages[0], Display2.screenWidth >> 1, 0, 17);
          }
 
          if (this.scrollOffset + this.lineCount < this.totalLines) {
-            g.drawImage(GraphicsUtil.arrows[1], GameConfig.screenWidth >> 1, GameConfig.screenHeight, 33);
+            g.drawImage(GraphicsUtil.arrowImages[1], Display2.screenWidth >> 1, Display2.screenHeight, 33);
          }
          break;
       case 2:
          int bubbleWidth;
          // The bubble is capped at the screen width minus 40. Otherwise the padding of one wide
          // glyph (three after "...") is added.
-         if (FontHolder.font.stringWidth(this.pendingText) > GameConfig.screenWidth - 40) {
-            bubbleWidth = GameConfig.screenWidth - 40;
+         if (Counters.font.stringWidth(this.pendingText) > Display2.screenWidth - 40) {
+            bubbleWidth = Display2.screenWidth - 40;
          } else if (this.pendingText.endsWith("...")) {
-            bubbleWidth = FontHolder.font.stringWidth(new StringBuffer().append(this.pendingText).append("我我我").toString());
+            bubbleWidth = Counters.font.stringWidth(new StringBuffer().append(this.pendingText).append("我我我").toString());
          } else {
-            bubbleWidth = FontHolder.font.stringWidth(new StringBuffer().append(this.pendingText).append("我").toString());
+            bubbleWidth = Counters.font.stringWidth(new StringBuffer().append(this.pendingText).append("我").toString());
          }
 
          if (this.textRenderer == null) {
@@ -695,36 +701,36 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
 
          this.textRenderer.setColor(6607032);
          // Text is wrapped one glyph narrower than the bubble to leave room for margins.
-         this.textRenderer.layout(this.pendingText, bubbleWidth - FontHolder.font.stringWidth("我"), GameConfig.screenHeight, 0, 0, "", "");
+         this.textRenderer.layout(this.pendingText, bubbleWidth - Counters.font.stringWidth("我"), Display2.screenHeight, 0, 0, "", "");
          int lineTotal = TextRenderer.lines.length;
-         int bubbleHeight = (GameConfig.lineHeight + 5) * lineTotal;
-         GraphicsUtil.drawPanel(g, GraphicsUtil.sayBubble, (GameConfig.screenWidth - bubbleWidth) / 2, (GameConfig.screenHeight - bubbleHeight) / 2, bubbleWidth, bubbleHeight, true, GraphicsUtil.bubbleColor);
+         int bubbleHeight = (Display2.fontHeight + 5) * lineTotal;
+         GraphicsUtil.drawPanel(g, GraphicsUtil.sayBoxImage, (Display2.screenWidth - bubbleWidth) / 2, (Display2.screenHeight - bubbleHeight) / 2, bubbleWidth, bubbleHeight, true, GraphicsUtil.bubbleColor);
          // The shift binds after +, so the x position is (screenWidth - bubbleWidth + glyph) / 2.
-         this.textRenderer.draw(g, GameConfig.screenWidth - bubbleWidth + FontHolder.font.stringWidth("我") >> 1, (GameConfig.screenHeight - bubbleHeight + 10) / 2, 0);
+         this.textRenderer.draw(g, Display2.screenWidth - bubbleWidth + Counters.font.stringWidth("我") >> 1, (Display2.screenHeight - bubbleHeight + 10) / 2, 0);
          break;
       case 3:
-         GraphicsUtil.drawPanel(g, this.background, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, true, 3615789);
+         GraphicsUtil.drawPanel(g, this.background, 0, 0, Display2.screenWidth, Display2.screenHeight, true, 3615789);
          g.setColor(3729433);
          short itemY = 15;
 
          for(int row = 0; row < this.noteList.length; ++row) {
             if (row == this.noteCursor) {
-               drawButtonFrame(g, 15, itemY - 2, GameConfig.screenWidth - 30, GameConfig.font.getHeight() + 4, 11, 11);
+               drawButtonFrame(g, 15, itemY - 2, Display2.screenWidth - 30, Counters.font.getHeight() + 4, 11, 11);
                g.setColor(16777215);
-               g.drawString(this.noteList[this.noteCursor][1], GameConfig.screenWidth / 2, itemY, 17);
+               g.drawString(this.noteList[this.noteCursor][1], Display2.screenWidth / 2, itemY, 17);
             } else {
-               drawButtonPlain(g, 15, itemY - 2, GameConfig.screenWidth - 30, GameConfig.font.getHeight() + 4, 11, 11);
+               drawButtonPlain(g, 15, itemY - 2, Display2.screenWidth - 30, Counters.font.getHeight() + 4, 11, 11);
                g.setColor(6607032);
-               g.drawString(this.noteList[row][1], GameConfig.screenWidth / 2, itemY, 17);
+               g.drawString(this.noteList[row][1], Display2.screenWidth / 2, itemY, 17);
             }
 
-            itemY += FontHolder.font.getHeight() + 6;
+            itemY += Counters.font.getHeight() + 6;
          }
 
          int textY = itemY + 10;
          this.textRenderer.setColor(6607032);
          this.textRenderer.draw(g, 20, textY, this.scrollOffset);
-         GraphicsUtil.drawBorder(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, true, true);
+         GraphicsUtil.drawBorder(g, 0, 0, Display2.screenWidth, Display2.screenHeight, true, true);
          break;
       default:
          break;
@@ -738,18 +744,18 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
    public final void selectAndReturn(short unused, byte index) {
       this.selectedIndex = index;
       this.reloadMenu();
-      scriptContext.callFunction("main");
+      scriptContext.runLabel("main");
    }
 
    private void reloadMenu() {
       if (scriptContext != null) {
          // The old script is released before it is replaced, so it is not kept alongside the new
          // one.
-         BeginMidlet.releaseScript(scriptContext);
+         ScriptManager.releaseActor(scriptContext);
          scriptContext = null;
       }
 
-      scriptContext = ResourceLoader.loadScript("/smsmenu.s", this);
+      scriptContext = ScriptManager.getInstance().createActor("/smsmenu.s", this);
    }
 
    private static void drawButtonFrame(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight) {
@@ -778,20 +784,20 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
     */
    private static void saveRecords() {
       DataStream stream = new DataStream();
-      DataStream.delete("jb2_note");
+      DataStream.deleteStore("jb2_note");
       stream.open("jb2_note", 6);
 
       try {
          int length = sendCounts.length;
 
          for(int index = 0; index < length; ++index) {
-            stream.write(sendCounts[index]);
+            stream.writeByte(sendCounts[index]);
          }
 
          length = registerValues.length;
 
          for(int index = 0; index < length; ++index) {
-            stream.write(registerValues[index]);
+            stream.writeByte(registerValues[index]);
          }
 
          stream.close();
@@ -799,6 +805,46 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
          ;
       }
 
+   }
+
+   /**
+    * Reads jb2_note back as saveRecords writes it: 30 send-count bytes, then 30 register bytes. A
+    * missing store keeps the zeros.
+    */
+   public static void loadRecords() {
+      DataStream stream = new DataStream();
+      if (stream.open("jb2_note", 1)) {
+         try {
+            for(int index = 0; index < sendCounts.length; ++index) {
+               sendCounts[index] = stream.readByte();
+            }
+
+            for(int index = 0; index < registerValues.length; ++index) {
+               registerValues[index] = stream.readByte();
+            }
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+      }
+
+      stream.close();
+   }
+
+   /**
+    * Fills cpInfoTable from the table /data/cpinfo.db (DataFile format): a row's first cell is the
+    * table row (resolveIndex), the next ones columns 0 to 9. Rows not in the file stay empty.
+    */
+   public static void loadCPInfo() {
+      DataFile file = DataFile.open("/data/cpinfo.db");
+
+      for(int index = 0; index < cpInfoTable.length; ++index) {
+         String[] row = file.getRecord(String.valueOf(index));
+         if (row != null) {
+            System.arraycopy(row, 1, cpInfoTable[index], 0, Math.min(row.length - 1, cpInfoTable[index].length));
+         }
+      }
+
+      file.close();
    }
 
    private int resolveIndex() {

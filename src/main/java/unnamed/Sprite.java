@@ -17,10 +17,10 @@ public class Sprite extends BaseObject implements ApiListener {
 	private String[] routeSteps; // 路径步骤数组，如"D2","L1"
 	private int routeIndex; // 路径步骤下标
 	private int routeMode; // 路径模式，1计算下一步，2移动中
-	public Sprite2 headPic; // 头像图片精灵
+	public AnimSprite headPic; // 头像图片精灵
 	int pixelTargetX, pixelTargetY; // 目标像素坐标
 	int tileX2, tileY2;
-	public Sprite2 sprite; // 附加绘制的精灵
+	public AnimSprite sprite; // 附加绘制的精灵
 	private int offsetX = 0;
 	private int offsetY = -42;
 	private int lastX; // 上一次瓦片坐标
@@ -45,7 +45,7 @@ public class Sprite extends BaseObject implements ApiListener {
 	}
 
 	public final void draw2(Graphics g, int cameraX, int cameraY) {
-		this.sprite.advance();
+		this.sprite.nextFrame();
 		this.sprite.draw(g, cameraX + this.offsetX, cameraY + this.offsetY);
 	}
 
@@ -75,7 +75,7 @@ public class Sprite extends BaseObject implements ApiListener {
 						// Resumes the script that waited on this route, then drops the reference
 						// so it is resumed only once.
 						if (this.stopListener != null) {
-							this.stopListener.setWaiting(true);
+							this.stopListener.setRunning(true);
 							this.stopListener = null;
 						}
 						faceByStep();
@@ -194,7 +194,7 @@ public class Sprite extends BaseObject implements ApiListener {
 				// back to 2 on arrival.
 				if (this.routeState == 2) { // 计算随机目标位置
 					if (this.stepX != null && this.stepY != null) {
-						int randomIndex = Random.nextInt(0, this.stepX.length - 1);
+						int randomIndex = DataReader.nextInt(0, this.stepX.length - 1);
 						targetX = this.stepX[randomIndex];
 						targetY = this.stepY[randomIndex];
 					}
@@ -211,8 +211,8 @@ public class Sprite extends BaseObject implements ApiListener {
 			if (tileX == targetX && tileY == targetY) { // 已到达目标
 				this.state = 0; // 到达目标后可以设置为站立姿势
 				if (stopListener != null) {
-					this.stopListener.setWaiting(true);
-					MapScene.debugMode = false;
+					this.stopListener.setRunning(true);
+					ResourceLoader.debugMode = false;
 				}
 				faceByStep();
 				this.routeState = 2;
@@ -323,6 +323,14 @@ public class Sprite extends BaseObject implements ApiListener {
 		}
 	}
 
+	/**
+	 * Walking speed in thousandths of a pixel per frame, across and down.
+	 */
+	public final void setSpeed(int speedX, int speedY) {
+		this.moveSpeedX = speedX;
+		this.moveSpeedY = speedY;
+	}
+
 	public final void setPixelTarget(int x, int y) {
 		pixelTargetX = x;
 		pixelTargetY = y;
@@ -352,15 +360,15 @@ public class Sprite extends BaseObject implements ApiListener {
 		} else if (s.equals("initKSpriteX")) {
 			String path = args.readString();
 			String familyName = args.readString();
-			animation = ResourceLoader.loadSprite2(familyName, path);
+			animation = ResourceLoader.loadSprite(familyName, path);
 			if (this.endListener != null) { // 有回调的话则让脚本继续执行
-				this.endListener.setWaiting(true);
+				this.endListener.setRunning(true);
 				this.endListener = null;
 			}
 		} else if (s.equals("initHeadPic")) {
 			String path = args.readString();
 			String familyName = args.readString();
-			this.headPic = ResourceLoader.loadSprite2(familyName, path);
+			this.headPic = ResourceLoader.loadSprite(familyName, path);
 		} else if (s.equals("setRect")) {
 			this.hitHeight = (short) args.readInt();
 			this.hitWidth = (short) args.readInt();
@@ -397,7 +405,7 @@ public class Sprite extends BaseObject implements ApiListener {
 			int action = args.readInt();
 			setFrame(action);
 		} else if (s.equals("getId")) {
-			args.writeInt(this.zOrder);
+			args.returnInt(this.zOrder);
 		} else if (s.equals("setRoute")) {
 			boolean pause = args.readBoolean();
 			String path = args.readString();
@@ -417,7 +425,7 @@ public class Sprite extends BaseObject implements ApiListener {
 				this.stopListener = null;
 			} else {
 				this.stopListener = args;
-				this.stopListener.setWaiting(false);
+				this.stopListener.setRunning(false);
 			}
 
 		} else if (s.equals("moveTo")) {
@@ -430,7 +438,7 @@ public class Sprite extends BaseObject implements ApiListener {
 				this.stopListener = null;
 			} else {
 				this.stopListener = args;
-				this.stopListener.setWaiting(false);
+				this.stopListener.setRunning(false);
 			}
 			this.state = 2; // moveto移动
 			this.phase = 1;
@@ -466,7 +474,7 @@ public class Sprite extends BaseObject implements ApiListener {
 		} else if (s.equals("runNPCMethod")) {
 			// The caller's script is suspended and handed to the target npc as endListener. It
 			// resumes on initKSpriteX or runSuperKsp.
-			args.setWaiting(false);
+			args.setRunning(false);
 			String methodName = args.readString();
 			int npcId = args.readInt();
 			Sprite npc = MapScene.findBgObject(npcId);
@@ -476,7 +484,7 @@ public class Sprite extends BaseObject implements ApiListener {
 			}
 		} else if (s.equals("runSuperKsp")) {
 			if (this.endListener != null) {
-				this.endListener.setWaiting(true);
+				this.endListener.setRunning(true);
 				this.endListener = null;
 			}
 		}
@@ -515,7 +523,7 @@ public class Sprite extends BaseObject implements ApiListener {
 				this.stopListener = null;
 			} else {
 				this.stopListener = args;
-				this.stopListener.setWaiting(false);
+				this.stopListener.setRunning(false);
 			}
 		}
 	}
@@ -529,7 +537,7 @@ public class Sprite extends BaseObject implements ApiListener {
 			this.stopListener = null;
 		} else {
 			this.stopListener = args;
-			this.stopListener.setWaiting(false);
+			this.stopListener.setRunning(false);
 		}
 		this.state = 2; // moveto移动
 		this.phase = 1;

@@ -34,6 +34,18 @@ public final class TileMap extends Resource {
 	public TileMap() {
 	}
 
+	/**
+	 * Loads a map: painter draws the objects between the layers, triggers receives the map's
+	 * events (both are the map scene).
+	 */
+	public static TileMap loadTileMap(String name, MapScene painter, MapScene triggers) {
+		TileMap map = new TileMap();
+		map.setPainter(painter);
+		map.triggers = triggers;
+		map.loadMap(name);
+		return map;
+	}
+
 	public final int getLayerCount() {
 		return this.layers.length;
 	}
@@ -44,10 +56,10 @@ public final class TileMap extends Resource {
 	 */
 	public static void initMapRenderer(TileMap m) {
 		mapRenderer = new TileMapRenderer(m);
-		mapRenderer.setViewport(0, 0, Math.min(GameConfig.screenWidth, m.getWidth()), Math.min(GameConfig.screenHeight, m.getHeight()));
+		mapRenderer.setViewport(0, 0, Math.min(Display2.screenWidth, m.getWidth()), Math.min(Display2.screenHeight, m.getHeight()));
 		TileMapRenderer r = mapRenderer;
-		int w = GameConfig.screenWidth;
-		int h = GameConfig.screenHeight;
+		int w = Display2.screenWidth;
+		int h = Display2.screenHeight;
 		// Counts are rounded up, plus one spare tile. A 240-pixel screen with 24-pixel cells gives
 		// 11 columns (264 px). A 250-pixel screen gives 12 (288 px).
 		r.spareA = w / r.cellWidth + 1;
@@ -163,7 +175,7 @@ public final class TileMap extends Resource {
 		if (mapRenderer == null) {
 			initMapRenderer(this);
 		}
-		mapRenderer.setViewport(0, 0, Math.min(GameConfig.screenWidth, this.getWidth()), Math.min(GameConfig.screenHeight, this.getHeight()));
+		mapRenderer.setViewport(0, 0, Math.min(Display2.screenWidth, this.getWidth()), Math.min(Display2.screenHeight, this.getHeight()));
 		mapRenderer.loadMapMetrics();
 		TileMapRenderer r = mapRenderer;
 		// When drawOverlay is set, the back buffer is cleared and fully redrawn from the cursor's
@@ -220,15 +232,15 @@ public final class TileMap extends Resource {
 	public final void paint(Graphics g) {
 		ResourceLoader.drawOverlay = false;
 
-		if (this.getWidth() < GameConfig.screenWidth || this.getHeight() < GameConfig.screenHeight) {
+		if (this.getWidth() < Display2.screenWidth || this.getHeight() < Display2.screenHeight) {
 			g.setColor(0);
-			g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-			if (this.getWidth() < GameConfig.screenWidth) {
+			g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+			if (this.getWidth() < Display2.screenWidth) {
 				// Shifts by half the gap. A 240-pixel screen showing a 192-pixel map shifts by 24.
-				g.translate(GameConfig.screenWidth - this.getWidth() >> 1, 0);
+				g.translate(Display2.screenWidth - this.getWidth() >> 1, 0);
 			}
-			if (this.getHeight() < GameConfig.screenHeight) {
-				g.translate(0, GameConfig.screenHeight - this.getHeight() >> 1);
+			if (this.getHeight() < Display2.screenHeight) {
+				g.translate(0, Display2.screenHeight - this.getHeight() >> 1);
 			}
 		}
 
@@ -330,7 +342,7 @@ public final class TileMap extends Resource {
 			r.drawClippedImage(g, leftWidth, topHeight, rightWidth, bottomHeight, leftWidth, topHeight);
 
 			// Restores the full-screen clip that clipRect narrowed.
-			g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+			g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
 		}
 
 		// Layer 0 is never drawn here. Cells are drawn in passes of increasing depth, and each
@@ -348,7 +360,7 @@ public final class TileMap extends Resource {
 						if (mapPainter != null) {
 							// Between passes the painter receives the previous and current depth
 							// so it can interleave its own drawing.
-							mapPainter.renderWorld(g, l, prevDepth, depth, this);
+							mapPainter.render(g, l, prevDepth, depth, this);
 						}
 						nextDepth = -1;
 						int drawX = xStart;
@@ -386,18 +398,18 @@ public final class TileMap extends Resource {
 					} while (nextDepth != -1);
 				}
 				if (mapPainter != null) {
-					mapPainter.renderWorld(g, l, prevDepth, -1, this);
+					mapPainter.render(g, l, prevDepth, -1, this);
 				}
 			}
 		}
 		// Unlike the calls above, this one needs a painter to be set.
-		mapPainter.renderWorld(g, -1, -1, -1, this);
+		mapPainter.render(g, -1, -1, -1, this);
 
-		if (this.getWidth() < GameConfig.screenWidth) {
-			g.translate(this.getWidth() - GameConfig.screenWidth >> 1, 0);
+		if (this.getWidth() < Display2.screenWidth) {
+			g.translate(this.getWidth() - Display2.screenWidth >> 1, 0);
 		}
-		if (this.getHeight() < GameConfig.screenHeight) {
-			g.translate(0, this.getHeight() - GameConfig.screenHeight >> 1);
+		if (this.getHeight() < Display2.screenHeight) {
+			g.translate(0, this.getHeight() - Display2.screenHeight >> 1);
 		}
 	}
 

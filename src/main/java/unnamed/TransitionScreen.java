@@ -52,15 +52,15 @@ public final class TransitionScreen extends BaseScreen {
             case 1:
                 // The end test runs before the step, so the fully covered frame is drawn once
                 // before the callback. Resetting state2 to 0 makes the callback fire only once.
-                if (this.wipeX == GameConfig.screenWidth && this.wipeY == GameConfig.screenHeight) {
+                if (this.wipeX == Display2.screenWidth && this.wipeY == Display2.screenHeight) {
                     this.midlet2.onStateChange(this.sceneId, this.state2, 0, null);
                     this.state2 = 0;
                 }
 
                 // The clamp lets the equality test above be met exactly. With a width of 240 and a
                 // step of 8, the wipe is full after 30 updates and the callback fires on the 31st.
-                this.wipeX = Math.min(this.wipeX + this.speed / 1000, GameConfig.screenWidth);
-                this.wipeY = Math.min(this.wipeY + this.speed / 1000, GameConfig.screenHeight);
+                this.wipeX = Math.min(this.wipeX + this.speed / 1000, Display2.screenWidth);
+                this.wipeY = Math.min(this.wipeY + this.speed / 1000, Display2.screenHeight);
                 break;
             case 2:
                 if (this.wipeX == 0 && this.wipeY == 0) {
@@ -138,21 +138,21 @@ public final class TransitionScreen extends BaseScreen {
 
     public final void render(Graphics g) {
         // The clip goes back to the full screen because mode 3 narrows it to each tile in turn.
-        g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
         g.setColor(0);
         if (this.mode == 0) {
-            g.fillRect(0, 0, this.wipeX, GameConfig.screenHeight);
+            g.fillRect(0, 0, this.wipeX, Display2.screenHeight);
         } else if (this.mode == 1) {
             // Two bars close in from both sides, each wipeX / 2 wide, and meet in the middle when
             // wipeX equals the width.
-            g.fillRect(0, 0, this.wipeX / 2, GameConfig.screenHeight);
-            g.fillRect(GameConfig.screenWidth - this.wipeX / 2, 0, GameConfig.screenWidth / 2, GameConfig.screenHeight);
+            g.fillRect(0, 0, this.wipeX / 2, Display2.screenHeight);
+            g.fillRect(Display2.screenWidth - this.wipeX / 2, 0, Display2.screenWidth / 2, Display2.screenHeight);
         } else if (this.mode == 2) {
             // Four blocks grow in from the corners, each wipeX / 2 by wipeY / 2.
             g.fillRect(0, 0, this.wipeX / 2, this.wipeY / 2);
-            g.fillRect(GameConfig.screenWidth - this.wipeX / 2, 0, this.wipeX / 2, this.wipeY / 2);
-            g.fillRect(0, GameConfig.screenHeight - this.wipeY / 2, this.wipeX / 2, this.wipeY / 2);
-            g.fillRect(GameConfig.screenWidth - this.wipeX / 2, GameConfig.screenHeight - this.wipeY / 2, this.wipeX / 2, this.wipeY / 2);
+            g.fillRect(Display2.screenWidth - this.wipeX / 2, 0, this.wipeX / 2, this.wipeY / 2);
+            g.fillRect(0, Display2.screenHeight - this.wipeY / 2, this.wipeX / 2, this.wipeY / 2);
+            g.fillRect(Display2.screenWidth - this.wipeX / 2, Display2.screenHeight - this.wipeY / 2, this.wipeX / 2, this.wipeY / 2);
         } else if (this.mode == 3) {
             // The overlay is drawn first so that the tiles cover it.
             if (overlay != null) {
@@ -170,18 +170,18 @@ public final class TransitionScreen extends BaseScreen {
                         // The mirrored copies are offset by cellWidth - size so that each one
                         // stays against the far edge of its cell. With a width of 240, cellWidth
                         // 16, size 6 and column 0, x is 240 - 16 + 10 = 234.
-                        g.setClip(GameConfig.screenWidth - (column + 1) * this.cellWidth + (this.cellWidth - size), row * this.cellHeight, size, size);
+                        g.setClip(Display2.screenWidth - (column + 1) * this.cellWidth + (this.cellWidth - size), row * this.cellHeight, size, size);
                         g.drawImage(cacheImage, 0, 0, 0);
-                        g.setClip(column * this.cellWidth, GameConfig.screenHeight - (row + 1) * this.cellHeight + (this.cellHeight - size), size, size);
+                        g.setClip(column * this.cellWidth, Display2.screenHeight - (row + 1) * this.cellHeight + (this.cellHeight - size), size, size);
                         g.drawImage(cacheImage, 0, 0, 0);
-                        g.setClip(GameConfig.screenWidth - (column + 1) * this.cellWidth + (this.cellWidth - size), GameConfig.screenHeight - (row + 1) * this.cellHeight + (this.cellHeight - size), size, size);
+                        g.setClip(Display2.screenWidth - (column + 1) * this.cellWidth + (this.cellWidth - size), Display2.screenHeight - (row + 1) * this.cellHeight + (this.cellHeight - size), size, size);
                         g.drawImage(cacheImage, 0, 0, 0);
                     } else {
                         g.setColor(0);
                         g.fillRect(column * this.cellWidth, row * this.cellHeight, size, size);
-                        g.fillRect(GameConfig.screenWidth - (column + 1) * this.cellWidth + (this.cellWidth - size), row * this.cellHeight, size, size);
-                        g.fillRect(column * this.cellWidth, GameConfig.screenHeight - (row + 1) * this.cellHeight + (this.cellHeight - size), size, size);
-                        g.fillRect(GameConfig.screenWidth - (column + 1) * this.cellWidth + (this.cellWidth - size), GameConfig.screenHeight - (row + 1) * this.cellHeight + (this.cellHeight - size), size, size);
+                        g.fillRect(Display2.screenWidth - (column + 1) * this.cellWidth + (this.cellWidth - size), row * this.cellHeight, size, size);
+                        g.fillRect(column * this.cellWidth, Display2.screenHeight - (row + 1) * this.cellHeight + (this.cellHeight - size), size, size);
+                        g.fillRect(Display2.screenWidth - (column + 1) * this.cellWidth + (this.cellWidth - size), Display2.screenHeight - (row + 1) * this.cellHeight + (this.cellHeight - size), size, size);
                     }
                 }
             }
@@ -199,7 +199,7 @@ public final class TransitionScreen extends BaseScreen {
     public static void buildCache() {
         if (cacheImage == null) {
             // render the map once and keep an immutable copy of it
-            Graphics graphics = (cacheImage = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight)).getGraphics();
+            Graphics graphics = (cacheImage = Image.createImage(Display2.screenWidth, Display2.screenHeight)).getGraphics();
             MapScene.instance.render(graphics);
             cacheImage = Image.createImage(cacheImage);
         }

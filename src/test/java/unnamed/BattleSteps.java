@@ -1,0 +1,222 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import basic.BeginMidlet;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Canvas;
+
+/** Steps shared by the battle tests: to the field m2, an encounter, the battle's private state. */
+final class BattleSteps {
+    private BattleSteps() {
+    }
+
+    /** A new game, then the road south of the town to the field m2, where monsters live. */
+    static BeginMidlet startToField() {
+        final BeginMidlet midlet = SaveSteps.startToMap();
+        ScriptManager.getInstance().createActor("/map/m1/door.s", SaveSteps.quiet()).runLabel("main");
+        StartSteps.waitFor("the field m2", new StartSteps.Condition() {
+            public boolean holds() {
+                return MapScene.engine != null && "m2".equals(MapScene.engine.fileName)
+                        && midlet.currentState == 1201 && BaseScreen.state == 1
+                        && Display2.topLayer() == BeginMidlet.mapScene;
+            }
+        });
+        return midlet;
+    }
+
+    /** Walks on the field as a player would (DOWN, then UP) until the encounter starts the battle. */
+    static BattleScene walkIntoBattle(final BeginMidlet midlet) {
+        setStatic(MapScene.class, "moveCount", new Integer(40));
+        for (int i = 0; i < 20 && midlet.currentState != 1601; i++) {
+            StartSteps.holdAction(i % 4 < 2 ? Canvas.DOWN : Canvas.UP);
+        }
+        assertEquals("an encounter", 1601, midlet.currentState);
+        return waitLoaded(midlet);
+    }
+
+    static BattleScene waitLoaded(final BeginMidlet midlet) {
+        StartSteps.waitFor("the battle loaded", new StartSteps.Condition() {
+            public boolean holds() {
+                return BaseScreen.state == 1 && Display2.topLayer() == midlet.battle;
+            }
+        });
+        return midlet.battle;
+    }
+
+    /** Game started once per test class, on the field m2 with the map on top (a battle left by flight). */
+    static BeginMidlet fieldReady(BeginMidlet midlet) {
+        if (midlet == null) {
+            return startToField();
+        }
+        final BeginMidlet running = midlet;
+        if (running.currentState == 1601 && running.battle != null) {
+            leave(running, running.battle);
+        }
+        StartSteps.waitFor("the map on top", new StartSteps.Condition() {
+            public boolean holds() {
+                return running.currentState == 1201 && BaseScreen.state == 1
+                        && Display2.topLayer() == BeginMidlet.mapScene;
+            }
+        });
+        return running;
+    }
+
+    /** Ends a battle the way a successful flight does (mode 9, then a key). */
+    static void leave(final BeginMidlet midlet, BattleScene battle) {
+        battle.mode = 9;
+        StartSteps.holdActionUntil(Canvas.FIRE, "back on the map", new StartSteps.Condition() {
+            public boolean holds() {
+                return midlet.currentState == 1201 && Display2.topLayer() == BeginMidlet.mapScene;
+            }
+        });
+    }
+
+    /** Boards the parked tank 120 with the hero (person 0) where he stands, as spawnFromTank does on the map. */
+    static Hero boardTank() {
+        Hero tank = MapScene.actors[0];
+        Fighter hero = MapScene.soldiers[0];
+        tank.title = MapScene.engine.fileName;
+        tank.setPixelPosition(hero.getPixelX(), hero.getPixelY());
+        for (int i = 0; i < MapScene.orders.length; i++) {
+            if (MapScene.orders[i][0] == 1 && MapScene.orders[i][1] == 0) {
+                assertEquals("boarded", true, MapScene.spawnFromTank(0, i));
+            }
+        }
+        return tank;
+    }
+
+    /** Puts exactly these goods (kind, id, count triples) in the bags. */
+    static void bag(int[][] goods) {
+        Actor.clearAll();
+        for (int i = 0; i < goods.length; i++) {
+            for (int n = 0; n < goods[i][2]; n++) {
+                ItemRecord item = new ItemRecord(goods[i][1]);
+                item.kind = goods[i][0];
+                item.loadFromTable();
+                Actor.addEffect(item);
+            }
+        }
+    }
+
+    /**
+     * Waits for the command bar of a unit of this kind (0 tank, 1 person), chooses the slot as the
+     * cursor keys would (selectedSlot/aimSlot, which update() copies every frame) and confirms with FIRE
+     * (held for a few frames: it also confirms the first target or list entry).
+     */
+    static void command(final BattleScene battle, final int kind, int slot) {
+        waitBar(battle, kind);
+        choose(battle, slot);
+    }
+
+    /** Waits for the command bar of a unit of this kind (0 tank, 1 person); enemies wait meanwhile. */
+    static void waitBar(final BattleScene battle, final int kind) {
+        StartSteps.waitFor("a command bar of kind " + kind, new StartSteps.Condition() {
+            public boolean holds() {
+                return battle.mode == 3 && num(battle, "subState") == 0 && bool(battle, "actionDone")
+                        && currentUnit(battle)[0] == kind;
+            }
+        });
+    }
+
+    /** Chooses a slot of the command bar on screen and confirms it (see command). */
+    static void choose(final BattleScene battle, int slot) {
+        int kind = currentUnit(battle)[0];
+        int[] unit = currentUnit(battle);
+        Actor actor = kind == 0 ? (Actor) MapScene.actors[unit[1]] : (Actor) MapScene.soldiers[unit[1]];
+        actor.selectedSlot = (byte) slot;
+        actor.aimSlot = (byte) slot;
+        final int chosen = slot;
+        StartSteps.waitFor("the cursor on slot " + slot, new StartSteps.Condition() {
+            public boolean holds() {
+                return bool(battle, "actionDone") && num(battle, "selectedIndex") == chosen
+                        && num(battle, "lastSelectedIndex") == chosen;
+            }
+        });
+        StartSteps.holdAction(Canvas.FIRE);
+        // the list entry and the target take their own FIRE, as a player presses it again
+        StartSteps.holdActionUntil(Canvas.FIRE, "the action under way", new StartSteps.Condition() {
+            public boolean holds() {
+                int subState = num(battle, "subState");
+                return battle.mode != 3 || subState != 1 && subState != 2 && subState != 3;
+            }
+        });
+    }
+
+    /** Waits until a party unit's bar is full and its command bar takes keys. */
+    static void waitCommandBar(final BattleScene battle) {
+        StartSteps.waitFor("the command bar", new StartSteps.Condition() {
+            public boolean holds() {
+                return battle.mode == 3 && num(battle, "subState") == 0 && bool(battle, "actionDone");
+            }
+        });
+    }
+
+    /** Waits until the action ended and the bars fill again (or the battle ended). */
+    static void waitTurnOver(final BattleScene battle) {
+        StartSteps.waitFor("the turn over", new StartSteps.Condition() {
+            public boolean holds() {
+                return battle.mode != 3 && battle.mode != 4 && battle.mode != 2 || battle.mode == 1;
+            }
+        });
+    }
+
+    /** The kind (0 tank, 1 person) and index of the unit whose turn it is. */
+    static int[] currentUnit(BattleScene battle) {
+        int[][] order = (int[][]) get(battle, "unitOrder");
+        return order[num(battle, "currentUnit")];
+    }
+
+    static Enemy[] enemies(BattleScene battle) {
+        return (Enemy[]) get(battle, "enemies");
+    }
+
+    static int num(Object target, String name) {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    static boolean bool(Object target, String name) {
+        return ((Boolean) get(target, name)).booleanValue();
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void setStatic(Class type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object call(Object target, String name, Class[] types, Object[] args) {
+        try {
+            Method method = target.getClass().getDeclaredMethod(name, types);
+            method.setAccessible(true);
+            return method.invoke(target, args);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

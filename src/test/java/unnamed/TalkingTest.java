@@ -1,0 +1,44 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import basic.BeginMidlet;
+import harness.MidletRunner;
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 5: walking into a person runs their script: a dialog box, the person turns to the player. */
+@RunWith(MidletRunner.class)
+public class TalkingTest {
+    @Test
+    public void talksToTheOldMan() {
+        MapSteps.toTown();
+        MapSteps.walkTo(Canvas.UP, 7, 4);
+        MapSteps.walkTo(Canvas.LEFT, 5, 4);
+
+        // The old man (NPC 1) stands at (4,4): walking into him starts his touch script.
+        MapSteps.bump(Canvas.LEFT);
+        MapSteps.waitFor("the old man's dialog", new StartSteps.Condition() {
+            public boolean holds() {
+                return MapSteps.talking();
+            }
+        });
+        Sprite oldMan = MapScene.findBgObject(1);
+        assertNotNull(oldMan);
+        assertEquals("he turns right, to the player", 3, oldMan.getDirection());
+        assertNotNull("his look icon", oldMan.sprite);
+        assertNotNull("his script waits for the dialog", BeginMidlet.adviceScript);
+        assertEquals("the map takes no keys while talking", 0, MapScene.phase);
+
+        MapSteps.closeDialogs();
+        assertFalse(MapSteps.talking());
+        assertNull("the look icon is closed", oldMan.sprite);
+        assertTrue("the player walks again", MapScene.phase == 1);
+        assertEquals(5, MapScene.cursor2.getTileX());
+    }
+}
