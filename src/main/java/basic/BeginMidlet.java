@@ -71,6 +71,8 @@ public final class BeginMidlet extends MIDlet implements ApiListener, CommandLis
     /** The screen switch run step by step by advanceAction: 1 new game, 2 continue. */
     private static int pendingAction;
     private static int pendingSlot;
+    /** destroyApp has run. */
+    private boolean destroyed;
 
     static final String INTRO_SCRIPT = "/intro.s";
     static final String MENU_SCRIPT = "/menu.s";
@@ -132,14 +134,21 @@ public final class BeginMidlet extends MIDlet implements ApiListener, CommandLis
     }
 
     protected void destroyApp(boolean unconditional) {
+        destroyed = true;
         quit = true;
         suspended = true;
         Timer.cancel();
     }
 
+    /**
+     * The game thread's last step. When the phone itself has destroyed the MIDlet (destroyApp),
+     * it must not notify again.
+     */
     public void exitGame() {
-        destroyApp(true);
-        notifyDestroyed();
+        if (!destroyed) {
+            destroyApp(true);
+            notifyDestroyed();
+        }
     }
 
     /**
@@ -158,9 +167,15 @@ public final class BeginMidlet extends MIDlet implements ApiListener, CommandLis
                 break;
             case 1:
                 Counters.resetState();
+                // Play time is frameCounter + tickCount (a continued game sets tickCount below).
+                Display2.frameCounter = 0;
                 Display2.tickCount = 0;
                 break;
             case 2:
+                // A second game in the same run: drop the last game's party, map lists and boxes.
+                MapScene.clearSteps();
+                MapScene.reset();
+                BoxState.reset();
                 mapScene = new MapScene();
                 mapScene.setMidlet(midlet);
                 mapScene.setStage(1201);
@@ -232,6 +247,7 @@ public final class BeginMidlet extends MIDlet implements ApiListener, CommandLis
                 } else if (b == 2) {
                     Display2.removeLayer(transition);
                     transition = null;
+                    Display2.loading = false;
                 }
                 return;
             case 1601:
@@ -414,6 +430,7 @@ public final class BeginMidlet extends MIDlet implements ApiListener, CommandLis
         int height = (Display2.fontWidth + 3) * 3 + 8;
         box.setLayout(0, Display2.screenHeight - height - 10, height);
         box.setText(text);
+        box.delayFrames = 5; // a key still held from walking into the speaker does not turn the page
         Display2.pushLayer(box);
     }
 

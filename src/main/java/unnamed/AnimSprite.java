@@ -81,10 +81,15 @@ public final class AnimSprite {
         return actions;
     }
 
+    /**
+     * Switches to another action from its first frame; the action already set goes on as it is
+     * (callers set it every frame and wait for its last frame).
+     */
     public final void setAction(int action) {
-        if (action >= 0 && action < frames.length) {
-            this.action = action;
+        if (action == this.action || action < 0 || action >= frames.length) {
+            return;
         }
+        this.action = action;
         this.frame = 0;
         this.finished = false;
     }

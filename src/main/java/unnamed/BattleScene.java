@@ -296,7 +296,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                 this.shotLimit = 3;
                                 int i = this.unitOrder[this.currentUnit][1];
                                 if (this.unitType == 0) {
-                                    EquipItem[] slots = this.heroes[i].equipSlots;
+                                    EquipItem[] slots = this.heroes[i].equipItems;
                                     switch (this.selectedIndex) {
                                         case 0: // 主炮
                                             if (slots[0] == null) {
@@ -306,7 +306,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                             }
                                             // Stat 1 of the main gun is its ammo; it is
                                             // decremented after each shot in applyPlayerAction().
-                                            if (this.heroes[i].equipSlots[0].getStats()[1] <= 0) {
+                                            if (this.heroes[i].equipItems[0].getStats()[1] <= 0) {
                                                 messageTimer = 8;
                                                 messageText = "没有弹药";
                                                 return;
@@ -419,7 +419,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                             break;
                                     }
                                 } else {
-                                    EquipItem[] slots = this.mechs[i].equipSlots;
+                                    EquipItem[] slots = this.mechs[i].equipItems;
                                     switch (this.selectedIndex) {
                                         case 0: // 装备武器
                                             if (slots[0] == null) {
@@ -784,7 +784,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                 Hero hero = heroes[unitOrder[u][1]];
                                 // Hero speed comes from stat 5 of equipment slot 3 plus a global
                                 // bonus. A hero with no equipment array counts as speed 1.
-                                speed = hero.equipSlots != null ? hero.equipSlots[3].getStats()[5] + Hero.dodgePercentBonus : 1;
+                                speed = hero.equipItems != null ? hero.equipItems[3].getStats()[5] + Hero.dodgePercentBonus : 1;
                                 break;
                             }
                             // Dead units skip the bar update, so their progress is frozen.
@@ -1483,8 +1483,8 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                             return;
                         }
                         // 主炮消耗弹药
-                        if (shotMode == 0 && heroes[unitOrder[currentUnit][1]].equipSlots[0].getStats()[1] > 0) {
-                            heroes[unitOrder[currentUnit][1]].equipSlots[0].getStats()[1]--;
+                        if (shotMode == 0 && heroes[unitOrder[currentUnit][1]].equipItems[0].getStats()[1] > 0) {
+                            heroes[unitOrder[currentUnit][1]].equipItems[0].getStats()[1]--;
                         }
                         break;
                     default:
@@ -1539,7 +1539,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 // with.
                 Fighter fighter = mechs[heroes[index].selectedIndex];
                 enemy.damaged = true;
-                int[] stats = hero.equipSlots[slot].getStats();
+                int[] stats = hero.equipItems[slot].getStats();
                 // Hit chance in percent is base speed plus weapon stat 3 minus enemy defense; a
                 // roll in 0..100 at or under it hits.
                 int hitChance = hero.attackSpeedPercent + stats[3] - enemy.defense;
@@ -1560,7 +1560,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         // only.
                         total |= stats[5] << 24;
                     }
-                    hero.equipSlots[slot].stats[5] = 0;
+                    hero.equipItems[slot].stats[5] = 0;
                     enemy.changeHp(total, critFlag);
                 }
                 return;
@@ -1644,7 +1644,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                 this.heroes[l].spriteIndex = addSprite(sprite);
                                 this.heroes[l].changed = false;
                                 this.heroes[l].lastHpChange = 0;
-                                EquipItem[] slots = this.heroes[l].equipSlots;
+                                EquipItem[] slots = this.heroes[l].equipItems;
                                 if (slots[0] != null) {
                                     slots[0].slot = weaponSlots[0];
                                 }
@@ -2119,8 +2119,8 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         g.setFont(Counters.font);
                         if (selectedIndex == 0) {
                             int powder = 0;
-                            if (selectedIndex == 0 && heroes[unitOrder[currentUnit][1]].equipSlots[0] != null) {
-                                powder = heroes[unitOrder[currentUnit][1]].equipSlots[0].getStats()[1];
+                            if (selectedIndex == 0 && heroes[unitOrder[currentUnit][1]].equipItems[0] != null) {
+                                powder = heroes[unitOrder[currentUnit][1]].equipItems[0].getStats()[1];
                             }
                             // 描边后绘制火药量
                             g.setColor(1852443);

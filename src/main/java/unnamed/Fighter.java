@@ -29,7 +29,7 @@ public final class Fighter extends Actor {
     private int baseHp = 100;
     public int currentHp = 100;
     public boolean isDead;
-    public EquipItem[] equipSlots = new EquipItem[3];
+    public EquipItem[] equipItems = new EquipItem[3];
     /** Index in MapScene.actors of the tank this person drives; -1 on foot. */
     public int heroIndex = -1;
     /** Battle: turn speed, hit and damage of the weapon (slot 0), status-4 ticks. */
@@ -72,12 +72,12 @@ public final class Fighter extends Actor {
         this.speed = Integer.parseInt(columns[3]);
         this.baseAttribute = Integer.parseInt(columns[7]);
         EquipItem.openTable(1);
-        for (int slot = 0; slot < this.equipSlots.length; slot++) {
+        for (int slot = 0; slot < this.equipItems.length; slot++) {
             int itemId = Integer.parseInt(columns[4 + slot]);
             if (itemId != 0) {
-                this.equipSlots[slot] = new EquipItem(itemId);
-                this.equipSlots[slot].kind = 1;
-                this.equipSlots[slot].loadFromTable();
+                this.equipItems[slot] = new EquipItem(itemId);
+                this.equipItems[slot].kind = 1;
+                this.equipItems[slot].loadFromTable();
             }
         }
         EquipItem.closeTable();
@@ -89,8 +89,8 @@ public final class Fighter extends Actor {
      * base stat 3 its hit bonus. Called after equipment or a status changes.
      */
     public final void unlock() {
-        if (this.equipSlots[0] != null && this.equipSlots[0].getBaseStats() != null) {
-            int[] stats = this.equipSlots[0].getBaseStats();
+        if (this.equipItems[0] != null && this.equipItems[0].getBaseStats() != null) {
+            int[] stats = this.equipItems[0].getBaseStats();
             this.firePower = stats[0];
             this.accuracy = stats[3];
         } else {
@@ -137,8 +137,8 @@ public final class Fighter extends Actor {
         }
         int damage = value & 16777215;
         int armour = 0;
-        if (this.equipSlots[1] != null && this.equipSlots[1].getBaseStats() != null) {
-            armour = this.equipSlots[1].getBaseStats()[1] * (100 + attackPercentBonus) / 100 + flatAttackBonus;
+        if (this.equipItems[1] != null && this.equipItems[1].getBaseStats() != null) {
+            armour = this.equipItems[1].getBaseStats()[1] * (100 + attackPercentBonus) / 100 + flatAttackBonus;
         }
         int dealt = damage - armour;
         if (dealt <= 0) {
@@ -193,17 +193,17 @@ public final class Fighter extends Actor {
      * bonuses when applyBonus is set.
      */
     private void equipSlot(int slot, EquipItem item, boolean applyBonus) {
-        if (this.equipSlots[slot] != null && applyBonus) {
-            Actor.removeBonus(this.equipSlots[slot]);
+        if (this.equipItems[slot] != null && applyBonus) {
+            Actor.removeBonus(this.equipItems[slot]);
         }
-        this.equipSlots[slot] = item;
+        this.equipItems[slot] = item;
         if (item != null && applyBonus) {
             Actor.addBonus(item);
         }
     }
 
     public final EquipItem[] getItems() {
-        return this.equipSlots;
+        return this.equipItems;
     }
 
     /**
@@ -218,12 +218,12 @@ public final class Fighter extends Actor {
         out.writeInt(this.heroIndex);
         out.writeInt(this.speed);
         out.writeInt(this.baseAttribute);
-        for (int slot = 0; slot < this.equipSlots.length; slot++) {
-            if (this.equipSlots[slot] != null) {
+        for (int slot = 0; slot < this.equipItems.length; slot++) {
+            if (this.equipItems[slot] != null) {
                 out.writeByte(1);
-                out.writeInt(this.equipSlots[slot].id);
-                out.writeInt(this.equipSlots[slot].level);
-                this.equipSlots[slot].writeState(out);
+                out.writeInt(this.equipItems[slot].id);
+                out.writeInt(this.equipItems[slot].level);
+                this.equipItems[slot].writeState(out);
             } else {
                 out.writeByte(0);
             }
@@ -238,13 +238,13 @@ public final class Fighter extends Actor {
         this.heroIndex = in.readInt();
         this.speed = in.readInt();
         this.baseAttribute = in.readInt();
-        for (int slot = 0; slot < this.equipSlots.length; slot++) {
-            this.equipSlots[slot] = null;
+        for (int slot = 0; slot < this.equipItems.length; slot++) {
+            this.equipItems[slot] = null;
             if (in.readByte() == 1) {
-                this.equipSlots[slot] = new EquipItem(in.readInt());
-                this.equipSlots[slot].kind = 1;
-                this.equipSlots[slot].level = in.readInt();
-                this.equipSlots[slot].readState(in);
+                this.equipItems[slot] = new EquipItem(in.readInt());
+                this.equipItems[slot].kind = 1;
+                this.equipItems[slot].level = in.readInt();
+                this.equipItems[slot].readState(in);
             }
         }
         this.unlock();

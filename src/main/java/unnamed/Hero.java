@@ -28,7 +28,7 @@ public final class Hero extends Actor {
    int baseAttribute;
    public int level;
    public boolean isDead;
-   public EquipItem[] equipSlots;
+   public EquipItem[] equipItems;
    int comboCounter;
    int attackSpeedPercent = 100;
    public static short flatHpBonus;
@@ -44,7 +44,7 @@ public final class Hero extends Actor {
       this.baseHp = 1000;
       this.assetName = "aa";
       this.isDead = false;
-      this.equipSlots = new EquipItem[4];
+      this.equipItems = new EquipItem[4];
       this.level = level;
       this.selectedIndex = -1;
       this.roleType = "tank";
@@ -83,6 +83,7 @@ public final class Hero extends Actor {
       }
 
       String[] columns = Fighter.dataTable.getRow(row);
+      this.name = columns[1];
       this.baseAttribute = Integer.parseInt(columns[7]);
       this.assetName = columns[8];
       System.out.println(this.assetName);
@@ -92,54 +93,54 @@ public final class Hero extends Actor {
       // constructor's 1000.
       switch(this.rank) {
       case 120:
-         this.equipSlots[0] = new EquipItem(1);
-         this.equipSlots[1] = new EquipItem(6);
-         this.equipSlots[2] = new EquipItem(11);
-         this.equipSlots[3] = new EquipItem(16);
+         this.equipItems[0] = new EquipItem(1);
+         this.equipItems[1] = new EquipItem(6);
+         this.equipItems[2] = new EquipItem(11);
+         this.equipItems[3] = new EquipItem(16);
          break;
       case 121:
-         this.equipSlots[0] = new EquipItem(2);
-         this.equipSlots[1] = new EquipItem(7);
-         this.equipSlots[2] = new EquipItem(12);
-         this.equipSlots[3] = new EquipItem(17);
+         this.equipItems[0] = new EquipItem(2);
+         this.equipItems[1] = new EquipItem(7);
+         this.equipItems[2] = new EquipItem(12);
+         this.equipItems[3] = new EquipItem(17);
          break;
       case 122:
-         this.equipSlots[0] = new EquipItem(21);
-         this.equipSlots[1] = new EquipItem(8);
-         this.equipSlots[2] = new EquipItem(13);
-         this.equipSlots[3] = new EquipItem(18);
+         this.equipItems[0] = new EquipItem(21);
+         this.equipItems[1] = new EquipItem(8);
+         this.equipItems[2] = new EquipItem(13);
+         this.equipItems[3] = new EquipItem(18);
          break;
       case 123:
-         this.equipSlots[0] = new EquipItem(3);
-         this.equipSlots[1] = new EquipItem(22);
-         this.equipSlots[2] = new EquipItem(13);
-         this.equipSlots[3] = new EquipItem(18);
+         this.equipItems[0] = new EquipItem(3);
+         this.equipItems[1] = new EquipItem(22);
+         this.equipItems[2] = new EquipItem(13);
+         this.equipItems[3] = new EquipItem(18);
          break;
       case 124:
-         this.equipSlots[0] = new EquipItem(3);
-         this.equipSlots[1] = new EquipItem(8);
-         this.equipSlots[2] = new EquipItem(23);
-         this.equipSlots[3] = new EquipItem(18);
+         this.equipItems[0] = new EquipItem(3);
+         this.equipItems[1] = new EquipItem(8);
+         this.equipItems[2] = new EquipItem(23);
+         this.equipItems[3] = new EquipItem(18);
          break;
       case 125:
-         this.equipSlots[0] = new EquipItem(3);
-         this.equipSlots[1] = new EquipItem(8);
-         this.equipSlots[2] = new EquipItem(13);
-         this.equipSlots[3] = new EquipItem(18);
+         this.equipItems[0] = new EquipItem(3);
+         this.equipItems[1] = new EquipItem(8);
+         this.equipItems[2] = new EquipItem(13);
+         this.equipItems[3] = new EquipItem(18);
          break;
       case 126:
-         this.equipSlots[0] = new EquipItem(3);
-         this.equipSlots[1] = new EquipItem(8);
-         this.equipSlots[2] = new EquipItem(13);
-         this.equipSlots[3] = new EquipItem(18);
+         this.equipItems[0] = new EquipItem(3);
+         this.equipItems[1] = new EquipItem(8);
+         this.equipItems[2] = new EquipItem(13);
+         this.equipItems[3] = new EquipItem(18);
       }
 
       int slot = 0;
 
-      while(slot < this.equipSlots.length) {
-         if(this.equipSlots[slot] != null) {
-            this.equipSlots[slot].kind = 3;
-            this.equipSlots[slot].loadFromTable();
+      while(slot < this.equipItems.length) {
+         if(this.equipItems[slot] != null) {
+            this.equipItems[slot].kind = 3;
+            this.equipItems[slot].loadFromTable();
          }
 
          ++slot;
@@ -147,8 +148,8 @@ public final class Hero extends Actor {
 
       EquipItem.closeTable();
       // Slot 3 is the hp source: its first base stat becomes both base and current hp.
-      if(this.equipSlots[3] != null) {
-         this.baseHp = this.currentHp = this.equipSlots[3].getBaseStats()[0];
+      if(this.equipItems[3] != null) {
+         this.baseHp = this.currentHp = this.equipItems[3].getBaseStats()[0];
       }
 
    }
@@ -186,7 +187,7 @@ public final class Hero extends Actor {
    }
 
    public final EquipItem[] getEquipSlots() {
-      return this.equipSlots;
+      return this.equipItems;
    }
 
    /**
@@ -202,23 +203,23 @@ public final class Hero extends Actor {
          updatePeak = true;
       }
 
-      if(this.equipSlots[0] != null) {
-         int[] oldStats = this.equipSlots[0].getBaseStats();
+      if(this.equipItems[0] != null) {
+         int[] oldStats = this.equipItems[0].getBaseStats();
          if(applyBonus) {
-            Actor.removeBonus(this.equipSlots[0]);
+            Actor.removeBonus(this.equipItems[0]);
          }
 
          this.equipValue -= oldStats[1];
-         this.equipSlots[0] = null;
+         this.equipItems[0] = null;
       }
 
       if(item != null) {
-         this.equipSlots[0] = item;
+         this.equipItems[0] = item;
          if(applyBonus) {
             Actor.addBonus(item);
          }
 
-         int[] newStats = this.equipSlots[0].getBaseStats();
+         int[] newStats = this.equipItems[0].getBaseStats();
          this.equipValue += newStats[1];
          if(this.peakEquipValue > this.equipValue) {
             updatePeak = true;
@@ -237,23 +238,23 @@ public final class Hero extends Actor {
          updatePeak = true;
       }
 
-      if(this.equipSlots[1] != null) {
-         int[] oldStats = this.equipSlots[1].getBaseStats();
+      if(this.equipItems[1] != null) {
+         int[] oldStats = this.equipItems[1].getBaseStats();
          if(applyBonus) {
-            Actor.removeBonus(this.equipSlots[1]);
+            Actor.removeBonus(this.equipItems[1]);
          }
 
          this.equipValue -= oldStats[1];
-         this.equipSlots[1] = null;
+         this.equipItems[1] = null;
       }
 
       if(item != null) {
-         this.equipSlots[1] = item;
+         this.equipItems[1] = item;
          if(applyBonus) {
             Actor.addBonus(item);
          }
 
-         int[] newStats = this.equipSlots[1].getBaseStats();
+         int[] newStats = this.equipItems[1].getBaseStats();
          this.equipValue += newStats[1];
          if(this.peakEquipValue > this.equipValue) {
             updatePeak = true;
@@ -272,23 +273,23 @@ public final class Hero extends Actor {
          updatePeak = true;
       }
 
-      if(this.equipSlots[2] != null) {
-         int[] oldStats = this.equipSlots[2].getBaseStats();
+      if(this.equipItems[2] != null) {
+         int[] oldStats = this.equipItems[2].getBaseStats();
          if(applyBonus) {
-            Actor.removeBonus(this.equipSlots[2]);
+            Actor.removeBonus(this.equipItems[2]);
          }
 
          this.equipValue -= oldStats[1];
-         this.equipSlots[2] = null;
+         this.equipItems[2] = null;
       }
 
       if(item != null) {
-         this.equipSlots[2] = item;
+         this.equipItems[2] = item;
          if(applyBonus) {
             Actor.addBonus(item);
          }
 
-         int[] newStats = this.equipSlots[2].getBaseStats();
+         int[] newStats = this.equipItems[2].getBaseStats();
          this.equipValue += newStats[1];
          if(this.peakEquipValue > this.equipValue) {
             updatePeak = true;
@@ -308,25 +309,25 @@ public final class Hero extends Actor {
    public final void equipSlot3(EquipItem item, boolean applyBonus) {
       // hp ratio in hundredths of a percent, kept across the change of max hp
       int hpRatio = this.currentHp * 10000 / this.getMaxHp();
-      if(this.equipSlots[3] != null) {
-         int[] oldStats = this.equipSlots[3].getBaseStats();
+      if(this.equipItems[3] != null) {
+         int[] oldStats = this.equipItems[3].getBaseStats();
          if(applyBonus) {
-            Actor.removeBonus(this.equipSlots[3]);
+            Actor.removeBonus(this.equipItems[3]);
          }
 
          this.baseHp -= oldStats[0];
-         this.equipSlots[3] = null;
+         this.equipItems[3] = null;
       }
 
       // Emptying slot 3 lowers baseHp but leaves currentHp unchanged, so it can exceed the new
       // maximum.
       if(item != null) {
-         this.equipSlots[3] = item;
+         this.equipItems[3] = item;
          if(applyBonus) {
             Actor.addBonus(item);
          }
 
-         int[] newStats = this.equipSlots[3].getBaseStats();
+         int[] newStats = this.equipItems[3].getBaseStats();
          this.baseHp += newStats[0];
          this.currentHp = hpRatio * this.getMaxHp() / 10000;
       }
@@ -426,12 +427,12 @@ public final class Hero extends Actor {
     * from incoming damage.
     */
    private int getAttackPower() {
-      int[] stats = this.equipSlots[3].getStats();
+      int[] stats = this.equipItems[3].getStats();
       return stats[1] * (100 + attackPercentBonus) / 100 + flatAttackBonus;
    }
 
    private int getBlockValue() {
-      int[] stats = this.equipSlots[3].getStats();
+      int[] stats = this.equipItems[3].getStats();
       return stats[4];
    }
 
@@ -461,12 +462,12 @@ public final class Hero extends Actor {
       out.writeInt(this.level);
       out.writeBoolean(this.isDead);
 
-      for(int slot = 0; slot < this.equipSlots.length; ++slot) {
-         if(this.equipSlots[slot] != null) {
+      for(int slot = 0; slot < this.equipItems.length; ++slot) {
+         if(this.equipItems[slot] != null) {
             out.writeByte(1);
-            out.writeInt(this.equipSlots[slot].id);
-            out.writeInt(this.equipSlots[slot].level);
-            this.equipSlots[slot].writeState(out);
+            out.writeInt(this.equipItems[slot].id);
+            out.writeInt(this.equipItems[slot].level);
+            this.equipItems[slot].writeState(out);
          } else {
             out.writeByte(0);
          }
@@ -488,38 +489,38 @@ public final class Hero extends Actor {
       this.level = in.readInt();
       this.isDead = in.readBoolean();
 
-      for(int slot = 0; slot < this.equipSlots.length; ++slot) {
+      for(int slot = 0; slot < this.equipItems.length; ++slot) {
          if(in.readByte() == 1) {
             int itemId = in.readInt();
             int upgradeLevel = in.readInt();
-            this.equipSlots[slot] = new EquipItem(itemId);
-            this.equipSlots[slot].kind = 3;
-            this.equipSlots[slot].level = upgradeLevel;
-            this.equipSlots[slot].readState(in);
+            this.equipItems[slot] = new EquipItem(itemId);
+            this.equipItems[slot].kind = 3;
+            this.equipItems[slot].level = upgradeLevel;
+            this.equipItems[slot].readState(in);
          }
       }
    }
 
    /**
-    * Drops the item data so it can be collected. Afterwards equipSlots is null and every slot
+    * Drops the item data so it can be collected. Afterwards equipItems is null and every slot
     * accessor throws.
     */
    public final void clearEquipment() {
-      if(this.equipSlots != null) {
-         for(int slot = 0; slot < this.equipSlots.length; ++slot) {
-            if(this.equipSlots[slot] != null) {
-               EquipItem item = this.equipSlots[slot];
+      if(this.equipItems != null) {
+         for(int slot = 0; slot < this.equipItems.length; ++slot) {
+            if(this.equipItems[slot] != null) {
+               EquipItem item = this.equipItems[slot];
                item.itemName = null;
                item.info = null;
                item.baseValues = null;
                item.stats = null;
                item.values = null;
                item.limitValues = null;
-               this.equipSlots[slot] = null;
+               this.equipItems[slot] = null;
             }
          }
 
-         this.equipSlots = null;
+         this.equipItems = null;
       }
    }
 
@@ -529,8 +530,8 @@ public final class Hero extends Actor {
     */
    public final int getStat(int slot, int statType) {
       int[] stats;
-      if(this.equipSlots[slot] != null) {
-         stats = this.equipSlots[slot].getStats();
+      if(this.equipItems[slot] != null) {
+         stats = this.equipItems[slot].getStats();
       } else {
          stats = null;
       }

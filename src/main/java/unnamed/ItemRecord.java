@@ -208,13 +208,13 @@ public final class ItemRecord extends Item {
 		if (item.targetKind == 2 && item.scope == 1) {
 			for (int i = 0; i < MapScene.actors.length; i++) {
 				if (MapScene.actors[i].active) {
-					applyHealing(MapScene.actors[i].equipSlots[0], item);
+					applyHealing(MapScene.actors[i].equipItems[0], item);
 					MapScene.actors[i].lastHpChange = item.getValue();
 					MapScene.actors[i].changed = true;
 				}
 			}
 		} else if (item.targetKind == 2 && item.scope == 0) {
-			applyHealing(hero.equipSlots[0], item);
+			applyHealing(hero.equipItems[0], item);
 			hero.lastHpChange = item.getValue();
 			hero.changed = true;
 		} else if (item.scope == 1 && item.effectType == 0) {

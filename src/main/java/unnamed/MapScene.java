@@ -2164,7 +2164,6 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     n.draw(g, n.getPixelX() - MapScene.engine.scrollX, n.getPixelY() - MapScene.engine.scrollY);
                     if ( ! n.visible) {
                         blasts.removeElement( n );
-                        v--;
                     }
                     (n).advance();
                 }
@@ -2518,7 +2517,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 int index = BattleMath.indexOfTkActorId(param);
                 api.returnInt(actors[index].getDirection());
             } else {
-                int index = BattleMath.indexOfActorId(param);
+                int index = BattleMath.indexOfLoadedActor(param);
                 byte direction;
                 if (soldiers[index].heroIndex != -1) {
                     direction = actors[soldiers[index].heroIndex].getDirection();
@@ -2991,7 +2990,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             int rand = indexOfDbid(dbid, BattleMath.tkActorIds);
             if (actors != null) {
                 Hero tmp = new Hero(1);
-                actors[0].setAppearance(actorCount - 1, 2);
+                tmp.setAppearance(actorCount - 1, 2);
                 tmp.setRank(BattleMath.tkActorIds[rand]);
                 tmp.loadStartingItems();
                 tmp.animation = ResourceLoader.loadSprite(BattleMath.tkActorPaths[rand], BattleMath.tkActorScripts[rand]);
@@ -3436,6 +3435,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
         } else if (s.equals("setMapShow")) {
             active = true;
             canUpdate = true;
+            // the map is ready: the loading box of clearMemory goes
+            Display2.loading = false;
         } else if (s.equals("setNpcTo")) {
             int xNum = api.readInt();
             int yNum = api.readInt();
@@ -3794,7 +3795,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 if (actors != null) {
                     for (int i = 0; i < actors.length; i++) {
                         if (actors[i].rank == rank) {
-                            EquipItem[] equips = actors[i].equipSlots;
+                            EquipItem[] equips = actors[i].equipItems;
                             for (int j = 0; j < equips.length; j++) {
                                 if (equips[j] != null && equips[j].itemName.trim().equals(equipName)) {
                                     api.returnBoolean(true);
@@ -3807,7 +3808,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             } else if (soldiers != null) {
                 for (int i = 0; i < soldiers.length; i++) {
                     if (soldiers[i].rank == rank) {
-                        EquipItem[] equips = soldiers[i].equipSlots;
+                        EquipItem[] equips = soldiers[i].equipItems;
                         for (int j = 0; j < equips.length; j++) {
                             if (equips[j] != null && equips[j].itemName.trim().equals(equipName)) {
                                 api.returnBoolean(true);
@@ -3827,7 +3828,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 if (actors != null) {
                     for (int i = 0; i < actors.length; i++) {
                         if (actors[i].rank == rank) {
-                            EquipItem[] equips = actors[i].equipSlots;
+                            EquipItem[] equips = actors[i].equipItems;
                             for (int j = 0; j < equips.length; j++) {
                                 if (equips[j] != null && equips[j].itemName.trim().equals(equipName)) {
                                     api.returnInt(equips[j].level);
@@ -3840,7 +3841,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             } else if (soldiers != null) {
                 for (int i = 0; i < soldiers.length; i++) {
                     if (soldiers[i].rank == rank) {
-                        EquipItem[] equips = soldiers[i].equipSlots;
+                        EquipItem[] equips = soldiers[i].equipItems;
                         for (int j = 0; j < equips.length; j++) {
                             if (equips[j] != null && equips[j].itemName.trim().equals(equipName)) {
                                 api.returnInt(equips[j].level);
@@ -3857,7 +3858,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             if (isActor) {
                 if (actors != null) {
                     for (int i = 0; i < actors.length; i++) {
-                        EquipItem[] equips = actors[i].equipSlots;
+                        EquipItem[] equips = actors[i].equipItems;
                         switch (equipType) {
                             case 5:
                                 // For actors, equipment types 5 to 8 map to slots 0 to 3. For
@@ -3893,7 +3894,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 }
             } else if (soldiers != null) {
                 for (int i = 0; i < soldiers.length; i++) {
-                    EquipItem[] equips = soldiers[i].equipSlots;
+                    EquipItem[] equips = soldiers[i].equipItems;
                     switch (equipType) {
                         case 1:
                             if (equips[0] != null) {
@@ -4257,7 +4258,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
 
         for(int orderIndex = 0; orderIndex < orders.length; ++orderIndex) {
             int index = orders[orderIndex][1];
-            switch(orders[0][0]) {
+            switch(orders[orderIndex][0]) {
                 case 0:
                     soldiers[actors[index].selectedIndex].currentHp = soldiers[actors[index].selectedIndex].getMaxHp();
                     break;
@@ -4277,9 +4278,9 @@ public final class MapScene extends BaseScreen implements ApiListener{
 
         int orderIndex;
         for(orderIndex = 0; orderIndex < orders.length; ++orderIndex) {
-            switch(orders[0][0]) {
+            switch(orders[orderIndex][0]) {
                 case 0:
-                    items = actors[orders[orderIndex][1]].equipSlots;
+                    items = actors[orders[orderIndex][1]].equipItems;
 
                     for(int itemIndex = 0; itemIndex < items.length; ++itemIndex) {
                         EquipItem item = items[itemIndex];
@@ -4446,7 +4447,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
 
                 // A member with an empty route is skipped and does not update tempX and tempY. The
                 // next member then lines up behind the last member that did move.
-                if(routeList[j] == null || routeList[j] == "") {
+                if(routeList[j] == null || routeList[j].length() == 0) {
                     continue;
                 }
 
@@ -4470,7 +4471,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     System.out.println("11 =" + (routeList[j-1].length() > 2 ? directionCode(tempX3, tempY3, tempX, tempY) : ""));
                 }
 
-                if(routeList[j] == null || routeList[j] == "") {
+                if(routeList[j] == null || routeList[j].length() == 0) {
                     continue;
                 }
 
@@ -4498,7 +4499,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         for(orderIndex = 0; orderIndex < orders.length; ++orderIndex) {
             switch(orders[orderIndex][0]) {
                 case 0:
-                    items = actors[orders[orderIndex][1]].equipSlots;
+                    items = actors[orders[orderIndex][1]].equipItems;
 
                     for(int itemIndex = 0; itemIndex < items.length; ++itemIndex) {
                         // 找到一个等级不为 9 的 skill 就返回
@@ -4510,7 +4511,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     int soldierIndex = actors[orders[orderIndex][1]].selectedIndex;
                     if(soldierIndex != -1) {
                         // 英雄本身没有可用的 skill, 再检查士兵
-                        items = soldiers[soldierIndex].equipSlots;
+                        items = soldiers[soldierIndex].equipItems;
 
                         for(int itemIndex = 0; itemIndex < items.length; ++itemIndex) {
                             if(items[itemIndex] != null && items[itemIndex].level != 9) {
@@ -4521,7 +4522,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     break;
                 case 1:
                     // 士兵状态单独判断
-                    items = soldiers[orders[orderIndex][1]].equipSlots;
+                    items = soldiers[orders[orderIndex][1]].equipItems;
 
                     for(int itemIndex = 0; itemIndex < items.length; ++itemIndex) {
                         if(items[itemIndex] != null && items[itemIndex].level != 9) {
@@ -4543,7 +4544,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         for(int orderIndex = 0; orderIndex < orders.length; ++orderIndex) {
             switch(orders[orderIndex][0]) {
                 case 0:
-                    items = actors[orders[orderIndex][1]].equipSlots;
+                    items = actors[orders[orderIndex][1]].equipItems;
                     // 先处理技能
                     shiftUnits(items, false, levelDelta, actors[orders[orderIndex][1]]);
                     int soldierIndex = actors[orders[orderIndex][1]].selectedIndex;
@@ -4552,11 +4553,11 @@ public final class MapScene extends BaseScreen implements ApiListener{
                         break;
                     }
                     // 如果有选中的士兵，则处理士兵
-                    items = soldiers[soldierIndex].equipSlots;
+                    items = soldiers[soldierIndex].equipItems;
                     shiftUnits(items, true, levelDelta, soldiers[soldierIndex]);// 处理士兵数据
                     break;
                 case 1:
-                    items = soldiers[orders[orderIndex][1]].equipSlots;
+                    items = soldiers[orders[orderIndex][1]].equipItems;
                     shiftUnits(items, true, levelDelta, soldiers[orders[orderIndex][1]]);
                 default:
                     break;

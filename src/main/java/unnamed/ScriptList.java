@@ -52,9 +52,9 @@ public final class ScriptList implements ApiListener {
             (pair = new ScriptHandlerPair()).primaryContext = args;
             pair.secondaryContext = ScriptManager.getInstance().createActor(new StringBuffer().append("").append(scriptName).toString(), pair);
             scripts.addElement(pair);
-            pair.secondaryContext.runLabel("main");
             previousScript = ScriptList.mapScriptName;
             ScriptList.mapScriptName = scriptName;
+            pair.secondaryContext.runLabel("main");
         } else if (apiName.equals("toSubScript")) {
             String scriptName = args.readString();
             args.setRunning(false);

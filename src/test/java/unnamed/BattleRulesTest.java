@@ -38,7 +38,7 @@ public class BattleRulesTest {
         driver = new Fighter(100);
         driver.loadStartingItems();
         tank = new Hero(0);
-        tank.equipSlots = new EquipItem[] {tankPart(1), tankPart(6), tankPart(11), tankPart(16)};
+        tank.equipItems = new EquipItem[] {tankPart(1), tankPart(6), tankPart(11), tankPart(16)};
         tank.selectedIndex = 0;
         tank.baseAttribute = -1000; // never a critical hit
         BattleSteps.set(driver, "baseAttribute", new Integer(-1000)); // never a critical hit
@@ -51,7 +51,7 @@ public class BattleRulesTest {
 
     private void tankFires(int weaponSlot) {
         BattleSteps.set(battle, "attackType", new Integer(weaponSlot));
-        BattleSteps.set(battle, "activeWeapon", tank.equipSlots[weaponSlot]);
+        BattleSteps.set(battle, "activeWeapon", tank.equipItems[weaponSlot]);
         BattleSteps.call(battle, "attackEnemy", new Class[] {Integer.TYPE, Integer.TYPE, Enemy.class},
                 new Object[] {new Integer(0), new Integer(0), enemy});
     }
@@ -107,7 +107,7 @@ public class BattleRulesTest {
         tankFires(2);
         assertEquals("status code 2 is bit 4", 4, enemy.statusFlags);
         assertEquals("40 attack, 2 armour", 60 - 38, enemy.hp);
-        assertEquals("one shot only", 0, tank.equipSlots[2].getStats()[5]);
+        assertEquals("one shot only", 0, tank.equipItems[2].getStats()[5]);
     }
 
     @Test

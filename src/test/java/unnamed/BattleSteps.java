@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import basic.BeginMidlet;
 import java.lang.reflect.Field;
@@ -12,11 +13,36 @@ final class BattleSteps {
     private BattleSteps() {
     }
 
+    /** Waits up to 30 s (the machine may be busy) for the condition; fails with the message otherwise. */
+    static void waitFor(String message, StartSteps.Condition condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            assertTrue(message, System.currentTimeMillis() < end);
+            StartSteps.sleep(20);
+        }
+    }
+
+    static void waitState(String message, final BeginMidlet midlet, final int state) {
+        waitFor(message, new StartSteps.Condition() {
+            public boolean holds() {
+                return midlet.currentState == state;
+            }
+        });
+    }
+
+    static void waitScreenState(String message, final SmsNoteScreen screen, final int state) {
+        waitFor(message, new StartSteps.Condition() {
+            public boolean holds() {
+                return SaveSteps.screenState(screen) == state;
+            }
+        });
+    }
+
     /** A new game, then the road south of the town to the field m2, where monsters live. */
     static BeginMidlet startToField() {
         final BeginMidlet midlet = SaveSteps.startToMap();
         ScriptManager.getInstance().createActor("/map/m1/door.s", SaveSteps.quiet()).runLabel("main");
-        StartSteps.waitFor("the field m2", new StartSteps.Condition() {
+        waitFor("the field m2", new StartSteps.Condition() {
             public boolean holds() {
                 return MapScene.engine != null && "m2".equals(MapScene.engine.fileName)
                         && midlet.currentState == 1201 && BaseScreen.state == 1
@@ -37,7 +63,7 @@ final class BattleSteps {
     }
 
     static BattleScene waitLoaded(final BeginMidlet midlet) {
-        StartSteps.waitFor("the battle loaded", new StartSteps.Condition() {
+        waitFor("the battle loaded", new StartSteps.Condition() {
             public boolean holds() {
                 return BaseScreen.state == 1 && Display2.topLayer() == midlet.battle;
             }
@@ -54,7 +80,7 @@ final class BattleSteps {
         if (running.currentState == 1601 && running.battle != null) {
             leave(running, running.battle);
         }
-        StartSteps.waitFor("the map on top", new StartSteps.Condition() {
+        waitFor("the map on top", new StartSteps.Condition() {
             public boolean holds() {
                 return running.currentState == 1201 && BaseScreen.state == 1
                         && Display2.topLayer() == BeginMidlet.mapScene;
@@ -63,14 +89,44 @@ final class BattleSteps {
         return running;
     }
 
-    /** Ends a battle the way a successful flight does (mode 9, then a key). */
-    static void leave(final BeginMidlet midlet, BattleScene battle) {
-        battle.mode = 9;
+    /**
+     * Ends a battle as a player would: a person flees (the flight bonus makes it certain); a tank's
+     * turn fires the second gun. A victory on the way ends it as well.
+     */
+    static void leave(final BeginMidlet midlet, final BattleScene battle) {
+        Actor.speedBonus = 100;
+        int[] speeds = new int[MapScene.soldiers.length];
+        for (int i = 0; i < speeds.length; i++) {
+            speeds[i] = MapScene.soldiers[i].speed;
+            MapScene.soldiers[i].speed = 40; // a person's turn soon
+        }
+        for (int i = 0; i < 20 && midlet.currentState == 1601 && battle.mode != 6; i++) {
+            waitFor("a command bar or the end", new StartSteps.Condition() {
+                public boolean holds() {
+                    return battle.mode == 6 || battle.mode == 3 && num(battle, "subState") == 0 && bool(battle, "actionDone");
+                }
+            });
+            if (battle.mode == 3) {
+                choose(battle, currentUnit(battle)[0] == 1 ? 3 : 1);
+                waitFor("the flight or the shot", new StartSteps.Condition() {
+                    public boolean holds() {
+                        return battle.mode == 9 || battle.mode == 6 || battle.mode == 1 || battle.mode == 2;
+                    }
+                });
+                if (battle.mode == 9) {
+                    break;
+                }
+            }
+        }
         StartSteps.holdActionUntil(Canvas.FIRE, "back on the map", new StartSteps.Condition() {
             public boolean holds() {
                 return midlet.currentState == 1201 && Display2.topLayer() == BeginMidlet.mapScene;
             }
         });
+        Actor.speedBonus = 0;
+        for (int i = 0; i < speeds.length; i++) {
+            MapScene.soldiers[i].speed = speeds[i];
+        }
     }
 
     /** Boards the parked tank 120 with the hero (person 0) where he stands, as spawnFromTank does on the map. */
@@ -112,7 +168,7 @@ final class BattleSteps {
 
     /** Waits for the command bar of a unit of this kind (0 tank, 1 person); enemies wait meanwhile. */
     static void waitBar(final BattleScene battle, final int kind) {
-        StartSteps.waitFor("a command bar of kind " + kind, new StartSteps.Condition() {
+        waitFor("a command bar of kind " + kind, new StartSteps.Condition() {
             public boolean holds() {
                 return battle.mode == 3 && num(battle, "subState") == 0 && bool(battle, "actionDone")
                         && currentUnit(battle)[0] == kind;
@@ -128,7 +184,7 @@ final class BattleSteps {
         actor.selectedSlot = (byte) slot;
         actor.aimSlot = (byte) slot;
         final int chosen = slot;
-        StartSteps.waitFor("the cursor on slot " + slot, new StartSteps.Condition() {
+        waitFor("the cursor on slot " + slot, new StartSteps.Condition() {
             public boolean holds() {
                 return bool(battle, "actionDone") && num(battle, "selectedIndex") == chosen
                         && num(battle, "lastSelectedIndex") == chosen;
@@ -146,7 +202,7 @@ final class BattleSteps {
 
     /** Waits until a party unit's bar is full and its command bar takes keys. */
     static void waitCommandBar(final BattleScene battle) {
-        StartSteps.waitFor("the command bar", new StartSteps.Condition() {
+        waitFor("the command bar", new StartSteps.Condition() {
             public boolean holds() {
                 return battle.mode == 3 && num(battle, "subState") == 0 && bool(battle, "actionDone");
             }
@@ -155,7 +211,7 @@ final class BattleSteps {
 
     /** Waits until the action ended and the bars fill again (or the battle ended). */
     static void waitTurnOver(final BattleScene battle) {
-        StartSteps.waitFor("the turn over", new StartSteps.Condition() {
+        waitFor("the turn over", new StartSteps.Condition() {
             public boolean holds() {
                 return battle.mode != 3 && battle.mode != 4 && battle.mode != 2 || battle.mode == 1;
             }

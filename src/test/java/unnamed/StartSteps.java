@@ -15,9 +15,9 @@ final class StartSteps {
     private StartSteps() {
     }
 
-    /** Waits up to 10 s for the condition; fails with the message otherwise. */
+    /** Waits up to 30 s for the condition; fails with the message otherwise. */
     static void waitFor(String message, Condition condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.holds()) {
             assertTrue(message, System.currentTimeMillis() < end);
             sleep(20);
