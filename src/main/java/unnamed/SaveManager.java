@@ -554,7 +554,7 @@ public final class SaveManager implements ApiListener {
             MapScene.soldiers[i].readState(in);
             int unitClass = MapScene.soldiers[i].typeId;
             // Dead fighters get the shared dead-actor sprite instead of the one for their class.
-            if (!MapScene.soldiers[i].dead) {
+            if (!MapScene.soldiers[i].isDead) {
                 BaseObject fighter = MapScene.soldiers[i];
                 fighter.animation = ResourceLoader.loadSprite(BattleMath.actorDescriptions[unitClass], BattleMath.actorLabels[unitClass]);
             } else {
