@@ -159,7 +159,10 @@ public class ContentBuilder {
         return bytes.toByteArray();
     }
 
-    /** One script text to one script file. Opcodes: ApiArgs.run. */
+    /**
+     * One script text to one script file. Opcodes: ApiArgs.run. Lines: uses, global, [export] func NAME(ARGS),
+     * NAME = EXPR, API calls, call FUNC(...) / call DEP:FUNC(...), if EXPR / else / end, return [EXPR], stop.
+     */
     static class Assembler {
         static final Map<String, Integer> BINOPS = Map.ofEntries(Map.entry("+", 0x10), Map.entry("-", 0x11),
                 Map.entry("*", 0x12), Map.entry("/", 0x13), Map.entry("%", 0x14), Map.entry("==", 0x18),
@@ -172,7 +175,7 @@ public class ContentBuilder {
         List<byte[]> code;
         Map<String, Integer> locals, labels;
         List<Object[]> fixups; // chunk index, label
-        Deque<String[]> blocks; // kind, label(s)
+        Deque<String[]> blocks; // kind, label
         int nextLabel;
         // the line being parsed
         List<String> toks;
@@ -265,23 +268,13 @@ public class ContentBuilder {
                 return;
             }
             if (code == null) throw new RuntimeException("statement outside func");
-            if (toks.size() == 2 && toks.get(1).equals(":")) {
-                if (labels.put(first, code.size()) != null) throw new RuntimeException("label twice: " + first);
-                return;
-            }
             pos = 1;
             switch (first) {
-                case "goto" -> jump(0x20, ident());
                 case "if" -> {
                     expr();
-                    if (accept("goto")) {
-                        emit(0x1E);
-                        jump(0x21, ident());
-                    } else {
-                        String skip = "#" + nextLabel++;
-                        jump(0x21, skip);
-                        blocks.push(new String[] {"if", skip});
-                    }
+                    String skip = "#" + nextLabel++;
+                    jump(0x21, skip);
+                    blocks.push(new String[] {"if", skip});
                 }
                 case "else" -> {
                     String[] b = blocks.peek();
@@ -292,17 +285,9 @@ public class ContentBuilder {
                     b[0] = "else";
                     b[1] = end;
                 }
-                case "while" -> {
-                    String top = "#" + nextLabel++, exit = "#" + nextLabel++;
-                    labels.put(top, code.size());
-                    expr();
-                    jump(0x21, exit);
-                    blocks.push(new String[] {"while", exit, top});
-                }
                 case "end" -> {
                     String[] b = blocks.poll();
-                    if (b == null) throw new RuntimeException("end without if/while");
-                    if (b[0].equals("while")) jump(0x20, b[2]);
+                    if (b == null) throw new RuntimeException("end without if");
                     labels.put(b[1], code.size());
                 }
                 case "return" -> {
@@ -310,7 +295,6 @@ public class ContentBuilder {
                     emit(0x3A);
                 }
                 case "stop" -> emit(0x3B);
-                case "yield" -> emit(0x3C);
                 default -> {
                     if (toks.size() > 1 && toks.get(1).equals("=")) {
                         pos = 2;

@@ -46,7 +46,7 @@ public final class BeginMidlet extends MIDlet implements ApiListener, CommandLis
     public static boolean quit;
     /** 0 fresh, 2 hidden since, 1 the continue dialog has been shown. */
     public static int started;
-    /** Step 0..10 of the loading bar shown while BaseScreen.state is 3. */
+    /** Step 0..4 of advanceAction, shown by the loading bar while BaseScreen.state is 3. */
     public static int actionStep;
     public static String playerName;
     /** The map script waiting for the dialog on screen to close. */
@@ -85,8 +85,13 @@ public final class BeginMidlet extends MIDlet implements ApiListener, CommandLis
 
     protected void startApp() {
         if (instance != null) {
-            // Shown again after pauseApp: Display2.showNotify resumes the game.
-            Display.getDisplay(this).setCurrent(gameCanvas);
+            // Shown again after pauseApp. Setting the canvas that is already current would queue
+            // its hideNotify after its showNotify and pause the game again, so it resumes directly.
+            if (Display.getDisplay(this).getCurrent() == gameCanvas) {
+                gameCanvas.resume();
+            } else {
+                Display.getDisplay(this).setCurrent(gameCanvas);
+            }
             return;
         }
         instance = this;

@@ -97,25 +97,6 @@ public class Actor extends Sprite {
         return this.state == 0;
     }
 
-    /**
-     * While its own route or move drives the unit, the party steps queued for it are dropped, so
-     * it does not walk back over them when it follows again.
-     */
-    public final void advanceMove() {
-        this.resetHistory();
-    }
-
-    /**
-     * Equipping through the bag: a piece put on leaves the bag, a piece taken off goes back.
-     */
-    public static void addBonus(EquipItem item) {
-        removeEffect(item);
-    }
-
-    public static void removeBonus(EquipItem item) {
-        addEffect(item);
-    }
-
     public final int getSpeedX() {
         return this.moveSpeedX;
     }

@@ -140,8 +140,7 @@ public final class ApiArgs {
     private void run() {
         this.executing = true;
         try {
-            int budget = 10000;
-            while (this.running && this.depth > 0 && !cameraPathActive && --budget > 0) {
+            while (this.running && this.depth > 0 && !cameraPathActive) {
                 int f = this.depth - 1;
                 ScriptFile script = this.frameFiles[f];
                 byte[][] chunks = this.frameBlocks[f].chunks;
@@ -242,8 +241,6 @@ public final class ApiArgs {
                     this.leave();
                 } else if (op == 0x3B) {
                     this.clear();
-                } else if (op == 0x3C) {
-                    break;
                 } else {
                     throw new RuntimeException("bad script op " + op);
                 }

@@ -69,8 +69,8 @@ public abstract class BaseObject {
     }
 
     public final void setFrame(int index) {
-        // Indexes at or past the frame limit are ignored. frame changes only when the animation
-        // frame actually changes.
+        // Indexes at or past the animation's action count are ignored. The action (and frame)
+        // changes only when it differs from the current action.
         if (index >= this.animation.getActionCount()) {
             return;
         }

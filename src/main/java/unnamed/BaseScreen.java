@@ -21,7 +21,7 @@ public abstract class BaseScreen {
     public static String[] tips;
     private short tipIndex;
     public boolean tipPending = true;
-    public int screenType; // screen kind, set to 1 by the full screens
+    public int screenType; // set to 1 by IntroScene, MainMenuScreen, DialogBox and SmsNoteScreen; nothing reads it
 
     public void setStage(int stage) {
         this.stage = stage;

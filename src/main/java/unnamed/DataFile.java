@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -33,22 +30,9 @@ public final class DataFile {
      * Reads the table at a resource path; a missing resource throws a RuntimeException.
      */
     public static DataFile open(String path) {
-        InputStream in = DataFile.class.getResourceAsStream(path);
-        if (in == null) {
+        String text = ResourceLoader.readText(path);
+        if (text == null) {
             throw new RuntimeException("DataFile: no " + path);
-        }
-        String text;
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
-            }
-            in.close();
-            text = new String(bytes.toByteArray(), "UTF-8");
-        } catch (IOException e) {
-            throw new RuntimeException("DataFile: " + path + " " + e);
         }
         DataFile file = new DataFile();
         Vector lines = new Vector();

@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * The map's dialog component: MapScene makes one on the first map event and passes it to the
- * entries that belong to it (MapEntry). It holds no state of its own.
+ * The map's dialog component. Made by MapScene.spawnEntity and not used further.
  */
 public final class Dialog {
 }

@@ -20,8 +20,8 @@ public final class Enemy {
     public int speed;
     public int defense;
     public int regen; // armour: taken off every packed hit
-    public int hitRate;
-    public int attack;
+    private int hitRate;
+    private int attack;
     public int rank;
     public int fleeChance;
     public int reward;
@@ -30,7 +30,7 @@ public final class Enemy {
     public String imageId;
     public String imageIdB;
     public int side;
-    public boolean melee;
+    private boolean melee;
     public int spawnTimerValue;
     public int[][] skillTable;
     public int chosenSkill = -1;

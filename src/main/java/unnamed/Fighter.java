@@ -194,11 +194,11 @@ public final class Fighter extends Actor {
      */
     private void equipSlot(int slot, EquipItem item, boolean applyBonus) {
         if (this.equipItems[slot] != null && applyBonus) {
-            Actor.removeBonus(this.equipItems[slot]);
+            Actor.addEffect(this.equipItems[slot]);
         }
         this.equipItems[slot] = item;
         if (item != null && applyBonus) {
-            Actor.addBonus(item);
+            Actor.removeEffect(item);
         }
     }
 

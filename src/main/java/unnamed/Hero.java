@@ -206,7 +206,7 @@ public final class Hero extends Actor {
       if(this.equipItems[0] != null) {
          int[] oldStats = this.equipItems[0].getBaseStats();
          if(applyBonus) {
-            Actor.removeBonus(this.equipItems[0]);
+            Actor.addEffect(this.equipItems[0]);
          }
 
          this.equipValue -= oldStats[1];
@@ -216,7 +216,7 @@ public final class Hero extends Actor {
       if(item != null) {
          this.equipItems[0] = item;
          if(applyBonus) {
-            Actor.addBonus(item);
+            Actor.removeEffect(item);
          }
 
          int[] newStats = this.equipItems[0].getBaseStats();
@@ -241,7 +241,7 @@ public final class Hero extends Actor {
       if(this.equipItems[1] != null) {
          int[] oldStats = this.equipItems[1].getBaseStats();
          if(applyBonus) {
-            Actor.removeBonus(this.equipItems[1]);
+            Actor.addEffect(this.equipItems[1]);
          }
 
          this.equipValue -= oldStats[1];
@@ -251,7 +251,7 @@ public final class Hero extends Actor {
       if(item != null) {
          this.equipItems[1] = item;
          if(applyBonus) {
-            Actor.addBonus(item);
+            Actor.removeEffect(item);
          }
 
          int[] newStats = this.equipItems[1].getBaseStats();
@@ -276,7 +276,7 @@ public final class Hero extends Actor {
       if(this.equipItems[2] != null) {
          int[] oldStats = this.equipItems[2].getBaseStats();
          if(applyBonus) {
-            Actor.removeBonus(this.equipItems[2]);
+            Actor.addEffect(this.equipItems[2]);
          }
 
          this.equipValue -= oldStats[1];
@@ -286,7 +286,7 @@ public final class Hero extends Actor {
       if(item != null) {
          this.equipItems[2] = item;
          if(applyBonus) {
-            Actor.addBonus(item);
+            Actor.removeEffect(item);
          }
 
          int[] newStats = this.equipItems[2].getBaseStats();
@@ -312,7 +312,7 @@ public final class Hero extends Actor {
       if(this.equipItems[3] != null) {
          int[] oldStats = this.equipItems[3].getBaseStats();
          if(applyBonus) {
-            Actor.removeBonus(this.equipItems[3]);
+            Actor.addEffect(this.equipItems[3]);
          }
 
          this.baseHp -= oldStats[0];
@@ -324,7 +324,7 @@ public final class Hero extends Actor {
       if(item != null) {
          this.equipItems[3] = item;
          if(applyBonus) {
-            Actor.addBonus(item);
+            Actor.removeEffect(item);
          }
 
          int[] newStats = this.equipItems[3].getBaseStats();

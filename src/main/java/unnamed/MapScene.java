@@ -193,7 +193,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
     /** Whether {@link #blasts} still has something to draw. */
     private static boolean blastsActive = false;
     private static String[] mapNameParts;
-    /** Cleared when key # opens the menu's seventh page; nothing reads it. */
+    /** Cleared when key 7 opens the system menu; nothing reads it. */
     public boolean selectIndex;
 
     public MapScene() {
@@ -664,7 +664,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                             break;
                         }
                         if ((this.actors[value1] != null) && (!this.actors[value1].isReady())) {
-                            this.actors[value1].advanceMove();
+                            this.actors[value1].resetHistory();
                         }
                         break;
                     case 1:
@@ -673,7 +673,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                             break;
                         }
                         if ((this.soldiers[value1] != null) && (!this.soldiers[value1].isReady())) {
-                            this.soldiers[value1].advanceMove();
+                            this.soldiers[value1].resetHistory();
                         }
                         break;
                 }

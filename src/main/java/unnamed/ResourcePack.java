@@ -217,9 +217,12 @@ public final class ResourcePack {
       byte[] buffer = new byte[l1];
 
       streamPos += l1;
-      // A short read returns null, yet streamPos has already moved past the entry.
+      // Reads until the entry is whole; a stream that ends first gives null, yet streamPos has
+      // already moved past the entry.
       int got = 0;
-      for (int n; got < l1 && (n = stream.read(buffer, got, l1 - got)) > 0; got += n) {
+      int n;
+      while (got < l1 && (n = stream.read(buffer, got, l1 - got)) > 0) {
+        got += n;
       }
       if (got != l1)
       {

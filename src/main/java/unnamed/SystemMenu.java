@@ -268,10 +268,8 @@ public final class SystemMenu extends BaseScreen {
         int height = Display2.screenHeight;
         int lineHeight = Counters.font.getHeight() + 6;
         int rowHeight = page == 1 || page == 4 ? lineHeight * 2 : lineHeight;
-        g.setClip(0, 0, width, height);
         g.setFont(Counters.font);
-        g.setColor(0x202040);
-        g.fillRect(0, 0, width, height);
+        GraphicsUtil.drawPanel(g, GraphicsUtil.cueFrameImage, 0, 0, width, height, true, GraphicsUtil.frameStyle);
         g.setColor(0xffffff);
         g.drawString(TITLES[page], width >> 1, 8, Graphics.TOP | Graphics.HCENTER);
 
@@ -281,8 +279,7 @@ public final class SystemMenu extends BaseScreen {
         int y = 30;
         for (int i = first; i < rows && i < first + visible; ++i) {
             if (i == cursor) {
-                g.setColor(0x806020);
-                g.fillRect(10, y, width - 20, rowHeight - 2);
+                GraphicsUtil.drawHighlight(g, 10, y, width - 20, rowHeight - 2, GraphicsUtil.highlightStyle);
             }
             g.setColor(0xffffff);
             drawRow(g, i, 15, width - 15, y + 3, lineHeight);

@@ -25,8 +25,8 @@ public class BattleDefeatTest {
         Enemy[] enemies = BattleSteps.enemies(battle);
         for (int i = 0; i < enemies.length; i++) {
             enemies[i].fleeChance = 0;
-            enemies[i].hitRate = 1000; // never dodged
-            enemies[i].attack = 999;
+            BattleSteps.set(enemies[i], "hitRate", new Integer(1000)); // never dodged
+            BattleSteps.set(enemies[i], "attack", new Integer(999));
         }
         BattleSteps.waitState("the revive offer", midlet, 1901);
         assertEquals(10, ((Number) SaveSteps.get(midlet.smsScreen, "selectedIndex")).intValue());

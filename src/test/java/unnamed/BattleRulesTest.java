@@ -163,10 +163,10 @@ public class BattleRulesTest {
     public void enemyAttackOnTheTankHitsOrIsDodged() {
         tank.restoreHp();
         int full = tank.currentHp;
-        enemy.hitRate = -1000;
+        BattleSteps.set(enemy, "hitRate", new Integer(-1000));
         assertFalse("dodged", tank.attackTarget(enemy.getAttackValue(), enemy));
         assertEquals(full, tank.currentHp);
-        enemy.hitRate = 1000;
+        BattleSteps.set(enemy, "hitRate", new Integer(1000));
         assertTrue(tank.attackTarget(enemy.getAttackValue(), enemy));
         assertEquals("14 attack less 5 armour", full - 9, tank.currentHp);
         enemy.chosenSkill = 0; // 150% of attack

@@ -11,6 +11,8 @@ import harness.Emulator;
 import harness.MidletRunner;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,16 +43,26 @@ public class ContinueDialogTest {
         StartSteps.sleep(200);
     }
 
+    /** The phone pauses the MIDlet and starts it again, as the emulator does for a minimized window. */
+    private static void pauseAndStart(BeginMidlet midlet) throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.pauseApp();
+        StartSteps.sleep(300);
+        access.startApp();
+        Emulator.sync();
+        StartSteps.sleep(200);
+    }
+
     @After
     public void stop() {
         StartSteps.stopGame();
     }
 
     @Test
-    public void continueDialogOnceAfterHideAndShow() {
+    public void continueDialogOnceAfterHideAndShow() throws Exception {
         final BeginMidlet midlet = StartSteps.startToMenu();
         StartSteps.newGameToMap(midlet);
-        hideAndShow();
+        pauseAndStart(midlet);
         assertNotNull("the continue dialog", midlet.sideDialog);
         assertTrue(Display2.frozen);
         long frame = Display2.frameCounter;
