@@ -7,7 +7,7 @@ import java.util.*;
  * Build tool (not game code): java tools/ContentBuilder.java OUT_DIR ROOT...
  * Every "*.s" text file under a root is a script: it is assembled (format: ScriptFile.load) and packed
  * into the .rc pack that ScriptFile.load opens for its path (format: ResourcePack). Any other file is
- * converted by the writer for its extension (see convert) or copied. The language: /tmp/team/SCRIPT-LANG.md.
+ * converted by the writer for its extension (see convert) or copied. The language: README.md.
  */
 public class ContentBuilder {
     public static void main(String[] args) throws Exception {
