@@ -29,7 +29,7 @@ public class BattleDefeatTest {
             BattleSteps.set(enemies[i], "attack", new Integer(999));
         }
         BattleSteps.waitState("the revive offer", midlet, 1901);
-        assertEquals(10, ((Number) SaveSteps.get(midlet.smsScreen, "selectedIndex")).intValue());
+        assertEquals(10, ((Number) BattleSteps.get(midlet.smsScreen, "selectedIndex")).intValue());
         BattleSteps.waitScreenState("the offer's text", midlet.smsScreen, 1);
         StartSteps.hold(Emulator.RIGHT_SOFT);
         BattleSteps.waitFor("the defeat", new StartSteps.Condition() {

@@ -42,18 +42,7 @@ final class MapSteps {
 
     /** Holds the direction until the leader heads for (col, row), lets go and waits until it stands there. */
     static void walkTo(int gameAction, final int col, final int row) {
-        int key = keyCode(gameAction);
-        Emulator.display().keyPressed(key);
-        try {
-            StartSteps.waitFor("heading for (" + col + "," + row + ")", new StartSteps.Condition() {
-                public boolean holds() {
-                    return MapScene.cursor2.getTargetCol() == col && MapScene.cursor2.getTargetRow() == row;
-                }
-            });
-        } finally {
-            Emulator.display().keyReleased(key);
-            Emulator.sync();
-        }
+        stepOnto(gameAction, col, row);
         StartSteps.waitFor("standing on (" + col + "," + row + ")", new StartSteps.Condition() {
             public boolean holds() {
                 return MapScene.cursor2.getTileX() == col && MapScene.cursor2.getTileY() == row && standing()

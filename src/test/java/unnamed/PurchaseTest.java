@@ -26,7 +26,7 @@ public class PurchaseTest {
         StartSteps.hold(Emulator.LEFT_SOFT);
         StartSteps.waitFor("the failed purchase", new StartSteps.Condition() {
             public boolean holds() {
-                String cue = (String) SaveSteps.get(sms, "pendingText");
+                String cue = (String) BattleSteps.get(sms, "pendingText");
                 return SaveSteps.screenState(sms) == 2 && cue != null && cue.startsWith("\u8d2d\u4e70\u5931\u8d25");
             }
         });
@@ -71,11 +71,11 @@ public class PurchaseTest {
         });
         final BattleScene battle = midlet.battle;
 
-        SaveSteps.set(battle, "skipResult", Boolean.TRUE);
+        BattleSteps.set(battle, "skipResult", Boolean.TRUE);
         battle.mode = 8;
         SaveSteps.waitState("the special offer", midlet, 1901);
         SaveSteps.waitScreenState("the special's text", sms, 1);
-        assertEquals(13, ((Number) SaveSteps.get(sms, "selectedIndex")).intValue());
+        assertEquals(13, ((Number) BattleSteps.get(sms, "selectedIndex")).intValue());
         buyAndFail(sms);
         StartSteps.hold(Emulator.RIGHT_SOFT);
         SaveSteps.waitState("back in the battle", midlet, 1601);
@@ -84,7 +84,7 @@ public class PurchaseTest {
         battle.mode = 8;
         SaveSteps.waitState("the revive offer", midlet, 1901);
         SaveSteps.waitScreenState("the revive text", sms, 1);
-        assertEquals(10, ((Number) SaveSteps.get(sms, "selectedIndex")).intValue());
+        assertEquals(10, ((Number) BattleSteps.get(sms, "selectedIndex")).intValue());
         buyAndFail(sms);
         StartSteps.hold(Emulator.RIGHT_SOFT);
         SaveSteps.waitState("back in the battle to lose it", midlet, 1601);

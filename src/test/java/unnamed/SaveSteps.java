@@ -15,26 +15,6 @@ final class SaveSteps {
         return midlet;
     }
 
-    static Object get(Object target, String name) {
-        try {
-            Field field = target.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(target);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static void set(Object target, String name, Object value) {
-        try {
-            Field field = target.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(target, value);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     static Object getStatic(Class type, String name) {
         try {
             Field field = type.getDeclaredField(name);
@@ -46,7 +26,7 @@ final class SaveSteps {
     }
 
     static int screenState(SmsNoteScreen screen) {
-        return ((Number) get(screen, "screenState")).intValue();
+        return ((Number) BattleSteps.get(screen, "screenState")).intValue();
     }
 
     static void waitTop(String message, final BaseScreen screen) {
