@@ -760,8 +760,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 // A point also counts as reached when the map edge stops the camera short of it.
                 // Otherwise a point near the right or bottom edge, or with a negative coordinate,
                 // would never be reached and the path would stall.
-                boolean atEdgeX = ((engine.scrollX == targetX) && ((engine.scrollY == targetY || step[1] + engine.getViewHeight() / 24 >= engine.getMapHeight() || step[0] < 0)));
-                boolean atEdgeY = ((engine.scrollY == targetY) && (step[0] + engine.getViewWidth() / 24 >= engine.getMapWidth() || step[1] < 0));
+                boolean atEdgeX = ((engine.scrollX == targetX) && ((engine.scrollY == targetY || step[1] + engine.getViewHeight() / 24 >= engine.getMapHeight() || step[1] < 0)));
+                boolean atEdgeY = ((engine.scrollY == targetY) && (step[0] + engine.getViewWidth() / 24 >= engine.getMapWidth() || step[0] < 0));
                 // 到达当前路径点后前进到下一个
                 if (atEdgeX || atEdgeY) {
                     if (pathIndex < cameraHistoryIndex) {
@@ -2391,6 +2391,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             if( i == 0 ) {  // only one stop
                 // Removing the only stop clears the route.
                 orders = null;
+                return;
             }
             else {
                 orders = new int[qs.length - 1][ 2 ];
@@ -2463,7 +2464,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
             for (int i = 0; i < blockRules.size(); i++) {
                 byte[] tileTag = (byte[]) blockRules.elementAt(i);
                 if (tileTag[0] == id) {
-                    blockRules.removeElementAt(i);
+                    // The next tag moves into slot i, so i is looked at again.
+                    blockRules.removeElementAt(i--);
                 }
             }
         } else if (s.equals("openSysMenu")) {
@@ -2514,7 +2516,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 Sprite npc = findBgObject(param);
                 api.returnInt(npc.getDirection());
             } else if (param >= 120) {
-                int index = BattleMath.indexOfTkActorId(param);
+                int index = BattleMath.indexOfSpriteId(param);
                 api.returnInt(actors[index].getDirection());
             } else {
                 int index = BattleMath.indexOfLoadedActor(param);
@@ -2542,7 +2544,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     }
                     api.returnInt(x);
                 } else {
-                    int index = BattleMath.indexOfTkActorId(param);
+                    int index = BattleMath.indexOfSpriteId(param);
                     int x;
                     if (actors[index].dead) {
                         x = actors[index].getPixelX() / 24;
@@ -2583,7 +2585,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     }
                     api.returnInt(y);
                 } else {
-                    int index = BattleMath.indexOfTkActorId(param);
+                    int index = BattleMath.indexOfSpriteId(param);
                     int y;
                     if (actors[index].dead) {
                         y = actors[index].getPixelY() / 24 - 1;
@@ -2717,31 +2719,39 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     for (int i = 0; i < soldiers.length; i++) {
                         if (id == soldiers[i].getRank()) {
                             int selectedIndex = i;
+                            // The soldier's own stop leaves the route (removeRouteStop moves the
+                            // leader on), and the stops and tank drivers after it move down one.
+                            for (int j = 0; orders != null && j < orders.length; j++) {
+                                if (orders[j][0] == 1 && orders[j][1] == selectedIndex) {
+                                    removeRouteStop(j);
+                                    break;
+                                }
+                            }
+                            for (int j = 0; orders != null && j < orders.length; j++) {
+                                if (orders[j][0] == 1 && orders[j][1] > selectedIndex) {
+                                    orders[j][1]--;
+                                }
+                            }
+                            for (int j = 0; actors != null && j < actors.length; j++) {
+                                if (actors[j].selectedIndex == selectedIndex) {
+                                    actors[j].selectedIndex = -1;
+                                } else if (actors[j].selectedIndex > selectedIndex) {
+                                    actors[j].selectedIndex--;
+                                }
+                            }
                             if (soldiers.length <= 1) {
                                 soldiers = null;
+                                loadedActors = 0;
                             } else {
                                 Fighter[] npcTemp = soldiers;
-                                int[][] tempTeams = orders;
                                 soldiers = new Fighter[npcTemp.length - 1];
-                                orders = new int[tempTeams.length - 1][tempTeams[0].length];
                                 if (selectedIndex == 0) {
                                     System.arraycopy(npcTemp, 1, soldiers, 0, npcTemp.length - 1);
-                                    System.arraycopy(tempTeams, 0, orders, 0, tempTeams.length - 1);
-                                    if (orders[0][0] == 1) {
-                                        // Only when slot 0 is a soldier does cursor2 move to the
-                                        // new first soldier.
-                                        cursor2 = soldiers[0];
-                                    }
                                 } else if (selectedIndex == npcTemp.length - 1) {
                                     System.arraycopy(npcTemp, 0, soldiers, 0, npcTemp.length - 1);
-                                    System.arraycopy(tempTeams, 0, orders, 0, tempTeams.length - 1);
                                 } else {
                                     System.arraycopy(npcTemp, 0, soldiers, 0, selectedIndex);
                                     System.arraycopy(npcTemp, selectedIndex + 1, soldiers, selectedIndex, npcTemp.length - selectedIndex - 1);
-                                    System.arraycopy(tempTeams, 0, orders, 0, tempTeams.length - 1);
-                                    if (orders[0][0] == 1) {
-                                        cursor2 = soldiers[0];
-                                    }
                                 }
                                 if (loadedActors > 0) {
                                     loadedActors -= 1;
@@ -3606,8 +3616,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
         } else if (s.equals("setActorLook")) {
             int look = api.readInt();
             int index = api.readInt();
-            int index1 = orders[index][1];
             if (index >= 0 && index < orders.length) {
+                int index1 = orders[index][1];
                 if (orders[index][0] == 0) {
                     actors[index1].sprite = ResourceLoader.loadSprite("/role/look.sprite", "/role/look.png");
                     actors[index1].setLookAction(look);
@@ -4260,7 +4270,10 @@ public final class MapScene extends BaseScreen implements ApiListener{
             int index = orders[orderIndex][1];
             switch(orders[orderIndex][0]) {
                 case 0:
-                    soldiers[actors[index].selectedIndex].currentHp = soldiers[actors[index].selectedIndex].getMaxHp();
+                    // A tank with no driver (selectedIndex -1) has nobody to heal.
+                    if (actors[index].selectedIndex != -1) {
+                        soldiers[actors[index].selectedIndex].currentHp = soldiers[actors[index].selectedIndex].getMaxHp();
+                    }
                     break;
                 case 1:
                     soldiers[index].currentHp = soldiers[index].getMaxHp();
@@ -4284,6 +4297,10 @@ public final class MapScene extends BaseScreen implements ApiListener{
 
                     for(int itemIndex = 0; itemIndex < items.length; ++itemIndex) {
                         EquipItem item = items[itemIndex];
+                        // An empty skill slot has nothing to restore.
+                        if (item == null) {
+                            continue;
+                        }
                         int currentMode = mode;
                         EquipItem item2 = item;
                         int[] stats = item.getStats();

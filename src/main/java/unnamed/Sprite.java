@@ -212,6 +212,7 @@ public class Sprite extends BaseObject implements ApiListener {
 				this.state = 0; // 到达目标后可以设置为站立姿势
 				if (stopListener != null) {
 					this.stopListener.setRunning(true);
+					this.stopListener = null;
 					ResourceLoader.debugMode = false;
 				}
 				faceByStep();
@@ -280,7 +281,7 @@ public class Sprite extends BaseObject implements ApiListener {
 			}
 			if (MapScene.isWalkable(x + 1, y) && x <= targetX) { // right
 				cost = routeCost(x + 1, y, targetX, targetY);
-				if (Math.abs(x - 1 - targetX) <= Math.abs(y - targetY)) {
+				if (Math.abs(x + 1 - targetX) <= Math.abs(y - targetY)) {
 					cost -= this.frame == 7 ? 1 : 0;
 				} else {
 					cost--;
@@ -581,6 +582,14 @@ public class Sprite extends BaseObject implements ApiListener {
 		ds.writeInt(this.lastX);
 		ds.writeInt(this.lastY);
 		ds.writeInt(this.pendingAction);
+		// the route being walked, so a loaded sprite walks on to its end
+		String route = "";
+		for (int i = 0; this.routeSteps != null && i < this.routeSteps.length; i++) {
+			route += this.routeSteps[i];
+		}
+		ds.writeUTF(route);
+		ds.writeInt(this.routeIndex);
+		ds.writeInt(this.routeMode);
 	}
 
 	@Override
@@ -608,6 +617,11 @@ public class Sprite extends BaseObject implements ApiListener {
 		this.lastX = ds.readInt();
 		this.lastY = ds.readInt();
 		this.pendingAction = ds.readInt();
+		int state = this.state;
+		setRoute(false, ds.readUTF(), null);
+		this.state = state;
+		this.routeIndex = ds.readInt();
+		this.routeMode = ds.readInt();
 	}
 
 	public final void placeAt(int x, int y) {

@@ -164,10 +164,17 @@ public final class TileMap extends Resource {
 				}
 			}
 
-			this.mapStream.close();
-			this.mapStream = null;
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			// closed on every path: a read error and a missing tileset too
+			try {
+				if (this.mapStream != null) {
+					this.mapStream.close();
+				}
+			} catch (IOException ex) {
+			}
+			this.mapStream = null;
 		}
 		// The pixel size is stored as a short, so a map dimension over 1365 tiles overflows.
 		this.width = (short) (this.mapWidth * 24);
@@ -202,6 +209,10 @@ public final class TileMap extends Resource {
 		}
 		for (int i = 0; i < tilesets.length; i++) {
 			TileSprite s = this.tilesets[i];
+			// a tileset that failed to load has nothing to animate
+			if (s == null) {
+				continue;
+			}
 			for (int j = 0; j < s.cells.length; j++) {
 				PackedGrid cell;
 				if ((cell = s.cells[j]).getLength() != 0) {
@@ -341,8 +352,8 @@ public final class TileMap extends Resource {
 			r.drawClippedImage(g, 0, topHeight, leftWidth, bottomHeight, -modX, topHeight);
 			r.drawClippedImage(g, leftWidth, topHeight, rightWidth, bottomHeight, leftWidth, topHeight);
 
-			// Restores the full-screen clip that clipRect narrowed.
-			g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+			// Restores the caller's clip that clipRect narrowed.
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 
 		// Layer 0 is never drawn here. Cells are drawn in passes of increasing depth, and each
@@ -402,8 +413,9 @@ public final class TileMap extends Resource {
 				}
 			}
 		}
-		// Unlike the calls above, this one needs a painter to be set.
-		mapPainter.render(g, -1, -1, -1, this);
+		if (mapPainter != null) {
+			mapPainter.render(g, -1, -1, -1, this);
+		}
 
 		if (this.getWidth() < Display2.screenWidth) {
 			g.translate(this.getWidth() - Display2.screenWidth >> 1, 0);
@@ -459,13 +471,16 @@ public final class TileMap extends Resource {
 	}
 
 	/**
-	 * Returns null for an empty tile, a missing tileset or a zero cell field.
+	 * Returns null for an empty tile or layer slot, a missing tileset or a zero cell field.
 	 */
 	public final PackedGrid getTile(int layer, int i, int j) {
 		if (layer < 0 || layer > this.layers.length) {
 			throw new IndexOutOfBoundsException();
 		}
 		TileLayer layerData = this.layers[layer];
+		if (layerData == null) {
+			return null;
+		}
 		int ti;
 		TileSprite ts;
 		if ((ti = ((layerData.getTileAt(i, j) >> 12 & 0xf) - 1)) >= 0) {
@@ -545,7 +560,9 @@ public final class TileMap extends Resource {
 
 			for (int i = 0; i < length; ++i) {
 				TileSprite tileset;
-				(tileset = this.tilesets[i]).image = null;
+				if ((tileset = this.tilesets[i]) != null) {
+					tileset.image = null;
+				}
 			}
 		}
 

@@ -75,8 +75,8 @@ public final class TileMapRenderer {
         if (startRow < 0) startRow = 0;
         if (endCol > this.mapWidth) endCol = this.mapWidth;
         if (endRow > this.mapHeight) endRow = this.mapHeight;
-        if (startCol == endCol) return;
-        if (startRow == endRow) return;
+        if (startCol >= endCol) return;
+        if (startRow >= endRow) return;
         g.setClip(0, 0, this.tileWidth, this.tileHeight);
 
         for (int col = startCol; col < endCol; ++col) {

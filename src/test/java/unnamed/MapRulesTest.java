@@ -1,16 +1,23 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import harness.Emulator;
 import harness.MidletRunner;
+import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The rules the map jobs rest on, on the town map outside the game's screens: blocked tiles, the chain, box flags. */
+/**
+ * The rules the map jobs rest on, on the town map outside the game's screens: blocked tiles, the chain, box
+ * flags, the party changed by a script, people walking and saved mid-route, the map drawn alone.
+ */
 @RunWith(MidletRunner.class)
 public class MapRulesTest {
     private MapScene scene;
@@ -115,5 +122,89 @@ public class MapRulesTest {
         in.close();
         assertTrue(BoxState.isBoxOpen(3));
         assertFalse(BoxState.isBoxOpen(5));
+    }
+
+    @Test
+    public void peopleLeaveAndJoinTheParty() {
+        // The hero 100 leads, the towed tank comes second and the friend 101 third.
+        Fighter hero = unit(7, 7);
+        hero.setRank(100);
+        Fighter friend = unit(7, 9);
+        friend.setRank(101);
+        Hero tank = new Hero(1);
+        MapScene.actors = new Hero[] {tank};
+        MapScene.soldiers = new Fighter[] {hero, friend};
+        MapScene.orders = new int[][] {{1, 0}, {0, 0}, {1, 1}};
+        MapScene.loadedActors = 2;
+        ApiArgs script = ScriptManager.getInstance().createActor("/t/party.s", scene);
+
+        script.runLabel("heroLeaves");
+        assertArrayEquals("the hero's stop goes, the friend's follows its new index", new int[][] {{0, 0}, {1, 0}},
+                MapScene.orders);
+        assertSame(friend, MapScene.soldiers[0]);
+        assertSame("the tank leads", tank, MapScene.cursor2);
+
+        script.runLabel("friendLeaves");
+        assertNull(MapScene.soldiers);
+        script.runLabel("heroJoins");
+        assertEquals("no empty slot", 1, MapScene.soldiers.length);
+        assertArrayEquals(new int[][] {{0, 0}, {1, 0}}, MapScene.orders);
+
+        MapScene.actors = null;
+        MapScene.orders = new int[][] {{1, 0}};
+        script.runLabel("heroLeaves");
+        assertNull("the only stop leaving clears the route", MapScene.orders);
+    }
+
+    @Test
+    public void restoringPassesAnEmptyDriverSeatAndSkillSlot() {
+        Fighter hero = unit(7, 7);
+        hero.currentHp = 1;
+        // A parked tank with no driver and empty skill slots, ahead of the hero.
+        MapScene.actors = new Hero[] {new Hero(1)};
+        MapScene.soldiers = new Fighter[] {hero};
+        MapScene.orders = new int[][] {{0, 0}, {1, 0}};
+        ScriptManager.getInstance().createActor("/t/party.s", scene).runLabel("restore");
+        assertEquals(hero.getMaxHp(), hero.currentHp);
+    }
+
+    @Test
+    public void aPersonResumesItsScriptOnceAndASavedRouteIsWalkedToItsEnd() throws Exception {
+        Sprite person = new Sprite();
+        person.name = "p";
+        person.animation = ResourceLoader.loadSprite("/role/npc1.sprite", "/role/npc1.png");
+        person.placeAt(5, 5);
+        ApiArgs waiting = ScriptManager.getInstance().createActor("/t/party.s", SaveSteps.quiet());
+        person.moveTo(5, 3, true, -1, waiting);
+        for (int i = 0; i < 40 && person.state != 0; i++) {
+            person.advance();
+        }
+        assertEquals(3, person.getTileY());
+        assertNull("the waiting script is resumed once, then let go", person.stopListener);
+
+        person.setRoute(false, "D2", null);
+        person.advance();
+        person.advance();
+        DataStream out = new DataStream();
+        out.open("t_route", 6);
+        person.save(out);
+        out.close();
+        Sprite loaded = new Sprite();
+        loaded.animation = person.animation;
+        DataStream in = new DataStream();
+        assertTrue(in.open("t_route", 1));
+        loaded.load(in);
+        in.close();
+        for (int i = 0; i < 40 && loaded.state != 0; i++) {
+            loaded.advance();
+        }
+        assertEquals("the loaded route ends", 0, loaded.state);
+        assertEquals(5, loaded.getTileY());
+    }
+
+    @Test
+    public void theMapIsDrawnWithNoPainter() {
+        MapScene.engine.setPainter(null);
+        MapScene.engine.paint(Image.createImage(240, 320).getGraphics());
     }
 }
