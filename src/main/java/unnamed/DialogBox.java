@@ -25,8 +25,8 @@ public final class DialogBox extends BaseScreen {
    public int delayFrames;
    public static int textColor = 6607032;
    private boolean inHighlight = false;
-   private byte[] highlightStart = new byte[10];
-   private byte[] highlightEnd = new byte[10];
+   private int[] highlightStart = new int[10];
+   private int[] highlightEnd = new int[10];
    private int[] highlightColors = new int[10];
    private byte pageCharEnd = 0;
    private byte highlightIndex = 0;
@@ -84,10 +84,11 @@ public final class DialogBox extends BaseScreen {
       this.highlightIndex = 0;
       this.charIndex = 0;
 
-      for(int index = 0; index < this.highlightStart.length; ++index) {
-         this.highlightStart[index] = 0;
-         this.highlightEnd[index] = 0;
-      }
+      // Every span takes a tag of at least two characters, so the text's length bounds the span
+      // count; the slot past the last span stays 0.
+      this.highlightStart = new int[text.length() + 1];
+      this.highlightEnd = new int[text.length() + 1];
+      this.highlightColors = new int[text.length() + 1];
 
       int insideTag = 0;
 
@@ -104,12 +105,12 @@ public final class DialogBox extends BaseScreen {
                      buffer.deleteCharAt(pos);
                   }
 
-                  // Positions and indexes are stored as bytes and at most 10 spans fit, so text
-                  // past 127 chars or more than 10 spans breaks highlighting.
-                  this.highlightStart[this.highlightIndex] = (byte)pos;
+                  this.highlightStart[this.highlightIndex] = pos;
                   // Unrecognised colour names fall back to white.
                   this.highlightColors[this.highlightIndex] = tag.equals("red")?16711680:(tag.equals("yellow")?16580352:(tag.equals("blue")?255:(tag.equals("black")?0:16777215)));
                   ++this.charIndex;
+                  // the character that took the tag's place is looked at next
+                  --pos;
                }
             } else {
                String tag = findTagEnd(buffer, pos + 1, false);
@@ -120,15 +121,16 @@ public final class DialogBox extends BaseScreen {
                      buffer.deleteCharAt(pos);
                   }
 
-                  this.highlightEnd[this.highlightIndex] = (byte)pos;
+                  this.highlightEnd[this.highlightIndex] = pos;
                   ++this.highlightIndex;
+                  --pos;
                }
             }
          } else if(buffer.charAt(pos) == '#') {
-            // The inserted name is not rescanned, because pos then moves past its first character
-            // only.
+            // The inserted name is not rescanned: pos moves to its last character.
             buffer.deleteCharAt(pos);
             buffer.insert(pos, BeginMidlet.playerName);
+            pos += BeginMidlet.playerName.length() - 1;
          }
       }
 
@@ -241,7 +243,7 @@ public final class DialogBox extends BaseScreen {
             }
 
             if(this.inHighlight) {
-               g.setColor(this.highlightColors[this.highlightIndex]);
+               g.setColor(this.highlightColors[this.highlightIndex + this.charIndex]);
                g.drawChar(chars[col], x + col * charWidth, y, 20);
             } else {
                g.setColor(textColor);

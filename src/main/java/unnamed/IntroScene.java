@@ -169,12 +169,13 @@ public final class IntroScene
         imageX = newX;
         imageY = newY;
         delay = newDelay;
-        // A failed load drops to state 0, but the script stays paused until something else resumes
-        // it.
+        // A failed load drops to state 0 and the script goes on at once, since in state 0 nothing
+        // would resume it.
         if (startImage == null)
         {
           // The screen stays blank here because draw only shows the plain black fill in state 0.
           state = 0;
+          return;
         }
         listener.setRunning(false);
         return;
@@ -235,9 +236,11 @@ public final class IntroScene
       imageX = newX;
       imageY = newY;
       state = SHOWING_KSPRITE;
+      // As with initImage, a failed load leaves the script running.
       if (newSprite == null)
       {
         state = 0;
+        return;
       }
       listener.setRunning(false);
       return;

@@ -24,7 +24,6 @@ public final class Log {
      * @param value 要输出的整数值
      */
     public static final void logInt(int value) {
-        // log adds its own prefix, so this prints Debug:Debug: followed by the value.
-        log("Debug:" + value);
+        log("" + value);
     }
 }

@@ -60,14 +60,17 @@ public final class ResourcePack {
       int entryCount = readInt(stream, isLittleEndian);
 
       // Header is fully read before validation, so a bad header still consumes 16 bytes before
-      // returning null.
+      // the stream is closed and null returned.
       if (magic != 21059) {
+        stream.close();
         return null;
       }
       if (type != 1) {
+        stream.close();
         return null;
       }
       if (flags != 1) {
+        stream.close();
         return null;
       }
       int[] hashes = new int[entryCount];
@@ -199,20 +202,22 @@ public final class ResourcePack {
             }
 
             // Skips the 16-byte header plus 16 bytes per entry to return to the data region.
-            stream.skip(16 + (entryCount << 4));
+            skip(stream, 16 + (entryCount << 4));
             streamPos = 0;
           }
 
-          stream.skip(k1);
+          skip(stream, k1);
 
           streamPos = k1;
         }
         catch (Exception e) {
+          // the stream could not be put back: the entry cannot be read
           e.printStackTrace();
+          return null;
         }
       } else {
         streamPos += cnt;
-        stream.skip(cnt);
+        skip(stream, cnt);
       }
       byte[] buffer = new byte[l1];
 
@@ -241,6 +246,21 @@ public final class ResourcePack {
     in.read(buffer, 0, buffer.length);
     in.close();
     return buffer;
+  }
+
+  // skip may pass fewer bytes than asked, as inflating streams do, so it is repeated; a stream
+  // that passes none is read a byte at a time.
+  private static void skip(InputStream in, long count)
+    throws IOException
+  {
+    while (count > 0) {
+      long skipped = in.skip(count);
+      if (skipped <= 0) {
+        readByte(in);
+        skipped = 1;
+      }
+      count -= skipped;
+    }
   }
 
   private static int readByte(InputStream in)

@@ -99,9 +99,9 @@ public final class ScriptFile {
                     if ((data = pack.getBytes(name)) != null) {
                         System.out.println(new StringBuffer().append("ScriptName:").append(name).toString());
                         System.out.println(data.length);
+                        byteStream = new ByteArrayInputStream(data);
                     }
 
-                    byteStream = new ByteArrayInputStream(data);
                     pack.close();
                 }
             } catch (Exception e) {
@@ -110,7 +110,7 @@ public final class ScriptFile {
             }
 
             script.dataStream = new DataInputStream(byteStream);
-            if (script.dataStream == null) {
+            if (byteStream == null) {
                 System.out.println(new StringBuffer().append("\u811a\u672c").append(name).append("\u6ca1\u6709\u627e\u5230")
                         .toString());
                 return;
@@ -192,7 +192,7 @@ public final class ScriptFile {
                 // The path is used directly as a resource name, with no pack lookup.
                 this.inputStream = this.getClass().getResourceAsStream(path);
                 this.dataStream = new DataInputStream(this.inputStream);
-                if (this.dataStream == null) {
+                if (this.inputStream == null) {
                     Log.log(new StringBuffer().append("\u811a\u672c").append(path).append("\u6ca1\u6709\u627e\u5230").toString());
                     return;
                 }

@@ -40,8 +40,9 @@ public final class ScriptList implements ApiListener {
 
     /**
      * loadMapScript and toSubScript both pause the caller, push it and start the new script at
-     * "main". Only loadMapScript changes mapScriptName. Only one earlier name is kept, so
-     * returnScript after nested map loads restores only the latest one.
+     * "main". Only loadMapScript changes mapScriptName; toSubScript keeps it as the name to restore.
+     * Only one earlier name is kept, so returnScript after nested map loads restores only the
+     * latest one.
      */
     public final void callApi(ApiArgs args, String apiName) {
         System.out.println(new StringBuffer().append("temp callApi:").append(apiName).toString());
@@ -62,6 +63,7 @@ public final class ScriptList implements ApiListener {
             (pair = new ScriptHandlerPair()).primaryContext = args;
             pair.secondaryContext = ScriptManager.getInstance().createActor(new StringBuffer().append("").append(scriptName).toString(), pair);
             scripts.addElement(pair);
+            previousScript = ScriptList.mapScriptName;
             pair.secondaryContext.runLabel("main");
         } else {
             ScriptHandlerPair pair;

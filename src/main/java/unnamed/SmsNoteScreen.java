@@ -447,7 +447,7 @@ public final class SmsNoteScreen extends BaseScreen implements ApiListener, Runn
       switch(this.screenState) {
       case 0:
          // input is handled only once the menu frame has been laid out
-         if (this.menuHeight >= (short)((Counters.font.getHeight() + 10) * this.menuItems.length)) {
+         if (this.menuHeight >= (short)((Counters.font.getHeight() + 7) * this.menuItems.length + 20)) {
             if (InputState.isPressed(8200)) {
                if (this.selectedIndex <= 0) {
                   this.selectedIndex = (byte)(this.menuItems.length - 1);

@@ -58,6 +58,17 @@ public class PurchaseTest {
         SaveSteps.waitState("back on the map", midlet, 1201);
         SaveSteps.waitTop("the map on top", BeginMidlet.mapScene);
 
+        // A menu of seven rows takes the keys too (built by the test's script in place of the three).
+        StartSteps.hold(Emulator.RIGHT_SOFT);
+        SaveSteps.waitState("the purchase menu again", midlet, 1901);
+        SaveSteps.waitTop("the purchase menu on top again", sms);
+        BattleSteps.set(sms, "itemCount", Integer.valueOf(0));
+        ScriptManager.getInstance().createActor("/t/note.s", sms).runLabel("seven");
+        StartSteps.holdAction(Canvas.DOWN);
+        assertEquals(1, ((Number) BattleSteps.get(sms, "selectedIndex")).intValue());
+        StartSteps.hold(Emulator.RIGHT_SOFT);
+        SaveSteps.waitState("back on the map again", midlet, 1201);
+
         // A battle (an encounter, as MapScene asks for it; m1 has no enemy layout, so a fixed enemy list),
         // then its two offers as BattleScene's mode 8 asks for them.
         BattleScene.levelIndex = 1;

@@ -116,4 +116,19 @@ public class ScriptEngineTest {
         ScriptManager.updateAll();
         assertEquals("[picked:other]", recorder.calls.toString());
     }
+
+    @Test
+    public void aScriptInAMissingPackLoadsEmptyAndRunsNothing() {
+        start("/nopack/none.s", "main");
+        assertEquals("[]", recorder.calls.toString());
+    }
+
+    @Test
+    public void returningFromASubScriptKeepsTheMapScriptsName() {
+        ScriptManager.getInstance().registerCallback(new ScriptList(), "list");
+        ScriptList.mapScriptName = "/map/m1/enter.s";
+        start("/t/engine.s", "sub");
+        assertEquals(0, ScriptList.scripts.size());
+        assertEquals("/map/m1/enter.s", ScriptList.mapScriptName);
+    }
 }

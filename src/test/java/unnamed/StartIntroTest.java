@@ -44,5 +44,11 @@ public class StartIntroTest {
         assertEquals(1002, midlet.currentState);
         assertTrue(Display2.topLayer() instanceof MainMenuScreen);
         assertEquals("blinking start prompt", 2, MainMenuScreen.instance.state);
+
+        // An intro whose logo and animation fail to load goes on to the music question.
+        IntroScene intro = new IntroScene();
+        intro.listener = ScriptManager.getInstance().createActor("/t/intro.s", intro);
+        intro.listener.runLabel("main");
+        assertEquals("/music/none.mid", Display2.pendingMessage);
     }
 }

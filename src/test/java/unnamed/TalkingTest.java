@@ -18,6 +18,8 @@ public class TalkingTest {
     @Test
     public void talksToTheOldMan() {
         MapSteps.toTown();
+        // A name with the placeholder in it goes into the text as it is.
+        BeginMidlet.playerName = "\u58a8#\u8a00";
         MapSteps.walkTo(Canvas.UP, 7, 4);
         MapSteps.walkTo(Canvas.LEFT, 5, 4);
 
@@ -34,11 +36,35 @@ public class TalkingTest {
         assertNotNull("his look icon", oldMan.sprite);
         assertNotNull("his script waits for the dialog", BeginMidlet.adviceScript);
         assertEquals("the map takes no keys while talking", 0, MapScene.phase);
+        assertTrue(text().startsWith("\u58a8#\u8a00\uff0c"));
 
         MapSteps.closeDialogs();
         assertFalse(MapSteps.talking());
         assertNull("the look icon is closed", oldMan.sprite);
         assertTrue("the player walks again", MapScene.phase == 1);
         assertEquals(5, MapScene.cursor2.getTileX());
+    }
+
+    /** The dialog's text, its lines joined. */
+    private static String text() {
+        String[] pages = (String[]) SaveSteps.getStatic(DialogBox.class, "pages");
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < pages.length; i++) {
+            text.append(pages[i]);
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void moreThanTenColouredSpansFit() {
+        harness.Emulator.boot();
+        DialogBox box = new DialogBox();
+        box.setLayout(0, 0, 60);
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 11; i++) {
+            text.append("<red>x</red> ");
+        }
+        box.setText(text.toString());
+        assertEquals("x x x x x x x x x x x ", text());
     }
 }

@@ -29,3 +29,9 @@ func restart
 
 func other
   picked("other")
+
+func sub
+  list.toSubScript("/t/engine.s")
+
+func main
+  list.returnScript()
