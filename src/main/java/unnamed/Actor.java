@@ -329,11 +329,13 @@ public class Actor extends Sprite {
 
     // closes the gap left by a removed slot
     private static int[] shiftSlots(Item[] slots, int[] counts, int removed) {
-        // Later entries move one place left, and the last slot in the array ends up null.
+        // Later entries move one place left, and the last slot in the array ends up null with a
+        // count of 0.
         for (int i = removed + 1; i < slots.length; ++i) {
             slots[i - 1] = slots[i];
             slots[i] = null;
             counts[i - 1] = counts[i];
+            counts[i] = 0;
         }
 
         return counts;

@@ -3226,10 +3226,11 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             if (Actor.money >= 9999999) {
                 addPopupLine("金钱已达上限");
             } else {
-                // The reported amount is trimmed by any overshoot past 9999999. For example, gold
-                // 9999990 plus 20 reports 9.
+                // The reported amount is trimmed by any overshoot past 9999999 and the money is
+                // capped there. For example, money 9999990 plus 20 reports 9.
                 if ((Actor.money += earned) >= 9999999) {
                     earned -= Actor.money - 9999999;
+                    Actor.money = 9999999;
                 }
                 addPopupLine(new StringBuffer().append("获得金钱: ").append(earned).toString());
             }

@@ -85,10 +85,8 @@ public final class BoxState
     int i = actors.size() - 1;
     while (i >= 0)
     {
-      actors.elementAt(i);
-      // Only a duplicate that matches BattleMath.initActorLabel is rejected; otherwise the role is always
-      // appended.
-      if (BattleMath.initActorLabel.equals(role))
+      // A role already in the list is rejected; otherwise the role is appended.
+      if (actors.elementAt(i) == role)
       {
         found = true;
         break;

@@ -390,7 +390,7 @@ public final class SaveManager implements ApiListener {
             MapScene.orders[i][1] = in.readInt();
         }
 
-        // A 0 flag keeps the triggers already in memory instead of clearing them.
+        // A 0 flag clears the triggers, which were null when the game was saved.
         if (in.readByte() == 1) {
             MapScene.teamTable = new int[(short) in.readShort()][3];
 
@@ -399,6 +399,8 @@ public final class SaveManager implements ApiListener {
                 MapScene.teamTable[i][1] = in.readInt();
                 MapScene.teamTable[i][2] = in.readInt();
             }
+        } else {
+            MapScene.teamTable = null;
         }
 
     }
@@ -490,8 +492,8 @@ public final class SaveManager implements ApiListener {
     }
 
     /**
-     * Counts of 0 keep the arrays already in memory; the style values are written as ints but cut
-     * back to bytes.
+     * A count of 0 loads as null, as saveLabels writes a null array; the style values are written
+     * as ints but cut back to bytes.
      */
     private static void loadLabels(DataStream in) {
         try {
@@ -504,6 +506,8 @@ public final class SaveManager implements ApiListener {
                 for (int i = 0; i < GraphicsUtil.labelsA.length; ++i) {
                     GraphicsUtil.labelsA[i] = in.readUTF();
                 }
+            } else {
+                GraphicsUtil.labelsA = null;
             }
 
             if ((count = in.readInt()) != 0) {
@@ -512,6 +516,8 @@ public final class SaveManager implements ApiListener {
                 for (int i = 0; i < GraphicsUtil.valuesA.length; ++i) {
                     GraphicsUtil.valuesA[i] = in.readInt();
                 }
+            } else {
+                GraphicsUtil.valuesA = null;
             }
 
             if ((count = in.readInt()) != 0) {
@@ -520,6 +526,8 @@ public final class SaveManager implements ApiListener {
                 for (int i = 0; i < GraphicsUtil.labelsB.length; ++i) {
                     GraphicsUtil.labelsB[i] = in.readUTF();
                 }
+            } else {
+                GraphicsUtil.labelsB = null;
             }
 
             GraphicsUtil.styleC = (byte) in.readInt();
@@ -645,6 +653,9 @@ public final class SaveManager implements ApiListener {
                     Actor.buffSlots[i].readState(in);
                 }
             }
+        } else {
+            // a count of 0 stands for a null array, as saveItems writes it
+            Actor.buffSlots = null;
         }
 
         Actor.buffCount = in.readInt();
@@ -654,6 +665,8 @@ public final class SaveManager implements ApiListener {
             for (int i = 0; i < Actor.buffCounts.length; ++i) {
                 Actor.buffCounts[i] = in.readInt();
             }
+        } else {
+            Actor.buffCounts = null;
         }
 
         if ((count = in.readInt()) != 0) {
@@ -671,6 +684,8 @@ public final class SaveManager implements ApiListener {
                     Actor.debuffSlots[i].readExtra(in);
                 }
             }
+        } else {
+            Actor.debuffSlots = null;
         }
 
         Actor.debuffCount = in.readInt();
@@ -680,6 +695,8 @@ public final class SaveManager implements ApiListener {
             for (int i = 0; i < Actor.debuffCounts.length; ++i) {
                 Actor.debuffCounts[i] = in.readInt();
             }
+        } else {
+            Actor.debuffCounts = null;
         }
 
     }
