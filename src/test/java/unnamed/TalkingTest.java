@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import basic.BeginMidlet;
+import harness.Emulator;
 import harness.MidletRunner;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
@@ -57,7 +58,7 @@ public class TalkingTest {
 
     @Test
     public void moreThanTenColouredSpansFit() {
-        harness.Emulator.boot();
+        Emulator.boot();
         DialogBox box = new DialogBox();
         box.setLayout(0, 0, 60);
         StringBuffer text = new StringBuffer();
