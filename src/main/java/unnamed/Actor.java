@@ -26,14 +26,14 @@ public class Actor extends Sprite {
         return this.rank;
     }
 
-    public static short maxHealthBonus;
-    public static short attackBonus;
-    public static short defenseBonus;
-    public static short speedBonus;
-    public static short luckBonus;
-    public static short magicBonus;
-    public static int nextId;
-    public boolean visible2 = false;
+    public static short moneyFlatBonus;
+    public static short moneyPercentBonus;
+    public static short priceDiscount;
+    public static short fleeBonus;
+    public static short itemFlatBonus;
+    public static short itemPercentBonus;
+    public static int chipEffectBits;
+    public boolean manned = false;
     public int posX;
     public int posY;
     public boolean active;
@@ -47,12 +47,12 @@ public class Actor extends Sprite {
     public byte group = 0;
     public int flags;
     public static int totalCreated;
-    public static Item[] buffSlots = new Item[99];
-    public static int[] buffCounts = new int[99];
-    public static int buffCount;
-    public static int debuffCount;
-    public static Item[] debuffSlots = new Item[99];
-    public static int[] debuffCounts = new int[99];
+    public static Item[] personItems = new Item[99];
+    public static int[] personItemCounts = new int[99];
+    public static int personItemTotal;
+    public static int tankItemTotal;
+    public static Item[] tankItems = new Item[99];
+    public static int[] tankItemCounts = new int[99];
     public int state2;
     public int level;
     public int mana;
@@ -226,7 +226,7 @@ public class Actor extends Sprite {
         stream.writeInt(this.historyCount);
         stream.writeInt(this.historyReadIndex);
         stream.writeInt(this.flags);
-        stream.writeBoolean(this.visible2);
+        stream.writeBoolean(this.manned);
         stream.writeBoolean(this.dead);
         stream.writeInt(this.rank);
         stream.writeInt(this.typeId);
@@ -256,7 +256,7 @@ public class Actor extends Sprite {
         this.historyCount = stream.readInt();
         this.historyReadIndex = stream.readInt();
         this.flags = stream.readInt();
-        this.visible2 = stream.readBoolean();
+        this.manned = stream.readBoolean();
         this.dead = stream.readBoolean();
         this.rank = stream.readInt();
         this.typeId = stream.readInt();
@@ -267,24 +267,24 @@ public class Actor extends Sprite {
      * Returns the first matching slot's count. Slots holding 99 are passed over, and 0 is returned
      * when no slot matches.
      */
-    public static int getBuffCount(int id) {
+    public static int countPersonItem(int id) {
         int total = 0;
 
-        for (int slot = 0; buffSlots != null && slot < buffSlots.length; ++slot) {
-            if (buffSlots[slot] != null && buffSlots[slot].id == id && buffCounts[slot] < 99) {
-                return buffCounts[slot];
+        for (int slot = 0; personItems != null && slot < personItems.length; ++slot) {
+            if (personItems[slot] != null && personItems[slot].id == id && personItemCounts[slot] < 99) {
+                return personItemCounts[slot];
             }
         }
 
         return 0;
     }
 
-    public static int getDebuffCount(int id) {
+    public static int countTankItem(int id) {
         int total = 0;
 
-        for (int slot = 0; debuffSlots != null && slot < debuffSlots.length; ++slot) {
-            if (debuffSlots[slot] != null && debuffSlots[slot].id == id && debuffCounts[slot] < 99) {
-                return debuffCounts[slot];
+        for (int slot = 0; tankItems != null && slot < tankItems.length; ++slot) {
+            if (tankItems[slot] != null && tankItems[slot].id == id && tankItemCounts[slot] < 99) {
+                return tankItemCounts[slot];
             }
         }
 
@@ -295,34 +295,34 @@ public class Actor extends Sprite {
      * Returns true while the stack survives. It returns false once the slot is emptied and every
      * later slot has moved up one, which shifts the indexes the caller holds.
      */
-    public static boolean releaseBuff(int slot) {
-        if (buffCounts[slot] > 1) {
-            --buffCounts[slot];
+    public static boolean usePersonItem(int slot) {
+        if (personItemCounts[slot] > 1) {
+            --personItemCounts[slot];
             return true;
         } else {
-            buffCounts[slot] = 0;
-            buffSlots[slot] = null;
-            if (buffCount > 0) {
-                --buffCount;
+            personItemCounts[slot] = 0;
+            personItems[slot] = null;
+            if (personItemTotal > 0) {
+                --personItemTotal;
             }
 
-            buffCounts = shiftSlots(buffSlots, buffCounts, slot);
+            personItemCounts = shiftSlots(personItems, personItemCounts, slot);
             return false;
         }
     }
 
-    public static boolean releaseDebuff(int slot) {
-        if (debuffCounts[slot] > 1) {
-            --debuffCounts[slot];
+    public static boolean useTankItem(int slot) {
+        if (tankItemCounts[slot] > 1) {
+            --tankItemCounts[slot];
             return true;
         } else {
-            debuffCounts[slot] = 0;
-            debuffSlots[slot] = null;
-            if (debuffCount > 0) {
-                --debuffCount;
+            tankItemCounts[slot] = 0;
+            tankItems[slot] = null;
+            if (tankItemTotal > 0) {
+                --tankItemTotal;
             }
 
-            debuffCounts = shiftSlots(debuffSlots, debuffCounts, slot);
+            tankItemCounts = shiftSlots(tankItems, tankItemCounts, slot);
             return false;
         }
     }
@@ -345,24 +345,24 @@ public class Actor extends Sprite {
      * Removes one stack of the entry that matches both id and type. Types 0 and 1 are buffs and 2
      * and 3 are debuffs. Other types and unmatched effects change nothing.
      */
-    public static void removeEffect(Item effect) {
+    public static void removeFromBag(Item effect) {
         switch (effect.kind) {
             case 0:
             case 1:
-                for (int slot = 0; slot < buffSlots.length; ++slot) {
-                    if (buffSlots[slot] != null && buffSlots[slot].id == effect.id && effect.kind == buffSlots[slot].kind) {
-                        if (buffCounts[slot] > 1) {
-                            --buffCounts[slot];
+                for (int slot = 0; slot < personItems.length; ++slot) {
+                    if (personItems[slot] != null && personItems[slot].id == effect.id && effect.kind == personItems[slot].kind) {
+                        if (personItemCounts[slot] > 1) {
+                            --personItemCounts[slot];
                             return;
                         }
 
-                        buffCounts[slot] = 0;
-                        buffSlots[slot] = null;
-                        if (buffCount > 0) {
-                            --buffCount;
+                        personItemCounts[slot] = 0;
+                        personItems[slot] = null;
+                        if (personItemTotal > 0) {
+                            --personItemTotal;
                         }
 
-                        shiftSlots(buffSlots, buffCounts, slot);
+                        shiftSlots(personItems, personItemCounts, slot);
                         return;
                     }
                 }
@@ -370,20 +370,20 @@ public class Actor extends Sprite {
                 return;
             case 2:
             case 3:
-                for (int slot = 0; slot < debuffSlots.length; ++slot) {
-                    if (debuffSlots[slot] != null && debuffSlots[slot].id == effect.id && effect.kind == debuffSlots[slot].kind) {
-                        if (debuffCounts[slot] > 1) {
-                            --debuffCounts[slot];
+                for (int slot = 0; slot < tankItems.length; ++slot) {
+                    if (tankItems[slot] != null && tankItems[slot].id == effect.id && effect.kind == tankItems[slot].kind) {
+                        if (tankItemCounts[slot] > 1) {
+                            --tankItemCounts[slot];
                             return;
                         }
 
-                        debuffCounts[slot] = 0;
-                        debuffSlots[slot] = null;
-                        if (debuffCount > 0) {
-                            --debuffCount;
+                        tankItemCounts[slot] = 0;
+                        tankItems[slot] = null;
+                        if (tankItemTotal > 0) {
+                            --tankItemTotal;
                         }
 
-                        shiftSlots(debuffSlots, debuffCounts, slot);
+                        shiftSlots(tankItems, tankItemCounts, slot);
                         return;
                     }
                 }
@@ -395,48 +395,48 @@ public class Actor extends Sprite {
      * An effect stacks onto a slot with the same id and type while that slot holds fewer than 99.
      * Otherwise it takes the first free slot, and it is dropped when no slot is free.
      */
-    public static void addEffect(Item effect) {
+    public static void addToBag(Item effect) {
         switch (effect.kind) {
             case 0:
             case 1: {
                 int anchor = -1;
                 int matches = 0;
 
-                for (int slot = 0; slot < buffSlots.length; ++slot) {
+                for (int slot = 0; slot < personItems.length; ++slot) {
                     // anchor ends as the last slot of the same category holding a different id. It
                     // is used only when nothing stacked, and by then the scan has covered every
                     // slot.
-                    if (buffSlots[slot] != null && buffSlots[slot].sortOrder == effect.sortOrder && buffSlots[slot].id != effect.id) {
+                    if (personItems[slot] != null && personItems[slot].sortOrder == effect.sortOrder && personItems[slot].id != effect.id) {
                         anchor = slot;
                     }
 
                     // A stack at 99 accepts no more, so a second slot with the same id is opened.
-                    if (buffSlots[slot] != null && buffSlots[slot].id == effect.id && buffCounts[slot] < 99 && effect.kind == buffSlots[slot].kind) {
-                        ++buffCounts[slot];
+                    if (personItems[slot] != null && personItems[slot].id == effect.id && personItemCounts[slot] < 99 && effect.kind == personItems[slot].kind) {
+                        ++personItemCounts[slot];
                         return;
                     }
                 }
 
-                for (int slot = 0; slot < buffSlots.length; ++slot) {
-                    if (buffSlots[slot] == null) {
-                        buffSlots[slot] = effect;
-                        ++buffCounts[slot];
-                        ++buffCount;
+                for (int slot = 0; slot < personItems.length; ++slot) {
+                    if (personItems[slot] == null) {
+                        personItems[slot] = effect;
+                        ++personItemCounts[slot];
+                        ++personItemTotal;
                         int added = slot;
                         // move the new entry right behind the last one of the same category
                         if (anchor != -1 && added != -1) {
                             // The static arrays are replaced, so other references to the old
                             // arrays stop seeing updates.
-                            Item[] slots = new Item[buffSlots.length];
-                            System.arraycopy(buffSlots, 0, slots, 0, anchor + 1);
-                            slots[anchor + 1] = buffSlots[added];
-                            System.arraycopy(buffSlots, anchor + 1, slots, anchor + 2, added - anchor - 1);
-                            buffSlots = slots;
+                            Item[] slots = new Item[personItems.length];
+                            System.arraycopy(personItems, 0, slots, 0, anchor + 1);
+                            slots[anchor + 1] = personItems[added];
+                            System.arraycopy(personItems, anchor + 1, slots, anchor + 2, added - anchor - 1);
+                            personItems = slots;
                             int[] counts = new int[slots.length];
-                            System.arraycopy(buffCounts, 0, counts, 0, anchor + 1);
-                            counts[anchor + 1] = buffCounts[added];
-                            System.arraycopy(buffCounts, anchor + 1, counts, anchor + 2, added - anchor - 1);
-                            buffCounts = counts;
+                            System.arraycopy(personItemCounts, 0, counts, 0, anchor + 1);
+                            counts[anchor + 1] = personItemCounts[added];
+                            System.arraycopy(personItemCounts, anchor + 1, counts, anchor + 2, added - anchor - 1);
+                            personItemCounts = counts;
                         }
                         return;
                     }
@@ -448,35 +448,35 @@ public class Actor extends Sprite {
                 int anchor = -1;
                 int matches = 0;
 
-                for (int slot = 0; slot < debuffSlots.length; ++slot) {
-                    if (debuffSlots[slot] != null && debuffSlots[slot].sortOrder == effect.sortOrder && debuffSlots[slot].id != effect.id) {
+                for (int slot = 0; slot < tankItems.length; ++slot) {
+                    if (tankItems[slot] != null && tankItems[slot].sortOrder == effect.sortOrder && tankItems[slot].id != effect.id) {
                         anchor = slot;
                     }
 
-                    if (debuffSlots[slot] != null && debuffSlots[slot].id == effect.id && debuffCounts[slot] < 99 && effect.kind == debuffSlots[slot].kind) {
-                        ++debuffCounts[slot];
+                    if (tankItems[slot] != null && tankItems[slot].id == effect.id && tankItemCounts[slot] < 99 && effect.kind == tankItems[slot].kind) {
+                        ++tankItemCounts[slot];
                         return;
                     }
                 }
 
-                for (int slot = 0; slot < debuffSlots.length; ++slot) {
-                    if (debuffSlots[slot] == null) {
-                        debuffSlots[slot] = effect;
-                        ++debuffCounts[slot];
-                        ++debuffCount;
+                for (int slot = 0; slot < tankItems.length; ++slot) {
+                    if (tankItems[slot] == null) {
+                        tankItems[slot] = effect;
+                        ++tankItemCounts[slot];
+                        ++tankItemTotal;
                         int added = slot;
                         // move the new entry right behind the last one of the same category
                         if (anchor != -1 && added != -1) {
-                            Item[] slots = new Item[debuffSlots.length];
-                            System.arraycopy(debuffSlots, 0, slots, 0, anchor + 1);
-                            slots[anchor + 1] = debuffSlots[added];
-                            System.arraycopy(debuffSlots, anchor + 1, slots, anchor + 2, added - anchor - 1);
-                            debuffSlots = slots;
+                            Item[] slots = new Item[tankItems.length];
+                            System.arraycopy(tankItems, 0, slots, 0, anchor + 1);
+                            slots[anchor + 1] = tankItems[added];
+                            System.arraycopy(tankItems, anchor + 1, slots, anchor + 2, added - anchor - 1);
+                            tankItems = slots;
                             int[] counts = new int[slots.length];
-                            System.arraycopy(debuffCounts, 0, counts, 0, anchor + 1);
-                            counts[anchor + 1] = debuffCounts[added];
-                            System.arraycopy(debuffCounts, anchor + 1, counts, anchor + 2, added - anchor - 1);
-                            debuffCounts = counts;
+                            System.arraycopy(tankItemCounts, 0, counts, 0, anchor + 1);
+                            counts[anchor + 1] = tankItemCounts[added];
+                            System.arraycopy(tankItemCounts, anchor + 1, counts, anchor + 2, added - anchor - 1);
+                            tankItemCounts = counts;
                         }
                         return;
                     }
@@ -490,14 +490,14 @@ public class Actor extends Sprite {
     /**
      * Each table holds at most 99 distinct entries, matching the array length.
      */
-    public static boolean canAddEffect(int type) {
+    public static boolean hasBagRoom(int type) {
         switch (type) {
             case 0:
             case 1:
-                return buffCount < 99;
+                return personItemTotal < 99;
             case 2:
             case 3:
-                return debuffCount < 99;
+                return tankItemTotal < 99;
             default:
                 return false;
         }
@@ -519,31 +519,31 @@ public class Actor extends Sprite {
      * The arrays are cleared in place, so they keep their identity.
      */
     public static void clearAll() {
-        if (debuffSlots != null) {
-            for (int i = 0; i < debuffSlots.length; ++i) {
-                debuffSlots[i] = null;
+        if (tankItems != null) {
+            for (int i = 0; i < tankItems.length; ++i) {
+                tankItems[i] = null;
             }
         }
 
-        if (debuffCounts != null) {
-            for (int i = 0; i < debuffCounts.length; ++i) {
-                debuffCounts[i] = 0;
+        if (tankItemCounts != null) {
+            for (int i = 0; i < tankItemCounts.length; ++i) {
+                tankItemCounts[i] = 0;
             }
         }
 
-        if (buffSlots != null) {
-            for (int i = 0; i < buffSlots.length; ++i) {
-                buffSlots[i] = null;
+        if (personItems != null) {
+            for (int i = 0; i < personItems.length; ++i) {
+                personItems[i] = null;
             }
         }
 
-        if (buffCounts != null) {
-            for (int i = 0; i < buffCounts.length; ++i) {
-                buffCounts[i] = 0;
+        if (personItemCounts != null) {
+            for (int i = 0; i < personItemCounts.length; ++i) {
+                personItemCounts[i] = 0;
             }
         }
 
-        debuffCount = buffCount = 0;
+        tankItemTotal = personItemTotal = 0;
     }
 
     /**

@@ -27,7 +27,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
     private short subState;
     private boolean actionDone = false;
     private byte savedState;
-    private byte exitFlag;// 关闭开启
+    private byte scriptPause;// 关闭开启
     public byte mode;// 战斗事件
     private byte previousMode;// 上次战斗事件
     private int currentUnit;// 当前行动单位的行动条索引
@@ -39,13 +39,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
     private int[] enemyProgress;
     private int actionPhase;
     private boolean pendingAttack = false;
-    private boolean needResetAttack = false;
+    private boolean showDamage = false;
     private int targetState;
     private int approachX;
     private int approachY;
-    private Hero[] heroes;// 当前出战人物
-    private Fighter[] mechs;// 当前出战战车
-    private int[][] unitOrder;// 出战顺序 0人物 1机关人
+    private Hero[] tankUnits;// 当前出战战车
+    private Fighter[] crew;// 当前出战人物
+    private int[][] unitOrder;// 出战顺序 0战车 1人物
     private int[] moveBarProgress;// 行动条进度
     private int[] unitProgress;
     private AnimSprite[] sprites;// 场景里的精灵们
@@ -53,8 +53,8 @@ public final class BattleScene extends BaseScreen implements ApiListener {
     private int selectedIndex;// 当前选中
     private int lastSelectedIndex;// 上次选中
     private int attackType;// 攻击类型
-    private int cursorCol;
-    private int cursorRow;
+    private int pageRow;
+    private int listTop;
     private int targetIndex;// 行为对象指针值
     private Image backgroundImage;// 战斗背景
     private Image missImage;
@@ -94,13 +94,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
     private int pageSize;
     private ItemRecord[] items;
     private int[] itemSlots;
-    private ItemRecord[] skillOptions;
-    private int[] skillSlots;
+    private ItemRecord[] ammoOptions;
+    private int[] ammoSlots;
     private EquipItem activeWeapon;
     private int activeRange;
-    private int weaponSlot = -1; // 武器精灵索引
+    private int muzzleSpriteIndex = -1; // 武器精灵索引
     private boolean weaponFiring = false;
-    private int selectMoveStep;
+    private int attackAction;
     private int shotMode;
     private int effectX;
     private int effectY;
@@ -120,7 +120,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
     private static int spawnRepeatCounter;
     private static int spawnMode;
     private static int spawnStyle;
-    private static int spawnFrames;
+    private static int spawnAction;
     private short velocityX;// x速度
     private short velocityY;// y速度
     private short randomRangeX;// 随机 x范围
@@ -132,11 +132,11 @@ public final class BattleScene extends BaseScreen implements ApiListener {
     private AnimSprite bulletSprite;
     private AnimSprite moneySprite;
     private Vector bullets = new Vector();
-    private int renderLayerKind;
+    private int targetSide;
     private int shotCounter;
     private int shotLimit;
-    private boolean hasMoveAnim = true;
-    private boolean needsReset = true;
+    private boolean volleyPending = true;
+    private boolean bulletsGone = true;
     private boolean idle = true;
     private boolean firstFrame = true;// 第一帧状态
     private boolean waitingForMove = true;
@@ -157,8 +157,8 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         state = 0;
         sceneVisible = true;
         firstFrame = true;
-        hasMoveAnim = true;
-        needsReset = true;
+        volleyPending = true;
+        bulletsGone = true;
         idle = false;
         popupCount = 0;
         progress = 0;
@@ -170,20 +170,20 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         selectedIndex = 0;
         lastSelectedIndex = 0;
         attackType = 0;
-        cursorCol = 0;
+        pageRow = 0;
         targetIndex = 0;
-        exitFlag = 0;
+        scriptPause = 0;
     }
 
     /**
      * Input is ignored while the key state is 0 or 1, while a script callback holds the screen
-     * (exitFlag 1), and while a popup message is still counting down.
+     * (scriptPause 1), and while a popup message is still counting down.
      */
     public final void dispose() {
         if (InputState.keyMask == 0 || InputState.keyMask == 1) {
             return;
         }
-        if (exitFlag == 1) {
+        if (scriptPause == 1) {
             return;
         }
         if (messageTimer > 0) {
@@ -195,13 +195,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 // A unit whose status 5 is set cannot take menu input at all.
                 switch (this.unitOrder[this.currentUnit][0]) {
                     case 0:
-                        if (this.heroes[this.unitOrder[this.currentUnit][1]].hasFlag(5))
+                        if (this.tankUnits[this.unitOrder[this.currentUnit][1]].hasFlag(5))
                             allowed = false;
                         else
                             allowed = true;
                         break;
                     case 1:
-                        if (this.mechs[this.unitOrder[this.currentUnit][1]].hasFlag(5))
+                        if (this.crew[this.unitOrder[this.currentUnit][1]].hasFlag(5))
                             allowed = false;
                         else
                             allowed = true;
@@ -222,7 +222,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                     // aimSlot is where the cursor animation starts from. Writing
                                     // it before the key is handled makes the slide run from the
                                     // old slot to the new one.
-                                    this.heroes[this.unitOrder[this.currentUnit][1]].aimSlot = (byte) this.selectedIndex;
+                                    this.tankUnits[this.unitOrder[this.currentUnit][1]].aimSlot = (byte) this.selectedIndex;
                                     if (InputState.isPressed(16896)) {
                                         switch (this.selectedIndex) {
                                             // Slot 5 is the special-attack entry drawn above the
@@ -230,7 +230,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                             // first slot.
                                             case 5:
                                                 this.selectedIndex = 0;
-                                                this.heroes[this.unitOrder[this.currentUnit][1]].aimSlot = (byte) this.selectedIndex;
+                                                this.tankUnits[this.unitOrder[this.currentUnit][1]].aimSlot = (byte) this.selectedIndex;
                                                 break;
                                             default:
                                                 break;
@@ -254,15 +254,15 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                         }
                                         textScroll = (short) (Display2.screenWidth >> 1);
                                     }
-                                    this.heroes[this.unitOrder[this.currentUnit][1]].selectedSlot = (byte) this.selectedIndex;
+                                    this.tankUnits[this.unitOrder[this.currentUnit][1]].selectedSlot = (byte) this.selectedIndex;
                                     break;
                                 case 1:
-                                    this.mechs[this.unitOrder[this.currentUnit][1]].aimSlot = (byte) this.selectedIndex;
+                                    this.crew[this.unitOrder[this.currentUnit][1]].aimSlot = (byte) this.selectedIndex;
                                     if (InputState.isPressed(16896)) {
                                         switch (this.selectedIndex) {
                                             case 5:
                                                 this.selectedIndex = 0;
-                                                this.mechs[this.unitOrder[this.currentUnit][1]].aimSlot = (byte) this.selectedIndex;
+                                                this.crew[this.unitOrder[this.currentUnit][1]].aimSlot = (byte) this.selectedIndex;
                                                 break;
                                             default:
                                                 break;
@@ -284,7 +284,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                         }
                                         textScroll = (short) (Display2.screenWidth >> 1);
                                     }
-                                    this.mechs[this.unitOrder[this.currentUnit][1]].selectedSlot = (byte) this.selectedIndex;
+                                    this.crew[this.unitOrder[this.currentUnit][1]].selectedSlot = (byte) this.selectedIndex;
                                     break;
                                 default:
                                     break;
@@ -296,7 +296,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                 this.shotLimit = 3;
                                 int i = this.unitOrder[this.currentUnit][1];
                                 if (this.unitType == 0) {
-                                    EquipItem[] slots = this.heroes[i].equipItems;
+                                    EquipItem[] slots = this.tankUnits[i].equipItems;
                                     switch (this.selectedIndex) {
                                         case 0: // 主炮
                                             if (slots[0] == null) {
@@ -306,22 +306,22 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                             }
                                             // Stat 1 of the main gun is its ammo; it is
                                             // decremented after each shot in applyPlayerAction().
-                                            if (this.heroes[i].equipItems[0].getStats()[1] <= 0) {
+                                            if (this.tankUnits[i].equipItems[0].getStats()[1] <= 0) {
                                                 messageTimer = 8;
                                                 messageText = "没有弹药";
                                                 return;
                                             }
                                             this.activeWeapon = slots[0];
                                             this.activeRange = this.activeWeapon.range;
-                                            this.weaponSlot = this.activeWeapon.slot;
+                                            this.muzzleSpriteIndex = this.activeWeapon.slot;
                                             this.weaponFiring = true;
                                             this.attackType = 0;
-                                            this.selectMoveStep = 1;
+                                            this.attackAction = 1;
                                             // Muzzle effect is placed at the hero's position plus
                                             // the frame offset of sprite animation 1; animation 3
                                             // is used for the launcher below.
-                                            this.effectX = this.heroes[i].screenX + this.sprites[this.heroes[i].spriteIndex].getOffsetX(0, 1, 0);
-                                            this.effectY = this.heroes[i].screenY + this.sprites[this.heroes[i].spriteIndex].getOffsetY(0, 1, 0);
+                                            this.effectX = this.tankUnits[i].screenX + this.sprites[this.tankUnits[i].spriteIndex].getOffsetX(0, 1, 0);
+                                            this.effectY = this.tankUnits[i].screenY + this.sprites[this.tankUnits[i].spriteIndex].getOffsetY(0, 1, 0);
                                             this.shotMode = 0;
                                             startAttack();
                                             break;
@@ -335,7 +335,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                             this.activeWeapon = slots[1];
                                             this.activeRange = this.activeWeapon.range;
                                             this.attackType = 1;
-                                            this.selectMoveStep = 2;
+                                            this.attackAction = 2;
                                             this.shotMode = 1;
                                             startAttack();
                                             break;
@@ -347,35 +347,35 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                                 return;
                                             }
                                             this.activeWeapon = slots[2];
-                                            this.weaponSlot = this.activeWeapon.slot;
+                                            this.muzzleSpriteIndex = this.activeWeapon.slot;
                                             this.attackType = 2;
-                                            this.selectMoveStep = 3;
+                                            this.attackAction = 3;
                                             this.shotMode = 2;
-                                            this.effectX = this.heroes[i].screenX + this.sprites[this.heroes[i].spriteIndex].getOffsetX(0, 3, 0);
-                                            this.effectY = this.heroes[i].screenY + this.sprites[this.heroes[i].spriteIndex].getOffsetY(0, 3, 0);
-                                            this.skillOptions = null;
-                                            this.skillSlots = null;
+                                            this.effectX = this.tankUnits[i].screenX + this.sprites[this.tankUnits[i].spriteIndex].getOffsetX(0, 3, 0);
+                                            this.effectY = this.tankUnits[i].screenY + this.sprites[this.tankUnits[i].spriteIndex].getOffsetY(0, 3, 0);
+                                            this.ammoOptions = null;
+                                            this.ammoSlots = null;
                                             // Collects every kind-2 inventory entry whose status
                                             // is 4 as launcher ammo, keeping each entry's
-                                            // inventory index in skillSlots in the same order.
-                                            Item[] skills = Actor.debuffSlots;
+                                            // inventory index in ammoSlots in the same order.
+                                            Item[] skills = Actor.tankItems;
                                             for (int k = 0; k < skills.length; k++) {
                                                 if (skills[k] != null && skills[k].kind == 2 && skills[k].itemType == 4) {
                                                     ItemRecord record = (ItemRecord) skills[k];
-                                                    if (this.skillOptions == null) {
-                                                        this.skillOptions = new ItemRecord[1];
-                                                        this.skillSlots = new int[1];
-                                                        this.skillOptions[0] = record;
-                                                        this.skillSlots[0] = k;
+                                                    if (this.ammoOptions == null) {
+                                                        this.ammoOptions = new ItemRecord[1];
+                                                        this.ammoSlots = new int[1];
+                                                        this.ammoOptions[0] = record;
+                                                        this.ammoSlots[0] = k;
                                                     } else {
-                                                        ItemRecord[] oldOptions = this.skillOptions;
-                                                        int[] oldSlots = this.skillSlots;
-                                                        this.skillOptions = new ItemRecord[oldOptions.length + 1];
-                                                        this.skillSlots = new int[oldSlots.length + 1];
-                                                        System.arraycopy(oldOptions, 0, this.skillOptions, 0, oldOptions.length);
-                                                        System.arraycopy(oldSlots, 0, this.skillSlots, 0, oldSlots.length);
-                                                        this.skillOptions[this.skillOptions.length - 1] = record;
-                                                        this.skillSlots[this.skillSlots.length - 1] = k;
+                                                        ItemRecord[] oldOptions = this.ammoOptions;
+                                                        int[] oldSlots = this.ammoSlots;
+                                                        this.ammoOptions = new ItemRecord[oldOptions.length + 1];
+                                                        this.ammoSlots = new int[oldSlots.length + 1];
+                                                        System.arraycopy(oldOptions, 0, this.ammoOptions, 0, oldOptions.length);
+                                                        System.arraycopy(oldSlots, 0, this.ammoSlots, 0, oldSlots.length);
+                                                        this.ammoOptions[this.ammoOptions.length - 1] = record;
+                                                        this.ammoSlots[this.ammoSlots.length - 1] = k;
                                                     }
                                                 }
                                             }
@@ -383,17 +383,17 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                             // Rows that fit below the background. For example,
                                             // screen height 320, background 200 and font height 16
                                             // give (320-200-12)/17 = 6 rows.
-                                            if (this.skillOptions != null)
+                                            if (this.ammoOptions != null)
                                                 this.pageSize = (Display2.screenHeight - this.backgroundImage.getHeight() - 12) / (Counters.font.getHeight() + 1);
                                             // No usable ammo means the menu is never opened and
                                             // the turn is not spent.
-                                            if (this.skillOptions == null) {
+                                            if (this.ammoOptions == null) {
                                                 messageTimer = 8;
                                                 messageText = "没有弹药";
                                                 return;
                                             }
-                                            this.cursorCol = 0;
-                                            this.cursorRow = 0;
+                                            this.pageRow = 0;
+                                            this.listTop = 0;
                                             // Launcher ammo list; the attack starts only after an
                                             // entry is picked in substate 2.
                                             this.subState = 2;
@@ -401,7 +401,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                             break;
 
                                         case 3: // 道具
-                                            this.selectMoveStep = 4;
+                                            this.attackAction = 4;
                                             openItemMenu();
                                             break;
 
@@ -419,7 +419,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                             break;
                                     }
                                 } else {
-                                    EquipItem[] slots = this.mechs[i].equipItems;
+                                    EquipItem[] slots = this.crew[i].equipItems;
                                     switch (this.selectedIndex) {
                                         case 0: // 装备武器
                                             if (slots[0] == null) {
@@ -430,13 +430,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                             this.activeWeapon = slots[0];
                                             this.activeRange = this.activeWeapon.range;
                                             this.attackType = 0;
-                                            this.selectMoveStep = 1;
+                                            this.attackAction = 1;
                                             this.shotMode = 3;
                                             startAttack();
                                             break;
 
                                         case 1: // 道具
-                                            this.selectMoveStep = 2;
+                                            this.attackAction = 2;
                                             openItemMenu();
                                             break;
 
@@ -449,7 +449,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                                 // Flee succeeds when a roll in 0..100 reaches 65
                                                 // minus the bonus. With a bonus of 0, rolls of
                                                 // 65..100 succeed.
-                                                if (DataReader.nextInt(0, 100) >= 65 - Actor.speedBonus) {
+                                                if (DataReader.nextInt(0, 100) >= 65 - Actor.fleeBonus) {
                                                     this.mode = 9;
                                                     break;
                                                 }
@@ -494,41 +494,41 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                             return;
                         }
                         if (InputState.isPressed(16896)) {
-                            // Scrolling list. cursorCol is the row on the page and cursorRow is
+                            // Scrolling list. pageRow is the row on the page and listTop is
                             // the index of the first visible entry, so the selected entry is
-                            // always cursorCol + cursorRow.
+                            // always pageRow + listTop.
                             if (this.pageSize < this.items.length) {
-                                if (this.cursorCol < this.pageSize - 1) {
-                                    this.cursorCol++;
+                                if (this.pageRow < this.pageSize - 1) {
+                                    this.pageRow++;
                                     textScroll = (short) (Display2.screenWidth >> 1);
-                                } else if (this.cursorRow < this.items.length - this.pageSize) {
-                                    this.cursorRow++;
+                                } else if (this.listTop < this.items.length - this.pageSize) {
+                                    this.listTop++;
                                     textScroll = (short) (Display2.screenWidth >> 1);
                                 }
-                            } else if (this.cursorCol < this.items.length - 1) {
-                                this.cursorCol++;
+                            } else if (this.pageRow < this.items.length - 1) {
+                                this.pageRow++;
                                 textScroll = (short) (Display2.screenWidth >> 1);
                             }
                         } else if (InputState.isPressed(8200)) {
-                            if (this.cursorCol > 0) {
-                                this.cursorCol--;
+                            if (this.pageRow > 0) {
+                                this.pageRow--;
                                 textScroll = (short) (Display2.screenWidth >> 1);
-                            } else if (this.cursorRow > 0) {
-                                this.cursorRow--;
+                            } else if (this.listTop > 0) {
+                                this.listTop--;
                                 textScroll = (short) (Display2.screenWidth >> 1);
                             }
                         } else if (InputState.isPressed(131136)) {
                             // scope 1 hits everything, so targeting is skipped; targetKind 3 aims
                             // at enemies and every other kind aims at the party.
-                            this.targetType = this.items[this.cursorCol + this.cursorRow].scope;
-                            if (this.items[this.cursorCol + this.cursorRow].targetKind == 3) {
+                            this.targetType = this.items[this.pageRow + this.listTop].scope;
+                            if (this.items[this.pageRow + this.listTop].targetKind == 3) {
                                 this.targetIsEnemy = true;
                                 this.shotMode = 4;
                             } else {
                                 this.targetIsEnemy = false;
                                 this.shotMode = 5;
                             }
-                            this.activeRange = this.items[this.cursorCol + this.cursorRow].range;
+                            this.activeRange = this.items[this.pageRow + this.listTop].range;
                             this.targetIndex = findFirstAvailable();
                             // With one possible target or a whole-side item, the action starts at
                             // once; otherwise target selection opens (substate 3).
@@ -544,30 +544,30 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         if (InputState.isPressed(524288)) { // 取消
                             this.subState = 0;
                         }
-                        if (this.skillOptions == null) {
+                        if (this.ammoOptions == null) {
                             // Clearing the key state stops the same key press from being handled
                             // again on the next frame.
                             InputState.keyMask = 0;
                             return;
                         }
                         if (InputState.isPressed(16896)) {
-                            if (this.pageSize < this.skillOptions.length) {
-                                if (this.cursorCol < this.pageSize - 1) {
-                                    this.cursorCol++;
-                                } else if (this.cursorRow < this.skillOptions.length - this.pageSize) {
-                                    this.cursorRow++;
+                            if (this.pageSize < this.ammoOptions.length) {
+                                if (this.pageRow < this.pageSize - 1) {
+                                    this.pageRow++;
+                                } else if (this.listTop < this.ammoOptions.length - this.pageSize) {
+                                    this.listTop++;
                                 }
-                            } else if (this.cursorCol < this.skillOptions.length - 1) {
-                                this.cursorCol++;
+                            } else if (this.pageRow < this.ammoOptions.length - 1) {
+                                this.pageRow++;
                             }
                         } else if (InputState.isPressed(8200)) {
-                            if (this.cursorCol > 0) {
-                                this.cursorCol--;
-                            } else if (this.cursorRow > 0) {
-                                this.cursorRow--;
+                            if (this.pageRow > 0) {
+                                this.pageRow--;
+                            } else if (this.listTop > 0) {
+                                this.listTop--;
                             }
                         } else if (InputState.isPressed(393280)) {
-                            this.activeRange = this.skillOptions[this.cursorCol + this.cursorRow].range;
+                            this.activeRange = this.ammoOptions[this.pageRow + this.listTop].range;
                             this.weaponFiring = true;
                             startAttack();
                         }
@@ -650,13 +650,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                 }
                                 switch (this.unitOrder[next][0]) {
                                     case 0:
-                                        if (!this.heroes[this.unitOrder[next][1]].isDead) {
+                                        if (!this.tankUnits[this.unitOrder[next][1]].isDead) {
                                             found = next;
                                             break search;
                                         }
                                         break;
                                     case 1:
-                                        if (!this.mechs[this.unitOrder[next][1]].isDead) {
+                                        if (!this.crew[this.unitOrder[next][1]].isDead) {
                                             found = next;
                                             break search;
                                         }
@@ -682,13 +682,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                 }
                                 switch (this.unitOrder[next][0]) {
                                     case 0:
-                                        if (!this.heroes[this.unitOrder[next][1]].isDead) {
+                                        if (!this.tankUnits[this.unitOrder[next][1]].isDead) {
                                             found = next;
                                             break search;
                                         }
                                         break;
                                     case 1:
-                                        if (!this.mechs[this.unitOrder[next][1]].isDead) {
+                                        if (!this.crew[this.unitOrder[next][1]].isDead) {
                                             found = next;
                                             break search;
                                         }
@@ -702,9 +702,9 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                             }
                             this.targetIndex = found;
                         } else if (InputState.isPressed(393280)) { // 确定
-                            // Kind 0 items only apply to mechs (type 1); kinds 1 and 2 only apply
-                            // to heroes (type 0).
-                            switch (this.items[this.cursorCol + this.cursorRow].targetKind) {
+                            // Kind 0 items only apply to crew (type 1); kinds 1 and 2 only apply
+                            // to tankUnits (type 0).
+                            switch (this.items[this.pageRow + this.listTop].targetKind) {
                                 case 0:
                                     if (this.unitOrder[this.targetIndex][0] == 1) {
                                         triggerAction();
@@ -757,20 +757,20 @@ public final class BattleScene extends BaseScreen implements ApiListener {
      * the screen.
      */
     public final void update() {
-        if (exitFlag == 1)
+        if (scriptPause == 1)
             return;
         if (messageTimer > 0)
             return;
         switch (mode) {
             case 1: { // 行动条推进
                 // If a script is attached and a threshold is set, the battle hands control to the
-                // script as soon as a unit on playerSide has lost at least that much HP. exitFlag
+                // script as soon as a unit on playerSide has lost at least that much HP. scriptPause
                 // is saved so "returnState" can restore it.
                 if (callbackHandler != null && offlineHpThreshold >= 0) {
                     for (int c = 0; c < enemies.length; c++) {
                         if (enemies[c] != null && enemies[c].side == playerSide && enemies[c].maxHp - enemies[c].hp >= offlineHpThreshold) {
-                            savedState = exitFlag;
-                            exitFlag = 1;
+                            savedState = scriptPause;
+                            scriptPause = 1;
                             callbackHandler.runLabel("main");
                             return;
                         }
@@ -780,8 +780,8 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 for (int u = 0; u < unitProgress.length; u++) {
                     switch (unitOrder[u][0]) {
                         case 0:
-                            if (!heroes[unitOrder[u][1]].isDead) {
-                                Hero hero = heroes[unitOrder[u][1]];
+                            if (!tankUnits[unitOrder[u][1]].isDead) {
+                                Hero hero = tankUnits[unitOrder[u][1]];
                                 // Hero speed comes from stat 5 of equipment slot 3 plus a global
                                 // bonus. A hero with no equipment array counts as speed 1.
                                 speed = hero.equipItems != null ? hero.equipItems[3].getStats()[5] + Hero.dodgePercentBonus : 1;
@@ -790,8 +790,8 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                             // Dead units skip the bar update, so their progress is frozen.
                             continue;
                         case 1:
-                            if (!mechs[unitOrder[u][1]].isDead) {
-                                speed = mechs[unitOrder[u][1]].speed + Fighter.dodgePercentBonus;
+                            if (!crew[unitOrder[u][1]].isDead) {
+                                speed = crew[unitOrder[u][1]].speed + Fighter.dodgePercentBonus;
                                 break;
                             }
                             continue;
@@ -818,12 +818,12 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         boolean canAct;
                         switch (unitOrder[currentUnit][0]) {
                             case 0: {
-                                Hero hero = heroes[unitOrder[currentUnit][1]];
+                                Hero hero = tankUnits[unitOrder[currentUnit][1]];
                                 canAct = true;
                                 // Flag 8 costs 5 HP a turn minus a global reduction, never below
                                 // 0.
                                 if ((hero.flags & 8) != 0) {
-                                    hero.applyDamage(Math.max(5 - Hero.criticalPercentBonus, 0), true);
+                                    hero.applyDamage(Math.max(5 - Hero.dotResist, 0), true);
                                 }
                                 // Flag 2 costs exactly one turn and then clears itself.
                                 if ((hero.flags & 2) != 0) {
@@ -844,7 +844,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                 break;
                             }
                             case 1: {
-                                Fighter fighter = mechs[unitOrder[currentUnit][1]];
+                                Fighter fighter = crew[unitOrder[currentUnit][1]];
                                 canAct = true;
                                 if ((fighter.flags & 0x20) != 0) {
                                     fighter.flags &= ~0x20;
@@ -864,7 +864,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                 if ((fighter.flags & 0x10) != 0) {
                                     // The percentage falls as speedLevel rises: 5% at level 0 and
                                     // only the flat 1 from level 5 up.
-                                    fighter.changeHp(-(fighter.currentHp * Math.max(0, 5 - Fighter.criticalPercentBonus) / 100 + 1));
+                                    fighter.changeHp(-(fighter.currentHp * Math.max(0, 5 - Fighter.dotResist) / 100 + 1));
                                 }
                                 break;
                             }
@@ -882,21 +882,21 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         switch (unitOrder[currentUnit][0]) {
                             case 0:
                                 // Damage from the status ticks above is shown first (mode 4). The
-                                // bar then returns to previousMode through the needsReset/idle
+                                // bar then returns to previousMode through the bulletsGone/idle
                                 // check at the end of update().
-                                if (heroes[unitOrder[currentUnit][1]].lastHpChange != 0) {
+                                if (tankUnits[unitOrder[currentUnit][1]].lastHpChange != 0) {
                                     previousMode = mode;
                                     mode = 4;
-                                    needsReset = true;
-                                    heroes[unitOrder[currentUnit][1]].animOffsetY = 0;
+                                    bulletsGone = true;
+                                    tankUnits[unitOrder[currentUnit][1]].animOffsetY = 0;
                                 }
                                 break;
                             case 1:
-                                if (mechs[unitOrder[currentUnit][1]].lastHpChange != 0) {
+                                if (crew[unitOrder[currentUnit][1]].lastHpChange != 0) {
                                     previousMode = mode;
                                     mode = 4;
-                                    needsReset = true;
-                                    mechs[unitOrder[currentUnit][1]].animOffsetY = 0;
+                                    bulletsGone = true;
+                                    crew[unitOrder[currentUnit][1]].animOffsetY = 0;
                                 }
                                 break;
                             default:
@@ -983,7 +983,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                 previousMode = mode;
                                 mode = 4;
                                 shotMode = 6;
-                                needsReset = true;
+                                bulletsGone = true;
                                 enemies[currentUnit].hitOffsetY = 0;
                             }
                             break;
@@ -1010,13 +1010,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                 int skill = enemies[currentUnit].chosenSkill;
                                 // The attack animation is set once per action. firstFrame is set
                                 // again by resetTurnState().
-                                if (!needsReset && shotFinished && firstFrame) {
+                                if (!bulletsGone && shotFinished && firstFrame) {
                                     if (skill != -1 && enemies[currentUnit].skillTable[skill][2] != 0) {
-                                        selectMoveStep = 0;
+                                        attackAction = 0;
                                     } else {
-                                        selectMoveStep = 1;
+                                        attackAction = 1;
                                     }
-                                    sprites[slot].setAction(selectMoveStep);
+                                    sprites[slot].setAction(attackAction);
                                     firstFrame = false;
                                 }
                                 if (shotFinished && shotCounter++ < shotLimit) {
@@ -1032,13 +1032,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                     }
                                     waitingForMove = false;
                                 }
-                                if (hasMoveAnim) {
+                                if (volleyPending) {
                                     setSpawnPattern(activeRange, getPatternVariant(activeRange));
                                     spawnBullets();
                                 } else {
                                     updateBullets();
                                 }
-                                if (needsReset) {
+                                if (bulletsGone) {
                                     updateUnitSprites();
                                     sprites[slot].setAction(0);
                                 }
@@ -1049,7 +1049,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         }
                         // pendingAttack is raised by updateBullets() when the last bullet wave
                         // lands. The effect is applied exactly once, then the damage numbers are
-                        // drawn (needResetAttack).
+                        // drawn (showDamage).
                         if (pendingAttack) {
                             if (targetIndex >= 0) {
                                 if (targetIsEnemy) {
@@ -1058,7 +1058,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                     applyEnemyAttack();
                                 }
                             }
-                            needResetAttack = true;
+                            showDamage = true;
                             pendingAttack = false;
                         }
                         break;
@@ -1103,12 +1103,12 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                             targetState = 0;
                             switch (unitOrder[targetIndex][0]) {
                                 case 0:
-                                    approachX = heroes[unitOrder[targetIndex][1]].screenX - 55;
-                                    approachY = heroes[unitOrder[targetIndex][1]].screenY + 5;
+                                    approachX = tankUnits[unitOrder[targetIndex][1]].screenX - 55;
+                                    approachY = tankUnits[unitOrder[targetIndex][1]].screenY + 5;
                                     break;
                                 case 1:
-                                    approachX = mechs[unitOrder[targetIndex][1]].screenX - 55;
-                                    approachY = mechs[unitOrder[targetIndex][1]].screenY + 5;
+                                    approachX = crew[unitOrder[targetIndex][1]].screenX - 55;
+                                    approachY = crew[unitOrder[targetIndex][1]].screenY + 5;
                                     break;
                                 default:
                                     break;
@@ -1129,12 +1129,12 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     case 0:
                         switch (unitType) {
                             case 0:
-                                selectedIndex = heroes[unitOrder[currentUnit][1]].selectedSlot;
-                                lastSelectedIndex = heroes[unitOrder[currentUnit][1]].aimSlot;
+                                selectedIndex = tankUnits[unitOrder[currentUnit][1]].selectedSlot;
+                                lastSelectedIndex = tankUnits[unitOrder[currentUnit][1]].aimSlot;
                                 break;
                             case 1:
-                                selectedIndex = mechs[unitOrder[currentUnit][1]].selectedSlot;
-                                lastSelectedIndex = mechs[unitOrder[currentUnit][1]].aimSlot;
+                                selectedIndex = crew[unitOrder[currentUnit][1]].selectedSlot;
+                                lastSelectedIndex = crew[unitOrder[currentUnit][1]].aimSlot;
                                 break;
                             default:
                                 break;
@@ -1146,13 +1146,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                             // shotCounter counts up to shotLimit before bullets start, which
                             // delays the hit after the attacker's animation begins.
                             if (shotCounter++ >= shotLimit) {
-                                if (hasMoveAnim) {
+                                if (volleyPending) {
                                     setSpawnPattern(activeRange, getPatternVariant(activeRange));
                                     spawnBullets();
                                 } else {
                                     updateBullets();
                                 }
-                                if (!needsReset && shotFinished) {
+                                if (!bulletsGone && shotFinished) {
                                     // The target jitters between 1 and 3 pixels on alternate
                                     // frames once the hit has landed.
                                     if (frame % 2 == 0) {
@@ -1163,7 +1163,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                 } else {
                                     shakeOffset = 0;
                                 }
-                                if (needsReset) {
+                                if (bulletsGone) {
                                     updateUnitSprites();
                                 }
                             }
@@ -1176,17 +1176,17 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                             // The item is consumed right after it is applied;
                                             // removeItem keeps the list entry while the inventory
                                             // slot still has stock.
-                                            ItemRecord.applyToUnit(heroes[unitOrder[targetIndex][1]], items[cursorCol + cursorRow]);
-                                            removeItem(cursorCol + cursorRow, 0);
+                                            ItemRecord.applyToUnit(tankUnits[unitOrder[targetIndex][1]], items[pageRow + listTop]);
+                                            removeItem(pageRow + listTop, 0);
                                             break;
                                         case 1:
                                             // Only status 0 and 1 items act on a mech; any other
                                             // item is neither applied nor removed.
-                                            switch (items[cursorCol + cursorRow].itemType) {
+                                            switch (items[pageRow + listTop].itemType) {
                                                 case 0:
                                                 case 1:
-                                                    ItemRecord.applyToPlayer(mechs[unitOrder[targetIndex][1]], items[cursorCol + cursorRow]);
-                                                    removeItem(cursorCol + cursorRow, 1);
+                                                    ItemRecord.applyToPlayer(crew[unitOrder[targetIndex][1]], items[pageRow + listTop]);
+                                                    removeItem(pageRow + listTop, 1);
                                                     break;
                                                 default:
                                                     break;
@@ -1196,7 +1196,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                             break;
                                     }
                                 }
-                                needResetAttack = true;
+                                showDamage = true;
                                 pendingAttack = false;
                             }
                         }
@@ -1226,7 +1226,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         // idle is set by drawTargetMarks() once every damage number has finished. A status-tick
         // display (shotMode 6) goes back to the bar phase; any real action ends the turn and
         // checks for victory or defeat.
-        if (needsReset && idle) {
+        if (bulletsGone && idle) {
             if (shotMode == 6) {
                 mode = previousMode;
                 resetTurnState();
@@ -1261,10 +1261,10 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 for (int i = 0; i < unitOrder.length; i++) {
                     switch (unitOrder[i][0]) {
                         case 0:
-                            sprites[heroes[unitOrder[i][1]].spriteIndex].setAction(4);
+                            sprites[tankUnits[unitOrder[i][1]].spriteIndex].setAction(4);
                             break;
                         case 1:
-                            sprites[mechs[unitOrder[i][1]].spriteIndex].setAction(3);
+                            sprites[crew[unitOrder[i][1]].spriteIndex].setAction(3);
                             break;
                         default:
                             break;
@@ -1274,10 +1274,10 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         } else if (targetIndex >= 0) {
             switch (unitOrder[targetIndex][0]) {
                 case 0:
-                    sprites[heroes[unitOrder[targetIndex][1]].spriteIndex].setAction(4);
+                    sprites[tankUnits[unitOrder[targetIndex][1]].spriteIndex].setAction(4);
                     return;
                 case 1:
-                    sprites[mechs[unitOrder[targetIndex][1]].spriteIndex].setAction(3);
+                    sprites[crew[unitOrder[targetIndex][1]].spriteIndex].setAction(3);
                     break;
                 default:
                     break;
@@ -1294,12 +1294,12 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             int index = DataReader.nextInt(0, this.unitOrder.length - 1);
             switch (this.unitOrder[index][0]) {
                 case 0:
-                    if (!this.heroes[this.unitOrder[index][1]].isDead) {
+                    if (!this.tankUnits[this.unitOrder[index][1]].isDead) {
                         return index;
                     }
                     continue;
                 case 1:
-                    if (!this.mechs[this.unitOrder[index][1]].isDead) {
+                    if (!this.crew[this.unitOrder[index][1]].isDead) {
                         return index;
                     }
                     continue;
@@ -1338,10 +1338,10 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         if (skill == -1 || enemies[currentUnit].skillTable[skill][3] == 0) {
             switch (unitOrder[targetIndex][0]) {
                 case 0:
-                    heroes[unitOrder[targetIndex][1]].attackTarget(enemies[currentUnit].getAttackValue(), enemies[currentUnit]);
+                    tankUnits[unitOrder[targetIndex][1]].attackTarget(enemies[currentUnit].getAttackValue(), enemies[currentUnit]);
                     return;
                 case 1:
-                    mechs[unitOrder[targetIndex][1]].attackTarget(enemies[currentUnit].getAttackValue(), enemies[currentUnit]);
+                    crew[unitOrder[targetIndex][1]].attackTarget(enemies[currentUnit].getAttackValue(), enemies[currentUnit]);
                     break;
                 default:
                     break;
@@ -1351,13 +1351,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         for (int m = 0; m < unitOrder.length; m++) { // 全体
             switch (unitOrder[m][0]) {
                 case 0:
-                    if (!heroes[unitOrder[m][1]].isDead) {
-                        heroes[unitOrder[m][1]].attackTarget(enemies[currentUnit].getAttackValue(), enemies[currentUnit]);
+                    if (!tankUnits[unitOrder[m][1]].isDead) {
+                        tankUnits[unitOrder[m][1]].attackTarget(enemies[currentUnit].getAttackValue(), enemies[currentUnit]);
                     }
                     break;
                 case 1:
-                    if (!mechs[unitOrder[m][1]].isDead) {
-                        mechs[unitOrder[m][1]].attackTarget(enemies[currentUnit].getAttackValue(), enemies[currentUnit]);
+                    if (!crew[unitOrder[m][1]].isDead) {
+                        crew[unitOrder[m][1]].attackTarget(enemies[currentUnit].getAttackValue(), enemies[currentUnit]);
                     }
                     break;
                 default:
@@ -1452,39 +1452,39 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 switch (unitOrder[currentUnit][0]) {
                     case 0:
                         if (shotMode == 2) {
-                            int index = cursorCol + cursorRow;
+                            int index = pageRow + listTop;
                             // An ammo entry that has run out is removed from the list, keeping
-                            // skillOptions and skillSlots aligned.
-                            if (!Actor.releaseDebuff(skillSlots[index])) {
-                                if (skillOptions.length <= 1) {
-                                    skillOptions = null;
-                                    skillSlots = null;
+                            // ammoOptions and ammoSlots aligned.
+                            if (!Actor.useTankItem(ammoSlots[index])) {
+                                if (ammoOptions.length <= 1) {
+                                    ammoOptions = null;
+                                    ammoSlots = null;
                                     break;
                                 }
-                                ItemRecord[] oldOptions = skillOptions;
-                                int[] oldSlots = skillSlots;
-                                skillOptions = new ItemRecord[oldOptions.length - 1];
-                                skillSlots = new int[oldSlots.length - 1];
+                                ItemRecord[] oldOptions = ammoOptions;
+                                int[] oldSlots = ammoSlots;
+                                ammoOptions = new ItemRecord[oldOptions.length - 1];
+                                ammoSlots = new int[oldSlots.length - 1];
                                 if (index == 0) {
-                                    System.arraycopy(oldOptions, 1, skillOptions, 0, oldOptions.length - 1);
-                                    System.arraycopy(oldSlots, 1, skillSlots, 0, oldSlots.length - 1);
+                                    System.arraycopy(oldOptions, 1, ammoOptions, 0, oldOptions.length - 1);
+                                    System.arraycopy(oldSlots, 1, ammoSlots, 0, oldSlots.length - 1);
                                     break;
                                 }
                                 if (index == oldOptions.length - 1) {
-                                    System.arraycopy(oldOptions, 0, skillOptions, 0, oldOptions.length - 1);
-                                    System.arraycopy(oldSlots, 0, skillSlots, 0, oldSlots.length - 1);
+                                    System.arraycopy(oldOptions, 0, ammoOptions, 0, oldOptions.length - 1);
+                                    System.arraycopy(oldSlots, 0, ammoSlots, 0, oldSlots.length - 1);
                                     break;
                                 }
-                                System.arraycopy(oldOptions, 0, skillOptions, 0, index);
-                                System.arraycopy(oldOptions, index + 1, skillOptions, index, oldOptions.length - index - 1);
-                                System.arraycopy(oldSlots, 0, skillSlots, 0, index);
-                                System.arraycopy(oldSlots, index + 1, skillSlots, index, oldSlots.length - index - 1);
+                                System.arraycopy(oldOptions, 0, ammoOptions, 0, index);
+                                System.arraycopy(oldOptions, index + 1, ammoOptions, index, oldOptions.length - index - 1);
+                                System.arraycopy(oldSlots, 0, ammoSlots, 0, index);
+                                System.arraycopy(oldSlots, index + 1, ammoSlots, index, oldSlots.length - index - 1);
                             }
                             return;
                         }
                         // 主炮消耗弹药
-                        if (shotMode == 0 && heroes[unitOrder[currentUnit][1]].equipItems[0].getStats()[1] > 0) {
-                            heroes[unitOrder[currentUnit][1]].equipItems[0].getStats()[1]--;
+                        if (shotMode == 0 && tankUnits[unitOrder[currentUnit][1]].equipItems[0].getStats()[1] > 0) {
+                            tankUnits[unitOrder[currentUnit][1]].equipItems[0].getStats()[1]--;
                         }
                         break;
                     default:
@@ -1508,15 +1508,15 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     default:
                         break;
                 }
-                removeItem(cursorCol + cursorRow, 1);
+                removeItem(pageRow + listTop, 1);
                 break;
 
             case 8:
                 for (int m = 0; m < enemies.length; m++) {
                     if (!enemies[m].dead && !enemies[m].escaped) {
                         // shotMode 8 (special attack): each enemy gets its own current HP plus
-                        // regen as the value. That value's handling is up to Enemy.changeHp.
-                        enemies[m].changeHp(enemies[m].hp + enemies[m].regen, false);
+                        // damageReduction as the value. That value's handling is up to Enemy.changeHp.
+                        enemies[m].changeHp(enemies[m].hp + enemies[m].damageReduction, false);
                     }
                 }
                 return;
@@ -1530,25 +1530,25 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             case 0: { // 人物攻击
                 // A launcher shot may add the ammo's effect type to the weapon, with a chance of
                 // duration percent.
-                if (this.attackType == 2 && DataReader.nextInt(0, 100) <= skillOptions[cursorCol + cursorRow].duration) {
-                    this.activeWeapon.stats[5] = skillOptions[cursorCol + cursorRow].effectType;
+                if (this.attackType == 2 && DataReader.nextInt(0, 100) <= ammoOptions[pageRow + listTop].duration) {
+                    this.activeWeapon.stats[5] = ammoOptions[pageRow + listTop].effectType;
                 }
-                Hero hero = heroes[index];
+                Hero hero = tankUnits[index];
                 int slot = this.attackType;
                 // The hero's damage is scaled per slot by the multiplier of the mech it is paired
                 // with.
-                Fighter fighter = mechs[heroes[index].selectedIndex];
+                Fighter fighter = crew[tankUnits[index].selectedIndex];
                 enemy.damaged = true;
                 int[] stats = hero.equipItems[slot].getStats();
                 // Hit chance in percent is base speed plus weapon stat 3 minus enemy defense; a
                 // roll in 0..100 at or under it hits.
-                int hitChance = hero.attackSpeedPercent + stats[3] - enemy.defense;
+                int hitChance = hero.baseHitRate + stats[3] - enemy.defense;
                 if (DataReader.nextInt(0, 100) <= hitChance) {
                     int damage = Hero.applyStatBonus(slot, stats[0]);
-                    if (DataReader.nextInt(0, 100) <= hero.baseAttribute * (100 + Hero.timePercentBonus) / 100) {
+                    if (DataReader.nextInt(0, 100) <= hero.critRate * (100 + Hero.critRateBonus) / 100) {
                         // Critical damage adds damage*(100+bonus)/100. With bonus 0 the damage
                         // doubles, for example 40 becomes 80.
-                        damage += damage * (100 + Hero.dodgeFlatBonus) / 100;
+                        damage += damage * (100 + Hero.critDamageBonus) / 100;
                         hero.critFlag = true;
                     }
                     int total = damage * fighter.damageMultiplier[slot] / 100;
@@ -1566,12 +1566,12 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 return;
             }
             case 1: { // 机关人攻击
-                Fighter fighter = mechs[index];
+                Fighter fighter = crew[index];
                 enemy.damaged = true;
                 int hitChance = fighter.accuracy - enemy.defense;
                 int damage = Fighter.getBaseDamage(fighter.firePower);
                 if (DataReader.nextInt(0, 100) <= fighter.getCritChance(0, 4)) {
-                    damage += damage * (100 + Fighter.dodgeFlatBonus) / 100;
+                    damage += damage * (100 + Fighter.critDamageBonus) / 100;
                     fighter.critFlag = true;
                 }
                 boolean critFlag = fighter.critFlag;
@@ -1603,7 +1603,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             } else if (progress == 1) {
                 String[] weaponNames = {"/zhupao", "/daodanfashe"};
                 int[] weaponSlots = new int[2];
-                // Keeps heroes that have a paired mech (selectedIndex not -1) and every mech, in
+                // Keeps tankUnits that have a paired mech (selectedIndex not -1) and every mech, in
                 // map order. The copy then trims the array to the kept count.
                 this.unitOrder = new int[MapScene.orders.length][2];
                 short count = 0;
@@ -1625,8 +1625,8 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 int[][] trimmed = new int[count][2];
                 System.arraycopy(this.unitOrder, 0, trimmed, 0, count);
                 this.unitOrder = trimmed;
-                this.mechs = MapScene.soldiers;
-                this.heroes = MapScene.actors;
+                this.crew = MapScene.soldiers;
+                this.tankUnits = MapScene.actors;
                 for (int j = 0; j < weaponNames.length; j++) {
                     // Main gun and launcher effect sprites are loaded once and shared. Every
                     // hero's weapon points at the same sprite index.
@@ -1639,36 +1639,36 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     int l = this.unitOrder[k][1];
                     switch (this.unitOrder[k][0]) {
                         case 0: // 英雄
-                            if (this.heroes[l].selectedIndex != -1) {
-                                AnimSprite sprite = ResourceLoader.loadSprite(BattleMath.tkActorAnims[this.heroes[l].typeId], BattleMath.tkActorSkins[this.heroes[l].typeId]);
-                                this.heroes[l].spriteIndex = addSprite(sprite);
-                                this.heroes[l].changed = false;
-                                this.heroes[l].lastHpChange = 0;
-                                EquipItem[] slots = this.heroes[l].equipItems;
+                            if (this.tankUnits[l].selectedIndex != -1) {
+                                AnimSprite sprite = ResourceLoader.loadSprite(BattleMath.tkActorAnims[this.tankUnits[l].typeId], BattleMath.tkActorSkins[this.tankUnits[l].typeId]);
+                                this.tankUnits[l].spriteIndex = addSprite(sprite);
+                                this.tankUnits[l].changed = false;
+                                this.tankUnits[l].lastHpChange = 0;
+                                EquipItem[] slots = this.tankUnits[l].equipItems;
                                 if (slots[0] != null) {
                                     slots[0].slot = weaponSlots[0];
                                 }
                                 if (slots[2] != null) {
                                     slots[2].slot = weaponSlots[1];
                                 }
-                                this.heroes[l].screenX = this.heroStartX[position];
-                                this.heroes[l].screenY = this.heroStartY[position];
+                                this.tankUnits[l].screenX = this.heroStartX[position];
+                                this.tankUnits[l].screenY = this.heroStartY[position];
                                 break;
                             }
                             continue;
                         case 1: { // 机关人
-                            AnimSprite sprite = ResourceLoader.loadSprite(BattleMath.actorSkins[this.mechs[l].typeId], BattleMath.actorScripts[this.mechs[l].typeId]);
-                            this.mechs[l].spriteIndex = addSprite(sprite);
-                            this.mechs[l].changed = false;
-                            this.mechs[l].lastHpChange = 0;
-                            this.mechs[l].screenX = this.heroStartX[position];
-                            this.mechs[l].screenY = this.heroStartY[position];
+                            AnimSprite sprite = ResourceLoader.loadSprite(BattleMath.actorSkins[this.crew[l].typeId], BattleMath.actorScripts[this.crew[l].typeId]);
+                            this.crew[l].spriteIndex = addSprite(sprite);
+                            this.crew[l].changed = false;
+                            this.crew[l].lastHpChange = 0;
+                            this.crew[l].screenX = this.heroStartX[position];
+                            this.crew[l].screenY = this.heroStartY[position];
                             break;
                         }
                         default:
                             break;
                     }
-                    // Skipped heroes do not use up a screen position, so kept units take the
+                    // Skipped tankUnits do not use up a screen position, so kept units take the
                     // positions in order.
                     position++;
                 }
@@ -1747,36 +1747,36 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             for (int l = 0; l < unitOrder.length; l++) {
                 switch (unitOrder[l][0]) {
                     case 0: { // 英雄
-                        spriteIndex = heroes[unitOrder[l][1]].spriteIndex;
-                        int x = heroes[unitOrder[l][1]].screenX;
-                        int y = heroes[unitOrder[l][1]].screenY;
+                        spriteIndex = tankUnits[unitOrder[l][1]].spriteIndex;
+                        int x = tankUnits[unitOrder[l][1]].screenX;
+                        int y = tankUnits[unitOrder[l][1]].screenY;
                         // Dead units stay on screen in their death animation and get no status
                         // icons.
-                        if (heroes[unitOrder[l][1]].isDead && heroes[unitOrder[l][1]].selectedIndex != -1) {
+                        if (tankUnits[unitOrder[l][1]].isDead && tankUnits[unitOrder[l][1]].selectedIndex != -1) {
                             sprites[spriteIndex].setAction(5);
                             sprites[spriteIndex].draw(g, x, y);
                             continue;
                         }
-                        if (heroes[unitOrder[l][1]].selectedIndex != -1) {
+                        if (tankUnits[unitOrder[l][1]].selectedIndex != -1) {
                             sprites[spriteIndex].draw(g, x, y);
                         }
                         if (!isCurrentUnit(l)) {
-                            heroes[unitOrder[l][1]].drawStatusIcons(g, GraphicsUtil.statusImage, x - 25, y);
+                            tankUnits[unitOrder[l][1]].drawStatusIcons(g, GraphicsUtil.statusImage, x - 25, y);
                         }
                         break;
                     }
                     case 1: { // 机关人
-                        spriteIndex = mechs[unitOrder[l][1]].spriteIndex;
-                        int x = mechs[unitOrder[l][1]].screenX;
-                        int y = mechs[unitOrder[l][1]].screenY;
-                        if (mechs[unitOrder[l][1]].isDead) {
+                        spriteIndex = crew[unitOrder[l][1]].spriteIndex;
+                        int x = crew[unitOrder[l][1]].screenX;
+                        int y = crew[unitOrder[l][1]].screenY;
+                        if (crew[unitOrder[l][1]].isDead) {
                             sprites[spriteIndex].setAction(4);
                             sprites[spriteIndex].draw(g, x, y);
                             continue;
                         }
                         sprites[spriteIndex].draw(g, x, y);
                         if (!isCurrentUnit(l)) {
-                            mechs[unitOrder[l][1]].drawStatusIcons(g, GraphicsUtil.statusImage, mechs[unitOrder[l][1]].screenX - 25, mechs[unitOrder[l][1]].screenY);
+                            crew[unitOrder[l][1]].drawStatusIcons(g, GraphicsUtil.statusImage, crew[unitOrder[l][1]].screenX - 25, crew[unitOrder[l][1]].screenY);
                         }
                         break;
                     }
@@ -1862,12 +1862,12 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             case 3:
                 switch (subState) {
                     case 0:
-                        if (exitFlag != 1) {
+                        if (scriptPause != 1) {
                             int menuY = Display2.screenHeight - 74;
                             String text = "";
                             int[] xs;
                             int[] ys;
-                            if (this.unitType == 0) {// 人物
+                            if (this.unitType == 0) {// 战车
                                 xs = new int[]{33, 68, 103, 138, 173};
                                 ys = new int[]{menuY, menuY, menuY, menuY, menuY};
                                 switch (selectedIndex) {
@@ -1935,10 +1935,10 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                                             }
                                             switch (unitType) {
                                                 case 0:
-                                                    heroes[unitOrder[currentUnit][1]].aimSlot = (byte) selectedIndex;
+                                                    tankUnits[unitOrder[currentUnit][1]].aimSlot = (byte) selectedIndex;
                                                     break;
                                                 case 1:
-                                                    mechs[unitOrder[currentUnit][1]].aimSlot = (byte) selectedIndex;
+                                                    crew[unitOrder[currentUnit][1]].aimSlot = (byte) selectedIndex;
                                                     break;
                                                 default:
                                                     break;
@@ -1974,12 +1974,12 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                             short arrowX = 0;
                             switch (unitOrder[currentUnit][0]) {
                                 case 0:
-                                    arrowX = (short) heroes[unitOrder[currentUnit][1]].screenX;
-                                    arrowY = (short) (heroes[unitOrder[currentUnit][1]].screenY - sprites[heroes[unitOrder[currentUnit][1]].spriteIndex].getHeight() - 5);
+                                    arrowX = (short) tankUnits[unitOrder[currentUnit][1]].screenX;
+                                    arrowY = (short) (tankUnits[unitOrder[currentUnit][1]].screenY - sprites[tankUnits[unitOrder[currentUnit][1]].spriteIndex].getHeight() - 5);
                                     break;
                                 case 1:
-                                    arrowX = (short) mechs[unitOrder[currentUnit][1]].screenX;
-                                    arrowY = (short) (mechs[unitOrder[currentUnit][1]].screenY - sprites[mechs[unitOrder[currentUnit][1]].spriteIndex].getHeight() - 10);
+                                    arrowX = (short) crew[unitOrder[currentUnit][1]].screenX;
+                                    arrowY = (short) (crew[unitOrder[currentUnit][1]].screenY - sprites[crew[unitOrder[currentUnit][1]].spriteIndex].getHeight() - 10);
                                     break;
                                 default:
                                     break;
@@ -2011,14 +2011,14 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         }
                         switch (unitOrder[targetIndex][0]) {
                             case 0:
-                                arrowSprite.draw(g, heroes[unitOrder[targetIndex][1]].screenX, heroes[unitOrder[targetIndex][1]].screenY - 40);
+                                arrowSprite.draw(g, tankUnits[unitOrder[targetIndex][1]].screenX, tankUnits[unitOrder[targetIndex][1]].screenY - 40);
                                 arrowSprite.nextFrame();
-                                drawMessageBar(g, heroes[unitOrder[targetIndex][1]].name, 3729946);
+                                drawMessageBar(g, tankUnits[unitOrder[targetIndex][1]].name, 3729946);
                                 break;
                             case 1:
-                                arrowSprite.draw(g, mechs[unitOrder[targetIndex][1]].screenX, mechs[unitOrder[targetIndex][1]].screenY - 45);
+                                arrowSprite.draw(g, crew[unitOrder[targetIndex][1]].screenX, crew[unitOrder[targetIndex][1]].screenY - 45);
                                 arrowSprite.nextFrame();
-                                drawMessageBar(g, mechs[unitOrder[targetIndex][1]].name, 3729946);
+                                drawMessageBar(g, crew[unitOrder[targetIndex][1]].name, 3729946);
                                 break;
                             default:
                                 break;
@@ -2112,15 +2112,15 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     drawItemList(g, 16, listY);
                     break;
                 case 2:
-                    drawSkillList(g, 16, listY);
+                    drawAmmoList(g, 16, listY);
                     break;
                 default:
                     if (mode == 3 && unitOrder[currentUnit][0] == 0) {
                         g.setFont(Counters.font);
                         if (selectedIndex == 0) {
                             int powder = 0;
-                            if (selectedIndex == 0 && heroes[unitOrder[currentUnit][1]].equipItems[0] != null) {
-                                powder = heroes[unitOrder[currentUnit][1]].equipItems[0].getStats()[1];
+                            if (selectedIndex == 0 && tankUnits[unitOrder[currentUnit][1]].equipItems[0] != null) {
+                                powder = tankUnits[unitOrder[currentUnit][1]].equipItems[0].getStats()[1];
                             }
                             // 描边后绘制火药量
                             g.setColor(1852443);
@@ -2158,8 +2158,8 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         panelSprite.setAction(0);
         panelSprite.draw(g, 0, ys[0]);
         int[] xs = {15, 89, 163};
-        // The status strip image holds 11 rows of equal height; row 5 is used for heroes and row 6
-        // for mechs.
+        // The status strip image holds 11 rows of equal height; row 5 is used for tankUnits and row 6
+        // for crew.
         int rowHeight = statusBarImage.getHeight() / 11;
         int width = statusBarImage.getWidth();
 
@@ -2172,13 +2172,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     DataReader.drawRegion(g, headImage, xs[l] + 52, ys[l] - 35, 13, 0, 13, headImage.getHeight());
                     DataReader.drawRegion(g, statusBarImage, xs[l] - 6, ys[l] - 22, 0, rowHeight * 5, width, rowHeight);
                     GraphicsUtil.drawBar(g, GraphicsUtil.spBar, xs[l] + width - 7, ys[l] - 17,
-                            heroes[unitOrder[l][1]].currentHp * GraphicsUtil.spBar.getWidth() / heroes[unitOrder[l][1]].getMaxHp());
+                            tankUnits[unitOrder[l][1]].currentHp * GraphicsUtil.spBar.getWidth() / tankUnits[unitOrder[l][1]].getMaxHp());
                     break;
                 case 1: // 机关人
                     DataReader.drawRegion(g, headImage, xs[l] + 52, ys[l] - 35, 0, 0, 13, headImage.getHeight());
                     DataReader.drawRegion(g, statusBarImage, xs[l] - 6, ys[l] - 22, 0, rowHeight * 6, width, rowHeight);
                     GraphicsUtil.drawBar(g, GraphicsUtil.hpBar, xs[l] + width - 7, ys[l] - 17,
-                            mechs[unitOrder[l][1]].currentHp * GraphicsUtil.hpBar.getWidth() / mechs[unitOrder[l][1]].getMaxHp());
+                            crew[unitOrder[l][1]].currentHp * GraphicsUtil.hpBar.getWidth() / crew[unitOrder[l][1]].getMaxHp());
                     break;
                 default:
                     break;
@@ -2186,25 +2186,25 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         }
     }
 
-    private void drawSkillList(Graphics g, int listX, int listY) {
-        if (this.skillOptions == null) {
+    private void drawAmmoList(Graphics g, int listX, int listY) {
+        if (this.ammoOptions == null) {
             return;
         }
         int y = listY;
-        // Draws the pageSize entries starting at cursorRow; it stops early at the end of the list.
-        for (int j = this.cursorRow; j < this.cursorRow + this.pageSize; j++) {
-            if (j >= skillOptions.length) {
+        // Draws the pageSize entries starting at listTop; it stops early at the end of the list.
+        for (int j = this.listTop; j < this.listTop + this.pageSize; j++) {
+            if (j >= ammoOptions.length) {
                 return;
             }
-            if (j == this.cursorCol + this.cursorRow) {
+            if (j == this.pageRow + this.listTop) {
                 GraphicsUtil.drawCursorBox(g, 8, y - 1, Display2.screenWidth - 16, Counters.font.getHeight() + 2, GraphicsUtil.cursorImage);
-                drawMessageBar(g, skillOptions[j].info, 3729946);
+                drawMessageBar(g, ammoOptions[j].info, 3729946);
                 g.setColor(16770048);
             } else {
                 g.setColor(12737547);
             }
-            g.drawString(this.skillOptions[j].itemName, 29, y, 0);
-            g.drawString(new StringBuffer().append(Actor.debuffCounts[this.skillSlots[j]]).append("").toString(), Display2.screenWidth - 40, y, 0);
+            g.drawString(this.ammoOptions[j].itemName, 29, y, 0);
+            g.drawString(new StringBuffer().append(Actor.tankItemCounts[this.ammoSlots[j]]).append("").toString(), Display2.screenWidth - 40, y, 0);
             y += Counters.font.getHeight() + 2;
         }
     }
@@ -2214,11 +2214,11 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             return;
         }
         int y = listY;
-        for (int j = this.cursorRow; j < this.cursorRow + this.pageSize; j++) {
+        for (int j = this.listTop; j < this.listTop + this.pageSize; j++) {
             if (j >= items.length) {
                 return;
             }
-            if (j == this.cursorCol + this.cursorRow) {
+            if (j == this.pageRow + this.listTop) {
                 GraphicsUtil.drawCursorBox(g, 8, y - 1, Display2.screenWidth - 16, Counters.font.getHeight() + 2, GraphicsUtil.cursorImage);
                 g.setColor(0);
                 g.fillRect(0, 0, Display2.screenWidth, Counters.font.getHeight() + 4);
@@ -2242,11 +2242,11 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             switch (unitOrder[currentUnit][0]) {
                 case 0:
                     g.drawString(this.items[j].itemName, 29, y, 0);
-                    g.drawString(new StringBuffer().append(Actor.debuffCounts[this.itemSlots[j]]).append("").toString(), Display2.screenWidth - 40, y, 0);
+                    g.drawString(new StringBuffer().append(Actor.tankItemCounts[this.itemSlots[j]]).append("").toString(), Display2.screenWidth - 40, y, 0);
                     break;
                 case 1:
                     g.drawString(this.items[j].itemName, 29, y, 0);
-                    g.drawString(new StringBuffer().append(Actor.buffCounts[this.itemSlots[j]]).append("").toString(), Display2.screenWidth - 40, y, 0);
+                    g.drawString(new StringBuffer().append(Actor.personItemCounts[this.itemSlots[j]]).append("").toString(), Display2.screenWidth - 40, y, 0);
                     break;
                 default:
                     break;
@@ -2276,12 +2276,12 @@ public final class BattleScene extends BaseScreen implements ApiListener {
 
     private void drawEffects(Graphics g) {
         if (weaponFiring) {
-            sprites[weaponSlot].draw(g, effectX, effectY);
-            if (sprites[weaponSlot].getFrame() < sprites[weaponSlot].getFrameCount() - 1) {
-                sprites[weaponSlot].nextFrame();
+            sprites[muzzleSpriteIndex].draw(g, effectX, effectY);
+            if (sprites[muzzleSpriteIndex].getFrame() < sprites[muzzleSpriteIndex].getFrameCount() - 1) {
+                sprites[muzzleSpriteIndex].nextFrame();
             } else {
                 weaponFiring = false;
-                sprites[weaponSlot].setFrame(0);
+                sprites[muzzleSpriteIndex].setFrame(0);
             }
         }
         if (shotFinished && shotCounter < shotLimit) {
@@ -2291,7 +2291,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             ScreenRegion region = (ScreenRegion) bullets.elementAt(m);
             region.bitmap.draw(g);
         }
-        if (needResetAttack) {
+        if (showDamage) {
             drawTargetMarks(g);
         }
     }
@@ -2322,7 +2322,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
      * only once.
      */
     private boolean drawCommandMenu(Graphics g, boolean isOpening) {
-        if (exitFlag == 1) {
+        if (scriptPause == 1) {
             return false;
         }
         if (isOpening) {
@@ -2394,7 +2394,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                             break;
                         case 1:
                             for (int j = 0; j < unitOrder.length; j++) {
-                                Actor[] actors = unitOrder[j][0] == 1 ? (Actor[]) mechs : (Actor[]) heroes;
+                                Actor[] actors = unitOrder[j][0] == 1 ? (Actor[]) crew : (Actor[]) tankUnits;
                                 if (actors[unitOrder[j][1]].changed) {
                                     found = drawUnit(g, j);
                                 }
@@ -2409,7 +2409,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         // No damage number is left, so the action is complete; update() uses idle to end the turn.
         if (!found) {
             idle = true;
-            needResetAttack = false;
+            showDamage = false;
         }
     }
 
@@ -2444,50 +2444,50 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         boolean drawn = false;
         switch (unitOrder[index][0]) {
             case 0: // 英雄
-                if (heroes[unitOrder[index][1]] != null && heroes[unitOrder[index][1]].changed) {
+                if (tankUnits[unitOrder[index][1]] != null && tankUnits[unitOrder[index][1]].changed) {
                     boolean healing = false;
-                    int h = heroes[unitOrder[index][1]].animation.getHeight();
-                    int w = heroes[unitOrder[index][1]].animation.getWidth();
-                    if (heroes[unitOrder[index][1]].lastHpChange != 0) {
+                    int h = tankUnits[unitOrder[index][1]].animation.getHeight();
+                    int w = tankUnits[unitOrder[index][1]].animation.getWidth();
+                    if (tankUnits[unitOrder[index][1]].lastHpChange != 0) {
                         Image image;
-                        if (heroes[unitOrder[index][1]].lastHpChange >= 0) {
+                        if (tankUnits[unitOrder[index][1]].lastHpChange >= 0) {
                             healing = true;
                             image = addNumImage;
                         } else {
                             image = deleteNumImage;
                         }
-                        DataReader.drawDigits(g, image, heroes[unitOrder[index][1]].lastHpChange,
-                                heroes[unitOrder[index][1]].screenX + 10 - w / 2 + heroes[unitOrder[index][1]].animOffsetX - 20,
-                                heroes[unitOrder[index][1]].screenY - h + heroes[unitOrder[index][1]].animOffsetY, image.getWidth() / 10);
+                        DataReader.drawDigits(g, image, tankUnits[unitOrder[index][1]].lastHpChange,
+                                tankUnits[unitOrder[index][1]].screenX + 10 - w / 2 + tankUnits[unitOrder[index][1]].animOffsetX - 20,
+                                tankUnits[unitOrder[index][1]].screenY - h + tankUnits[unitOrder[index][1]].animOffsetY, image.getWidth() / 10);
                     } else {
                         g.drawImage(missImage,
-                                heroes[unitOrder[index][1]].screenX + 10 - w / 2 + heroes[unitOrder[index][1]].animOffsetX - 20,
-                                heroes[unitOrder[index][1]].screenY - h + heroes[unitOrder[index][1]].animOffsetY, 0);
+                                tankUnits[unitOrder[index][1]].screenX + 10 - w / 2 + tankUnits[unitOrder[index][1]].animOffsetX - 20,
+                                tankUnits[unitOrder[index][1]].screenY - h + tankUnits[unitOrder[index][1]].animOffsetY, 0);
                     }
                     playHitAnimation(index, healing, 0);
                     drawn = true;
                 }
                 break;
             case 1: // 机关人
-                if (mechs[unitOrder[index][1]] != null && mechs[unitOrder[index][1]].changed) {
+                if (crew[unitOrder[index][1]] != null && crew[unitOrder[index][1]].changed) {
                     boolean healing = false;
-                    int h = mechs[unitOrder[index][1]].animation.getHeight();
-                    int w = mechs[unitOrder[index][1]].animation.getWidth();
-                    if (mechs[unitOrder[index][1]].lastHpChange != 0) {
+                    int h = crew[unitOrder[index][1]].animation.getHeight();
+                    int w = crew[unitOrder[index][1]].animation.getWidth();
+                    if (crew[unitOrder[index][1]].lastHpChange != 0) {
                         Image image;
-                        if (mechs[unitOrder[index][1]].lastHpChange >= 0) {
+                        if (crew[unitOrder[index][1]].lastHpChange >= 0) {
                             healing = true;
                             image = addNumImage;
                         } else {
                             image = deleteNumImage;
                         }
-                        DataReader.drawDigits(g, image, mechs[unitOrder[index][1]].lastHpChange,
-                                mechs[unitOrder[index][1]].screenX + 10 - w / 2 + mechs[unitOrder[index][1]].animOffsetX - 20,
-                                mechs[unitOrder[index][1]].screenY - h + mechs[unitOrder[index][1]].animOffsetY, image.getWidth() / 10);
+                        DataReader.drawDigits(g, image, crew[unitOrder[index][1]].lastHpChange,
+                                crew[unitOrder[index][1]].screenX + 10 - w / 2 + crew[unitOrder[index][1]].animOffsetX - 20,
+                                crew[unitOrder[index][1]].screenY - h + crew[unitOrder[index][1]].animOffsetY, image.getWidth() / 10);
                     } else {
                         g.drawImage(missImage,
-                                mechs[unitOrder[index][1]].screenX + 10 - w / 2 + mechs[unitOrder[index][1]].animOffsetX - 20,
-                                mechs[unitOrder[index][1]].screenY - h + mechs[unitOrder[index][1]].animOffsetY, 0);
+                                crew[unitOrder[index][1]].screenX + 10 - w / 2 + crew[unitOrder[index][1]].animOffsetX - 20,
+                                crew[unitOrder[index][1]].screenY - h + crew[unitOrder[index][1]].animOffsetY, 0);
                     }
                     playHitAnimation(index, healing, 1);
                     drawn = true;
@@ -2526,10 +2526,10 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         }
         switch (src) {
             case 0:
-                hitAnimStep = heroes[unitOrder[index][1]].hitStep;
+                hitAnimStep = tankUnits[unitOrder[index][1]].hitStep;
                 break;
             case 1:
-                hitAnimStep = mechs[unitOrder[index][1]].hitStep;
+                hitAnimStep = crew[unitOrder[index][1]].hitStep;
                 break;
             case 2:
                 hitAnimStep = enemies[index].hitStep;
@@ -2542,18 +2542,18 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         if (hitAnimStep == offsets.length) {
             switch (src) {
                 case 0:
-                    heroes[unitOrder[index][1]].lastHpChange = 0;
-                    heroes[unitOrder[index][1]].animOffsetX = 0;
-                    heroes[unitOrder[index][1]].animOffsetY = 0;
-                    heroes[unitOrder[index][1]].hitStep = 0;
-                    heroes[unitOrder[index][1]].changed = false;
+                    tankUnits[unitOrder[index][1]].lastHpChange = 0;
+                    tankUnits[unitOrder[index][1]].animOffsetX = 0;
+                    tankUnits[unitOrder[index][1]].animOffsetY = 0;
+                    tankUnits[unitOrder[index][1]].hitStep = 0;
+                    tankUnits[unitOrder[index][1]].changed = false;
                     return;
                 case 1:
-                    mechs[unitOrder[index][1]].lastHpChange = 0;
-                    mechs[unitOrder[index][1]].animOffsetX = 0;
-                    mechs[unitOrder[index][1]].animOffsetY = 0;
-                    mechs[unitOrder[index][1]].hitStep = 0;
-                    mechs[unitOrder[index][1]].changed = false;
+                    crew[unitOrder[index][1]].lastHpChange = 0;
+                    crew[unitOrder[index][1]].animOffsetX = 0;
+                    crew[unitOrder[index][1]].animOffsetY = 0;
+                    crew[unitOrder[index][1]].hitStep = 0;
+                    crew[unitOrder[index][1]].changed = false;
                     return;
                 case 2:
                     enemies[index].damageDisplay = 0;
@@ -2571,15 +2571,15 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         switch (src) {
             case 0:
                 if (steps != null) {
-                    heroes[unitOrder[index][1]].animOffsetX -= steps[heroes[unitOrder[index][1]].hitStep];
+                    tankUnits[unitOrder[index][1]].animOffsetX -= steps[tankUnits[unitOrder[index][1]].hitStep];
                 }
-                heroes[unitOrder[index][1]].animOffsetY = offsets[heroes[unitOrder[index][1]].hitStep++];
+                tankUnits[unitOrder[index][1]].animOffsetY = offsets[tankUnits[unitOrder[index][1]].hitStep++];
                 return;
             case 1:
                 if (steps != null) {
-                    mechs[unitOrder[index][1]].animOffsetX -= steps[mechs[unitOrder[index][1]].hitStep];
+                    crew[unitOrder[index][1]].animOffsetX -= steps[crew[unitOrder[index][1]].hitStep];
                 }
-                mechs[unitOrder[index][1]].animOffsetY = offsets[mechs[unitOrder[index][1]].hitStep++];
+                crew[unitOrder[index][1]].animOffsetY = offsets[crew[unitOrder[index][1]].hitStep++];
                 return;
             case 2:
                 if (steps != null) {
@@ -2640,18 +2640,18 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         for (int i = 0; i < unitOrder.length; i++) {
             switch (unitOrder[i][0]) {
                 case 0:
-                    clearFlags(heroes[unitOrder[i][1]]);
+                    clearFlags(tankUnits[unitOrder[i][1]]);
                     break;
                 case 1:
-                    clearFlags(mechs[unitOrder[i][1]]);
+                    clearFlags(crew[unitOrder[i][1]]);
                     break;
                 default:
                     break;
             }
         }
         popupLines = null;
-        mechs = null;
-        heroes = null;
+        crew = null;
+        tankUnits = null;
         unitOrder = null;
         effects.removeAllElements();
         if (explosionSprite != null) {
@@ -2689,12 +2689,12 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         for (int i = 0; i < this.unitOrder.length; i++) {
             switch (this.unitOrder[i][0]) {
                 case 0:
-                    if (!this.heroes[this.unitOrder[i][1]].isDead) {
+                    if (!this.tankUnits[this.unitOrder[i][1]].isDead) {
                         alive++;
                     }
                     break;
                 case 1:
-                    if (!this.mechs[this.unitOrder[i][1]].isDead) {
+                    if (!this.crew[this.unitOrder[i][1]].isDead) {
                         alive++;
                     }
                     break;
@@ -2863,10 +2863,10 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         this.itemSlots = null;
         switch (this.unitOrder[this.currentUnit][0]) {
             case 0: {
-                Item[] list = Actor.debuffSlots;
+                Item[] list = Actor.tankItems;
                 for (int i = 0; i < list.length; i++) {
                     // Heroes list kind-2 entries other than status 4, which are reserved as
-                    // launcher ammo; mechs list kind-0 entries other than status 5.
+                    // launcher ammo; crew list kind-0 entries other than status 5.
                     if (list[i] != null && list[i].kind == 2 && list[i].itemType != 4) {
                         addItem((ItemRecord) list[i], i);
                     }
@@ -2874,7 +2874,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 break;
             }
             case 1: {
-                Item[] list = Actor.buffSlots;
+                Item[] list = Actor.personItems;
                 for (int i = 0; i < list.length; i++) {
                     if (list[i] != null && list[i].kind == 0 && list[i].itemType != 5) {
                         addItem((ItemRecord) list[i], i);
@@ -2891,8 +2891,8 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             this.pageSize = (Display2.screenHeight - this.backgroundImage.getHeight() - 5) / (Counters.font.getHeight() + 1);
             this.subState = 1;
             this.menuSprite.setAction(0);
-            this.cursorCol = 0;
-            this.cursorRow = 0;
+            this.pageRow = 0;
+            this.listTop = 0;
             return;
         }
         messageTimer = 8;
@@ -2921,10 +2921,10 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         int i = this.unitOrder[this.currentUnit][1];
         switch (this.unitOrder[this.currentUnit][0]) {
             case 0: {
-                int slot = heroes[i].spriteIndex;
+                int slot = tankUnits[i].spriteIndex;
                 // MapScene updates its own unitOrder. The slot is copied back here, so both views
                 // point at the same entry.
-                boolean swapped = MapScene.assignTankToSoldier(i, heroes[i].selectedIndex, currentUnit);
+                boolean swapped = MapScene.assignTankToSoldier(i, tankUnits[i].selectedIndex, currentUnit);
                 unitOrder[currentUnit] = MapScene.orders[currentUnit];
                 if (swapped) {
                     // The new unit reuses the old sprite index, so other indexes into sprites stay
@@ -2932,37 +2932,37 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     sprites[slot].release();
                     sprites[slot] = null;
                     int k = unitOrder[currentUnit][1];
-                    AnimSprite sprite = ResourceLoader.loadSprite(BattleMath.actorSkins[mechs[k].typeId], BattleMath.actorScripts[mechs[k].typeId]);
+                    AnimSprite sprite = ResourceLoader.loadSprite(BattleMath.actorSkins[crew[k].typeId], BattleMath.actorScripts[crew[k].typeId]);
                     sprites[slot] = sprite;
-                    mechs[k].spriteIndex = slot;
+                    crew[k].spriteIndex = slot;
                     unitType = 1;
                     selectedIndex = 0;
                     messageTimer = 8;
                     messageText = "换乘成功";
-                    mechs[unitOrder[currentUnit][1]].aimSlot = 0;
-                    mechs[unitOrder[currentUnit][1]].selectedSlot = 0;
+                    crew[unitOrder[currentUnit][1]].aimSlot = 0;
+                    crew[unitOrder[currentUnit][1]].selectedSlot = 0;
                     selectedIndex = 0;
                     lastSelectedIndex = 0;
                 }
                 break;
             }
             case 1: {
-                int slot = mechs[i].spriteIndex;
+                int slot = crew[i].spriteIndex;
                 boolean swapped = MapScene.spawnFromTank(i, currentUnit);
                 unitOrder[currentUnit] = MapScene.orders[currentUnit];
                 if (swapped) {
                     sprites[slot].release();
                     sprites[slot] = null;
                     int k = unitOrder[currentUnit][1];
-                    AnimSprite sprite = ResourceLoader.loadSprite(BattleMath.tkActorAnims[heroes[k].typeId], BattleMath.tkActorSkins[heroes[k].typeId]);
+                    AnimSprite sprite = ResourceLoader.loadSprite(BattleMath.tkActorAnims[tankUnits[k].typeId], BattleMath.tkActorSkins[tankUnits[k].typeId]);
                     sprites[slot] = sprite;
-                    heroes[k].spriteIndex = slot;
+                    tankUnits[k].spriteIndex = slot;
                     unitType = 0;
                     selectedIndex = 0;
                     messageTimer = 8;
                     messageText = "换乘成功";
-                    heroes[unitOrder[currentUnit][1]].aimSlot = 0;
-                    heroes[unitOrder[currentUnit][1]].selectedSlot = 0;
+                    tankUnits[unitOrder[currentUnit][1]].aimSlot = 0;
+                    tankUnits[unitOrder[currentUnit][1]].selectedSlot = 0;
                     selectedIndex = 0;
                     lastSelectedIndex = 0;
                     break;
@@ -2982,26 +2982,26 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             int index;
             switch (unitOrder[j][0]) {
                 case 0:
-                    index = heroes[unitOrder[j][1]].spriteIndex;
-                    if (heroes[unitOrder[j][1]].isDead) {
+                    index = tankUnits[unitOrder[j][1]].spriteIndex;
+                    if (tankUnits[unitOrder[j][1]].isDead) {
                         sprites[index].setAction(4);
                         continue;
                     }
                     // Heroes below 40% of max HP keep their current animation. For example, with
                     // max 100 the switch happens at 39.
-                    if (heroes[unitOrder[j][1]].currentHp >= heroes[unitOrder[j][1]].getMaxHp() * 40 / 100) {
+                    if (tankUnits[unitOrder[j][1]].currentHp >= tankUnits[unitOrder[j][1]].getMaxHp() * 40 / 100) {
                         sprites[index].setAction(0);
                         continue;
                     }
                     break;
                 case 1: {
-                    index = mechs[unitOrder[j][1]].spriteIndex;
-                    if (mechs[unitOrder[j][1]].isDead) {
+                    index = crew[unitOrder[j][1]].spriteIndex;
+                    if (crew[unitOrder[j][1]].isDead) {
                         sprites[index].setAction(4);
                         continue;
                     }
-                    int currentHp = mechs[unitOrder[j][1]].currentHp;
-                    int threshold = mechs[unitOrder[j][1]].getMaxHp() * 40 / 100;
+                    int currentHp = crew[unitOrder[j][1]].currentHp;
+                    int threshold = crew[unitOrder[j][1]].getMaxHp() * 40 / 100;
                     break;
                 }
                 default:
@@ -3016,7 +3016,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         int[] attackStats = activeWeapon.getValues();
         switch (unitOrder[currentUnit][0]) {
             case 0:
-                // Heroes read the target type from weapon value 4 and mechs from value 3.
+                // Heroes read the target type from weapon value 4 and crew from value 3.
                 targetType = attackStats[4];
                 break;
             case 1:
@@ -3051,12 +3051,12 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             for (int i = 0; i < this.unitOrder.length; i++) {
                 switch (this.unitOrder[i][0]) {
                     case 0:
-                        if (!this.heroes[this.unitOrder[i][1]].isDead) {
+                        if (!this.tankUnits[this.unitOrder[i][1]].isDead) {
                             return i;
                         }
                         break;
                     case 1:
-                        if (!this.mechs[this.unitOrder[i][1]].isDead) {
+                        if (!this.crew[this.unitOrder[i][1]].isDead) {
                             return i;
                         }
                         break;
@@ -3092,12 +3092,12 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     for (int i = 0; i < this.unitOrder.length; i++) {
                         switch (this.unitOrder[i][0]) {
                             case 0:
-                                if (!this.heroes[this.unitOrder[i][1]].isDead && ++count >= 2) {
+                                if (!this.tankUnits[this.unitOrder[i][1]].isDead && ++count >= 2) {
                                     return false;
                                 }
                                 break;
                             case 1:
-                                if (!this.mechs[this.unitOrder[i][1]].isDead && ++count >= 2) {
+                                if (!this.crew[this.unitOrder[i][1]].isDead && ++count >= 2) {
                                     return false;
                                 }
                                 break;
@@ -3120,15 +3120,15 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             case 3:
                 switch (unitOrder[currentUnit][0]) {
                     case 0:
-                        index = heroes[unitOrder[currentUnit][1]].spriteIndex;
+                        index = tankUnits[unitOrder[currentUnit][1]].spriteIndex;
                         break;
                     case 1:
-                        index = mechs[unitOrder[currentUnit][1]].spriteIndex;
+                        index = crew[unitOrder[currentUnit][1]].spriteIndex;
                         break;
                     default:
                         break;
                 }
-                sprites[index].setAction(selectMoveStep);
+                sprites[index].setAction(attackAction);
                 break;
             default:
                 break;
@@ -3155,9 +3155,9 @@ public final class BattleScene extends BaseScreen implements ApiListener {
     }
 
     private void resetTurnState() {
-        weaponSlot = -1;
+        muzzleSpriteIndex = -1;
         shotCounter = 0;
-        hasMoveAnim = true;
+        volleyPending = true;
         shotFinished = false;
         firstFrame = true;
         idle = false;
@@ -3171,10 +3171,10 @@ public final class BattleScene extends BaseScreen implements ApiListener {
 
     public final void callApi(ApiArgs from, String apiName) {
         System.out.println(new StringBuffer().append("main callApi:").append(apiName).toString());
-        // "returnState" puts back the exitFlag saved when control went to the script; "alterOffHP"
+        // "returnState" puts back the scriptPause saved when control went to the script; "alterOffHP"
         // sets the HP-loss threshold checked in update().
         if (apiName.equals("returnState")) {
-            exitFlag = savedState;
+            scriptPause = savedState;
             return;
         }
         if (apiName.equals("alterOffHP")) {
@@ -3202,7 +3202,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 if (!enemies[k].escaped) {
                     // Reward is base plus a money percentage and a bonus percentage, plus a flat
                     // bonus. For example, base 100 with 50% and 10% and flat 5 gives 165.
-                    earned += enemies[k].reward + enemies[k].reward * SmsNoteScreen.moneyMultiple / 100 + enemies[k].reward * Actor.attackBonus / 100 + Actor.maxHealthBonus;
+                    earned += enemies[k].reward + enemies[k].reward * SmsNoteScreen.moneyMultiple / 100 + enemies[k].reward * Actor.moneyPercentBonus / 100 + Actor.moneyFlatBonus;
                     Enemy enemy = enemies[k];
                     // Each drop is [id, percent chance]; an id of 0 or less gives no drop.
                     int dropA = enemy.dropA[0];
@@ -3210,7 +3210,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         ItemRecord record = new ItemRecord(dropA);
                         record.kind = 0;
                         record.loadFromTable();
-                        Actor.addEffect(record);
+                        Actor.addToBag(record);
                         addPopupLine(new StringBuffer().append("获得:").append(record.itemName).toString());
                     }
                     int dropB = enemy.dropB[0];
@@ -3218,7 +3218,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         ItemRecord record = new ItemRecord(dropB);
                         record.kind = 2;
                         record.loadFromTable();
-                        Actor.addEffect(record);
+                        Actor.addToBag(record);
                         addPopupLine(new StringBuffer().append("获得:").append(record.itemName).toString());
                     }
                 }
@@ -3269,20 +3269,20 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         for (int i = 0; i < unitOrder.length; i++) {
             switch (unitOrder[i][0]) {
                 case 0:
-                    // A dead hero's paired mech takes over its slot when mechs are allowed, so the
+                    // A dead hero's paired mech takes over its slot when crew are allowed, so the
                     // battle is lost only after both are down.
-                    if (heroes[unitOrder[i][1]].selectedIndex != -1 && heroes[unitOrder[i][1]].isDead && canOperateMech) {
+                    if (tankUnits[unitOrder[i][1]].selectedIndex != -1 && tankUnits[unitOrder[i][1]].isDead && canOperateMech) {
                         int k = unitOrder[i][1];
-                        int slot = heroes[k].spriteIndex;
-                        boolean swapped = MapScene.assignTankToSoldier(k, heroes[k].selectedIndex, i);
+                        int slot = tankUnits[k].spriteIndex;
+                        boolean swapped = MapScene.assignTankToSoldier(k, tankUnits[k].selectedIndex, i);
                         unitOrder[i] = MapScene.orders[i];
                         if (swapped) {
                             sprites[slot].release();
                             sprites[slot] = null;
                             int l = unitOrder[i][1];
-                            AnimSprite sprite = ResourceLoader.loadSprite(BattleMath.actorSkins[mechs[l].typeId], BattleMath.actorScripts[mechs[l].typeId]);
+                            AnimSprite sprite = ResourceLoader.loadSprite(BattleMath.actorSkins[crew[l].typeId], BattleMath.actorScripts[crew[l].typeId]);
                             sprites[slot] = sprite;
-                            mechs[l].spriteIndex = slot;
+                            crew[l].spriteIndex = slot;
                             unitType = 1;
                             selectedIndex = 0;
                             messageTimer = 8;
@@ -3298,12 +3298,12 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         for (int i = 0; i < unitOrder.length; i++) {
             switch (unitOrder[i][0]) {
                 case 0:
-                    if (!heroes[unitOrder[i][1]].isDead) {
+                    if (!tankUnits[unitOrder[i][1]].isDead) {
                         return false;
                     }
                     break;
                 case 1:
-                    if (!mechs[unitOrder[i][1]].isDead) {
+                    if (!crew[unitOrder[i][1]].isDead) {
                         return false;
                     }
                     break;
@@ -3346,10 +3346,10 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         boolean keep = false;
         switch (kind) {
             case 0:
-                keep = Actor.releaseDebuff(this.itemSlots[index]);
+                keep = Actor.useTankItem(this.itemSlots[index]);
                 break;
             case 1:
-                keep = Actor.releaseBuff(this.itemSlots[index]);
+                keep = Actor.usePersonItem(this.itemSlots[index]);
                 break;
             default:
                 break;
@@ -3384,13 +3384,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
     }
 
     private void useItemOn(Enemy enemy) {
-        ItemRecord record = items[cursorCol + cursorRow];
+        ItemRecord record = items[pageRow + listTop];
         int value = record.getValue();
         if (DataReader.nextInt(0, 100) <= record.duration) {
             // The effect code is put in the top byte with a chance of duration percent.
             value |= record.effectType << 24;
         }
-        enemy.changeHp(value + enemy.regen, false);
+        enemy.changeHp(value + enemy.damageReduction, false);
     }
 
     /**
@@ -3399,63 +3399,63 @@ public final class BattleScene extends BaseScreen implements ApiListener {
      * variant keep the previous values.
      */
     private void setSpawnPattern(int effect, int variant) {
-        // Called both to start a volley and again on impact. Clearing hasMoveAnim means later
+        // Called both to start a volley and again on impact. Clearing volleyPending means later
         // frames only update bullets.
-        hasMoveAnim = false;
-        needsReset = false;
+        volleyPending = false;
+        bulletsGone = false;
         offsetX = 0;
         switch (effect) {
             case -1:
-                spawnFrames = 2;
+                spawnAction = 2;
                 spawnRepeat = 1;
                 spawnMode = 1;
                 spawnStyle = 0;
                 return;
             case 0:
-                spawnFrames = 2;
+                spawnAction = 2;
                 spawnRepeat = 1;
                 spawnMode = 1;
                 spawnStyle = 0;
                 return;
             case 1:
-                spawnFrames = 3;
+                spawnAction = 3;
                 spawnRepeat = 1;
                 spawnMode = 1;
                 spawnStyle = 0;
                 return;
             case 2:
-                spawnFrames = 7;
+                spawnAction = 7;
                 spawnRepeat = 1;
                 offsetY = -5;
                 spawnMode = 1;
                 spawnStyle = 1;
                 return;
             case 3:
-                spawnFrames = 0;
+                spawnAction = 0;
                 spawnRepeat = 1;
                 spawnMode = 1;
                 spawnStyle = 0;
                 return;
             case 4:
-                spawnFrames = 0;
+                spawnAction = 0;
                 spawnRepeat = 1;
                 spawnMode = 1;
                 spawnStyle = 0;
                 return;
             case 5:
-                spawnFrames = 18;
+                spawnAction = 18;
                 spawnRepeat = 1;
                 spawnMode = 1;
                 spawnStyle = 0;
                 return;
             case 6:
-                spawnFrames = 15;
+                spawnAction = 15;
                 spawnRepeat = 1;
                 spawnMode = 1;
                 spawnStyle = 1;
                 return;
             case 7:
-                spawnFrames = 18;
+                spawnAction = 18;
                 spawnRepeat = 1;
                 spawnMode = 1;
                 spawnStyle = 1;
@@ -3463,7 +3463,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             case 8:
             case 9:
                 if (variant == 0) {
-                    spawnFrames = 1;
+                    spawnAction = 1;
                     spawnRepeat = 1;
                     velocityX = -10;
                     offsetX = -10;
@@ -3474,13 +3474,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     return;
                 }
                 if (variant == 1) {
-                    spawnFrames = 2;
+                    spawnAction = 2;
                     spawnMode = 1;
                 }
                 break;
             case 10:
                 if (variant == 0) {
-                    spawnFrames = 10;
+                    spawnAction = 10;
                     spawnRepeat = 4;
                     velocityX = 0;
                     velocityY = 5;
@@ -3492,14 +3492,14 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     return;
                 }
                 if (variant == 1) {
-                    spawnFrames = 2;
+                    spawnAction = 2;
                     spawnMode = 1;
                     return;
                 }
                 break;
             case 11:
                 if (variant == 0) {
-                    spawnFrames = 10;
+                    spawnAction = 10;
                     spawnRepeat = 4;
                     velocityX = 0;
                     velocityY = 4;
@@ -3511,14 +3511,14 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     return;
                 }
                 if (variant == 1) {
-                    spawnFrames = 3;
+                    spawnAction = 3;
                     spawnMode = 1;
                     return;
                 }
                 break;
             case 12:
                 if (variant == 0) {
-                    spawnFrames = 10;
+                    spawnAction = 10;
                     spawnRepeat = 4;
                     velocityX = 0;
                     velocityY = 4;
@@ -3530,13 +3530,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     return;
                 }
                 if (variant == 1) {
-                    spawnFrames = 12;
+                    spawnAction = 12;
                     spawnMode = 1;
                     return;
                 }
                 break;
             case 13:
-                spawnFrames = 14;
+                spawnAction = 14;
                 spawnRepeat = 1;
                 offsetY = -8;
                 randomRangeX = 10;
@@ -3545,7 +3545,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 spawnStyle = 2;
                 return;
             case 14:
-                spawnFrames = 13;
+                spawnAction = 13;
                 spawnRepeat = 1;
                 offsetY = -8;
                 spawnMode = 1;
@@ -3553,7 +3553,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 return;
             case 15:
                 if (variant == 0) {
-                    spawnFrames = 16;
+                    spawnAction = 16;
                     spawnRepeat = 2;
                     velocityX = 0;
                     velocityY = 4;
@@ -3565,20 +3565,20 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     return;
                 }
                 if (variant == 1) {
-                    spawnFrames = 11;
+                    spawnAction = 11;
                     spawnMode = 1;
                     return;
                 }
                 break;
             case 16:
-                spawnFrames = 6;
+                spawnAction = 6;
                 spawnRepeat = 1;
                 spawnMode = 1;
                 spawnStyle = 0;
                 return;
             case 17:
                 if (variant == 2) {
-                    spawnFrames = 8;
+                    spawnAction = 8;
                     spawnRepeat = 1;
                     offsetY = -25;
                     spawnMode = 2;
@@ -3586,14 +3586,14 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     return;
                 }
                 if (variant == 1) {
-                    spawnFrames = 6;
+                    spawnAction = 6;
                     spawnMode = 1;
                     return;
                 }
                 break;
             case 18:
                 if (variant == 2) {
-                    spawnFrames = 8;
+                    spawnAction = 8;
                     spawnRepeat = 1;
                     offsetY = -25;
                     spawnMode = 2;
@@ -3601,13 +3601,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     return;
                 }
                 if (variant == 1) {
-                    spawnFrames = 2;
+                    spawnAction = 2;
                     spawnMode = 1;
                     return;
                 }
                 break;
             case 19:
-                spawnFrames = 4;
+                spawnAction = 4;
                 spawnRepeat = 1;
                 randomRangeX = 20;
                 randomRangeY = 10;
@@ -3615,7 +3615,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 spawnStyle = 3;
                 return;
             case 20:
-                spawnFrames = 5;
+                spawnAction = 5;
                 spawnRepeat = 3;
                 randomRangeX = 20;
                 randomRangeY = 5;
@@ -3624,13 +3624,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 spawnStyle = 2;
                 return;
             case 21:
-                spawnFrames = 12;
+                spawnAction = 12;
                 spawnRepeat = 1;
                 spawnMode = 1;
                 spawnStyle = 0;
                 return;
             case 22:
-                spawnFrames = 15;
+                spawnAction = 15;
                 spawnRepeat = 3;
                 randomRangeX = 10;
                 randomRangeY = 10;
@@ -3639,7 +3639,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 return;
             case 23:
                 if (variant == 2) {
-                    spawnFrames = 8;
+                    spawnAction = 8;
                     spawnRepeat = 1;
                     offsetY = -25;
                     spawnMode = 2;
@@ -3647,13 +3647,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     return;
                 }
                 if (variant == 1) {
-                    spawnFrames = 18;
+                    spawnAction = 18;
                     spawnMode = 1;
                     return;
                 }
                 break;
             case 24:
-                spawnFrames = 2;
+                spawnAction = 2;
                 spawnRepeat = 3;
                 randomRangeX = 20;
                 randomRangeY = 15;
@@ -3662,7 +3662,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 return;
             case 25:
                 if (variant == 2) {
-                    spawnFrames = 8;
+                    spawnAction = 8;
                     spawnRepeat = 1;
                     offsetY = -25;
                     spawnMode = 2;
@@ -3670,7 +3670,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                     return;
                 }
                 if (variant == 1) {
-                    spawnFrames = 18;
+                    spawnAction = 18;
                     spawnMode = 1;
                     return;
                 }
@@ -3712,25 +3712,25 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         int[] allX = null;
         int[] allY = null;
         if (targetIsEnemy) {
-            renderLayerKind = 0;
+            targetSide = 0;
         } else {
-            renderLayerKind = 1;
+            targetSide = 1;
         }
         if (targetType == 0) {
             xs = new int[1];
             ys = new int[1];
-            if (renderLayerKind == 0) {
+            if (targetSide == 0) {
                 // The modulo keeps the index inside the position table even when it is shorter
                 // than the enemy list.
                 xs[0] = enemyX[targetIndex % enemyX.length];
                 ys[0] = enemyY[targetIndex % enemyY.length];
-            } else if (renderLayerKind == 1) {
+            } else if (targetSide == 1) {
                 xs[0] = heroStartX[targetIndex % heroStartX.length];
                 ys[0] = heroStartY[targetIndex % heroStartY.length];
             }
         } else if (targetType == 1) {
             int count = 0;
-            if (renderLayerKind == 0) {
+            if (targetSide == 0) {
                 allX = new int[enemyX.length];
                 allY = new int[enemyY.length];
                 for (int j = 0; j < enemies.length; j++) {
@@ -3740,20 +3740,20 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         count++;
                     }
                 }
-            } else if (renderLayerKind == 1) {
+            } else if (targetSide == 1) {
                 allX = new int[heroStartX.length];
                 allY = new int[heroStartY.length];
                 for (int j = 0; j < unitOrder.length; j++) {
                     switch (unitOrder[j][0]) {
                         case 0:
-                            if (!heroes[unitOrder[j][1]].isDead) {
+                            if (!tankUnits[unitOrder[j][1]].isDead) {
                                 allX[count] = heroStartX[j];
                                 allY[count] = heroStartY[j];
                                 count++;
                             }
                             break;
                         case 1:
-                            if (!mechs[unitOrder[j][1]].isDead) {
+                            if (!crew[unitOrder[j][1]].isDead) {
                                 allX[count] = heroStartX[j];
                                 allY[count] = heroStartY[j];
                                 count++;
@@ -3834,10 +3834,10 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         break;
                 }
             }
-            region.bitmap.setAction(spawnFrames);
-            // frameIndex holds the spawn mode and frameCount the style, which updateBullets()
+            region.bitmap.setAction(spawnAction);
+            // bulletStage holds the spawn mode and frameCount the style, which updateBullets()
             // reads back.
-            region.frameIndex = spawnMode;
+            region.bulletStage = spawnMode;
             region.frameCount = spawnStyle;
             region.stepX = velocityX;
             region.stepY = velocityY;
@@ -3848,13 +3848,13 @@ public final class BattleScene extends BaseScreen implements ApiListener {
     private void updateBullets() {
         for (int i = 0; i < bullets.size(); i++) {
             ScreenRegion region = (ScreenRegion) bullets.elementAt(i);
-            if (region.frameIndex == 1) {
+            if (region.bulletStage == 1) {
                 if (region.bitmap.getFrame() >= region.bitmap.getFrameCount() - 1) {
                     // Removes finished impact animations. The next element moves into index i and
                     // is handled on the next frame.
                     bullets.removeElementAt(i);
                 }
-            } else if (region.frameIndex == 0) {
+            } else if (region.bulletStage == 0) {
                 boolean reachedX = false;
                 boolean reachedY = false;
                 if (region.frameCount == 1) {
@@ -3892,15 +3892,15 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         shaking = true;
                     }
                     setSpawnPattern(activeRange, 1);
-                    region.frameIndex = spawnMode;
-                    region.bitmap.setAction(spawnFrames);
+                    region.bulletStage = spawnMode;
+                    region.bitmap.setAction(spawnAction);
                     region.bitmap.setPosition(region.x, region.y);
                 }
-            } else if (region.frameIndex == 2 && region.bitmap.getFrame() >= region.bitmap.getFrameCount() - 1) {
+            } else if (region.bulletStage == 2 && region.bitmap.getFrame() >= region.bitmap.getFrameCount() - 1) {
                 shotFinished = true;
                 setSpawnPattern(activeRange, 1);
-                region.frameIndex = spawnMode;
-                region.bitmap.setAction(spawnFrames);
+                region.bulletStage = spawnMode;
+                region.bitmap.setAction(spawnAction);
                 region.bitmap.setPosition(region.x, region.y);
             }
             region.bitmap.nextFrame();
@@ -3919,7 +3919,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         }
         // Once every bullet is gone, the attack animation is over and the damage numbers can play.
         if (bullets.size() == 0) {
-            needsReset = true;
+            bulletsGone = true;
         }
     }
 
@@ -3930,27 +3930,27 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         for (int j = 0; j < unitOrder.length; j++) {
             switch (unitOrder[j][0]) {
                 case 0:
-                    heroes[unitOrder[j][1]].restoreHp();
-                    sprites[heroes[unitOrder[j][1]].spriteIndex].setAction(0);
+                    tankUnits[unitOrder[j][1]].restoreHp();
+                    sprites[tankUnits[unitOrder[j][1]].spriteIndex].setAction(0);
                     break;
                 case 1:
-                    mechs[unitOrder[j][1]].unlock();
-                    mechs[unitOrder[j][1]].restoreHp();
-                    sprites[mechs[unitOrder[j][1]].spriteIndex].setAction(0);
+                    crew[unitOrder[j][1]].unlock();
+                    crew[unitOrder[j][1]].restoreHp();
+                    sprites[crew[unitOrder[j][1]].spriteIndex].setAction(0);
                     break;
                 default:
                     break;
             }
         }
-        // Expects heroes to have at least as many entries as MapScene.actors.
+        // Expects tankUnits to have at least as many entries as MapScene.actors.
         for (int i = 0; MapScene.actors != null && i < MapScene.actors.length; i++) {
-            heroes[i].restoreHp();
+            tankUnits[i].restoreHp();
         }
         MapScene.refreshScene();
     }
 
     /**
-     * Dead mechs are released from the map. Living ones get their map shell sprite back, loaded
+     * Dead crew are released from the map. Living ones get their map shell sprite back, loaded
      * once, with their saved animation.
      */
     public final void restoreMechs() {
@@ -3959,19 +3959,19 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             switch (unitOrder[k][0]) {
                 case 1: {
                     int l = unitOrder[k][1];
-                    if (mechs[l].isDead) {
+                    if (crew[l].isDead) {
                         MapScene.resetSoldierSprite(l);
                         break;
                     }
-                    int anim = mechs[l].frame;
-                    int type = mechs[l].typeId;
-                    AnimSprite shell = mechs[l].shellSprite;
+                    int anim = crew[l].frame;
+                    int type = crew[l].typeId;
+                    AnimSprite shell = crew[l].shellSprite;
                     if (shell == null) {
-                        mechs[l].shellSprite = ResourceLoader.loadSprite(BattleMath.actorDescriptions[type], BattleMath.actorLabels[type]);
-                        shell = mechs[l].shellSprite;
+                        crew[l].shellSprite = ResourceLoader.loadSprite(BattleMath.actorDescriptions[type], BattleMath.actorLabels[type]);
+                        shell = crew[l].shellSprite;
                     }
-                    mechs[l].animation = shell;
-                    mechs[l].animation.setAction(anim);
+                    crew[l].animation = shell;
+                    crew[l].animation.setAction(anim);
                     break;
                 }
                 default:

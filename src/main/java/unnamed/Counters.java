@@ -204,11 +204,11 @@ public final class Counters {
           break;
         case 4:
           if (target == 0) {
-              Actor.maxHealthBonus = (short)(Actor.maxHealthBonus + value);
+              Actor.moneyFlatBonus = (short)(Actor.moneyFlatBonus + value);
           }
           else
             if (target == 1) {
-                Actor.attackBonus = (short)(Actor.attackBonus + value);
+                Actor.moneyPercentBonus = (short)(Actor.moneyPercentBonus + value);
             }
             else
               if (target == 2) {
@@ -221,35 +221,35 @@ public final class Counters {
               }
           break;
         case 5:
-          // Any target other than 2 goes to defense.
+          // Any target other than 2 goes to the price discount.
           if (target == 2) {
               SmsNoteScreen.discount += value;
             SmsNoteScreen.settings[3] = SmsNoteScreen.discount;
             dirtyFlags[chipIndex] = 1;
             SaveManager.saveBuyRecord();
           } else {
-              Actor.defenseBonus = (short)(Actor.defenseBonus + value);
+              Actor.priceDiscount = (short)(Actor.priceDiscount + value);
           }
           break;
         case 6:
-            Actor.speedBonus = (short)(Actor.speedBonus + value);
+            Actor.fleeBonus = (short)(Actor.fleeBonus + value);
           break;
         case 7:
           if (target == 0) {
-              Actor.luckBonus = (short)(Actor.luckBonus + value);
+              Actor.itemFlatBonus = (short)(Actor.itemFlatBonus + value);
           }
           else
             if (target == 1) {
-                Actor.magicBonus = (short)(Actor.magicBonus + value);
+                Actor.itemPercentBonus = (short)(Actor.itemPercentBonus + value);
             }
           break;
         case 8:
           switch (subType) {
             case 0:
-                Fighter.dodgeFlatBonus = (short)(Fighter.dodgeFlatBonus + value);
+                Fighter.critDamageBonus = (short)(Fighter.critDamageBonus + value);
               break;
             case 1:
-                Hero.dodgeFlatBonus = (short)(Hero.dodgeFlatBonus + value);
+                Hero.critDamageBonus = (short)(Hero.critDamageBonus + value);
               break;
           }
 
@@ -262,18 +262,18 @@ public final class Counters {
           SaveManager.saveBuyRecord();
           break;
         case 10:
-            Fighter.criticalPercentBonus = (short)(Fighter.criticalPercentBonus + value);
+            Fighter.dotResist = (short)(Fighter.dotResist + value);
           break;
         case 11:
-            Hero.criticalPercentBonus = (short)(Hero.criticalPercentBonus + value);
+            Hero.dotResist = (short)(Hero.dotResist + value);
           break;
         case 12:
         case 13:
         case 14:
         case 15:
           // 对应效果编号的位尚未置位时置位
-          if ((Actor.nextId & 1 << Integer.parseInt(idArr[i])) == 0) {
-              Actor.nextId |= 1 << Integer.parseInt(idArr[i]);
+          if ((Actor.chipEffectBits & 1 << Integer.parseInt(idArr[i])) == 0) {
+              Actor.chipEffectBits |= 1 << Integer.parseInt(idArr[i]);
           }
           break;
         case 16:
@@ -294,10 +294,10 @@ public final class Counters {
         case 17:
           switch (subType) {
             case 0:
-                Fighter.timePercentBonus = (short)(Fighter.timePercentBonus + value);
+                Fighter.critRateBonus = (short)(Fighter.critRateBonus + value);
               break;
             case 1:
-                Hero.timePercentBonus = (short)(Hero.timePercentBonus + value);
+                Hero.critRateBonus = (short)(Hero.critRateBonus + value);
               break;
           }
 
@@ -311,13 +311,13 @@ public final class Counters {
    * already written.
    */
   public static void writeState(DataStream stream) throws IOException {
-    stream.writeShort(Actor.maxHealthBonus);
-    stream.writeShort(Actor.attackBonus);
-    stream.writeShort(Actor.defenseBonus);
-    stream.writeShort(Actor.speedBonus);
-    stream.writeShort(Actor.luckBonus);
-    stream.writeShort(Actor.magicBonus);
-    stream.writeInt(Actor.nextId);
+    stream.writeShort(Actor.moneyFlatBonus);
+    stream.writeShort(Actor.moneyPercentBonus);
+    stream.writeShort(Actor.priceDiscount);
+    stream.writeShort(Actor.fleeBonus);
+    stream.writeShort(Actor.itemFlatBonus);
+    stream.writeShort(Actor.itemPercentBonus);
+    stream.writeInt(Actor.chipEffectBits);
     stream.writeShort(Fighter.flatHpBonus);
     stream.writeShort(Fighter.hpPercentBonus);
     stream.writeShort(Fighter.flatAttackBonus);
@@ -325,9 +325,9 @@ public final class Counters {
     stream.writeShort(Fighter.dodgePercentBonus);
     stream.writeShort(Fighter.flatWeaponBonus);
     stream.writeShort(Fighter.weaponPercentBonus);
-    stream.writeShort(Fighter.dodgeFlatBonus);
-    stream.writeShort(Fighter.timePercentBonus);
-    stream.writeShort(Fighter.criticalPercentBonus);
+    stream.writeShort(Fighter.critDamageBonus);
+    stream.writeShort(Fighter.critRateBonus);
+    stream.writeShort(Fighter.dotResist);
     stream.writeShort(Hero.flatHpBonus);
     stream.writeShort(Hero.hpPercentBonus);
     stream.writeShort(Hero.flatAttackBonus);
@@ -339,9 +339,9 @@ public final class Counters {
     stream.writeShort(Hero.armorPercentBonus);
     stream.writeShort(Hero.flatShieldBonus);
     stream.writeShort(Hero.shieldPercentBonus);
-    stream.writeShort(Hero.dodgeFlatBonus);
-    stream.writeShort(Hero.timePercentBonus);
-    stream.writeShort(Hero.criticalPercentBonus);
+    stream.writeShort(Hero.critDamageBonus);
+    stream.writeShort(Hero.critRateBonus);
+    stream.writeShort(Hero.dotResist);
 
     // A flag byte tells whether a length and the used flags follow. dirtyFlags is not saved.
     if (usedFlags == null) {
@@ -354,13 +354,13 @@ public final class Counters {
   }
 
   public static void readState(DataStream stream) throws IOException {
-    Actor.maxHealthBonus = (short)stream.readShort();
-    Actor.attackBonus = (short)stream.readShort();
-    Actor.defenseBonus = (short)stream.readShort();
-    Actor.speedBonus = (short)stream.readShort();
-    Actor.luckBonus = (short)stream.readShort();
-    Actor.magicBonus = (short)stream.readShort();
-    Actor.nextId = stream.readInt();
+    Actor.moneyFlatBonus = (short)stream.readShort();
+    Actor.moneyPercentBonus = (short)stream.readShort();
+    Actor.priceDiscount = (short)stream.readShort();
+    Actor.fleeBonus = (short)stream.readShort();
+    Actor.itemFlatBonus = (short)stream.readShort();
+    Actor.itemPercentBonus = (short)stream.readShort();
+    Actor.chipEffectBits = stream.readInt();
     Fighter.flatHpBonus = (short)stream.readShort();
     Fighter.hpPercentBonus = (short)stream.readShort();
     Fighter.flatAttackBonus = (short)stream.readShort();
@@ -368,9 +368,9 @@ public final class Counters {
     Fighter.dodgePercentBonus = (short)stream.readShort();
     Fighter.flatWeaponBonus = (short)stream.readShort();
     Fighter.weaponPercentBonus = (short)stream.readShort();
-    Fighter.dodgeFlatBonus = (short)stream.readShort();
-    Fighter.timePercentBonus = (short)stream.readShort();
-    Fighter.criticalPercentBonus = (short)stream.readShort();
+    Fighter.critDamageBonus = (short)stream.readShort();
+    Fighter.critRateBonus = (short)stream.readShort();
+    Fighter.dotResist = (short)stream.readShort();
     Hero.flatHpBonus = (short)stream.readShort();
     Hero.hpPercentBonus = (short)stream.readShort();
     Hero.flatAttackBonus = (short)stream.readShort();
@@ -382,9 +382,9 @@ public final class Counters {
     Hero.armorPercentBonus = (short)stream.readShort();
     Hero.flatShieldBonus = (short)stream.readShort();
     Hero.shieldPercentBonus = (short)stream.readShort();
-    Hero.dodgeFlatBonus = (short)stream.readShort();
-    Hero.timePercentBonus = (short)stream.readShort();
-    Hero.criticalPercentBonus = (short)stream.readShort();
+    Hero.critDamageBonus = (short)stream.readShort();
+    Hero.critRateBonus = (short)stream.readShort();
+    Hero.dotResist = (short)stream.readShort();
 
     if (stream.readByte() == 1) {
       // The restored array takes its saved length, which need not match the current chip count.
@@ -399,13 +399,13 @@ public final class Counters {
    * Resets bonuses and effect bits only; usedFlags and dirtyFlags are left as they are.
    */
   public static void resetState() {
-      Actor.maxHealthBonus = 0;
-      Actor.attackBonus = 0;
-      Actor.defenseBonus = 0;
-      Actor.speedBonus = 0;
-      Actor.luckBonus = 0;
-      Actor.magicBonus = 0;
-      Actor.nextId = 0;
+      Actor.moneyFlatBonus = 0;
+      Actor.moneyPercentBonus = 0;
+      Actor.priceDiscount = 0;
+      Actor.fleeBonus = 0;
+      Actor.itemFlatBonus = 0;
+      Actor.itemPercentBonus = 0;
+      Actor.chipEffectBits = 0;
       Fighter.flatHpBonus = 0;
       Fighter.hpPercentBonus = 0;
       Fighter.flatAttackBonus = 0;
@@ -413,9 +413,9 @@ public final class Counters {
       Fighter.dodgePercentBonus = 0;
       Fighter.flatWeaponBonus = 0;
       Fighter.weaponPercentBonus = 0;
-      Fighter.dodgeFlatBonus = 0;
-      Fighter.timePercentBonus = 0;
-      Fighter.criticalPercentBonus = 0;
+      Fighter.critDamageBonus = 0;
+      Fighter.critRateBonus = 0;
+      Fighter.dotResist = 0;
       Hero.flatHpBonus = 0;
       Hero.hpPercentBonus = 0;
       Hero.flatAttackBonus = 0;
@@ -427,8 +427,8 @@ public final class Counters {
       Hero.armorPercentBonus = 0;
       Hero.flatShieldBonus = 0;
       Hero.shieldPercentBonus = 0;
-      Hero.dodgeFlatBonus = 0;
-      Hero.timePercentBonus = 0;
-      Hero.criticalPercentBonus = 0;
+      Hero.critDamageBonus = 0;
+      Hero.critRateBonus = 0;
+      Hero.dotResist = 0;
   }
 }

@@ -19,7 +19,7 @@ public final class Enemy {
     public int maxHp;
     public int speed;
     public int defense;
-    public int regen; // armour: taken off every packed hit
+    public int damageReduction; // armour: taken off every packed hit
     private int hitRate;
     private int attack;
     public int rank;
@@ -60,7 +60,7 @@ public final class Enemy {
         hp = maxHp = Integer.parseInt(row[2]);
         speed = Integer.parseInt(row[3]);
         defense = Integer.parseInt(row[4]);
-        regen = Integer.parseInt(row[5]);
+        damageReduction = Integer.parseInt(row[5]);
         hitRate = Integer.parseInt(row[6]);
         attack = Integer.parseInt(row[7]);
         rank = Integer.parseInt(row[8]);
@@ -136,7 +136,7 @@ public final class Enemy {
             }
         }
         flashFlag = crit;
-        int damage = (packed & 0xFFFFFF) - regen;
+        int damage = (packed & 0xFFFFFF) - damageReduction;
         changeHp(-(damage < 1 ? 1 : damage));
     }
 

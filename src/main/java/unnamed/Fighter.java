@@ -23,9 +23,9 @@ public final class Fighter extends Actor {
     public static short dodgePercentBonus;
     public static short flatWeaponBonus;
     public static short weaponPercentBonus;
-    public static short dodgeFlatBonus;
-    public static short timePercentBonus;
-    public static short criticalPercentBonus;
+    public static short critDamageBonus;
+    public static short critRateBonus;
+    public static short dotResist;
     private int baseHp = 100;
     public int currentHp = 100;
     public boolean isDead;
@@ -41,7 +41,7 @@ public final class Fighter extends Actor {
     public int[] damageMultiplier = {100, 100, 100};
     /** The body drawn on the map again after a battle. */
     public AnimSprite shellSprite;
-    private int baseAttribute;
+    private int critRate;
 
     /**
      * id is the person's role id (BattleMath.actorIds), kept as the rank.
@@ -70,7 +70,7 @@ public final class Fighter extends Actor {
         this.name = columns[1];
         this.baseHp = this.currentHp = Integer.parseInt(columns[2]);
         this.speed = Integer.parseInt(columns[3]);
-        this.baseAttribute = Integer.parseInt(columns[7]);
+        this.critRate = Integer.parseInt(columns[7]);
         EquipItem.openTable(1);
         for (int slot = 0; slot < this.equipItems.length; slot++) {
             int itemId = Integer.parseInt(columns[4 + slot]);
@@ -111,7 +111,7 @@ public final class Fighter extends Actor {
      */
     public final int getCritChance(int slot, int statType) {
         if (statType == 4) {
-            return this.baseAttribute * (100 + timePercentBonus) / 100;
+            return this.critRate * (100 + critRateBonus) / 100;
         }
         return 0;
     }
@@ -194,11 +194,11 @@ public final class Fighter extends Actor {
      */
     private void equipSlot(int slot, EquipItem item, boolean applyBonus) {
         if (this.equipItems[slot] != null && applyBonus) {
-            Actor.addEffect(this.equipItems[slot]);
+            Actor.addToBag(this.equipItems[slot]);
         }
         this.equipItems[slot] = item;
         if (item != null && applyBonus) {
-            Actor.removeEffect(item);
+            Actor.removeFromBag(item);
         }
     }
 
@@ -217,7 +217,7 @@ public final class Fighter extends Actor {
         out.writeBoolean(this.isDead);
         out.writeInt(this.heroIndex);
         out.writeInt(this.speed);
-        out.writeInt(this.baseAttribute);
+        out.writeInt(this.critRate);
         for (int slot = 0; slot < this.equipItems.length; slot++) {
             if (this.equipItems[slot] != null) {
                 out.writeByte(1);
@@ -237,7 +237,7 @@ public final class Fighter extends Actor {
         this.isDead = in.readBoolean();
         this.heroIndex = in.readInt();
         this.speed = in.readInt();
-        this.baseAttribute = in.readInt();
+        this.critRate = in.readInt();
         for (int slot = 0; slot < this.equipItems.length; slot++) {
             this.equipItems[slot] = null;
             if (in.readByte() == 1) {

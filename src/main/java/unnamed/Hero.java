@@ -16,8 +16,8 @@ public final class Hero extends Actor {
    public static short weaponPercentBonus;
    public static short armorPercentBonus;
    public static short shieldPercentBonus;
-   public static short dodgeFlatBonus;
-   public static short criticalPercentBonus;
+   public static short critDamageBonus;
+   public static short dotResist;
    private int baseHp = 100;
    public int currentHp = 10;
    private int equipValue;
@@ -25,18 +25,18 @@ public final class Hero extends Actor {
    public int selectedIndex;
    public String assetName;
    public String roleType;
-   int baseAttribute;
+   int critRate;
    public int level;
    public boolean isDead;
    public EquipItem[] equipItems;
    int comboCounter;
-   int attackSpeedPercent = 100;
+   int baseHitRate = 100;
    public static short flatHpBonus;
    public static short flatAttackBonus;
    public static short flatWeaponBonus;
    public static short flatArmorBonus;
    public static short flatShieldBonus;
-   public static short timePercentBonus;
+   public static short critRateBonus;
    private byte attackLockCounter = 0;
 
    public Hero(int level) {
@@ -84,7 +84,7 @@ public final class Hero extends Actor {
 
       String[] columns = Fighter.dataTable.getRow(row);
       this.name = columns[1];
-      this.baseAttribute = Integer.parseInt(columns[7]);
+      this.critRate = Integer.parseInt(columns[7]);
       this.assetName = columns[8];
       System.out.println(this.assetName);
       // Every EquipItem load below must sit between openTable and closeTable.
@@ -206,7 +206,7 @@ public final class Hero extends Actor {
       if(this.equipItems[0] != null) {
          int[] oldStats = this.equipItems[0].getBaseStats();
          if(applyBonus) {
-            Actor.addEffect(this.equipItems[0]);
+            Actor.addToBag(this.equipItems[0]);
          }
 
          this.equipValue -= oldStats[1];
@@ -216,7 +216,7 @@ public final class Hero extends Actor {
       if(item != null) {
          this.equipItems[0] = item;
          if(applyBonus) {
-            Actor.removeEffect(item);
+            Actor.removeFromBag(item);
          }
 
          int[] newStats = this.equipItems[0].getBaseStats();
@@ -241,7 +241,7 @@ public final class Hero extends Actor {
       if(this.equipItems[1] != null) {
          int[] oldStats = this.equipItems[1].getBaseStats();
          if(applyBonus) {
-            Actor.addEffect(this.equipItems[1]);
+            Actor.addToBag(this.equipItems[1]);
          }
 
          this.equipValue -= oldStats[1];
@@ -251,7 +251,7 @@ public final class Hero extends Actor {
       if(item != null) {
          this.equipItems[1] = item;
          if(applyBonus) {
-            Actor.removeEffect(item);
+            Actor.removeFromBag(item);
          }
 
          int[] newStats = this.equipItems[1].getBaseStats();
@@ -276,7 +276,7 @@ public final class Hero extends Actor {
       if(this.equipItems[2] != null) {
          int[] oldStats = this.equipItems[2].getBaseStats();
          if(applyBonus) {
-            Actor.addEffect(this.equipItems[2]);
+            Actor.addToBag(this.equipItems[2]);
          }
 
          this.equipValue -= oldStats[1];
@@ -286,7 +286,7 @@ public final class Hero extends Actor {
       if(item != null) {
          this.equipItems[2] = item;
          if(applyBonus) {
-            Actor.removeEffect(item);
+            Actor.removeFromBag(item);
          }
 
          int[] newStats = this.equipItems[2].getBaseStats();
@@ -312,7 +312,7 @@ public final class Hero extends Actor {
       if(this.equipItems[3] != null) {
          int[] oldStats = this.equipItems[3].getBaseStats();
          if(applyBonus) {
-            Actor.addEffect(this.equipItems[3]);
+            Actor.addToBag(this.equipItems[3]);
          }
 
          this.baseHp -= oldStats[0];
@@ -324,7 +324,7 @@ public final class Hero extends Actor {
       if(item != null) {
          this.equipItems[3] = item;
          if(applyBonus) {
-            Actor.removeEffect(item);
+            Actor.removeFromBag(item);
          }
 
          int[] newStats = this.equipItems[3].getBaseStats();
@@ -554,10 +554,10 @@ public final class Hero extends Actor {
             speed = stats[3];
          }
 
-         // Speed is added to attackSpeedPercent, starting at 100, so an empty slot gives 100.
-         return speed + this.attackSpeedPercent;
+         // Speed is added to baseHitRate, starting at 100, so an empty slot gives 100.
+         return speed + this.baseHitRate;
       case 4:
-         return this.baseAttribute * (100 + timePercentBonus) / 100;
+         return this.critRate * (100 + critRateBonus) / 100;
       default:
          return 0;
       }

@@ -54,7 +54,7 @@ public final class ItemRecord extends Item {
 			item.bonus = Integer.parseInt(fields[8]);
 			item.info = fields[9];
 			// table price reduced by the combined discount percentage
-			item.cost = Integer.parseInt(fields[10]) * (100 - (Actor.defenseBonus + SmsNoteScreen.discount)) / 100;
+			item.cost = Integer.parseInt(fields[10]) * (100 - (Actor.priceDiscount + SmsNoteScreen.discount)) / 100;
 			item.sellPrice = Integer.parseInt(fields[11]);
 			item.sortOrder = Integer.parseInt(fields[12]);
 			item.iconId = Integer.parseInt(fields[13]);
@@ -83,7 +83,7 @@ public final class ItemRecord extends Item {
 			item.bonus = Integer.parseInt(fields[8]);
 			item.info = fields[9];
 			// table price reduced by the combined discount percentage
-			item.cost = Integer.parseInt(fields[10]) * (100 - (Actor.defenseBonus + SmsNoteScreen.discount)) / 100;
+			item.cost = Integer.parseInt(fields[10]) * (100 - (Actor.priceDiscount + SmsNoteScreen.discount)) / 100;
 			item.sellPrice = Integer.parseInt(fields[11]);
 			item.sortOrder = Integer.parseInt(fields[12]);
 			item.iconId = Integer.parseInt(fields[13]);
@@ -172,11 +172,11 @@ public final class ItemRecord extends Item {
 
 	/**
 	 * For type 0 the table value gets the percent bonus, then the flat bonus. With baseValue 200,
-	 * magicBonus 10 and luckBonus 5 this gives 200 + 20 + 5 = 225.
+	 * itemPercentBonus 10 and itemFlatBonus 5 this gives 200 + 20 + 5 = 225.
 	 */
 	public final int getValue() {
 		if (itemType == 0) {
-			return baseValue + baseValue * Actor.magicBonus / 100 + Actor.luckBonus;
+			return baseValue + baseValue * Actor.itemPercentBonus / 100 + Actor.itemFlatBonus;
 		}
 		return baseValue;
 	}
@@ -202,7 +202,7 @@ public final class ItemRecord extends Item {
 
 	/**
 	 * The checks run in order and the first match wins, so target kind 2 is handled as healing
-	 * before effectType is looked at. Only targetTable entries of kind 0 point at heroes.
+	 * before effectType is looked at. Only targetTable entries of kind 0 point at tanks.
 	 */
 	public static void applyToUnit(Hero hero, ItemRecord item) {
 		if (item.targetKind == 2 && item.scope == 1) {

@@ -25,7 +25,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
      */
     public static int cameraSpeedY = 12000;
     public static int baseTimeout = 12000;
-    /** Map objects drawn in depth order, including heroes and enemies. */
+    /** Map objects drawn in depth order, including tanks and enemies. */
     // 统一的渲染/事件对象列表
     private static BaseObject[] cells;
     /** Object kept back from drawing on some maps. */
@@ -1515,10 +1515,10 @@ public final class MapScene extends BaseScreen implements ApiListener{
             int kind = orders[i][0];
             int id = orders[i][1];
             if (kind == 0) {
-                // Only heroes without a selected tank are sent back to their origin pixel and tile
+                // Only tanks with no driver are sent back to their origin pixel and tile
                 // and dropped from the order list.
                 if (actors[id].selectedIndex == -1) {
-                    actors[id].visible2 = false;
+                    actors[id].manned = false;
                     actors[id].dead = false;
                     actors[id].faceByStep();
 
@@ -1551,7 +1551,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         if (heroIndex == -1 || soldierIndex == -1) {
             return false;
         }
-        // Clearing selectedIndex to -1 marks the hero as parked; spawnFromTank only picks heroes
+        // Clearing selectedIndex to -1 marks the hero as parked; spawnFromTank only picks tanks
         // with selectedIndex -1.
         actors[heroIndex].selectedIndex = -1;
         soldiers[soldierIndex].visible = true;
@@ -1579,7 +1579,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         soldiers[soldierIndex].posY = actors[heroIndex].posY;
         soldiers[soldierIndex].dead = true;
         actors[heroIndex].dead = false;
-        actors[heroIndex].visible2 = false;
+        actors[heroIndex].manned = false;
         // The hero's order entry is rewritten in place as a tank entry, so indexes into orders
         // stay valid during deployAll's loop.
         orders[orderIndex][0] = 1;
@@ -1664,8 +1664,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
             actors[index].posX = soldiers[soldierIndex].posX;
             actors[index].posY = soldiers[soldierIndex].posY;
             actors[index].dead = true;
-            actors[index].visible2 = true;
-            soldiers[soldierIndex].visible2 = true;
+            actors[index].manned = true;
+            soldiers[soldierIndex].manned = true;
             soldiers[soldierIndex].visible = false;
             soldiers[soldierIndex].dead = false;
             actors[index].title = engine.fileName;
@@ -2902,11 +2902,11 @@ public final class MapScene extends BaseScreen implements ApiListener{
             switch (type) {
                 case 0:
                 case 1:
-                    num = Actor.getBuffCount(goodsId);
+                    num = Actor.countPersonItem(goodsId);
                     break;
                 case 2:
                 case 3:
-                    num = Actor.getDebuffCount(goodsId);
+                    num = Actor.countTankItem(goodsId);
                     break;
                 default:
                     break;
@@ -2943,8 +2943,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
             switch (type) {
                 case 0:
                 case 1:
-                    for (int i = 0; i < Actor.buffSlots.length; i++) {
-                        if (Actor.buffSlots[i] != null && Actor.buffSlots[i].id == id && Actor.buffCounts[i] >= num) {
+                    for (int i = 0; i < Actor.personItems.length; i++) {
+                        if (Actor.personItems[i] != null && Actor.personItems[i].id == id && Actor.personItemCounts[i] >= num) {
                             idx = i;
                         }
                     }
@@ -2952,20 +2952,20 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     // found. A count spread over several slots removes nothing.
                     if (idx != -1) {
                         for (int i = 0; i < num; i++) {
-                            Actor.releaseBuff(idx);
+                            Actor.usePersonItem(idx);
                         }
                     }
                     break;
                 case 2:
                 case 3:
-                    for (int i = 0; i < Actor.debuffSlots.length; i++) {
-                        if (Actor.debuffSlots[i] != null && Actor.debuffSlots[i].id == id && Actor.debuffCounts[i] >= num) {
+                    for (int i = 0; i < Actor.tankItems.length; i++) {
+                        if (Actor.tankItems[i] != null && Actor.tankItems[i].id == id && Actor.tankItemCounts[i] >= num) {
                             idx = i;
                         }
                     }
                     if (idx != -1) {
                         for (int i = 0; i < num; i++) {
-                            Actor.releaseDebuff(idx);
+                            Actor.useTankItem(idx);
                         }
                     }
                     break;
@@ -2973,17 +2973,17 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     break;
             }
         } else if (s.equals("clearGoods")) {
-            Actor.buffCount = 0;
-            Actor.debuffCount = 0;
-            Actor.buffSlots = null;
-            Actor.buffCounts = null;
-            Actor.debuffSlots = null;
-            Actor.debuffCounts = null;
+            Actor.personItemTotal = 0;
+            Actor.tankItemTotal = 0;
+            Actor.personItems = null;
+            Actor.personItemCounts = null;
+            Actor.tankItems = null;
+            Actor.tankItemCounts = null;
             // Fresh 99-slot arrays replace the old ones, so later lookups never meet null arrays.
-            Actor.buffSlots = new Item[99];
-            Actor.buffCounts = new int[99];
-            Actor.debuffSlots = new Item[99];
-            Actor.debuffCounts = new int[99];
+            Actor.personItems = new Item[99];
+            Actor.personItemCounts = new int[99];
+            Actor.tankItems = new Item[99];
+            Actor.tankItemCounts = new int[99];
         } else if (s.equals("showMapName")) {
             mapNameId = api.readInt();
             mapNameText = api.readString();
@@ -3764,7 +3764,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             reset();
             Display2.loading = true;
         } else if (s.equals("isHasSpace")) {
-            api.returnBoolean(Actor.canAddEffect(api.readInt()));
+            api.returnBoolean(Actor.hasBagRoom(api.readInt()));
         } else if (s.equals("enterShop")) {
             api.readInt();
             int level = api.readInt();
@@ -4026,16 +4026,16 @@ public final class MapScene extends BaseScreen implements ApiListener{
         } else if (s.equals("touchEnemy")) {
             enemiesEnabled = api.readBoolean();
         } else if (s.equals("isHaveGoods")) {
-            if (Actor.buffSlots != null) {
-                for (int i = 0; i < Actor.buffSlots.length; i++) {
-                    if (Actor.buffSlots[i] != null) {
+            if (Actor.personItems != null) {
+                for (int i = 0; i < Actor.personItems.length; i++) {
+                    if (Actor.personItems[i] != null) {
                         api.returnBoolean(true);
                         return;
                     }
                 }
-                if (Actor.debuffSlots != null) {
-                    for (int i = 0; i < Actor.debuffSlots.length; i++) {
-                        if (Actor.debuffSlots[i] != null) {
+                if (Actor.tankItems != null) {
+                    for (int i = 0; i < Actor.tankItems.length; i++) {
+                        if (Actor.tankItems[i] != null) {
                             api.returnBoolean(true);
                             return;
                         }
@@ -4646,7 +4646,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 rewardName = itemRecord.itemName;
 
                 for(int i = 0; i < formation; ++i) {
-                    Actor.addEffect(itemRecord);
+                    Actor.addToBag(itemRecord);
                 }
                 break;
             case 1:
@@ -4666,7 +4666,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 }
 
                 for(int i = 0; i < formation; ++i) {
-                    Actor.addEffect(equipItem);
+                    Actor.addToBag(equipItem);
                 }
                 break;
             default:

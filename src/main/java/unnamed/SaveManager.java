@@ -538,7 +538,7 @@ public final class SaveManager implements ApiListener {
     }
 
     private static void saveFighters(DataStream out) throws IOException {
-        // Fighters must not be null here, unlike heroes and items.
+        // Fighters must not be null here, unlike tanks and items.
         out.writeInt(MapScene.soldiers.length);
 
         for (int i = 0; i < MapScene.soldiers.length; ++i) {
@@ -576,16 +576,16 @@ public final class SaveManager implements ApiListener {
     }
 
     private static void saveItems(DataStream out) throws IOException {
-        if (Actor.buffSlots != null) {
-            out.writeInt(Actor.buffSlots.length);
+        if (Actor.personItems != null) {
+            out.writeInt(Actor.personItems.length);
 
-            for (int i = 0; i < Actor.buffSlots.length; ++i) {
-                if (Actor.buffSlots[i] != null) {
+            for (int i = 0; i < Actor.personItems.length; ++i) {
+                if (Actor.personItems[i] != null) {
                     out.writeByte(1);
                     // The id byte tells the loader which subclass to build: 0 or 1 for items, 2 or
                     // 3 for actorItems.
-                    out.writeByte(Actor.buffSlots[i].kind);
-                    Actor.buffSlots[i].writeState(out);
+                    out.writeByte(Actor.personItems[i].kind);
+                    Actor.personItems[i].writeState(out);
                 } else {
                     out.writeByte(0);
                 }
@@ -594,25 +594,25 @@ public final class SaveManager implements ApiListener {
             out.writeInt(0);
         }
 
-        out.writeInt(Actor.buffCount);
-        if (Actor.buffCounts != null) {
-            out.writeInt(Actor.buffCounts.length);
+        out.writeInt(Actor.personItemTotal);
+        if (Actor.personItemCounts != null) {
+            out.writeInt(Actor.personItemCounts.length);
 
-            for (int i = 0; i < Actor.buffCounts.length; ++i) {
-                out.writeInt(Actor.buffCounts[i]);
+            for (int i = 0; i < Actor.personItemCounts.length; ++i) {
+                out.writeInt(Actor.personItemCounts[i]);
             }
         } else {
             out.writeInt(0);
         }
 
-        if (Actor.debuffSlots != null) {
-            out.writeInt(Actor.debuffSlots.length);
+        if (Actor.tankItems != null) {
+            out.writeInt(Actor.tankItems.length);
 
-            for (int i = 0; i < Actor.debuffSlots.length; ++i) {
-                if (Actor.debuffSlots[i] != null) {
+            for (int i = 0; i < Actor.tankItems.length; ++i) {
+                if (Actor.tankItems[i] != null) {
                     out.writeByte(1);
-                    out.writeByte(Actor.debuffSlots[i].kind);
-                    Actor.debuffSlots[i].writeExtra(out);
+                    out.writeByte(Actor.tankItems[i].kind);
+                    Actor.tankItems[i].writeExtra(out);
                 } else {
                     out.writeByte(0);
                 }
@@ -621,12 +621,12 @@ public final class SaveManager implements ApiListener {
             out.writeInt(0);
         }
 
-        out.writeInt(Actor.debuffCount);
-        if (Actor.debuffCounts != null) {
-            out.writeInt(Actor.debuffCounts.length);
+        out.writeInt(Actor.tankItemTotal);
+        if (Actor.tankItemCounts != null) {
+            out.writeInt(Actor.tankItemCounts.length);
 
-            for (int i = 0; i < Actor.debuffCounts.length; ++i) {
-                out.writeInt(Actor.debuffCounts[i]);
+            for (int i = 0; i < Actor.tankItemCounts.length; ++i) {
+                out.writeInt(Actor.tankItemCounts[i]);
             }
             return;
         }
@@ -637,66 +637,66 @@ public final class SaveManager implements ApiListener {
     private static void loadItems(DataStream in) throws IOException {
         int count;
         if ((count = in.readInt()) != 0) {
-            Actor.buffSlots = new Item[count];
+            Actor.personItems = new Item[count];
 
-            for (int i = 0; i < Actor.buffSlots.length; ++i) {
+            for (int i = 0; i < Actor.personItems.length; ++i) {
                 // Any type byte other than the two handled leaves the entry null, and the
                 // readState call that follows throws.
                 if (in.readByte() == 1) {
                     byte itemType;
                     if ((itemType = in.readByte()) == 0) {
-                        Actor.buffSlots[i] = new ItemRecord();
+                        Actor.personItems[i] = new ItemRecord();
                     } else if (itemType == 1) {
-                        Actor.buffSlots[i] = new EquipItem();
+                        Actor.personItems[i] = new EquipItem();
                     }
 
-                    Actor.buffSlots[i].readState(in);
+                    Actor.personItems[i].readState(in);
                 }
             }
         } else {
             // a count of 0 stands for a null array, as saveItems writes it
-            Actor.buffSlots = null;
+            Actor.personItems = null;
         }
 
-        Actor.buffCount = in.readInt();
+        Actor.personItemTotal = in.readInt();
         if ((count = in.readInt()) != 0) {
-            Actor.buffCounts = new int[count];
+            Actor.personItemCounts = new int[count];
 
-            for (int i = 0; i < Actor.buffCounts.length; ++i) {
-                Actor.buffCounts[i] = in.readInt();
+            for (int i = 0; i < Actor.personItemCounts.length; ++i) {
+                Actor.personItemCounts[i] = in.readInt();
             }
         } else {
-            Actor.buffCounts = null;
+            Actor.personItemCounts = null;
         }
 
         if ((count = in.readInt()) != 0) {
-            Actor.debuffSlots = new Item[count];
+            Actor.tankItems = new Item[count];
 
-            for (int i = 0; i < Actor.debuffSlots.length; ++i) {
+            for (int i = 0; i < Actor.tankItems.length; ++i) {
                 if (in.readByte() == 1) {
                     byte itemType;
                     if ((itemType = in.readByte()) == 2) {
-                        Actor.debuffSlots[i] = new ItemRecord();
+                        Actor.tankItems[i] = new ItemRecord();
                     } else if (itemType == 3) {
-                        Actor.debuffSlots[i] = new EquipItem();
+                        Actor.tankItems[i] = new EquipItem();
                     }
 
-                    Actor.debuffSlots[i].readExtra(in);
+                    Actor.tankItems[i].readExtra(in);
                 }
             }
         } else {
-            Actor.debuffSlots = null;
+            Actor.tankItems = null;
         }
 
-        Actor.debuffCount = in.readInt();
+        Actor.tankItemTotal = in.readInt();
         if ((count = in.readInt()) != 0) {
-            Actor.debuffCounts = new int[count];
+            Actor.tankItemCounts = new int[count];
 
-            for (int i = 0; i < Actor.debuffCounts.length; ++i) {
-                Actor.debuffCounts[i] = in.readInt();
+            for (int i = 0; i < Actor.tankItemCounts.length; ++i) {
+                Actor.tankItemCounts[i] = in.readInt();
             }
         } else {
-            Actor.debuffCounts = null;
+            Actor.tankItemCounts = null;
         }
 
     }

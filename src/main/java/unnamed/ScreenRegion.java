@@ -10,7 +10,7 @@ final class ScreenRegion {
    short arcY;
    short stepX;
    short stepY;
-   int frameIndex;
+   int bulletStage;
    int frameCount;
    AnimSprite bitmap;
 

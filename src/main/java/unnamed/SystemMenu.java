@@ -18,7 +18,7 @@ public final class SystemMenu extends BaseScreen {
     /** Per slot: the player name line and the "h:m  map" line, as MapScene.saveSlot builds them. */
     private String[][] slots = new String[3][2];
     private Item[] goods = new Item[0];
-    /** Sell rows: {0 for buffSlots or 1 for debuffSlots, slot index}. */
+    /** Sell rows: {0 for personItems or 1 for tankItems, slot index}. */
     private int[][] bagRows = new int[0][];
     private int goodsKind;
     private int goodsLevel;
@@ -113,13 +113,13 @@ public final class SystemMenu extends BaseScreen {
 
     private void listBag() {
         Vector rows = new Vector();
-        for (int i = 0; Actor.buffSlots != null && i < Actor.buffSlots.length; ++i) {
-            if (Actor.buffSlots[i] != null) {
+        for (int i = 0; Actor.personItems != null && i < Actor.personItems.length; ++i) {
+            if (Actor.personItems[i] != null) {
                 rows.addElement(new int[]{0, i});
             }
         }
-        for (int i = 0; Actor.debuffSlots != null && i < Actor.debuffSlots.length; ++i) {
-            if (Actor.debuffSlots[i] != null) {
+        for (int i = 0; Actor.tankItems != null && i < Actor.tankItems.length; ++i) {
+            if (Actor.tankItems[i] != null) {
                 rows.addElement(new int[]{1, i});
             }
         }
@@ -135,11 +135,11 @@ public final class SystemMenu extends BaseScreen {
     }
 
     private Item bagItem(int row) {
-        return bagRows[row][0] == 0 ? Actor.buffSlots[bagRows[row][1]] : Actor.debuffSlots[bagRows[row][1]];
+        return bagRows[row][0] == 0 ? Actor.personItems[bagRows[row][1]] : Actor.tankItems[bagRows[row][1]];
     }
 
     private int bagCount(int row) {
-        return bagRows[row][0] == 0 ? Actor.buffCounts[bagRows[row][1]] : Actor.debuffCounts[bagRows[row][1]];
+        return bagRows[row][0] == 0 ? Actor.personItemCounts[bagRows[row][1]] : Actor.tankItemCounts[bagRows[row][1]];
     }
 
     private int rowCount() {
@@ -181,11 +181,11 @@ public final class SystemMenu extends BaseScreen {
                 Item good = goods[cursor];
                 if (Actor.money < good.cost) {
                     say("金钱不足");
-                } else if (!Actor.canAddEffect(goodsKind)) {
+                } else if (!Actor.hasBagRoom(goodsKind)) {
                     say("背包已满");
                 } else {
                     Actor.money -= good.cost;
-                    Actor.addEffect(newGood(good.id));
+                    Actor.addToBag(newGood(good.id));
                     say("购买成功");
                 }
                 break;
@@ -193,9 +193,9 @@ public final class SystemMenu extends BaseScreen {
             case 3: {
                 Actor.money += bagItem(cursor).sellPrice;
                 if (bagRows[cursor][0] == 0) {
-                    Actor.releaseBuff(bagRows[cursor][1]);
+                    Actor.usePersonItem(bagRows[cursor][1]);
                 } else {
-                    Actor.releaseDebuff(bagRows[cursor][1]);
+                    Actor.useTankItem(bagRows[cursor][1]);
                 }
                 listBag();
                 say("出售成功");

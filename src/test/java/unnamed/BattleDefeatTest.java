@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 10's defeat: a wiped party gets the revive offer (unpaid, declined), then the defeat screen, then
+ * Defeat: a wiped party gets the revive offer (unpaid, declined), then the defeat screen, then
  * the map again with everyone's hp back.
  */
 @RunWith(MidletRunner.class)

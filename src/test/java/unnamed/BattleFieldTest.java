@@ -21,7 +21,7 @@ public class BattleFieldTest {
     @Before
     public void toField() {
         midlet = BattleSteps.fieldReady(midlet);
-        Actor.speedBonus = 0;
+        Actor.fleeBonus = 0;
     }
 
     @Test
@@ -60,11 +60,11 @@ public class BattleFieldTest {
         Fighter hero = MapScene.soldiers[0];
         hero.changeHp(-60);
         int hurt = hero.currentHp;
-        assertEquals(1, Actor.getBuffCount(1));
+        assertEquals(1, Actor.countPersonItem(1));
         BattleSteps.choose(battle, 1); // the item list, its first entry, the first person
         BattleSteps.waitFor("the medicine used", new StartSteps.Condition() {
             public boolean holds() {
-                return Actor.getBuffCount(1) == 0;
+                return Actor.countPersonItem(1) == 0;
             }
         });
         assertEquals("小药包: 50 hp", hurt + 50, hero.currentHp);
@@ -72,7 +72,7 @@ public class BattleFieldTest {
 
     @Test
     public void failedFlightUsesTheTurn() {
-        Actor.speedBonus = -100; // 65 + 100: no roll of 0..100 reaches it
+        Actor.fleeBonus = -100; // 65 + 100: no roll of 0..100 reaches it
         final BattleScene battle = BattleSteps.walkIntoBattle(midlet);
         BattleSteps.command(battle, 1, 3);
         BattleSteps.waitFor("the turn spent", new StartSteps.Condition() {
@@ -86,7 +86,7 @@ public class BattleFieldTest {
 
     @Test
     public void flightReturnsToTheMap() {
-        Actor.speedBonus = 100; // 65 - 100: every roll succeeds
+        Actor.fleeBonus = 100; // 65 - 100: every roll succeeds
         BattleScene battle = BattleSteps.walkIntoBattle(midlet);
         BattleSteps.command(battle, 1, 3);
         StartSteps.holdActionUntil(Canvas.FIRE, "逃跑成功, then a key: back on the map", new StartSteps.Condition() {

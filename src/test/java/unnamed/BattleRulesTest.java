@@ -40,18 +40,18 @@ public class BattleRulesTest {
         tank = new Hero(0);
         tank.equipItems = new EquipItem[] {tankPart(1), tankPart(6), tankPart(11), tankPart(16)};
         tank.selectedIndex = 0;
-        tank.baseAttribute = -1000; // never a critical hit
-        BattleSteps.set(driver, "baseAttribute", new Integer(-1000)); // never a critical hit
+        tank.critRate = -1000; // never a critical hit
+        BattleSteps.set(driver, "critRate", new Integer(-1000)); // never a critical hit
         battle = new BattleScene();
         battle.reset();
-        BattleSteps.set(battle, "heroes", new Hero[] {tank});
-        BattleSteps.set(battle, "mechs", new Fighter[] {driver});
+        BattleSteps.set(battle, "tankUnits", new Hero[] {tank});
+        BattleSteps.set(battle, "crew", new Fighter[] {driver});
         BattleSteps.set(battle, "enemies", new Enemy[] {enemy});
     }
 
-    private void tankFires(int weaponSlot) {
-        BattleSteps.set(battle, "attackType", new Integer(weaponSlot));
-        BattleSteps.set(battle, "activeWeapon", tank.equipItems[weaponSlot]);
+    private void tankFires(int gunSlot) {
+        BattleSteps.set(battle, "attackType", new Integer(gunSlot));
+        BattleSteps.set(battle, "activeWeapon", tank.equipItems[gunSlot]);
         BattleSteps.call(battle, "attackEnemy", new Class[] {Integer.TYPE, Integer.TYPE, Enemy.class},
                 new Object[] {new Integer(0), new Integer(0), enemy});
     }
@@ -89,7 +89,7 @@ public class BattleRulesTest {
 
     @Test
     public void criticalHitDoublesTheDamage() {
-        tank.baseAttribute = 1000;
+        tank.critRate = 1000;
         tankFires(0);
         assertEquals("30 + 30 * 100%, less 2 armour", 60 - 58, enemy.hp);
         assertTrue("the red flash", enemy.flashFlag);
@@ -103,7 +103,7 @@ public class BattleRulesTest {
         ammo.loadFromTable();
         assertEquals("launcher ammo", 4, ammo.itemType);
         ammo.duration = 100;
-        BattleSteps.set(battle, "skillOptions", new ItemRecord[] {ammo});
+        BattleSteps.set(battle, "ammoOptions", new ItemRecord[] {ammo});
         tankFires(2);
         assertEquals("status code 2 is bit 4", 4, enemy.statusFlags);
         assertEquals("40 attack, 2 armour", 60 - 38, enemy.hp);
@@ -153,7 +153,7 @@ public class BattleRulesTest {
         assertEquals("armour leaves at least 1", 56, enemy.hp);
         enemy.changeHp(500);
         assertEquals("healing stops at max hp", 60, enemy.hp);
-        enemy.changeHp(enemy.hp + enemy.regen, false);
+        enemy.changeHp(enemy.hp + enemy.damageReduction, false);
         assertTrue(enemy.dead);
         assertTrue(enemy.justDied);
         assertEquals(0, enemy.hp);

@@ -94,7 +94,7 @@ final class BattleSteps {
      * turn fires the second gun. A victory on the way ends it as well.
      */
     static void leave(final BeginMidlet midlet, final BattleScene battle) {
-        Actor.speedBonus = 100;
+        Actor.fleeBonus = 100;
         int[] speeds = new int[MapScene.soldiers.length];
         for (int i = 0; i < speeds.length; i++) {
             speeds[i] = MapScene.soldiers[i].speed;
@@ -123,7 +123,7 @@ final class BattleSteps {
                 return midlet.currentState == 1201 && Display2.topLayer() == BeginMidlet.mapScene;
             }
         });
-        Actor.speedBonus = 0;
+        Actor.fleeBonus = 0;
         for (int i = 0; i < speeds.length; i++) {
             MapScene.soldiers[i].speed = speeds[i];
         }
@@ -151,7 +151,7 @@ final class BattleSteps {
                 ItemRecord item = new ItemRecord(goods[i][1]);
                 item.kind = goods[i][0];
                 item.loadFromTable();
-                Actor.addEffect(item);
+                Actor.addToBag(item);
             }
         }
     }

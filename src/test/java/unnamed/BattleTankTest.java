@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 10 with the tank 120 (75炮, 机枪, 导弹架, 轻型底盘) driven by the hero: its guns and launcher, its items,
+ * The tank 120 (75炮, 机枪, 导弹架, 轻型底盘) driven by the hero: its guns and launcher, its items,
  * getting out and in again, the special attack's purchase offer, and a victory's money and drops.
  */
 @RunWith(MidletRunner.class)
@@ -25,7 +25,7 @@ public class BattleTankTest {
     @Before
     public void inTheTankOnTheField() {
         midlet = BattleSteps.fieldReady(midlet);
-        Actor.speedBonus = 0;
+        Actor.fleeBonus = 0;
         if (MapScene.orders[0][0] != 0) {
             BattleSteps.boardTank();
         }
@@ -76,7 +76,7 @@ public class BattleTankTest {
         BattleSteps.command(battle, 0, 2); // the ammo list, its first entry, the first enemy
         BattleSteps.waitFor("one rocket fired", new StartSteps.Condition() {
             public boolean holds() {
-                return Actor.getDebuffCount(3) == 1;
+                return Actor.countTankItem(3) == 1;
             }
         });
         BattleSteps.waitFor("an enemy hit", new StartSteps.Condition() {
@@ -96,7 +96,7 @@ public class BattleTankTest {
         BattleSteps.choose(battle, 3); // the item list, its first entry, the tank
         BattleSteps.waitFor("the kit used", new StartSteps.Condition() {
             public boolean holds() {
-                return Actor.getDebuffCount(1) == 0;
+                return Actor.countTankItem(1) == 0;
             }
         });
         assertEquals("修理工具: 100", damaged + 100, tank.currentHp);
@@ -148,8 +148,8 @@ public class BattleTankTest {
             }
         });
         assertEquals("the rewards", 100 + reward, Actor.money);
-        assertEquals("drop A of each enemy", 2, Actor.getBuffCount(1));
-        assertEquals("drop B of each enemy", 2, Actor.getDebuffCount(3));
+        assertEquals("drop A of each enemy", 2, Actor.countPersonItem(1));
+        assertEquals("drop B of each enemy", 2, Actor.countTankItem(3));
         StartSteps.holdActionUntil(Canvas.FIRE, "back on the map", new StartSteps.Condition() {
             public boolean holds() {
                 return midlet.currentState == 1201 && Display2.topLayer() == BeginMidlet.mapScene;

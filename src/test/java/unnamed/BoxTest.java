@@ -16,7 +16,7 @@ public class BoxTest {
     public void opensTheBoxOnce() {
         MapSteps.toTown();
         assertFalse(BoxState.isBoxOpen(1));
-        final int before = Actor.getBuffCount(1);
+        final int before = Actor.countPersonItem(1);
         MapSteps.walkTo(Canvas.DOWN, 7, 10);
         MapSteps.walkTo(Canvas.LEFT, 4, 10);
 
@@ -28,14 +28,14 @@ public class BoxTest {
             }
         });
         assertTrue("the box is open for good", BoxState.isBoxOpen(1));
-        assertEquals("two more small medicines (item 1)", before + 2, Actor.getBuffCount(1));
+        assertEquals("two more small medicines (item 1)", before + 2, Actor.countPersonItem(1));
         MapSteps.closeDialogs();
 
         // An open box gives nothing more.
         MapSteps.bump(Canvas.LEFT);
         StartSteps.sleep(300);
         assertFalse(MapSteps.talking());
-        assertEquals(before + 2, Actor.getBuffCount(1));
+        assertEquals(before + 2, Actor.countPersonItem(1));
         assertEquals(1, MapScene.phase);
     }
 }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 13: continue shows the three slots and loads one: its map, party, items, money and play time. */
+/** Continue shows the three slots and loads one: its map, party, items, money and play time. */
 @RunWith(MidletRunner.class)
 public class ContinueTest {
     @Test
@@ -47,8 +47,8 @@ public class ContinueTest {
         ItemRecord potion = new ItemRecord(2);
         potion.kind = 0;
         potion.loadFromTable();
-        Actor.addEffect(potion);
-        int potions = Actor.getBuffCount(2);
+        Actor.addToBag(potion);
+        int potions = Actor.countPersonItem(2);
         Display2.tickCount = 100000;
 
         StartSteps.hold(Emulator.LEFT_SOFT);
@@ -83,7 +83,7 @@ public class ContinueTest {
         assertEquals(leader, MapScene.soldiers[0].name);
         assertEquals(leader, BeginMidlet.playerName);
         assertEquals(4321, Actor.money);
-        assertEquals(potions, Actor.getBuffCount(2));
+        assertEquals(potions, Actor.countPersonItem(2));
         assertTrue("the play time", Display2.tickCount >= 100000);
         assertTrue(Display2.layers.contains(BeginMidlet.mapScene));
         assertEquals("the saved map's script", mapScript, ScriptList.mapScriptName);

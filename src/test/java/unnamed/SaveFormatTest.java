@@ -35,25 +35,25 @@ public class SaveFormatTest {
     @Test
     public void chipsRoundTrip() {
         Counters.resetState();
-        Actor.maxHealthBonus = 5;
-        Actor.nextId = 1 << 12;
+        Actor.moneyFlatBonus = 5;
+        Actor.chipEffectBits = 1 << 12;
         Fighter.dodgePercentBonus = 7;
-        Hero.criticalPercentBonus = -3;
+        Hero.dotResist = -3;
         Counters.usedFlags = new byte[] {1, 0, 1};
         SaveManager.saveChip(5);
 
         Counters.resetState();
         Counters.usedFlags = null;
         SaveManager.loadChip(5);
-        assertEquals(5, Actor.maxHealthBonus);
-        assertEquals(1 << 12, Actor.nextId);
+        assertEquals(5, Actor.moneyFlatBonus);
+        assertEquals(1 << 12, Actor.chipEffectBits);
         assertEquals(7, Fighter.dodgePercentBonus);
-        assertEquals(-3, Hero.criticalPercentBonus);
+        assertEquals(-3, Hero.dotResist);
         assertArrayEquals(new byte[] {1, 0, 1}, Counters.usedFlags);
 
         Counters.resetState();
         SaveManager.loadChip(9);
-        assertEquals("a missing slot changes nothing", 0, Actor.maxHealthBonus);
+        assertEquals("a missing slot changes nothing", 0, Actor.moneyFlatBonus);
     }
 
     @Test

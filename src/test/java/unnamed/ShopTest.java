@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 12: the shopkeeper's script opens the goods with prices; buying takes money and adds the item; the
+ * The shopkeeper's script opens the goods with prices; buying takes money and adds the item; the
  * buyer's script opens the bag's goods; selling pays the sell price.
  */
 @RunWith(MidletRunner.class)
@@ -39,16 +39,16 @@ public class ShopTest {
         // rdaoju.db: 1 (50, sells for 25), 2 (150, sells for 75), ...
         StartSteps.holdAction(Canvas.FIRE);
         assertEquals(450, Actor.money);
-        assertEquals(1, Actor.getBuffCount(1));
+        assertEquals(1, Actor.countPersonItem(1));
         StartSteps.holdAction(Canvas.DOWN);
         StartSteps.holdAction(Canvas.FIRE);
         assertEquals(300, Actor.money);
-        assertEquals(1, Actor.getBuffCount(2));
+        assertEquals(1, Actor.countPersonItem(2));
         StartSteps.holdAction(Canvas.FIRE);
         StartSteps.holdAction(Canvas.FIRE);
         StartSteps.holdAction(Canvas.FIRE);
         assertEquals("two more, then too little money", 0, Actor.money);
-        assertEquals(3, Actor.getBuffCount(2));
+        assertEquals(3, Actor.countPersonItem(2));
         StartSteps.hold(Emulator.RIGHT_SOFT);
         MapSteps.waitForMap("m1");
 
@@ -60,8 +60,8 @@ public class ShopTest {
             StartSteps.holdAction(Canvas.FIRE);
         }
         assertEquals(25 + 3 * 75, Actor.money);
-        assertEquals(0, Actor.getBuffCount(1));
-        assertEquals(0, Actor.getBuffCount(2));
+        assertEquals(0, Actor.countPersonItem(1));
+        assertEquals(0, Actor.countPersonItem(2));
         StartSteps.hold(Emulator.RIGHT_SOFT);
         MapSteps.waitForMap("m1");
     }

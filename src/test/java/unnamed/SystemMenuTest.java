@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 11: the left soft key on the map opens the system menu: save to a slot, the purchase menu, back. */
+/** The left soft key on the map opens the system menu: save to a slot, the purchase menu, back. */
 @RunWith(MidletRunner.class)
 public class SystemMenuTest {
     @Test
