@@ -106,11 +106,11 @@ public class Actor extends Sprite {
     }
 
     public final int getTargetCol() {
-        return this.tileX2;
+        return this.targetTileX;
     }
 
     public final int getTargetRow() {
-        return this.tileY2;
+        return this.targetTileY;
     }
 
     public final int getTargetX() {
@@ -140,10 +140,10 @@ public class Actor extends Sprite {
         return this.historyQueue;
     }
 
-    public final void restoreHistory(int[][] history, int readIndex, int count) {
+    public final void restoreHistory(int[][] savedHistory, int readIndex, int count) {
         // Only the row references are copied, so the rows stay shared with the given array.
-        // history.length must not exceed the current buffer length.
-        System.arraycopy(history, 0, this.historyQueue, 0, history.length);
+        // savedHistory.length must not exceed the current buffer length.
+        System.arraycopy(savedHistory, 0, this.historyQueue, 0, savedHistory.length);
         this.historyReadIndex = readIndex;
         this.historyCount = count;
     }

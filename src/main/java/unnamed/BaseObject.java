@@ -16,7 +16,7 @@ public abstract class BaseObject {
     public AnimSprite animation;
     public boolean paused;
 
-    public int zOrder;
+    public int mapObjectId;
     public int frame;
     private int loopCount;
 
@@ -166,8 +166,8 @@ public abstract class BaseObject {
         return (byte) dir;
     }
 
-    public int getZOrder() {
-        return this.zOrder;
+    public int getMapObjectId() {
+        return this.mapObjectId;
     }
 
     public void setCaption(String caption) {

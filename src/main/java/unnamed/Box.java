@@ -22,8 +22,7 @@ public final class Box extends BaseObject implements ApiListener {
             // The first string is the image name and the second the sprite path, which is the
             // reverse of the loadSprite argument order.
             String imageName = args.readString();
-            AnimSprite loaded = ResourceLoader.loadSprite(args.readString(), imageName);
-            this.animation = loaded;
+            this.animation = ResourceLoader.loadSprite(args.readString(), imageName);
             if (this.endListener != null) {
                 // The callback is cleared after use so it completes only once.
                 this.endListener.setRunning(true);

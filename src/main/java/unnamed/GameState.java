@@ -26,11 +26,11 @@ public final class GameState extends BaseObject implements ApiListener {
     }
 
     public final void setId(int id) {
-        this.zOrder = id;
+        this.mapObjectId = id;
     }
 
     public final int getId() {
-        return this.zOrder;
+        return this.mapObjectId;
     }
 
     /**
@@ -87,7 +87,7 @@ public final class GameState extends BaseObject implements ApiListener {
     public final void callApi(ApiArgs args, String api) {
         System.out.println("Enemy callApi:" + api);
         if (api.equals("addToMap")) {
-            MapScene.addOverlay(this);
+            MapScene.addEnemyObject(this);
         } else if (api.equals("initKSpriteX")) {
             String path = args.readString();
             String spritePath = args.readString();

@@ -20,23 +20,23 @@ public final class MapScene extends BaseScreen implements ApiListener{
     // 当前的地图界面对象
     public static MapScene instance;
     /**
-     * Camera speeds are in thousandths of a pixel per frame: 12000 gives 12 px. baseTimeout is
+     * Camera speeds are in thousandths of a pixel per frame: 12000 gives 12 px. panSpeedY is
      * used as the vertical speed.
      */
-    public static int cameraSpeedY = 12000;
-    public static int baseTimeout = 12000;
+    public static int panSpeedX = 12000;
+    public static int panSpeedY = 12000;
     /** Map objects drawn in depth order, including tanks and enemies. */
     // 统一的渲染/事件对象列表
     private static BaseObject[] cells;
     /** Object kept back from drawing on some maps. */
     private static BaseObject cursor;
     /** Leading actor of the current route. */
-    public static Actor cursor2;
+    public static Actor routeLeader;
 
     // 不同类型游戏对象的缓存列表
     /** Objects drawn while {@link #backgroundActive} is set. */
     private static Vector backgroundObjects = new Vector();
-    private static Vector npcs = new Vector();
+    private static Vector boxList = new Vector();
     private static Vector enemies = new Vector();
     /** Animations drawn together with the depth-sorted objects. */
     public static Vector effects = new Vector();
@@ -45,12 +45,12 @@ public final class MapScene extends BaseScreen implements ApiListener{
     /** Animations removed once they finish. */
     private static Vector blasts = new Vector();
     /** An object vector of projectiles. */
-    public static Vector extraList = new Vector();
+    public static Vector projectileList = new Vector();
     private static Vector blockRules = new Vector();
     /** Markers drawn over the objects they follow. */
-    public static Vector layers;
+    public static Vector shieldMarkers;
     /** Moving objects, dropped once they leave the screen. */
-    private static Vector floatingLabels;
+    private static Vector particleList;
 
     // 玩家队列与我方士兵
     public static Hero[] actors;
@@ -70,22 +70,22 @@ public final class MapScene extends BaseScreen implements ApiListener{
     public static int[][] orders;
     /** Current step: 1 takes input, 2 walks the route. */
     public static int phase;
-    private static int busy;
+    private static int cameraMode;
 
     // 主角引用
-    private static Sprite currentRole;
+    private static Sprite cameraTarget;
     private boolean viewTargetIsTemp;
     private static ApiArgs activeAction;
 
     private static int counter = 0;
-    private static boolean useSprite = true;
+    private static boolean followBySlot = true;
 
     // 地图流程特殊状态
     /** Script started when the route leader stops on an event. */
     private static ApiArgs moveAction;
     private static ApiArgs activeScript;
-    private static int frameCounter;
-    private static int slotY;
+    private static int savedPhase;
+    private static int savedCameraMode;
     private static AnimSprite mainMapSprite;
     private static AnimSprite buySprite;
     private static int boxId;
@@ -96,7 +96,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
     private static boolean backgroundActive;
     public static AnimSprite hud;
     /** Labels whose cells start a script, checked after the map's own events. */
-    private static Vector history = new Vector();
+    private static Vector scriptTiles = new Vector();
     /** Created on the first spawn. */
     private static Dialog dialog;
     private static int moveMode = 2; // 2: bumping into something interacts with it
@@ -111,13 +111,13 @@ public final class MapScene extends BaseScreen implements ApiListener{
     public static int playerSpeed = 6000;
     public static int playerSpeedX = 6000;
     /** Type of the actor offered for the route. */
-    private int scrollSpeed;
+    private int towKind;
     /** Index of the actor offered for the route. */
-    private int targetCol;
+    private int towIndex;
     /** Names of the maps with random encounters. */
     private String[] layoutData;
     /** Set while the route prompt is open. */
-    private boolean moving;
+    private boolean towPromptOpen;
     public static String currentMapName;
     /**
      * Each row is [party slot index, kind, array index]. removeTeam saves the row so that addTeam
@@ -126,22 +126,22 @@ public final class MapScene extends BaseScreen implements ApiListener{
     public static int teamTable[][];
     public int mapNameId = 0;
     private String mapNameText;
-    private static MarkerSprite currentMarker;
-    private static Image background;
+    private static MarkerSprite shieldMarker;
+    private static Image shieldImage;
 
-    private static AnimSprite gateSprite;
+    private static AnimSprite shieldSprite;
     /** Route steps since the last encounter. */
     private static int moveCount = 0;
     private boolean firstFrame = true;
     private int delay;
-    public String mapKey;
+    public String markerAreaMap;
     private boolean walking = false;
     /**
-     * startX/encounterCount and endX/endY are the tile corners of the marker area checked in
+     * startX/areaStartY and endX/endY are the tile corners of the marker area checked in
      * update().
      */
     public short startX;
-    public short encounterCount;
+    public short areaStartY;
     public short endX;
     public short endY;
     // 主要精灵资源
@@ -152,29 +152,29 @@ public final class MapScene extends BaseScreen implements ApiListener{
     private Vector moveMarkers = new Vector<>();
     private boolean effectsEnabled = true;
     private static int frame = 0;
-    private static short siteX;
-    private static short siteY;
-    private static int limit = 10;
-    private static AnimSprite overlay;
-    private static boolean dirtyFlag;
+    private static short particleGapMin;
+    private static short particleGapMax;
+    private static int particleGap = 10;
+    private static AnimSprite particleTemplate;
+    private static boolean particlesOn;
     /**
      * These signs (+1 or -1) set the particle drift direction on each axis.
      */
     private static byte randomSignX = 1;
     private static byte randomSignY = 1;
-    private boolean exitPending = false;
-    private byte exitCounter = 0;
+    private boolean towPromptPending = false;
+    private byte towPromptDelay = 0;
     public static boolean hudVisible = true;
     public static boolean menuVisible = true;
     private static boolean firstEnter = true;
     private int lastEventId = 99;
     public static boolean inBattle = false;
     public static boolean dirty = false;
-    public static boolean pauseFlag = false;
+    public static boolean followersStopped = false;
     private static boolean waitingInput = false;
     private static String[] tipTexts;
 
-    private boolean autoMode = true;
+    private boolean inTanks = true;
     /** Random encounters on; when off, the route markers are drawn. */
     public static boolean encountersEnabled = true;
 
@@ -188,7 +188,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
     public static int scrollHeight = 12000;
     public static boolean enemiesEnabled = true;
     /** Steps before the next encounter may start. */
-    private int blinkTimer = 99;
+    private int encounterThreshold = 99;
     public static boolean paused = false;
     /** Whether {@link #blasts} still has something to draw. */
     private static boolean blastsActive = false;
@@ -222,7 +222,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         this.active = true;
         this.canDraw = true;
         this.canUpdate = true;
-        busy = 0;
+        cameraMode = 0;
         // Arrays are only replaced when the count is positive. A count of 0 keeps the previous
         // arrays and their units.
         if (this.loadedActors > 0) {
@@ -233,7 +233,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         }
         // This holds 20 camera path points of {tileX, tileY}, used by camera mode 3.
         this.cameraHistory = new int[20][2];
-        this.orders = (int[][]) null;
+        this.orders = null;
     }
 
     // ======================== 消息管理 ========================
@@ -242,15 +242,15 @@ public final class MapScene extends BaseScreen implements ApiListener{
      *
      * @param text 要移除的消息文本
      */
-    private static void removeMessage(String text) {
+    private static void removeScriptTiles(String text) {
         LabelItem item;
-        int size = history.size();
+        int size = scriptTiles.size();
         // The loop runs backwards so removing an element does not skip its neighbour. Every
         // message with this text is removed.
         for (int i = size - 1; i >= 0; i--) {
-            item = (LabelItem) history.elementAt(i);
+            item = (LabelItem) scriptTiles.elementAt(i);
             if (item.label.equals(text)) {
-                history.removeElementAt(i);
+                scriptTiles.removeElementAt(i);
             }
         }
     }
@@ -320,20 +320,20 @@ public final class MapScene extends BaseScreen implements ApiListener{
      * 保存当前动作编号到phase变量，用于动作恢复。
      */
     public static void saveState() {
-        // busy is also the camera mode read by update(). Writing slotY into it changes that mode
-        // until restoreState() clears it to 0.
-        phase = frameCounter;
-        busy = slotY;
+        // cameraMode is also the camera mode read by update(). Writing savedCameraMode into it changes that mode
+        // until pauseForScript() clears it to 0.
+        phase = savedPhase;
+        cameraMode = savedCameraMode;
     }
 
     /**
      * 从phase变量恢复动作编号到当前动作编号。
      */
-    public static void restoreState() {
-        frameCounter = phase;
+    public static void pauseForScript() {
+        savedPhase = phase;
         phase = 0;
-        slotY = busy;
-        busy = 0;
+        savedCameraMode = cameraMode;
+        cameraMode = 0;
     }
 
     /**
@@ -346,7 +346,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
     private static void setActiveAction(boolean isRunning, int frames, ApiArgs context) {
         // When isRunning is true, context must be non-null. It stays disabled until update() sees
         // the camera arrive, and only then continues.
-        busy = frames;
+        cameraMode = frames;
         if (isRunning) {
             activeAction = context;
             context.setRunning(false);
@@ -374,7 +374,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         int size = backgroundObjects.size();
         for (int i = size - 1; i >= 0; i--) {
             Sprite sprite = (Sprite) backgroundObjects.elementAt(i);
-            if (sprite.zOrder == id) {
+            if (sprite.mapObjectId == id) {
                 // All matching sprites are removed, but cells is not rebuilt. The removed sprites
                 // stay in cells until the next rebuildObjectList().
                 backgroundObjects.removeElementAt(i);
@@ -393,7 +393,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         for (int i = size - 1; i >= 0; i--) {
             Sprite sprite = (Sprite) backgroundObjects.elementAt(i);
             // Searching from the end returns the most recently added sprite with this id.
-            if (sprite.zOrder == id) {
+            if (sprite.mapObjectId == id) {
                 return sprite;
             }
         }
@@ -406,7 +406,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
      * @param sprite 精灵对象
      */
     public static void addSprite(Box sprite) {
-        npcs.addElement(sprite);
+        boxList.addElement(sprite);
         rebuildObjectList();
     }
 
@@ -415,12 +415,12 @@ public final class MapScene extends BaseScreen implements ApiListener{
      *
      * @param id 精灵id
      */
-    private static void removeSpriteById(int id) {
-        int size = npcs.size();
+    private static void removeBoxById(int id) {
+        int size = boxList.size();
         for (int i = size - 1; i >= 0; i--) {
-            Box sprite = (Box) npcs.elementAt(i);
+            Box sprite = (Box) boxList.elementAt(i);
             if (sprite.spriteId == id) {
-                npcs.removeElementAt(i);
+                boxList.removeElementAt(i);
                 // Only the first match from the end is removed, and then cells is rebuilt.
                 break;
             }
@@ -434,10 +434,10 @@ public final class MapScene extends BaseScreen implements ApiListener{
      * @param id 精灵id
      * @return 找到的精灵或null
      */
-    private static Box findSprite(int id) {
-        int size = npcs.size();
+    private static Box findBox(int id) {
+        int size = boxList.size();
         for (int i = size - 1; i >= 0; i--) {
-            Box sprite = (Box) npcs.elementAt(i);
+            Box sprite = (Box) boxList.elementAt(i);
             if (sprite.spriteId == id) {
                 return sprite;
             }
@@ -450,7 +450,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
      *
      * @param overlay 覆盖对象指令
      */
-    public static void addOverlay(GameState overlay) {
+    public static void addEnemyObject(GameState overlay) {
         // Overlays are stored in the enemies list and share its slot range in cells.
         enemies.addElement(overlay);
         rebuildObjectList();
@@ -461,9 +461,9 @@ public final class MapScene extends BaseScreen implements ApiListener{
      */
     public static void rebuildObjectList() {
         int bgCount = backgroundObjects.size();
-        int npcCount = npcs.size();
+        int npcCount = boxList.size();
         int enemyCount = enemies.size();
-        int extraCount = extraList.size();
+        int extraCount = projectileList.size();
         // 队员数量
         int partyCount = 0;
         // 雇佣兵数量
@@ -474,7 +474,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         if (actors != null) {
             partyCount = actors.length;
         }
-        // cells is built in a fixed order: background, npcs, enemies, extraList, soldiers, actors.
+        // cells is built in a fixed order: background, boxList, enemies, projectileList, soldiers, actors.
         // Example: 3, 2, 0, 1, 4 and 2 entries give 12 cells, with actors at indices 10 and 11.
         // Call this again after any of these lists or arrays change.
         cells = new BaseObject[bgCount + 0 + npcCount + enemyCount + extraCount + soldierCount + partyCount];
@@ -482,13 +482,13 @@ public final class MapScene extends BaseScreen implements ApiListener{
             cells[i] = (BaseObject) backgroundObjects.elementAt(i);
         }
         for (int i = 0; i < npcCount; i++) {
-            cells[i + bgCount] = (BaseObject) npcs.elementAt(i);
+            cells[i + bgCount] = (BaseObject) boxList.elementAt(i);
         }
         for (int i = 0; i < enemyCount; i++) {
             cells[i + bgCount + npcCount] = (BaseObject) enemies.elementAt(i);
         }
         for (int i = 0; i < extraCount; i++) {
-            cells[i + bgCount + npcCount + enemyCount] = (BaseObject) extraList.elementAt(i);
+            cells[i + bgCount + npcCount + enemyCount] = (BaseObject) projectileList.elementAt(i);
         }
         for (int i = 0; i < soldierCount; i++) {
             cells[i + bgCount + npcCount + enemyCount + extraCount] = soldiers[i];
@@ -549,15 +549,15 @@ public final class MapScene extends BaseScreen implements ApiListener{
         // Shake applies only to the map and cursor. Banner and HUD are drawn unshaken.
         Display2.resetShake(g);
         MapScene self;
-        if (moving) {
+        if (towPromptOpen) {
             self = this;
-            // The post-increment fires on the fourth rendered frame after exitPending is set
+            // The post-increment fires on the fourth rendered frame after towPromptPending is set
             // (counter values 0, 1, 2, then 3 > 2).
-            if (self.exitPending && self.exitCounter++ > 2) {
+            if (self.towPromptPending && self.towPromptDelay++ > 2) {
                 BeginMidlet.getInstance().showDialog("\u7275\u5f15,\u4e0d\u7275\u5f15", true, 0);
                 self.canDraw = false;
-                self.exitPending = false;
-                self.exitCounter = 0;
+                self.towPromptPending = false;
+                self.towPromptDelay = 0;
             }
         }
         // mapNameId counts the frames the map name banner is still shown.
@@ -570,7 +570,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         }
         AnimSprite animSprite;
         int markerCount;
-        if (mapKey != null && engine.fileName.equals(mapKey)) {
+        if (markerAreaMap != null && engine.fileName.equals(markerAreaMap)) {
             markerCount = moveMarkers.size();
             for (int i = markerCount - 1; i >= 0; i--) {
                 animSprite = (AnimSprite) moveMarkers.elementAt(i);
@@ -651,7 +651,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         int cameraY;
         int tempX = 0;
         int tempY = 0;
-        if (!pauseFlag) {
+        if (!followersStopped) {
             self = this;
             // 按指令表移动队员
             for (direction = 1; (this.orders != null) && (direction < this.orders.length); direction++) {
@@ -680,12 +680,12 @@ public final class MapScene extends BaseScreen implements ApiListener{
             }
         }
         self = this;
-        // busy selects the camera mode. 1 follows a unit picked through orders or soldiers. 2
-        // follows currentRole. 3 walks the cameraHistory path. In modes 1 and 2 the paused
+        // cameraMode selects the camera mode. 1 follows a unit picked through orders or soldiers. 2
+        // follows cameraTarget. 3 walks the cameraHistory path. In modes 1 and 2 the paused
         // activeAction is re-enabled once the camera is close enough or has reached its target.
-        if (busy == 1) {
-            if (cursor2 != null) {
-                if (useSprite) {
+        if (cameraMode == 1) {
+            if (routeLeader != null) {
+                if (followBySlot) {
                     direction = this.orders[counter][0];
                     type = this.orders[counter][1];
                     if (direction == 0) {
@@ -723,9 +723,9 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     }
                 }
             }
-        } else if (busy == 2) {
-            if (currentRole != null) {
-                int[] clamped = clampScroll(currentRole.getPixelX() - (Display2.screenWidth / 2), currentRole.getPixelY() - (Display2.screenHeight / 2));
+        } else if (cameraMode == 2) {
+            if (cameraTarget != null) {
+                int[] clamped = clampScroll(cameraTarget.getPixelX() - (Display2.screenWidth / 2), cameraTarget.getPixelY() - (Display2.screenHeight / 2));
                 int targetX = clamped[0];
                 int targetY = clamped[1];
                 if ((engine.scrollX == targetX) && (engine.scrollY == targetY)) {
@@ -734,11 +734,11 @@ public final class MapScene extends BaseScreen implements ApiListener{
                         activeAction = null;
                     }
                     if (viewTargetIsTemp) {
-                        currentRole = null;
+                        cameraTarget = null;
                     }
                 }
             }
-        } else if (busy == 3) {
+        } else if (cameraMode == 3) {
             int[] step = null;
             // cameraHistory is used as a ring of 20 tile points, so only the last 20 of the
             // cameraHistoryIndex entries are reachable. The path ends when pathIndex catches up
@@ -747,7 +747,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 step = cameraHistory[pathIndex % cameraHistory.length];
             }
             if (step == null) {
-                busy = 0;
+                cameraMode = 0;
                 pathIndex = 0;
                 cameraHistoryIndex = 0;
                 ApiArgs.cameraPathActive = false;
@@ -797,15 +797,15 @@ public final class MapScene extends BaseScreen implements ApiListener{
         if (engine != null) {
             engine.updateAnimations();
         }
-        if (mapKey != null && engine.fileName.equals(mapKey)) {
-            int tileX = cursor2.getTileX();
-            int tileY = cursor2.getTileY();
-            // The area is the inclusive rectangle between corners (startX, encounterCount) and
+        if (markerAreaMap != null && engine.fileName.equals(markerAreaMap)) {
+            int tileX = routeLeader.getTileX();
+            int tileY = routeLeader.getTileY();
+            // The area is the inclusive rectangle between corners (startX, areaStartY) and
             // (endX, endY), and the corners may come in either order.
-            if ((tileX <= Math.max((int) startX, (int) endX))
-                    && (tileX >= Math.min((int) startX, (int) endX))
-                    && (tileY <= Math.max((int) encounterCount, (int) endY))
-                    && (tileY >= Math.min((int) encounterCount, (int) endY))) {
+            if ((tileX <= Math.max(startX, endX))
+                    && (tileX >= Math.min(startX, endX))
+                    && (tileY <= Math.max(areaStartY, endY))
+                    && (tileY >= Math.min(areaStartY, endY))) {
                 walking = true;
             } else {
                 walking = false;
@@ -818,10 +818,10 @@ public final class MapScene extends BaseScreen implements ApiListener{
             } else {
                 cameraX = DataReader.nextInt(this.endX, this.startX);
             }
-            if (this.encounterCount <= this.endY) {
-                cameraY = DataReader.nextInt(this.encounterCount, this.endY);
+            if (this.areaStartY <= this.endY) {
+                cameraY = DataReader.nextInt(this.areaStartY, this.endY);
             } else {
-                cameraY = DataReader.nextInt(this.endY, this.encounterCount);
+                cameraY = DataReader.nextInt(this.endY, this.areaStartY);
             }
             AnimSprite marker = new AnimSprite(this.markerSprite);
             // The marker sits at the tile's horizontal centre and bottom edge. Example: tile (3,4)
@@ -830,20 +830,20 @@ public final class MapScene extends BaseScreen implements ApiListener{
             marker.setAction(0);
             this.moveMarkers.addElement(marker);
             // stepCounter is a byte, so it is reset after passing 100 and never reaches the byte
-            // limit of 127.
+            // maximum of 127.
             if (this.stepCounter > 100) {
                 this.stepCounter = 0;
             }
         }
-        if (dirtyFlag) {
-            sprite = overlay;
-            // Particles spawn in bursts, every limit frames. limit is re-rolled between siteX and
-            // siteY after each burst.
-            if (++frame > limit) {
-                limit = DataReader.nextInt(siteX, siteY);
+        if (particlesOn) {
+            sprite = particleTemplate;
+            // Particles spawn in bursts, every particleGap frames. particleGap is re-rolled between particleGapMin and
+            // particleGapMax after each burst.
+            if (++frame > particleGap) {
+                particleGap = DataReader.nextInt(particleGapMin, particleGapMax);
                 frame = 0;
-                if (floatingLabels == null) {
-                    floatingLabels = new Vector();
+                if (particleList == null) {
+                    particleList = new Vector();
                 }
                 int labelCount = DataReader.nextInt(1, 3);
                 for (i = 0; i < labelCount; i++) {
@@ -852,9 +852,9 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     particle.animation = particleSprite;
                     int speedX = DataReader.nextInt(1, 5);
                     int speedY = DataReader.nextInt(4, 10);
-                    particle.offsetX = (short) ((short) speedX * randomSignX);
+                    particle.offsetX = (short) (speedX * randomSignX);
                     particle.setPhase(DataReader.nextInt(0, particleSprite.getFrameCount() - 1));
-                    particle.offsetY = (short) ((short) speedY * randomSignY);
+                    particle.offsetY = (short) (speedY * randomSignY);
                     int spawnX = DataReader.nextInt(0, Display2.screenWidth);
                     int spawnY;
                     // Particles away from the side edges start on the top edge when falling down
@@ -866,7 +866,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                         spawnY = DataReader.nextInt(0, Display2.screenHeight);
                     }
                     particle.setPixelPosition(spawnX, spawnY);
-                    floatingLabels.addElement(particle);
+                    particleList.addElement(particle);
                 }
             }
         }
@@ -889,18 +889,18 @@ public final class MapScene extends BaseScreen implements ApiListener{
         int sX = Math.max(cameraX0, 0);
         int sY = Math.max(cameraY0, 0);
         // Side effect: besides returning the clamped target, this moves the camera one step toward
-        // it, at most baseTimeout/1000 pixels vertically and cameraSpeedY/1000 horizontally per
+        // it, at most panSpeedY/1000 pixels vertically and panSpeedX/1000 horizontally per
         // call (12 px each with the defaults). Callers rely on calling it once per frame to pan
         // the camera.
         if (engine.scrollY < sY) {
-            engine.scrollBy(0, Math.min(baseTimeout / 1000, sY - engine.scrollY));
+            engine.scrollBy(0, Math.min(panSpeedY / 1000, sY - engine.scrollY));
         } else if (engine.scrollY > sY) {
-            engine.scrollBy(0, Math.max(-baseTimeout / 1000, sY - engine.scrollY));
+            engine.scrollBy(0, Math.max(-panSpeedY / 1000, sY - engine.scrollY));
         }
         if (engine.scrollX < sX) {
-            engine.scrollBy(Math.min(cameraSpeedY / 1000, sX - engine.scrollX), 0);
+            engine.scrollBy(Math.min(panSpeedX / 1000, sX - engine.scrollX), 0);
         } else if (engine.scrollX > sX) {
-            engine.scrollBy(Math.max(-cameraSpeedY / 1000, sX - engine.scrollX), 0);
+            engine.scrollBy(Math.max(-panSpeedX / 1000, sX - engine.scrollX), 0);
         }
         result[0] = sX;
         result[1] = sY;
@@ -911,19 +911,19 @@ public final class MapScene extends BaseScreen implements ApiListener{
      * 尝试让主角向左移动一格，受阻时尝试上下绕行。
      */
     private void moveLeft() {
-        int nextCol = this.cursor2.getTileX() - 1;
-        int row = this.cursor2.getTileY();
+        int nextCol = this.routeLeader.getTileX() - 1;
+        int row = this.routeLeader.getTileY();
         // The hero steps one tile left. When blocked by blocks or triggers it halts and, in
         // moveMode 2, interacts. Otherwise it detours down, then up, provided both the target
         // column and the current column are walkable on that row.
         if (this.isWalkable(nextCol, row)) {
-            this.cursor2.setTile(nextCol, row);
-            this.cursor2.setFrame(5);
-            // phase is shared with saveState()/restoreState().
+            this.routeLeader.setTile(nextCol, row);
+            this.routeLeader.setFrame(5);
+            // phase is shared with saveState()/pauseForScript().
             this.phase = 2;
         } else if (!this.isClearOfBlocks(nextCol, row) || !this.isClearOfTriggers(nextCol, row)) {
-            this.cursor2.setFrame(5);
-            this.cursor2.faceByStep();
+            this.routeLeader.setFrame(5);
+            this.routeLeader.faceByStep();
             if (moveMode == 2) {
                 this.interact();
             }
@@ -932,8 +932,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
         } else if (this.isWalkable(nextCol, row - 1) && this.isWalkable(nextCol + 1, row - 1)) {
             this.moveUp();
         } else {
-            this.cursor2.setFrame(5);
-            this.cursor2.faceByStep();
+            this.routeLeader.setFrame(5);
+            this.routeLeader.faceByStep();
             if (moveMode == 2) {
                 this.interact();
             }
@@ -945,21 +945,21 @@ public final class MapScene extends BaseScreen implements ApiListener{
     // ================================================================
 
     private void moveRight() {
-        int targetX = ((Actor) cursor2).getTileX() + 1;
+        int targetX = ((Actor) routeLeader).getTileX() + 1;
 
         // 1. NORMAL
-        if (isWalkable(targetX, ((Actor) cursor2).getTileY())) {
-            ((Actor) cursor2).setTile(targetX, ((Actor) cursor2).getTileY());
-            ((Actor) cursor2).setFrame(7);
+        if (isWalkable(targetX, ((Actor) routeLeader).getTileY())) {
+            ((Actor) routeLeader).setTile(targetX, ((Actor) routeLeader).getTileY());
+            ((Actor) routeLeader).setFrame(7);
             phase = 2;
             return;
         }
 
         // 2. OBSTACLE: a block or a box stands in the way
-        if (!isClearOfBlocks(targetX, ((Actor) cursor2).getTileY())
-                || !isClearOfTriggers(targetX, ((Actor) cursor2).getTileY())) {
-            ((Actor) cursor2).setFrame(7);
-            ((Actor) cursor2).faceByStep();
+        if (!isClearOfBlocks(targetX, ((Actor) routeLeader).getTileY())
+                || !isClearOfTriggers(targetX, ((Actor) routeLeader).getTileY())) {
+            ((Actor) routeLeader).setFrame(7);
+            ((Actor) routeLeader).faceByStep();
 
             if (moveMode == 2) {
                 interact();
@@ -969,8 +969,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
 
         // 3. TERRAIN: try to slide around the corner
         // Priority 1: DOWN (Down and Down-Left walkable)
-        if (isWalkable(targetX, ((Actor) cursor2).getTileY() + 1)
-                && isWalkable(targetX - 1, ((Actor) cursor2).getTileY() + 1)) {
+        if (isWalkable(targetX, ((Actor) routeLeader).getTileY() + 1)
+                && isWalkable(targetX - 1, ((Actor) routeLeader).getTileY() + 1)) {
             // moveDown succeeds on its first check here because (x, y + 1) was just found
             // walkable, so a slide never bounces back.
             moveDown();
@@ -978,17 +978,17 @@ public final class MapScene extends BaseScreen implements ApiListener{
         }
 
         // Priority 2: UP (Up and Up-Left walkable)
-        if (isWalkable(targetX, ((Actor) cursor2).getTileY() - 1)
-                && isWalkable(targetX - 1, ((Actor) cursor2).getTileY() - 1)) {
+        if (isWalkable(targetX, ((Actor) routeLeader).getTileY() - 1)
+                && isWalkable(targetX - 1, ((Actor) routeLeader).getTileY() - 1)) {
             // moveUp succeeds at once here because (x, y - 1) was just found walkable.
             moveUp();
             return;
         }
 
         // 4. FINAL FALLBACK: bump & interact
-        ((Actor) cursor2)
+        ((Actor) routeLeader)
                 .setFrame(7);
-        ((Actor) cursor2)
+        ((Actor) routeLeader)
                 .faceByStep();
 
         if (moveMode == 2) {
@@ -997,13 +997,13 @@ public final class MapScene extends BaseScreen implements ApiListener{
     }
 
     private void moveUp() {
-        int px = ((Actor) cursor2).getTileX();
-        int py = ((Actor) cursor2).getTileY() - 1;
+        int px = ((Actor) routeLeader).getTileX();
+        int py = ((Actor) routeLeader).getTileY() - 1;
 
         // 1. NORMAL
         if (isWalkable(px, py)) {
-            ((Actor) cursor2).setTile(px, py);
-            ((Actor) cursor2).setFrame(6);
+            ((Actor) routeLeader).setTile(px, py);
+            ((Actor) routeLeader).setFrame(6);
             phase = 2;
             return;
         }
@@ -1011,8 +1011,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
         // 2. OBSTACLE
         if (!isClearOfBlocks(px, py) || !isClearOfTriggers(px, py)) {
             // Move failed
-            ((Actor) cursor2).setFrame(6);
-            ((Actor) cursor2).faceByStep();
+            ((Actor) routeLeader).setFrame(6);
+            ((Actor) routeLeader).faceByStep();
             if (moveMode == 2) {
                 interact();
             }
@@ -1034,8 +1034,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
         }
 
         // 4. FINAL FALLBACK: bump & interact
-        ((Actor) cursor2).setFrame(6);
-        ((Actor) cursor2).faceByStep();
+        ((Actor) routeLeader).setFrame(6);
+        ((Actor) routeLeader).faceByStep();
         if (moveMode == 2) {
             interact();
         }
@@ -1043,13 +1043,13 @@ public final class MapScene extends BaseScreen implements ApiListener{
     }
 
     private void moveDown() {
-        int px = ((Actor) cursor2).getTileX();
-        int py = ((Actor) cursor2).getTileY() + 1;
+        int px = ((Actor) routeLeader).getTileX();
+        int py = ((Actor) routeLeader).getTileY() + 1;
 
         // 1. NORMAL
         if (isWalkable(px, py)) {
-            ((Actor) cursor2).setTile(px, py);
-            ((Actor) cursor2).setFrame(4);
+            ((Actor) routeLeader).setTile(px, py);
+            ((Actor) routeLeader).setFrame(4);
             phase = 2;
             return;
         }
@@ -1057,8 +1057,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
         // 2. OBSTACLE
         if (!isClearOfBlocks(px, py) || !isClearOfTriggers(px, py)) {
             // Move failed
-            ((Actor) cursor2).setFrame(4);
-            ((Actor) cursor2).faceByStep();
+            ((Actor) routeLeader).setFrame(4);
+            ((Actor) routeLeader).faceByStep();
             if (moveMode == 2) {
                 interact();
             }
@@ -1080,8 +1080,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
         }
 
         // 4. FINAL FALLBACK: bump & interact
-        ((Actor) cursor2).setFrame(4);
-        ((Actor) cursor2).faceByStep();
+        ((Actor) routeLeader).setFrame(4);
+        ((Actor) routeLeader).faceByStep();
         if (moveMode == 2) {
             interact();
         }
@@ -1094,8 +1094,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
             return false;
         }
         // A cursor unit with experience 1 walks on any tile inside the map, skipping terrain, box
-        // and block checks. cursor2 must be set before this is called.
-        if (((Actor) cursor2).experience == 1) {
+        // and block checks. routeLeader must be set before this is called.
+        if (((Actor) routeLeader).experience == 1) {
             return true;
         }
         // 2. Terrain Layer Check
@@ -1171,10 +1171,10 @@ public final class MapScene extends BaseScreen implements ApiListener{
 
     private static boolean isClearOfTriggers(int cellX, int cellY) {
         // Check for a box at this position
-        int size = npcs.size();
+        int size = boxList.size();
         // Boxes block only their own tile.
         for (int i = size - 1; i >= 0; i--) {
-            Box b = (Box) npcs.elementAt(i);
+            Box b = (Box) boxList.elementAt(i);
             if (b.getTileX() == cellX && b.getTileY() == cellY) {
                 return false; // Found box = blocked
             }
@@ -1316,7 +1316,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
     }
 
     private void handleInput() {
-        if(cursor2==null)
+        if(routeLeader==null)
             return;
         // 1. Movement
         if (InputState.isHeld(32800)) {
@@ -1353,8 +1353,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
         } else if (InputState.isPressed(4)) {
             // Turning auto mode on boards every hero into its selected tank; turning it off leaves
             // the tanks.
-            autoMode = !autoMode;
-            if (autoMode) {
+            inTanks = !inTanks;
+            if (inTanks) {
                 deployAll();
                 return;
             } else {
@@ -1378,8 +1378,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
             }
         } else {
             // With no key input, the cursor unit is refreshed once it has reached its target.
-            if (isAtTarget(((Actor) cursor2))) {
-                ((Actor) cursor2).faceByStep();
+            if (isAtTarget(((Actor) routeLeader))) {
+                ((Actor) routeLeader).faceByStep();
             }
         }
 
@@ -1393,52 +1393,52 @@ public final class MapScene extends BaseScreen implements ApiListener{
         // 1. LOAD IMAGE
         try {
             // The image and sprite are loaded once and shared by every marker.
-            if (background == null) {
-                background = Image.createImage("/role/shield.png");
+            if (shieldImage == null) {
+                shieldImage = Image.createImage("/role/shield.png");
             }
         } catch (IOException e) {
 
             e.printStackTrace();
         }
         // 2. LOAD SPRITE
-        if (gateSprite == null) {
-            gateSprite = ResourceLoader.loadSprite("/role/shield.sprite", background);
+        if (shieldSprite == null) {
+            shieldSprite = ResourceLoader.loadSprite("/role/shield.sprite", shieldImage);
 
         }
         // The marker list is rebuilt from scratch on each call, one marker per order entry, placed
         // at the unit's pixel position. orders must not be null.
-        if (layers != null) {
-            layers.removeAllElements();
+        if (shieldMarkers != null) {
+            shieldMarkers.removeAllElements();
         }
-        layers = new Vector();
+        shieldMarkers = new Vector();
 
         // 3. BUILD DISPLAY LIST
         for (int i = 0; i < orders.length; i++) {
             switch (orders[i][0]) {
                 case 0: {
 
-                    currentMarker = new MarkerSprite();
-                    currentMarker.owner = actors[orders[i][1]];
+                    shieldMarker = new MarkerSprite();
+                    shieldMarker.owner = actors[orders[i][1]];
                     // Each marker gets its own Sprite2 built from the shared sprite.
-                    currentMarker.animation = new AnimSprite(gateSprite);
+                    shieldMarker.animation = new AnimSprite(shieldSprite);
 
-                    currentMarker.setPixelPosition(actors[orders[i][1]].getPixelX(), actors[orders[i][1]].getPixelY());
-                    currentMarker.setFrame(0); // Set to Frame 0
-                    layers.addElement(currentMarker);
-                    gateSprite.restart();
+                    shieldMarker.setPixelPosition(actors[orders[i][1]].getPixelX(), actors[orders[i][1]].getPixelY());
+                    shieldMarker.setFrame(0); // Set to Frame 0
+                    shieldMarkers.addElement(shieldMarker);
+                    shieldSprite.restart();
                     break;
                 }
 
                 case 1: {
-                    currentMarker = new MarkerSprite();
-                    currentMarker.owner = soldiers[orders[i][1]];
-                    currentMarker.animation = new AnimSprite(gateSprite);
+                    shieldMarker = new MarkerSprite();
+                    shieldMarker.owner = soldiers[orders[i][1]];
+                    shieldMarker.animation = new AnimSprite(shieldSprite);
 
-                    currentMarker.setPixelPosition(soldiers[orders[i][1]].getPixelX(),
+                    shieldMarker.setPixelPosition(soldiers[orders[i][1]].getPixelX(),
                             soldiers[orders[i][1]].getPixelY());
-                    currentMarker.setFrame(0); // Set to Frame 0
-                    layers.addElement(currentMarker);
-                    gateSprite.restart();
+                    shieldMarker.setFrame(0); // Set to Frame 0
+                    shieldMarkers.addElement(shieldMarker);
+                    shieldSprite.restart();
                     break;
                 }
 
@@ -1594,7 +1594,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
 
         // Input control follows the unit in tank slot 0 when it is boarded.
         if (soldierIndex == 0)
-            cursor2 = getNode(1, soldierIndex);
+            routeLeader = getNode(1, soldierIndex);
 
         return true;
     }
@@ -1673,7 +1673,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             orders[orderIndex][0] = 0;
             orders[orderIndex][1] = index;
             if (soldierIndex == 0)
-                cursor2 = getNode(0, index);
+                routeLeader = getNode(0, index);
             return true;
         }
 
@@ -1685,28 +1685,28 @@ public final class MapScene extends BaseScreen implements ApiListener{
 
     private void interact() {
         // Units with state 1 never interact.
-        if (((Actor) cursor2).state == 1)
+        if (((Actor) routeLeader).state == 1)
             return;
 
         int checkX = 0, checkY = 0;
 
         // Determine interaction direction based on current frame
-        switch (((Actor) cursor2).frame) {
+        switch (((Actor) routeLeader).frame) {
             case 0: // Facing down
-                checkX = ((Actor) cursor2).getTileX();
-                checkY = ((Actor) cursor2).getTileY() + 1;
+                checkX = ((Actor) routeLeader).getTileX();
+                checkY = ((Actor) routeLeader).getTileY() + 1;
                 break;
             case 1: // Facing left
-                checkX = ((Actor) cursor2).getTileX() - 1;
-                checkY = ((Actor) cursor2).getTileY();
+                checkX = ((Actor) routeLeader).getTileX() - 1;
+                checkY = ((Actor) routeLeader).getTileY();
                 break;
             case 2: // Facing up
-                checkX = ((Actor) cursor2).getTileX();
-                checkY = ((Actor) cursor2).getTileY() - 1;
+                checkX = ((Actor) routeLeader).getTileX();
+                checkY = ((Actor) routeLeader).getTileY() - 1;
                 break;
             case 3: // Facing right
-                checkX = ((Actor) cursor2).getTileX() + 1;
-                checkY = ((Actor) cursor2).getTileY();
+                checkX = ((Actor) routeLeader).getTileX() + 1;
+                checkY = ((Actor) routeLeader).getTileY();
                 break;
             default:
                 return; // Invalid frame
@@ -1715,9 +1715,9 @@ public final class MapScene extends BaseScreen implements ApiListener{
         // wait for input.
         if (!isClearOfTriggers(checkX, checkY)) {
             // Check boxes first
-            int size = npcs.size();
+            int size = boxList.size();
             for (int i = size - 1; i >= 0; i--) {
-                Box b = (Box) npcs.elementAt(i);
+                Box b = (Box) boxList.elementAt(i);
                 if (b.getTileX() == checkX && b.getTileY() == checkY) {
                     if (!BoxState.isBoxOpen(b.spriteId)) {
                         // Any running script is released before the box's script is loaded, so
@@ -1730,7 +1730,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                         activeScript = ScriptManager.getInstance().createActor(b.label, this);
                         if (activeScript != null) {
                             // run the box's script
-                            restoreState();
+                            pauseForScript();
                             // boxId is set before the event fires so the script can read which box
                             // it came from.
                             boxId = b.spriteId;
@@ -1742,7 +1742,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             }
             awaitingInput = false;
         } else if (!isClearOfBlocks(checkX, checkY)) {
-            triggerBlock(checkX, checkY, ((Actor) cursor2).frame);
+            triggerBlock(checkX, checkY, ((Actor) routeLeader).frame);
             awaitingInput = false;
 
         }
@@ -1756,7 +1756,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     && cellX >= Math.min(b.cellX, b.cellX + b.hitWidth)
                     && cellY <= Math.max(b.cellY, b.cellY + b.hitHeight)
                     && cellY >= Math.min(b.cellY, b.cellY + b.hitHeight)) {
-                restoreState();
+                pauseForScript();
                 // The facing is stored before the event so the object's script can read it. Only
                 // the last-added object covering the cell is triggered.
                 Sprite.faceDirection = dir;
@@ -1847,19 +1847,19 @@ public final class MapScene extends BaseScreen implements ApiListener{
     public final void onSelect(int j) {
         // Only answer 0 adds the actor, but any answer closes the prompt.
         if (j == 0){
-            addRouteStop(scrollSpeed, targetCol);
+            addRouteStop(towKind, towIndex);
             rebuildObjectList();
             refreshShields();
         }
         // close the prompt
-        moving = false;
+        towPromptOpen = false;
         dirty = true;
     }
 
     /** Runs one step of the current phase. */
     public final void dispose() {
         // Nothing advances while the route prompt is open.
-        if( moving ) return;
+        if( towPromptOpen ) return;
         switch (phase) {
             case 1:        // take input
                 if(MapScene.controlActive) {
@@ -1869,30 +1869,30 @@ public final class MapScene extends BaseScreen implements ApiListener{
             case 2:        // the route leader walks
                 int i = 0;
                 int j = 0;
-                if( cursor2.getPixelX() < cursor2.getTargetX() ) {
-                    i = Math.min(cursor2.getPixelX() + cursor2.getSpeedX() / 1000, cursor2.getTargetX());
-                    j = cursor2.getPixelY();
-                    cursor2.setPixelPosition(i, j);
+                if( routeLeader.getPixelX() < routeLeader.getTargetX() ) {
+                    i = Math.min(routeLeader.getPixelX() + routeLeader.getSpeedX() / 1000, routeLeader.getTargetX());
+                    j = routeLeader.getPixelY();
+                    routeLeader.setPixelPosition(i, j);
                 }
-                else if( cursor2.getPixelX() > cursor2.getTargetX() ) {
-                    i = Math.max( cursor2.getPixelX() - cursor2.getSpeedX() / 1000, cursor2.getTargetX());
-                    j = cursor2.getPixelY();
-                    cursor2.setPixelPosition(i, j);
+                else if( routeLeader.getPixelX() > routeLeader.getTargetX() ) {
+                    i = Math.max( routeLeader.getPixelX() - routeLeader.getSpeedX() / 1000, routeLeader.getTargetX());
+                    j = routeLeader.getPixelY();
+                    routeLeader.setPixelPosition(i, j);
                 }
-                if( cursor2.getPixelY() < cursor2.getTargetY() ) {
-                    i = cursor2.getPixelX();
-                    j = Math.min(cursor2.getTargetY(), cursor2.getPixelY() + cursor2.getSpeedY() / 1000);
-                    cursor2.setPixelPosition(i, j);
+                if( routeLeader.getPixelY() < routeLeader.getTargetY() ) {
+                    i = routeLeader.getPixelX();
+                    j = Math.min(routeLeader.getTargetY(), routeLeader.getPixelY() + routeLeader.getSpeedY() / 1000);
+                    routeLeader.setPixelPosition(i, j);
                 }
-                else if( cursor2.getPixelY() > cursor2.getTargetY() ) {
-                    i = cursor2.getPixelX();
-                    j = Math.max(cursor2.getTargetY(), cursor2.getPixelY() - cursor2.getSpeedY() / 1000);
-                    cursor2.setPixelPosition(i, j);
+                else if( routeLeader.getPixelY() > routeLeader.getTargetY() ) {
+                    i = routeLeader.getPixelX();
+                    j = Math.max(routeLeader.getTargetY(), routeLeader.getPixelY() - routeLeader.getSpeedY() / 1000);
+                    routeLeader.setPixelPosition(i, j);
                 }
-                if( isAtTarget(cursor2) ) {
+                if( isAtTarget(routeLeader) ) {
                     // Heroes are matched by pixel position against the leader's arrival point.
-                    i = cursor2.getTargetX();
-                    j = cursor2.getPixelY();
+                    i = routeLeader.getTargetX();
+                    j = routeLeader.getPixelY();
                     int[] o = null;
                     // an unrouted hero of this map standing here is offered for the route
                     if( actors != null ) {
@@ -1911,15 +1911,15 @@ public final class MapScene extends BaseScreen implements ApiListener{
                         }
                     }
                     if( o != null ) {
-                        moving = true;
-                        exitPending = true;
-                        exitCounter = 0;
-                        scrollSpeed = o[0];
-                        targetCol = o[1];
+                        towPromptOpen = true;
+                        towPromptPending = true;
+                        towPromptDelay = 0;
+                        towKind = o[0];
+                        towIndex = o[1];
                     }
                     moveCount++;
-                    cursor2.setPixelPosition(cursor2.getTargetX(), cursor2.getTargetY());
-                    cursor2.setTilePosition(cursor2.getTargetCol(), cursor2.getTargetRow());
+                    routeLeader.setPixelPosition(routeLeader.getTargetX(), routeLeader.getTargetY());
+                    routeLeader.setTilePosition(routeLeader.getTargetCol(), routeLeader.getTargetRow());
                     if( orders.length > 1) {
                         Actor n2 = getNode( orders[0][0], orders[0][1]);
                         Actor n1 = getNode( orders[1][0], orders[1][1]);
@@ -1931,8 +1931,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     // Phase goes back to 1 before any event runs, so input resumes once a started
                     // script returns.
                     phase = 1;
-                    i = cursor2.getTileX();
-                    j = cursor2.getTileY();
+                    i = routeLeader.getTileX();
+                    j = routeLeader.getTileY();
 
                     // Determine whether an event lies at the reached cell
                     boolean labelFound = (engine.findObject(i, j) != null);
@@ -1940,8 +1940,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     if(  ! labelFound ) {
                         // Added labels are searched newest first, so a later label at the same
                         // cell wins.
-                        for(int k = history.size()-1; k >= 0; --k) {
-                            LabelItem hist = (LabelItem) history.elementAt(k);
+                        for(int k = scriptTiles.size()-1; k >= 0; --k) {
+                            LabelItem hist = (LabelItem) scriptTiles.elementAt(k);
                             if( hist.value == i && hist.count == j ) {
                                 labelFound = true;
                                 break;
@@ -1949,9 +1949,9 @@ public final class MapScene extends BaseScreen implements ApiListener{
                         }
                     }
                     if( labelFound ) {
-                        cursor2.faceByStep();
-                        int cameraX = cursor2.getTargetCol();
-                        int cameraY = cursor2.getTargetRow();
+                        routeLeader.faceByStep();
+                        int cameraX = routeLeader.getTargetCol();
+                        int cameraY = routeLeader.getTargetRow();
                         i = cameraX;
                         j = cameraY;
                         // The previous script is released before a new one is loaded, so only one
@@ -1965,7 +1965,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                             moveAction = ScriptManager.getInstance().createActor( label.path, this);
                         }
                         if ( moveAction != null ) {
-                            restoreState();
+                            pauseForScript();
                             TransitionScreen.cacheImage = null;
                             TransitionScreen.buildCache();
                             moveAction.runLabel("main");
@@ -1974,12 +1974,12 @@ public final class MapScene extends BaseScreen implements ApiListener{
                             break;
                         }
                         // When no map event matched, check the added labels
-                        for(int k = history.size()-1; k >= 0; --k) {
-                            LabelItem hist = (LabelItem) history.elementAt(k);
+                        for(int k = scriptTiles.size()-1; k >= 0; --k) {
+                            LabelItem hist = (LabelItem) scriptTiles.elementAt(k);
                             if( hist.value == i && hist.count == j ) {
                                 moveAction = ScriptManager.getInstance().createActor( hist.label, this);
                                 if( moveAction != null ) {
-                                    restoreState();
+                                    pauseForScript();
                                     TransitionScreen.cacheImage = null;
                                     TransitionScreen.buildCache();
                                     moveAction.runLabel("main");
@@ -2011,14 +2011,14 @@ public final class MapScene extends BaseScreen implements ApiListener{
                                     // Every sixth step that is checked rolls a new threshold
                                     // between 6 and 50, so the encounter point keeps moving.
                                     if( moveCount % 6 == 0 ) {
-                                        blinkTimer = DataReader.nextInt(6,50);
+                                        encounterThreshold = DataReader.nextInt(6,50);
                                     }
-                                    // A battle starts once moveCount reaches blinkTimer and is
-                                    // above 6, or at 36 steps whatever blinkTimer holds. For
-                                    // example, with blinkTimer 20 it starts on the first checked
+                                    // A battle starts once moveCount reaches encounterThreshold and is
+                                    // above 6, or at 36 steps whatever encounterThreshold holds. For
+                                    // example, with encounterThreshold 20 it starts on the first checked
                                     // arrival with moveCount of 20 or more.
                                     if( encountersEnabled && awaitingInput && enemiesEnabled
-                                            && ( ( moveCount >= blinkTimer && moveCount > 6 ) || moveCount >= 36 ) ) {
+                                            && ( ( moveCount >= encounterThreshold && moveCount > 6 ) || moveCount >= 36 ) ) {
                                         // Begin a new battle (BeginMidlet resets the battle on 1601)
                                         // The step count starts over after each battle.
                                         moveCount = 0;
@@ -2034,7 +2034,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     }
                     if( started ) {
                         // halt movement
-                        cursor2.faceByStep();
+                        routeLeader.faceByStep();
                         return;
                     }
                     // With no event and no battle, input is taken in the same step, so walking
@@ -2055,7 +2055,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             n = getNode( orders[l-1][0], orders[l-1][1] );
             // The first stop always becomes the route leader.
             if( l-1 == 0 ) {
-                cursor2 = n;
+                routeLeader = n;
             }
             path = getNode( orders[l][0], orders[l][1] );
             path.resetHistory();
@@ -2184,16 +2184,16 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 (hud).draw(g);
                 (hud).nextFrame();
             }
-            if( floatingLabels != null ) {
-                for(int th = floatingLabels.size()-1; th >= 0; --th) {
-                    Actor2 display = (Actor2) floatingLabels.elementAt( th );
+            if( particleList != null ) {
+                for(int th = particleList.size()-1; th >= 0; --th) {
+                    Actor2 display = (Actor2) particleList.elementAt( th );
                     // Floating labels are drawn at their own coordinates without scroll. The view
                     // test adds the scroll back to get their map position.
                     display.draw(g, display.getPixelX(), display.getPixelY());
                     (display).advance();
                     display.setPixelPosition(display.getPixelX() + display.offsetX, display.getPixelY() + display.offsetY);
                     if( isInView( display.getPixelX() + MapScene.engine.scrollX, display.getPixelY() + MapScene.engine.scrollY) ) {
-                        floatingLabels.removeElementAt(th);
+                        particleList.removeElementAt(th);
                     }
                 }
             }
@@ -2237,8 +2237,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
                         }
                         if( ! isVisibleRect(cells[m].getPixelX(), cells[m].getPixelY(), cells[m].animation.getWidth(), cells[m].animation.getHeight())  ) {
                             // on some maps one object is kept back instead of drawn
-                            if( ( cells[m].getZOrder() == 90 && map.fileName.equals("ankena"))
-                                    || ( cells[m].getZOrder() == 40 && map.fileName.equals("lvguan") ) ) {
+                            if( ( cells[m].getMapObjectId() == 90 && map.fileName.equals("ankena"))
+                                    || ( cells[m].getMapObjectId() == 40 && map.fileName.equals("lvguan") ) ) {
                                 cursor = cells[m];
                             } else {
                                 cells[m].draw(g, cells[m].getPixelX() - map.scrollX, cells[m].getPixelY() - map.scrollY);
@@ -2247,20 +2247,18 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     }
                 }
             }
-            //-> render layers
+            //-> render shield markers
             if( ! encountersEnabled ) {
-                if( layers != null ) {
-                    for(int v = layers.size()-1; v >= 0; v--) {
-                        MarkerSprite n = (MarkerSprite) layers.elementAt( v );
-                        MarkerSprite sprite = n;
-                        MarkerSprite sprite2 = n;
-                        if( sprite2.owner.visible
-                                && sprite.owner.routeActive ) {
+                if( shieldMarkers != null ) {
+                    for(int v = shieldMarkers.size()-1; v >= 0; v--) {
+                        MarkerSprite n = (MarkerSprite) shieldMarkers.elementAt( v );
+                        if( n.owner.visible
+                                && n.owner.routeActive ) {
                             // Each marker is moved onto its host every frame, and only hosts that
                             // are visible and on the route get one.
-                            sprite2.setPixelPosition( sprite2.owner.getPixelX(), sprite2.owner.getPixelY());
-                            sprite.draw(g, sprite.getPixelX() - MapScene.engine.scrollX, sprite.getPixelY() - MapScene.engine.scrollY);
-                            sprite.advance();
+                            n.setPixelPosition( n.owner.getPixelX(), n.owner.getPixelY());
+                            n.draw(g, n.getPixelX() - MapScene.engine.scrollX, n.getPixelY() - MapScene.engine.scrollY);
+                            n.advance();
                         }
                     }
                 }
@@ -2317,13 +2315,12 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 // corner. For example, k 60 gives indexX 2, cell 1 and x 48.
                 projectile.setTilePosition( indexX - 1,  indexY - 1 );
                 projectile.setPixelPosition( indexX * 24, indexY * 24 );
-                AnimSprite animation = ResourceLoader.loadSprite(new StringBuffer().append(text).append(".sprite").toString(), new StringBuffer().append(text).append(".png").toString());
-                projectile.animation = animation;
+                projectile.animation = ResourceLoader.loadSprite(new StringBuffer().append(text).append(".sprite").toString(), new StringBuffer().append(text).append(".png").toString());
                 projectile.setFrame(type);
-                // Target 0 goes to extraList and 1 to effects. Any other value joins neither list,
+                // Target 0 goes to projectileList and 1 to effects. Any other value joins neither list,
                 // yet objects are refreshed anyway.
                 if( target == 0 ) {
-                    extraList.addElement( projectile );
+                    projectileList.addElement( projectile );
                 }
                 else if( target == 1 ) {
                     effects.addElement( projectile );
@@ -2363,7 +2360,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         }
         // The leader is set only for the first stop; later stops just get new paths.
         if(created) {
-            cursor2 = getNode( types0, index0);
+            routeLeader = getNode( types0, index0);
         }
         // All paths are rebuilt, so a new stop follows the current last stop.
         rebuildRoutes();
@@ -2406,7 +2403,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             System.arraycopy(qs, 0, orders, 0, i);
             System.arraycopy(qs, i+1, orders, i, qs.length-1-(i));
         }
-        cursor2 = getNode( orders[0][0], orders[0][1]);
+        routeLeader = getNode( orders[0][0], orders[0][1]);
     }
 
 
@@ -2423,14 +2420,14 @@ public final class MapScene extends BaseScreen implements ApiListener{
             }
         } else if (s.equals("addThree")) {
             int idx1 = api.readInt();
-            siteY = (short) api.readInt();
-            siteX = (short) api.readInt();
+            particleGapMax = (short) api.readInt();
+            particleGapMin = (short) api.readInt();
             String sptPath = api.readString();
             String imgPath = api.readString();
-            // The overlay sprite is loaded once; later calls keep it even when they pass other
+            // The particle template is loaded once; later calls keep it even when they pass other
             // paths.
-            if (overlay == null) {
-                overlay = ResourceLoader.loadSprite(imgPath, sptPath);
+            if (particleTemplate == null) {
+                particleTemplate = ResourceLoader.loadSprite(imgPath, sptPath);
             }
             // randomSignY follows the sign of the first argument, with 0 counting as negative.
             // randomSignX is chosen by comparing DataReader.nextInt(0, 100) with 50.
@@ -2444,7 +2441,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             } else {
                 randomSignX = -1;
             }
-            dirtyFlag = true;
+            particlesOn = true;
         } else if (s.equals("upCar")) {
             int carIdx = api.readInt();
             System.out.println(new StringBuffer().append("index =").append(carIdx).toString());
@@ -2555,11 +2552,11 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 }
             }
         } else if (s.equals("getPlayerX")) {
-            api.returnInt(cursor2.getPixelX() / 24);
+            api.returnInt(routeLeader.getPixelX() / 24);
         } else if (s.equals("getPlayerY")) {
             // Pixel Y is kept at the bottom edge of the tile, (tileY + 1) * 24, so the tile row is
             // one less than pixelY / 24. Tile row 5 is stored as pixel 144, and 144 / 24 - 1 = 5.
-            api.returnInt(cursor2.getPixelY() / 24 - 1);
+            api.returnInt(routeLeader.getPixelY() / 24 - 1);
         } else if (s.equals("getNpcX")) {
             int param = api.readInt();
             if (param < 100) {
@@ -2608,10 +2605,10 @@ public final class MapScene extends BaseScreen implements ApiListener{
             switch (optionType) {
                 case 0:
                     for (int i = 0; i < cells.length; i++) {
-                        // Mode 0 checks background cells by zOrder with appearanceArg 0, mode 1
+                        // Mode 0 checks background cells by mapObjectId with appearanceArg 0, mode 1
                         // checks soldier ids and mode 2 checks tank ids. Any other mode answers
                         // false.
-                        if (((Sprite) cells[i]).zOrder == idx1 && ((Sprite) cells[i]).appearanceArg == 0) {
+                        if (((Sprite) cells[i]).mapObjectId == idx1 && ((Sprite) cells[i]).appearanceArg == 0) {
                             found = true;
                             break;
                         }
@@ -2806,7 +2803,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     int length = backgroundObjects.size();
                     for (int i = 0; i < length; i++) {
                         Sprite tempSprite = (Sprite) backgroundObjects.elementAt(i);
-                        if (tempSprite.zOrder == id && tempSprite.appearanceArg == 0) {
+                        if (tempSprite.mapObjectId == id && tempSprite.appearanceArg == 0) {
                             tempSprite.visible = !hide;
                             return;
                         }
@@ -2922,8 +2919,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
             }
             int count = api.readInt();
             int type = api.readInt();
-            int goodId = api.readInt();
-            grantReward(goodId, type, count, (short) 0, pause);
+            int goodKind = api.readInt();
+            grantReward(goodKind, type, count, (short) 0, pause);
         } else if (s.equals("addGoodsLv")) {
             boolean pause = api.readBoolean();
             if (pause) {
@@ -2933,8 +2930,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
             int lv = api.readInt();
             int count = api.readInt();
             int type = api.readInt();
-            int goodId = api.readInt();
-            grantReward(goodId, type, count, (short) lv, pause);
+            int goodKind = api.readInt();
+            grantReward(goodKind, type, count, (short) lv, pause);
         } else if (s.equals("delGoods")) {
             int num = api.readInt();
             int id = api.readInt();
@@ -3144,7 +3141,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 System.arraycopy(temp, 0, soldiers, 0, temp.length);
                 soldiers[temp.length] = null;
                 soldiers[temp.length] = fighter;
-                instance.addRouteStop(1, fighter.zOrder);
+                instance.addRouteStop(1, fighter.mapObjectId);
                 // Relies on loadedActors matching soldiers.length, so that spriteId is the new
                 // soldier. The new soldier starts on the previous soldier's tile and pixel
                 // position.
@@ -3192,7 +3189,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 }
             }
         } else if (s.equals("setFocusToSite")) {
-            busy = 3;
+            cameraMode = 3;
             int centerX = (engine.scrollX + (Display2.screenWidth >> 1)) / 24;
             int centerY = (engine.scrollY + (Display2.screenHeight >> 1)) / 24;
             boolean janeCamrea = api.readBoolean();
@@ -3232,14 +3229,14 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 engine.setScroll(idx2, idx1);
             }
         } else if (s.equals("addBox")) {
-            createNpcLabel(api, "/role/box.sprite", "/role/box.png");
+            createBox(api, "/role/box.sprite", "/role/box.png");
         } else if (s.equals("addSpecialBox")) {
-            createNpcLabel(api, "/role/mbox.sprite", "/role/mbox.png");
+            createBox(api, "/role/mbox.sprite", "/role/mbox.png");
         } else if (s.equals("openBox")) {
             int id = api.readInt();
             // BoxState is updated even when no sprite with this id is found.
             BoxState.openBox(id);
-            Box npc = findSprite(id);
+            Box npc = findBox(id);
             if (npc == null) {
                 Log.log(new StringBuffer().append("openBox :").append(id).append("没有找到").toString());
                 return;
@@ -3248,7 +3245,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         } else if (s.equals("closeBox")) {
             int id = api.readInt();
             BoxState.closeBox(id);
-            Box npc = findSprite(id);
+            Box npc = findBox(id);
             if (npc == null) {
                 Log.log(new StringBuffer().append("openBox :").append(id).append("没有找到").toString());
                 return;
@@ -3272,7 +3269,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         } else if (s.equals("openRock")) {
             int id = api.readInt();
             BoxState.openBox(id);
-            Box npc = findSprite(id);
+            Box npc = findBox(id);
             if (npc == null) {
                 Log.log(new StringBuffer().append("openBox :").append(id).append("没有找到").toString());
                 return;
@@ -3282,7 +3279,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         } else if (s.equals("delRock")) {
             int id = api.readInt();
             System.out.println(new StringBuffer().append("del Rock  id=").append(id).toString());
-            removeSpriteById(id);
+            removeBoxById(id);
         } else if (s.equals("setMapView")) {
             int rowIndex = api.readInt();
             int colIndex = api.readInt();
@@ -3293,9 +3290,9 @@ public final class MapScene extends BaseScreen implements ApiListener{
             int newY = rowIndex * 24 + 12 - Display2.screenHeight / 2;
             newY = Math.min(newY, engine.getMapHeight() * 24 - Display2.screenHeight);
             engine.setScroll(newX, newY);
-            // The renderer is re-initialised after the scroll changes, and busy returns to 0.
+            // The renderer is re-initialised after the scroll changes, and cameraMode returns to 0.
             TileMap.initMapRenderer(engine);
-            busy = 0;
+            cameraMode = 0;
         } else if (s.equals("addNpc")) {
             int row = api.readInt();
             int column = api.readInt();
@@ -3360,20 +3357,20 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 }
                 isTemp = false;
             }
-            currentRole = obj;
+            cameraTarget = obj;
             viewTargetIsTemp = isTemp;
             setActiveAction(desc, 2, api);
         } else if (s.equals("setViewToSoldier")) {
             boolean desc = api.readBoolean();
-            // The soldier id is turned into a soldiers index with useSprite false. setViewToPlayer
-            // stores its raw value instead, with useSprite true.
+            // The soldier id is turned into a soldiers index with followBySlot false. setViewToPlayer
+            // stores its raw value instead, with followBySlot true.
             counter = BattleMath.indexOfLoadedActor(api.readInt());
-            useSprite = false;
+            followBySlot = false;
             setActiveAction(desc, 1, api);
         } else if (s.equals("setViewToPlayer")) {
             boolean desc = api.readBoolean();
             counter = api.readInt();
-            useSprite = true;
+            followBySlot = true;
             setActiveAction(desc, 1, api);
         } else if (s.equals("setActorAction")) {
             int index = api.readInt();
@@ -3390,22 +3387,22 @@ public final class MapScene extends BaseScreen implements ApiListener{
             int index = api.readInt();
             soldiers[BattleMath.indexOfLoadedActor(index)].callApi(api, "setAction");
         } else if (s.equals("setNpcAction")) {
-            applyNpcState(api, "setAction", false);
+            forwardToNpc(api, "setAction", false);
         } else if (s.equals("setNpcRect")) {
-            applyNpcState(api, "setRect", false);
+            forwardToNpc(api, "setRect", false);
         } else if (s.equals("setNpcPlay")) {
-            applyNpcState(api, "playAction", true);
+            forwardToNpc(api, "playAction", true);
         } else if (s.equals("setNpcRoute")) {
-            applyNpcState(api, "setRoute", false);
+            forwardToNpc(api, "setRoute", false);
         } else if (s.equals("setNpcPass")) {
-            applyNpcState(api, "setPass", false);
+            forwardToNpc(api, "setPass", false);
         } else if (s.equals("setControl")) {
             boolean desc = api.readBoolean();
-            // Taking control restarts at phase 1 with busy 1 and counter 0.
+            // Taking control restarts at phase 1 with cameraMode 1 and counter 0.
             if (desc) {
                 controlActive = true;
                 phase = 1;
-                busy = 1;
+                cameraMode = 1;
                 counter = 0;
             } else {
                 controlActive = false;
@@ -3478,10 +3475,10 @@ public final class MapScene extends BaseScreen implements ApiListener{
         } else if (s.equals("setPlayerTo")) {
             int rowIndex = api.readInt();
             int colIndex = api.readInt();
-            if (cursor2 != null) {
-                cursor2.setTilePosition(colIndex, rowIndex);
-                cursor2.setTile(colIndex, rowIndex);
-                cursor2.setPixelPosition(colIndex * 24 + 12, (rowIndex + 1) * 24);
+            if (routeLeader != null) {
+                routeLeader.setTilePosition(colIndex, rowIndex);
+                routeLeader.setTile(colIndex, rowIndex);
+                routeLeader.setPixelPosition(colIndex * 24 + 12, (rowIndex + 1) * 24);
             }
         } else if (s.equals("setRoleTo")) {
             int direction = api.readInt();
@@ -3514,16 +3511,16 @@ public final class MapScene extends BaseScreen implements ApiListener{
             }
         } else if (s.equals("setPlayerAction")) {
             int index = api.readInt();
-            cursor2.setFrame(index);
+            routeLeader.setFrame(index);
         } else if (s.equals("toLand")) {
             // A nonzero experience is reset to 0 and the actor1 sprite is reloaded, keeping the
             // current frame as the action.
-            if (cursor2.experience != 0) {
-                cursor2.experience = 0;
-                int step = cursor2.frame;
+            if (routeLeader.experience != 0) {
+                routeLeader.experience = 0;
+                int step = routeLeader.frame;
                 Image image = getImage("/role/actor1.png");
-                cursor2.animation = ResourceLoader.loadSprite("/role/actor1.sprite", image);
-                cursor2.animation.setAction(step);
+                routeLeader.animation = ResourceLoader.loadSprite("/role/actor1.sprite", image);
+                routeLeader.animation.setAction(step);
             }
         } else if (s.equals("setActorRoute")) {
             int index1 = api.readInt();
@@ -3558,7 +3555,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 soldiers[BattleMath.indexOfLoadedActor(id)].setRoute(jingXiang, way, api);
             }
         } else if (s.equals("setPlayerRoute")) {
-            cursor2.callApi(api, "setRoute");
+            routeLeader.callApi(api, "setRoute");
         } else if (s.equals("moveTeamTo")) {
             int interval = api.readInt();
             boolean useSteps = api.readBoolean();
@@ -3567,8 +3564,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
             // The first value read (startX) is compared with the row and the second (startY) with
             // the column. The horizontal part comes first: a player at column 8, row 3 with a
             // target at column 5, row 1 gives "L3U2".
-            int dx = cursor2.getTileX() - startY;
-            int dy = cursor2.getTileY() - startX;
+            int dx = routeLeader.getTileX() - startY;
+            int dy = routeLeader.getTileY() - startX;
             String horizontal = dx == 0 ? "" : dx > 0 ? "L" : "R";
             String vertical = dy == 0 ? "" : dy > 0 ? "U" : "D";
             String desc;
@@ -3609,9 +3606,9 @@ public final class MapScene extends BaseScreen implements ApiListener{
             npc.sprite = null;
         } else if (s.equals("setPlayerLook")) {
             int desc = api.readInt();
-            if (cursor2 != null) {
-                cursor2.sprite = ResourceLoader.loadSprite("/role/look.sprite", "/role/look.png");
-                cursor2.setLookAction(desc);
+            if (routeLeader != null) {
+                routeLeader.sprite = ResourceLoader.loadSprite("/role/look.sprite", "/role/look.png");
+                routeLeader.setLookAction(desc);
             }
         } else if (s.equals("setActorLook")) {
             int look = api.readInt();
@@ -3627,8 +3624,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 }
             }
         } else if (s.equals("closePlayerLook")) {
-            if (cursor2 != null) {
-                cursor2.sprite = null;
+            if (routeLeader != null) {
+                routeLeader.sprite = null;
             }
         } else if (s.equals("closeActorLook")) {
             int index0 = api.readInt();
@@ -3645,10 +3642,10 @@ public final class MapScene extends BaseScreen implements ApiListener{
             int y = api.readInt();
             String id = api.readString();
             LabelItem script = new LabelItem(this, new StringBuffer().append("").append(id).toString(), y, x);
-            history.addElement(script);
+            scriptTiles.addElement(script);
         } else if (s.equals("delectScriptTile")) {
             String id = api.readString();
-            removeMessage(new StringBuffer().append("").append(id).toString());
+            removeScriptTiles(new StringBuffer().append("").append(id).toString());
         } else if (s.equals("hideEnemy")) {
             rebuildCells();
         } else if (s.equals("showEnemy")) {
@@ -3662,7 +3659,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             }
             npc.callApi(api, "moveTo");
         } else if (s.equals("movePlayerTo")) {
-            cursor2.callApi(api, "moveTo");
+            routeLeader.callApi(api, "moveTo");
         } else if (s.equals("moveActorTo")) {
             int delay = api.readInt();
             boolean override = api.readBoolean();
@@ -3752,12 +3749,12 @@ public final class MapScene extends BaseScreen implements ApiListener{
             playerSpeedX = api.readInt();
             playerSpeed = api.readInt();
         } else if (s.equals("setCameraSpeed")) {
-            baseTimeout = api.readInt();
-            cameraSpeedY = api.readInt();
+            panSpeedY = api.readInt();
+            panSpeedX = api.readInt();
         } else if (s.equals("onTeam")) {
             rebuildRoutes();
         } else if (s.equals("stopOnTeam")) {
-            pauseFlag = api.readBoolean();
+            followersStopped = api.readBoolean();
         } else if (s.equals("clearMemory")) {
             // Scripts are cleared before reset, and loading is raised last.
             ScriptManager.keepOnlyActor(api);
@@ -3934,7 +3931,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             api.returnInt(engine.scrollX / 16 + Display2.screenWidth / 16 + 1);
         } else if (s.equals("getPlaneEnterXStr")) {
             int outX = api.readInt();
-            int playerX = cursor2.getTileX();
+            int playerX = routeLeader.getTileX();
             int outSteps;
             if (outX == 0) {
                 // Measured in 16-pixel units rather than the 24-pixel tiles used elsewhere, one
@@ -3957,7 +3954,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             api.returnInt(engine.scrollY / 16 + Display2.screenHeight / 16 + 1);
         } else if (s.equals("getPlaneEnterYStr")) {
             int outY = api.readInt();
-            int playerY = cursor2.getTileY();
+            int playerY = routeLeader.getTileY();
             int outSteps;
             if (outY == 0) {
                 int planeY = engine.scrollY / 16 + Display2.screenHeight / 16 + 1;
@@ -4103,14 +4100,14 @@ public final class MapScene extends BaseScreen implements ApiListener{
     }
 
     /**
-     * Objects are packed in a fixed order: background objects, npcs, extraList, soldiers, then
+     * Objects are packed in a fixed order: background objects, boxList, projectileList, soldiers, then
      * actors. Each offset is the sum of the sizes before it. The enemies and effects lists are
      * never copied into cells.
      */
     private static void rebuildCells() {
         int backgroundCount = backgroundObjects.size();
-        int npcCount = npcs.size();
-        int effectCount = extraList.size();
+        int npcCount = boxList.size();
+        int effectCount = projectileList.size();
         int enemyCount = 0;
         int soldierCount = 0;
         int actorCountLocal = 0;
@@ -4127,10 +4124,10 @@ public final class MapScene extends BaseScreen implements ApiListener{
             cells[i] = (BaseObject) backgroundObjects.elementAt(i);
         }
         for (i = 0; i < npcCount; ++i) {
-            cells[i + backgroundCount] = (BaseObject) npcs.elementAt(i);
+            cells[i + backgroundCount] = (BaseObject) boxList.elementAt(i);
         }
         for (i = 0; i < effectCount; ++i) {
-            cells[i + backgroundCount + npcCount] = (BaseObject) extraList.elementAt(i);
+            cells[i + backgroundCount + npcCount] = (BaseObject) projectileList.elementAt(i);
         }
         for (i = 0; i < soldierCount; ++i) {
             cells[i + backgroundCount + npcCount + effectCount] = soldiers[i];
@@ -4179,11 +4176,11 @@ public final class MapScene extends BaseScreen implements ApiListener{
         backgroundObjects.removeAllElements();
         effects.removeAllElements();
         overlays.removeAllElements();
-        npcs.removeAllElements();
+        boxList.removeAllElements();
         enemies.removeAllElements();
-        extraList.removeAllElements();
+        projectileList.removeAllElements();
         blockRules.removeAllElements();
-        history.removeAllElements();
+        scriptTiles.removeAllElements();
 
         // 引用置空
         if (cells != null) {
@@ -4210,14 +4207,14 @@ public final class MapScene extends BaseScreen implements ApiListener{
 
         clearLists();
 
-        currentRole = null;
+        cameraTarget = null;
 
-        if(overlay != null) {
-            overlay.release();
-            overlay = null;
+        if(particleTemplate != null) {
+            particleTemplate.release();
+            particleTemplate = null;
         }
 
-        dirtyFlag = false;
+        particlesOn = false;
     }
 
     // 专门清除行动相关数据. 不包括地图资源
@@ -4438,7 +4435,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
     // 下发移动 字符串
     private void applyStep(boolean disableMovement, String route, int pendingAction, ApiArgs listener) {
 
-        busy = 1;
+        cameraMode = 1;
         int orderCount = orders.length;
         String[] routeList = new String[orderCount];
         routeList[0] = route;
@@ -4633,39 +4630,39 @@ public final class MapScene extends BaseScreen implements ApiListener{
     }
 
     // 根据类型发放道具/技能/宝石等
-    private static void grantReward(int limit, int startFrame, int formation, short endFrame, boolean savePreview) {
+    private static void grantReward(int goodKind, int goodItemId, int goodCount, short goodLevel, boolean showReward) {
         String rewardName = "";
 
-        switch(limit) {
+        switch(goodKind) {
             case 0: // 药品
             case 2:
                 ItemRecord itemRecord = null;
-                itemRecord = new ItemRecord(startFrame);
-                itemRecord.kind = limit;
+                itemRecord = new ItemRecord(goodItemId);
+                itemRecord.kind = goodKind;
                 itemRecord.loadFromTable();
                 rewardName = itemRecord.itemName;
 
-                for(int i = 0; i < formation; ++i) {
+                for(int i = 0; i < goodCount; ++i) {
                     Actor.addToBag(itemRecord);
                 }
                 break;
             case 1:
             case 3:
                 EquipItem equipItem = null;
-                equipItem = new EquipItem(startFrame);
-                equipItem.kind = limit;
+                equipItem = new EquipItem(goodItemId);
+                equipItem.kind = goodKind;
                 equipItem.loadFromTable();
                 rewardName = equipItem.itemName;
                 // When a level is given, the levelled copy is the one granted, not the object
                 // loaded from the table.
-                if(endFrame != 0) {
-                    equipItem.setLevel(true, endFrame);
+                if(goodLevel != 0) {
+                    equipItem.setLevel(true, goodLevel);
                     EquipItem copy = new EquipItem();
                     equipItem.copyTo(copy);
                     equipItem = copy;
                 }
 
-                for(int i = 0; i < formation; ++i) {
+                for(int i = 0; i < goodCount; ++i) {
                     Actor.addToBag(equipItem);
                 }
                 break;
@@ -4673,19 +4670,19 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 break;
         }
 
-        if(savePreview) {
+        if(showReward) {
             DialogBox.showingMoney = true;
             DialogBox.frameInterval = 60;
             DialogBox.frameCounter = 0;
             DialogBox.isTalking = true;
             DialogBox.alignMode = 0;
-            BeginMidlet.getInstance().setMessage("\u83b7\u5f97\uff1a" + rewardName + "X" + formation);
+            BeginMidlet.getInstance().setMessage("\u83b7\u5f97\uff1a" + rewardName + "X" + goodCount);
         }
 
     }
 
     // 根据脚本指令设置 NPC
-    private static void applyNpcState(ApiArgs script, String npcId, boolean bindListener) {
+    private static void forwardToNpc(ApiArgs script, String npcId, boolean bindListener) {
         int objectId = script.readInt();
         Sprite target = findBgObject(objectId);
         if(target == null) {
@@ -4701,7 +4698,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
     }
 
     // 初始化地图上的箱子对象
-    private static void createNpcLabel(ApiArgs script, String fileName, String confPath) {
+    private static void createBox(ApiArgs script, String fileName, String confPath) {
         int cell = script.readInt();
         int tileX = script.readInt();
         String text = script.readString();

@@ -8,15 +8,15 @@ import java.io.InputStream;
  */
 public final class MenuEntry implements ApiListener {
 
-    int widthCode;
-    int heightCode;
+    int eventCol;
+    int eventRow;
     public String path; 
     /**
      * The first argument is read from the stream but not kept.
      */
     private MenuEntry(int i1, int j1, int k1, String s) {
-        widthCode = j1;
-        heightCode = k1;
+        eventCol = j1;
+        eventRow = k1;
         path = s;
     }
 
@@ -29,17 +29,17 @@ public final class MenuEntry implements ApiListener {
             return null;
         }
         try {
-            MenuEntry scriptcontext[] = new MenuEntry[DataReader.readInt(inputstream, 1)];
-            for(int i1 = 0; i1 < scriptcontext.length; i1++) {
+            MenuEntry entryList[] = new MenuEntry[DataReader.readInt(inputstream, 1)];
+            for(int i1 = 0; i1 < entryList.length; i1++) {
                 int j1 = DataReader.readInt(inputstream, 1);
                 int k1 = DataReader.readInt(inputstream, 1);
                 int l1 = DataReader.readInt(inputstream, 1);
                 String s = DataReader.readString(inputstream, 0);
                 s = (new StringBuffer()).append(ResourceConfig.basePath).append(s).toString();
-                scriptcontext[i1] = new MenuEntry(j1, k1, l1, s);
+                entryList[i1] = new MenuEntry(j1, k1, l1, s);
             }
 
-            return scriptcontext;
+            return entryList;
         } catch(IOException ioexception) {
             ioexception.printStackTrace();
         }

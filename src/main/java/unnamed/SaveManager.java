@@ -235,8 +235,8 @@ public final class SaveManager implements ApiListener {
             out.writeInt(ResourceConfig.config.levelL);
             out.writeInt(Sprite.faceDirection);
             out.writeInt(Actor.money);
-            out.writeInt(MapScene.cameraSpeedY);
-            out.writeInt(MapScene.baseTimeout);
+            out.writeInt(MapScene.panSpeedX);
+            out.writeInt(MapScene.panSpeedY);
             out.writeBoolean(MapScene.encountersEnabled);
             out.writeBoolean(MapScene.enemiesEnabled);
             saveRoutes(out);
@@ -298,8 +298,8 @@ public final class SaveManager implements ApiListener {
             ResourceConfig.config.levelL = stream.readInt();
             Sprite.faceDirection = stream.readInt();
             Actor.money = stream.readInt();
-            MapScene.cameraSpeedY = stream.readInt();
-            MapScene.baseTimeout = stream.readInt();
+            MapScene.panSpeedX = stream.readInt();
+            MapScene.panSpeedY = stream.readInt();
             MapScene.encountersEnabled = stream.readBoolean();
             MapScene.enemiesEnabled = stream.readBoolean();
             loadRoutes(stream);
@@ -311,11 +311,11 @@ public final class SaveManager implements ApiListener {
             loadItems(stream);
             loadCounters(stream);
             // routes[0] tells whether the active unit is a fighter (1) or a hero, and its index
-            MapScene.cursor2 = MapScene.orders[0][0] == 1
+            MapScene.routeLeader = MapScene.orders[0][0] == 1
                     ? MapScene.soldiers[MapScene.orders[0][1]]
                     : MapScene.actors[MapScene.orders[0][1]];
             Display2.getInstance().showTimer = stream.readBoolean();
-            // The time left becomes the new limit, counted from now.
+            // The time left becomes the new deadline, counted from now.
             Display2.getInstance().timerLimit = stream.readInt();
             Display2.getInstance().timerStart = Display2.frameCounter;
             if (stream.readByte() == 1) {

@@ -19,7 +19,7 @@ public class Sprite extends BaseObject implements ApiListener {
 	private int routeMode; // 路径模式，1计算下一步，2移动中
 	public AnimSprite headPic; // 头像图片精灵
 	int pixelTargetX, pixelTargetY; // 目标像素坐标
-	int tileX2, tileY2;
+	int targetTileX, targetTileY;
 	public AnimSprite sprite; // 附加绘制的精灵
 	private int offsetX = 0;
 	private int offsetY = -42;
@@ -31,7 +31,7 @@ public class Sprite extends BaseObject implements ApiListener {
 	private short[] stepY; // 随机移动可选目标点的 targetY 坐标
 	private short stepCount; // 空闲多少帧后开始随机移动
 	private short stepIndex; // 空闲帧计数
-	private short routeState; // 随机移动状态，2需要选取新目标，1已选好目标
+	private short wanderState; // 随机移动状态，2需要选取新目标，1已选好目标
 	private int stepProgress = 0;
 	private int stepSize = 1; // 当前步骤的格数，如U1只走一格
 	private int stepTarget = 0;
@@ -109,7 +109,7 @@ public class Sprite extends BaseObject implements ApiListener {
 									this.routeIndex++;
 								} else {
 									setFrame(4);
-									// setTile stores the destination in tileX2/tileY2 and the
+									// setTile stores the destination in targetTileX/targetTileY and the
 									// pixel target. The tile position itself is updated only when
 									// the pixels arrive.
 									setTile(getTileX(), getTileY() + this.stepSize);
@@ -181,7 +181,7 @@ public class Sprite extends BaseObject implements ApiListener {
 						}
 						// The tile is committed only after the pixel position reaches the target,
 						// so tileX/tileY lag behind during a step.
-						setTilePosition(this.tileX2, this.tileY2); // 确保瓦片坐标正确
+						setTilePosition(this.targetTileX, this.targetTileY); // 确保瓦片坐标正确
 						this.routeMode = 1;
 					}
 				}
@@ -190,15 +190,15 @@ public class Sprite extends BaseObject implements ApiListener {
 				updateMove();
 				break;
 			case 3: // 随机移动
-				// A new random point is picked only after arriving. updateMove sets routeState
+				// A new random point is picked only after arriving. updateMove sets wanderState
 				// back to 2 on arrival.
-				if (this.routeState == 2) { // 计算随机目标位置
+				if (this.wanderState == 2) { // 计算随机目标位置
 					if (this.stepX != null && this.stepY != null) {
 						int randomIndex = DataReader.nextInt(0, this.stepX.length - 1);
 						targetX = this.stepX[randomIndex];
 						targetY = this.stepY[randomIndex];
 					}
-					this.routeState = 1;
+					this.wanderState = 1;
 				}
 				updateMove();
 			default:
@@ -216,7 +216,7 @@ public class Sprite extends BaseObject implements ApiListener {
 					ResourceLoader.debugMode = false;
 				}
 				faceByStep();
-				this.routeState = 2;
+				this.wanderState = 2;
 				if (this.pendingAction != -1) { // 移动结束后切对应方向
 					setFrame(this.pendingAction);
 					this.pendingAction = -1;
@@ -316,7 +316,7 @@ public class Sprite extends BaseObject implements ApiListener {
 				// it to refuse stepping straight back.
 				lastX = tileX;
 				lastY = tileY;
-				setTilePosition(this.tileX2, this.tileY2); // 确保瓦片坐标正确
+				setTilePosition(this.targetTileX, this.targetTileY); // 确保瓦片坐标正确
 				this.phase = 1;
 				// The next step is chosen in the same frame, so there is no pause between tiles.
 				updateMove();
@@ -338,19 +338,19 @@ public class Sprite extends BaseObject implements ApiListener {
 	}
 
 	public final void setTile(int x, int y) {
-		tileX2 = x;
-		tileY2 = y;
+		targetTileX = x;
+		targetTileY = y;
 		pixelTargetX = x * 24 + 12;
 		pixelTargetY = (y + 1) * 24;
 	}
 
-	public final void setAppearance(int zOrder, int appearanceArg) {
-		this.zOrder = zOrder;
+	public final void setAppearance(int mapObjectId, int appearanceArg) {
+		this.mapObjectId = mapObjectId;
 		this.appearanceArg = appearanceArg;
 	}
 
-	public final int getZOrder() {
-		return this.zOrder;
+	public final int getMapObjectId() {
+		return this.mapObjectId;
 	}
 
 	@Override
@@ -406,7 +406,7 @@ public class Sprite extends BaseObject implements ApiListener {
 			int action = args.readInt();
 			setFrame(action);
 		} else if (s.equals("getId")) {
-			args.returnInt(this.zOrder);
+			args.returnInt(this.mapObjectId);
 		} else if (s.equals("setRoute")) {
 			boolean pause = args.readBoolean();
 			String path = args.readString();
@@ -446,7 +446,7 @@ public class Sprite extends BaseObject implements ApiListener {
 		} else if (s.equals("setMove")) {
 			this.stepCount = (short) args.readInt();
 			this.stepIndex = 0;
-			this.routeState = 2;
+			this.wanderState = 2;
 			int pathLength = args.readInt();
 			this.stepX = new short[pathLength];
 			this.stepY = new short[pathLength];
@@ -566,7 +566,7 @@ public class Sprite extends BaseObject implements ApiListener {
 	@Override
 	public void save(DataStream ds) throws IOException {
 		super.save(ds);
-		ds.writeInt(this.zOrder);
+		ds.writeInt(this.mapObjectId);
 		ds.writeInt(this.state);
 		ds.writeInt(this.phase);
 		ds.writeInt(this.targetX);
@@ -575,8 +575,8 @@ public class Sprite extends BaseObject implements ApiListener {
 		ds.writeInt(this.moveSpeedY);
 		ds.writeInt(this.pixelTargetX);
 		ds.writeInt(this.pixelTargetY);
-		ds.writeInt(this.tileX2);
-		ds.writeInt(this.tileY2);
+		ds.writeInt(this.targetTileX);
+		ds.writeInt(this.targetTileY);
 		ds.writeInt(this.offsetX);
 		ds.writeInt(this.offsetY);
 		ds.writeInt(this.lastX);
@@ -595,7 +595,7 @@ public class Sprite extends BaseObject implements ApiListener {
 	@Override
 	public void load(DataStream ds) throws IOException {
 		super.load(ds);
-		this.zOrder = ds.readInt();
+		this.mapObjectId = ds.readInt();
 		this.state = ds.readInt();
 		this.phase = ds.readInt();
 		this.targetX = ds.readInt();
@@ -604,14 +604,14 @@ public class Sprite extends BaseObject implements ApiListener {
 		this.moveSpeedY = ds.readInt();
 		this.pixelTargetX = ds.readInt();
 		this.pixelTargetY = ds.readInt();
-		this.tileX2 = ds.readInt();
-		this.tileY2 = ds.readInt();
+		this.targetTileX = ds.readInt();
+		this.targetTileY = ds.readInt();
 		// A sprite saved mid-step is restored standing on its destination tile, because position
 		// is taken from the targets.
 		this.pixelX = this.pixelTargetX;
 		this.pixelY = this.pixelTargetY;
-		this.tileX = this.tileX2;
-		this.tileY = this.tileY2;
+		this.tileX = this.targetTileX;
+		this.tileY = this.targetTileY;
 		this.offsetX = ds.readInt();
 		this.offsetY = ds.readInt();
 		this.lastX = ds.readInt();
@@ -632,7 +632,7 @@ public class Sprite extends BaseObject implements ApiListener {
 		// moving the sprite.
 		pixelTargetX = this.pixelX;
 		pixelTargetY = this.pixelY;
-		tileX2 = this.tileX;
-		tileY2 = this.tileY;
+		targetTileX = this.tileX;
+		targetTileY = this.tileY;
 	}
 }

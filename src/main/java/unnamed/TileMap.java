@@ -62,19 +62,19 @@ public final class TileMap extends Resource {
 		int h = Display2.screenHeight;
 		// Counts are rounded up, plus one spare tile. A 240-pixel screen with 24-pixel cells gives
 		// 11 columns (264 px). A 250-pixel screen gives 12 (288 px).
-		r.spareA = w / r.cellWidth + 1;
+		r.bufferCols = w / r.cellWidth + 1;
 		if (w % r.cellWidth != 0) {
-			r.spareA++;
+			r.bufferCols++;
 		}
-		r.spareB = h / r.cellHeight + 1;
+		r.bufferRows = h / r.cellHeight + 1;
 		if (h % r.cellHeight != 0) {
-			r.spareB++;
+			r.bufferRows++;
 		}
-		r.tileWidth = r.spareA * r.cellWidth;
-		r.tileHeight = r.spareB * r.cellHeight;
+		r.bufferWidth = r.bufferCols * r.cellWidth;
+		r.bufferHeight = r.bufferRows * r.cellHeight;
 		// The buffer size depends only on the screen, so one image serves every map until unload
 		// clears the renderer.
-		mapRenderer.backImage = Image.createImage(mapRenderer.tileWidth, mapRenderer.tileHeight);
+		mapRenderer.backImage = Image.createImage(mapRenderer.bufferWidth, mapRenderer.bufferHeight);
 		mapRenderer.graphics = mapRenderer.backImage.getGraphics();
 	}
 
@@ -192,7 +192,7 @@ public final class TileMap extends Resource {
 			r.graphics.fillRect(0, 0, r.backImage.getWidth(), r.backImage.getHeight());
 			int tileX = r.cursorX / r.cellWidth;
 			int tileY = r.cursorY / r.cellHeight;
-			r.drawTiles(r.graphics, tileX, tileY, tileX + r.spareA, tileY + r.spareB);
+			r.drawTiles(r.graphics, tileX, tileY, tileX + r.bufferCols, tileY + r.bufferRows);
 		}
 
 		return true;
@@ -289,64 +289,64 @@ public final class TileMap extends Resource {
 			r = TileMap.mapRenderer;
 			int col = r.cursorX / r.cellWidth;
 			int row = r.cursorY / r.cellHeight;
-			int prevCol = r.markedCol / r.cellWidth;
-			int prevRow = r.markedRow / r.cellHeight;
+			int prevCol = r.drawnScrollX / r.cellWidth;
+			int prevRow = r.drawnScrollY / r.cellHeight;
 			// While the cursor stays inside the same tile, only the stored pixel position changes
 			// and no tiles are redrawn.
-			if (col == r.selectedCol && row == r.selectedRow) {
-				r.markedCol = r.cursorX;
-				r.markedRow = r.cursorY;
+			if (col == r.drawnCol && row == r.drawnRow) {
+				r.drawnScrollX = r.cursorX;
+				r.drawnScrollY = r.cursorY;
 			} else {
 				// A full redraw happens on the first paint (-1 selection) or after a jump of at
 				// least a whole buffer width or height.
-				if (r.selectedCol == -1 && r.selectedRow == -1 || Math.abs(col - prevCol) >= r.spareA || Math.abs(row - prevRow) >= r.spareB) {
-					r.drawTiles(r.graphics, col, row, col + r.spareA, row + r.spareB);
+				if (r.drawnCol == -1 && r.drawnRow == -1 || Math.abs(col - prevCol) >= r.bufferCols || Math.abs(row - prevRow) >= r.bufferRows) {
+					r.drawTiles(r.graphics, col, row, col + r.bufferCols, row + r.bufferRows);
 				} else {
 					// only redraw the strips of the back buffer that scrolled into view
-					int x = r.cursorX >= r.markedCol ? prevCol : col;
-					int y = r.cursorY >= r.markedRow ? prevRow : row;
+					int x = r.cursorX >= r.drawnScrollX ? prevCol : col;
+					int y = r.cursorY >= r.drawnScrollY ? prevRow : row;
 					int difCol = col + prevCol - x;
 					int difRow = row + prevRow - y;
-					int fromCol = r.markedCol < r.cursorX ? x + r.spareA : x;
+					int fromCol = r.drawnScrollX < r.cursorX ? x + r.bufferCols : x;
 					int toCol = fromCol - x + difCol;
 					if (fromCol == toCol) {
-						if (r.cursorX > r.markedCol) {
+						if (r.cursorX > r.drawnScrollX) {
 							fromCol--;
-						} else if (r.cursorX < r.markedCol) {
+						} else if (r.cursorX < r.drawnScrollX) {
 							toCol++;
 						}
 					}
-					int fromRow = r.markedRow <= r.cursorY ? difRow : y;
-					r.drawTiles(r.graphics, fromCol, fromRow, toCol, fromRow + r.spareB);
+					int fromRow = r.drawnScrollY <= r.cursorY ? difRow : y;
+					r.drawTiles(r.graphics, fromCol, fromRow, toCol, fromRow + r.bufferRows);
 					int remCol = difCol;
-					int remColEnd = x + r.spareA;
-					int remRow = r.markedRow < r.cursorY ? y + r.spareB : y;
-					int remRowEnd = r.markedRow < r.cursorY ? difRow + r.spareB : difRow;
+					int remColEnd = x + r.bufferCols;
+					int remRow = r.drawnScrollY < r.cursorY ? y + r.bufferRows : y;
+					int remRowEnd = r.drawnScrollY < r.cursorY ? difRow + r.bufferRows : difRow;
 					if (remRow == remRowEnd) {
-						if (r.cursorY > r.markedRow) {
+						if (r.cursorY > r.drawnScrollY) {
 							remRow--;
-						} else if (r.cursorY < r.markedRow) {
+						} else if (r.cursorY < r.drawnScrollY) {
 							remRowEnd++;
 						}
 					}
 					r.drawTiles(r.graphics, remCol, remRow, remColEnd, remRowEnd);
 				}
-				r.selectedCol = col;
-				r.selectedRow = row;
-				r.markedCol = r.cursorX;
-				r.markedRow = r.cursorY;
+				r.drawnCol = col;
+				r.drawnRow = row;
+				r.drawnScrollX = r.cursorX;
+				r.drawnScrollY = r.cursorY;
 			}
 
 			// the back buffer wraps around, so it is drawn in four parts
 			r = TileMap.mapRenderer;
-			// Splits the wrapped buffer at the cursor. cursorX 300 with tileWidth 264 gives modX
+			// Splits the wrapped buffer at the cursor. cursorX 300 with bufferWidth 264 gives modX
 			// 36, a left part of 228 and a right part of 36.
-			int modX = r.cursorX % r.tileWidth;
-			int modY = r.cursorY % r.tileHeight;
-			int leftWidth = r.tileWidth - modX;
-			int rightWidth = r.tileWidth - leftWidth;
-			int topHeight = r.tileHeight - modY;
-			int bottomHeight = r.tileHeight - topHeight;
+			int modX = r.cursorX % r.bufferWidth;
+			int modY = r.cursorY % r.bufferHeight;
+			int leftWidth = r.bufferWidth - modX;
+			int rightWidth = r.bufferWidth - leftWidth;
+			int topHeight = r.bufferHeight - modY;
+			int bottomHeight = r.bufferHeight - topHeight;
 			r.drawClippedImage(g, 0, 0, leftWidth, topHeight, -modX, -modY);
 			r.drawClippedImage(g, leftWidth, 0, rightWidth, topHeight, leftWidth, -modY);
 			r.drawClippedImage(g, 0, topHeight, leftWidth, bottomHeight, -modX, topHeight);
@@ -433,7 +433,7 @@ public final class TileMap extends Resource {
 		for (int i = this.objects.length - 1; i >= 0; i--) {
 			int index;
 			MenuEntry e = (index = i) >= 0 && index <= this.objects.length ? this.objects[index] : null;
-			if (e.widthCode == x && e.heightCode == y) {
+			if (e.eventCol == x && e.eventRow == y) {
 				return e;
 			}
 		}

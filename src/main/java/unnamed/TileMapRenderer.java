@@ -10,15 +10,15 @@ import javax.microedition.lcdui.Image;
 public final class TileMapRenderer {
     public int cursorX;
     public int cursorY;
-    public int markedCol;
-    public int markedRow;
-    public int selectedCol;
-    public int selectedRow;
+    public int drawnScrollX;
+    public int drawnScrollY;
+    public int drawnCol;
+    public int drawnRow;
     Image backImage;
-    int tileWidth;
-    int tileHeight;
-    int spareA;
-    int spareB;
+    int bufferWidth;
+    int bufferHeight;
+    int bufferCols;
+    int bufferRows;
     Graphics graphics;
     public int offsetX;
     public int offsetY;
@@ -43,10 +43,10 @@ public final class TileMapRenderer {
         this.cellWidth = layer.startX;
         layer = this.mapHolder.getLayer(0);
         this.cellHeight = layer.startY;
-        this.selectedCol = -1;
-        this.selectedRow = -1;
-        this.markedCol = -1;
-        this.markedRow = -1;
+        this.drawnCol = -1;
+        this.drawnRow = -1;
+        this.drawnScrollX = -1;
+        this.drawnScrollY = -1;
     }
 
     public TileMapRenderer(TileMap map) {
@@ -77,15 +77,15 @@ public final class TileMapRenderer {
         if (endRow > this.mapHeight) endRow = this.mapHeight;
         if (startCol >= endCol) return;
         if (startRow >= endRow) return;
-        g.setClip(0, 0, this.tileWidth, this.tileHeight);
+        g.setClip(0, 0, this.bufferWidth, this.bufferHeight);
 
         for (int col = startCol; col < endCol; ++col) {
             for (int row = startRow; row < endRow; ++row) {
                 // Positions wrap modulo the buffer size, so the buffer is reused as a ring. With
-                // cellWidth 16 and tileWidth 240, column 16 gives 256 % 240 = 16. tileWidth and
-                // tileHeight must be nonzero.
-                int drawX = col * this.cellWidth % this.tileWidth;
-                int drawY = row * this.cellHeight % this.tileHeight;
+                // cellWidth 16 and bufferWidth 240, column 16 gives 256 % 240 = 16. bufferWidth and
+                // bufferHeight must be nonzero.
+                int drawX = col * this.cellWidth % this.bufferWidth;
+                int drawY = row * this.cellHeight % this.bufferHeight;
                 TileLayer layer = this.mapHolder.getLayer(0);
                 int cellW = layer.startX;
                 int cellH = layer.startY;

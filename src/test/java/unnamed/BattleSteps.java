@@ -13,7 +13,7 @@ final class BattleSteps {
     private BattleSteps() {
     }
 
-    /** Waits up to 30 s (the machine may be busy) for the condition; fails with the message otherwise. */
+    /** Waits up to 30 s (the machine may be slow) for the condition; fails with the message otherwise. */
     static void waitFor(String message, StartSteps.Condition condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.holds()) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 6: walking into a closed box opens it, gives its item, and it stays open. */
+/** Walking into a closed box opens it, gives its item, and it stays open. */
 @RunWith(MidletRunner.class)
 public class BoxTest {
     @Test

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 7: the road tile runs its script, which loads the other map through a wipe; and back. */
+/** The road tile runs its script, which loads the other map through a wipe; and back. */
 @RunWith(MidletRunner.class)
 public class MapChangeTest {
     @Test
@@ -15,19 +15,19 @@ public class MapChangeTest {
         MapSteps.toTown();
         MapSteps.walkTo(Canvas.DOWN, 7, 13);
         // (7,14) is the road's event tile.
-        Actor hero = MapScene.cursor2;
+        Actor hero = MapScene.routeLeader;
         MapSteps.stepOnto(Canvas.DOWN, 7, 14);
         MapSteps.waitForMap("m2");
-        assertEquals(7, MapScene.cursor2.getTileX());
-        assertEquals(2, MapScene.cursor2.getTileY());
+        assertEquals(7, MapScene.routeLeader.getTileX());
+        assertEquals(2, MapScene.routeLeader.getTileY());
         assertEquals("the party came along", "m2", MapScene.soldiers[1].title);
-        assertEquals(hero, MapScene.cursor2);
+        assertEquals(hero, MapScene.routeLeader);
 
         MapSteps.stepOnto(Canvas.UP, 7, 1);
         MapSteps.waitForMap("m1");
-        assertEquals(7, MapScene.cursor2.getTileX());
-        assertEquals(13, MapScene.cursor2.getTileY());
+        assertEquals(7, MapScene.routeLeader.getTileX());
+        assertEquals(13, MapScene.routeLeader.getTileY());
         // The town's people are back.
-        assertEquals(1, MapScene.findBgObject(1).getZOrder());
+        assertEquals(1, MapScene.findBgObject(1).getMapObjectId());
     }
 }

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The rules the map jobs rest on, on the town map outside the game's screens: blocked tiles, the chain, box
+ * The rules walking, talking and boxes rest on, on the town map outside the game's screens: blocked tiles, the chain, box
  * flags, the party changed by a script, people walking and saved mid-route, the map drawn alone.
  */
 @RunWith(MidletRunner.class)
@@ -35,7 +35,7 @@ public class MapRulesTest {
         MapScene.reset();
         MapScene.clearSteps();
         scene.loadMap("/m1.m");
-        MapScene.cursor2 = unit(7, 7);
+        MapScene.routeLeader = unit(7, 7);
     }
 
     /** A person with a body, standing on (col, row). */
@@ -67,10 +67,10 @@ public class MapRulesTest {
         MapScene.addSprite(box);
         assertFalse("a box stands there", MapScene.isWalkable(8, 8));
 
-        MapScene.cursor2.experience = 1;
+        MapScene.routeLeader.experience = 1;
         assertTrue("flying passes walls", MapScene.isWalkable(3, 6));
         assertFalse("but not out of the map", MapScene.isWalkable(-1, 6));
-        MapScene.cursor2.experience = 0;
+        MapScene.routeLeader.experience = 0;
     }
 
     @Test
@@ -82,7 +82,7 @@ public class MapRulesTest {
         MapScene.soldiers = new Fighter[] {leader, follower};
         MapScene.orders = new int[][] {{1, 0}, {1, 1}};
         scene.rebuildRoutes();
-        assertTrue(MapScene.cursor2 == leader);
+        assertTrue(MapScene.routeLeader == leader);
 
         // The leader steps up to (7,6) as its walk does (MapScene.dispose, phase 2).
         leader.setTile(7, 6);
@@ -142,7 +142,7 @@ public class MapRulesTest {
         assertArrayEquals("the hero's stop goes, the friend's follows its new index", new int[][] {{0, 0}, {1, 0}},
                 MapScene.orders);
         assertSame(friend, MapScene.soldiers[0]);
-        assertSame("the tank leads", tank, MapScene.cursor2);
+        assertSame("the tank leads", tank, MapScene.routeLeader);
 
         script.runLabel("friendLeaves");
         assertNull(MapScene.soldiers);

@@ -32,7 +32,7 @@ final class MapSteps {
 
     /** The leader stands on the tile it walked to. */
     static boolean standing() {
-        Actor leader = MapScene.cursor2;
+        Actor leader = MapScene.routeLeader;
         return leader != null && leader.getPixelX() == leader.getTargetX() && leader.getPixelY() == leader.getTargetY();
     }
 
@@ -45,7 +45,7 @@ final class MapSteps {
         stepOnto(gameAction, col, row);
         StartSteps.waitFor("standing on (" + col + "," + row + ")", new StartSteps.Condition() {
             public boolean holds() {
-                return MapScene.cursor2.getTileX() == col && MapScene.cursor2.getTileY() == row && standing()
+                return MapScene.routeLeader.getTileX() == col && MapScene.routeLeader.getTileY() == row && standing()
                         && MapScene.phase == 1;
             }
         });
@@ -58,7 +58,7 @@ final class MapSteps {
         try {
             StartSteps.waitFor("heading for (" + col + "," + row + ")", new StartSteps.Condition() {
                 public boolean holds() {
-                    return MapScene.cursor2.getTargetCol() == col && MapScene.cursor2.getTargetRow() == row;
+                    return MapScene.routeLeader.getTargetCol() == col && MapScene.routeLeader.getTargetRow() == row;
                 }
             });
         } finally {

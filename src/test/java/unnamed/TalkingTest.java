@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 5: walking into a person runs their script: a dialog box, the person turns to the player. */
+/** Walking into a person runs their script: a dialog box, the person turns to the player. */
 @RunWith(MidletRunner.class)
 public class TalkingTest {
     @Test
@@ -43,7 +43,7 @@ public class TalkingTest {
         assertFalse(MapSteps.talking());
         assertNull("the look icon is closed", oldMan.sprite);
         assertTrue("the player walks again", MapScene.phase == 1);
-        assertEquals(5, MapScene.cursor2.getTileX());
+        assertEquals(5, MapScene.routeLeader.getTileX());
     }
 
     /** The dialog's text, its lines joined. */

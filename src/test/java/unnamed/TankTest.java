@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 8: the tow prompt on a parked tank, boarding it (key 1), driving it, getting out (key 1). */
+/** The tow prompt on a parked tank, boarding it (key 1), driving it, getting out (key 1). */
 @RunWith(MidletRunner.class)
 public class TankTest {
     @Test
@@ -45,7 +45,7 @@ public class TankTest {
         MapSteps.hold(Canvas.KEY_NUM1);
         MapSteps.waitFor("in the tank", new StartSteps.Condition() {
             public boolean holds() {
-                return MapScene.cursor2 == tank;
+                return MapScene.routeLeader == tank;
             }
         });
         assertEquals("the hero drives", 0, tank.selectedIndex);
@@ -60,7 +60,7 @@ public class TankTest {
         MapSteps.hold(Canvas.KEY_NUM1);
         MapSteps.waitFor("on foot", new StartSteps.Condition() {
             public boolean holds() {
-                return MapScene.cursor2 == hero;
+                return MapScene.routeLeader == hero;
             }
         });
         assertTrue(hero.visible);

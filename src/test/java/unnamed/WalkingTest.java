@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 4: the leader walks tile by tile, walls stop it, the camera follows, the party follows in a chain. */
+/** The leader walks tile by tile, walls stop it, the camera follows, the party follows in a chain. */
 @RunWith(MidletRunner.class)
 public class WalkingTest {
     @Test
     public void walksBlockedByWallsWithCameraAndPartyFollowing() {
         MapSteps.toTown();
-        final Actor leader = MapScene.cursor2;
+        final Actor leader = MapScene.routeLeader;
         assertSame("the hero leads", MapScene.soldiers[0], leader);
         assertEquals(7, leader.getTileX());
         assertEquals(7, leader.getTileY());
