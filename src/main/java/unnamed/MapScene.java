@@ -848,7 +848,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 int labelCount = DataReader.nextInt(1, 3);
                 for (i = 0; i < labelCount; i++) {
                     AnimSprite particleSprite = new AnimSprite(sprite);
-                    Actor2 particle = new Actor2();
+                    Particle particle = new Particle();
                     particle.animation = particleSprite;
                     int speedX = DataReader.nextInt(1, 5);
                     int speedY = DataReader.nextInt(4, 10);
@@ -2186,7 +2186,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             }
             if( particleList != null ) {
                 for(int th = particleList.size()-1; th >= 0; --th) {
-                    Actor2 display = (Actor2) particleList.elementAt( th );
+                    Particle display = (Particle) particleList.elementAt( th );
                     // Floating labels are drawn at their own coordinates without scroll. The view
                     // test adds the scroll back to get their map position.
                     display.draw(g, display.getPixelX(), display.getPixelY());

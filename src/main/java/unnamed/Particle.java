@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Actor2 extends BaseObject {
+public final class Particle extends BaseObject {
 
 	public short offsetX;
 	public short offsetY;
