@@ -50,9 +50,9 @@ public final class BeginMidlet extends MIDlet implements ApiListener, CommandLis
     public static int actionStep;
     public static String playerName;
     /** The map script waiting for the dialog on screen to close. */
-    public static ApiArgs adviceScript;
+    public static ApiArgs dialogScript;
     public static MapScene mapScene;
-    public static SystemMenu missionPage;
+    public static SystemMenu systemMenu;
 
     public int currentState;
     public int previousState;
@@ -108,8 +108,8 @@ public final class BeginMidlet extends MIDlet implements ApiListener, CommandLis
         manager.registerCallback(this, "midlet");
         manager.registerCallback(new ScriptList(), "list");
         manager.registerCallback(new BoxState(), "event");
-        missionPage = new SystemMenu();
-        missionPage.setMidlet(this);
+        systemMenu = new SystemMenu();
+        systemMenu.setMidlet(this);
         smsScreen = new SmsNoteScreen();
         smsScreen.setMidlet(this);
         manager.registerCallback(smsScreen, "note");
@@ -142,7 +142,7 @@ public final class BeginMidlet extends MIDlet implements ApiListener, CommandLis
         destroyed = true;
         quit = true;
         suspended = true;
-        Timer.cancel();
+        Timer.stopMusic();
     }
 
     /**
@@ -222,8 +222,8 @@ public final class BeginMidlet extends MIDlet implements ApiListener, CommandLis
                     openMenu();
                 } else if (menu.state == 1) {
                     askName();
-                } else if (b == MainMenuScreen.readMsIndex) {
-                    missionPage.openLoad();
+                } else if (b == MainMenuScreen.continueIndex) {
+                    systemMenu.openLoad();
                 } else if (b == MainMenuScreen.volumeIndex) {
                     toggleMusic();
                 } else {
@@ -260,7 +260,7 @@ public final class BeginMidlet extends MIDlet implements ApiListener, CommandLis
                     // Back from the purchase screen (revive or special offer).
                     Display2.removeLayer(smsScreen);
                     battle.canUpdate = true;
-                    battle.canDraw = true;
+                    battle.takesInput = true;
                     switch (c) {
                         case 0:
                             battle.mode = 7;
@@ -302,7 +302,7 @@ public final class BeginMidlet extends MIDlet implements ApiListener, CommandLis
                 if (b == 1901) {
                     Display2.removeLayer(smsScreen);
                 } else {
-                    missionPage.open();
+                    systemMenu.open();
                 }
                 break;
             case 1901:
@@ -338,7 +338,7 @@ public final class BeginMidlet extends MIDlet implements ApiListener, CommandLis
         } else if (currentState == 1901) {
             Display2.removeLayer(smsScreen);
         } else if (c == 1701) {
-            Display2.removeLayer(missionPage);
+            Display2.removeLayer(systemMenu);
         } else if (Display2.topLayer() instanceof DialogBox) {
             // The dialog on the map has ended: the waiting map script goes on.
             Display2.removeLayer(Display2.topLayer());
@@ -346,9 +346,9 @@ public final class BeginMidlet extends MIDlet implements ApiListener, CommandLis
             DialogBox.frameInterval = 0;
             DialogBox.frameCounter = 0;
             DialogBox.showingMoney = false;
-            if (adviceScript != null) {
-                ApiArgs script = adviceScript;
-                adviceScript = null;
+            if (dialogScript != null) {
+                ApiArgs script = dialogScript;
+                dialogScript = null;
                 script.setRunning(true);
             }
         }
@@ -373,13 +373,13 @@ public final class BeginMidlet extends MIDlet implements ApiListener, CommandLis
     }
 
     private void toggleMusic() {
-        if (Display2.ready) {
-            Display2.currentMessage = Display2.pendingMessage;
-            Display2.ready = false;
-            Timer.cancel();
+        if (Display2.musicEnabled) {
+            Display2.lastMusic = Display2.pendingMusic;
+            Display2.musicEnabled = false;
+            Timer.stopMusic();
         } else {
-            Display2.enableAutoSave();
-            Display2.setMessage(Display2.currentMessage);
+            Display2.turnMusicOn();
+            Display2.requestMusic(Display2.lastMusic);
         }
     }
 
@@ -414,21 +414,21 @@ public final class BeginMidlet extends MIDlet implements ApiListener, CommandLis
         sideDialog = null;
         InputState.keyMask = 0;
         if (kind == 1) {
-            BaseScreen.state = BaseScreen.defaultState;
+            BaseScreen.state = BaseScreen.stateBeforeDialog;
             Display2.frozen = false;
-            Display2.setMessage(Display2.currentMessage);
+            Display2.requestMusic(Display2.lastMusic);
         } else if (mapScene != null) {
-            mapScene.canDraw = true;
+            mapScene.takesInput = true;
             mapScene.onSelect(answer);
         }
     }
 
     /**
      * Shows text in a dialog box over the map; when it ends (onStateChange(1201, id, 0)) the
-     * waiting adviceScript goes on. DialogBox's statics (isTalking, frameInterval, alignMode) set
+     * waiting dialogScript goes on. DialogBox's statics (isTalking, frameInterval, alignMode) set
      * before pick the timing and place.
      */
-    public void setMessage(String text) {
+    public void showDialogText(String text) {
         DialogBox box = new DialogBox();
         box.setMidlet(this);
         box.setMessageId(DialogBox.activeDialogId);
@@ -524,7 +524,7 @@ public final class BeginMidlet extends MIDlet implements ApiListener, CommandLis
             int w = Display2.screenWidth - 40;
             int x = 20;
             int y = (Display2.screenHeight - h) / 2;
-            GraphicsUtil.drawPanel(g, GraphicsUtil.cueFrameImage, x, y, w, h, true, GraphicsUtil.frameStyle);
+            GraphicsUtil.drawPanel(g, GraphicsUtil.cueFrameImage, x, y, w, h, true, GraphicsUtil.panelFillColor);
             g.setFont(Counters.font);
             int rowY = y + 10;
             if (text != null) {
@@ -534,7 +534,7 @@ public final class BeginMidlet extends MIDlet implements ApiListener, CommandLis
             }
             for (int i = 0; i < options.length; i++) {
                 if (i == selected) {
-                    GraphicsUtil.drawHighlight(g, x + 10, rowY, w - 20, rowHeight, GraphicsUtil.highlightStyle);
+                    GraphicsUtil.drawHighlight(g, x + 10, rowY, w - 20, rowHeight, GraphicsUtil.highlightColor);
                     g.setColor(0xffe400);
                 } else {
                     g.setColor(0xffffff);

@@ -161,10 +161,10 @@ public final class ApiArgs {
                 } else if (op == 0x04) {
                     this.frameLocals[f][u16(c, 1)] = this.pop();
                 } else if (op == 0x05) {
-                    CachedStringValue g = script.stringValues[u16(c, 1)];
+                    CachedStringValue g = script.globalValues[u16(c, 1)];
                     this.push(g.mode == 2 ? (Object) toStr(g.stringValue) : new Integer(g.mode == 1 ? g.numberValue : g.intValue));
                 } else if (op == 0x06) {
-                    CachedStringValue g = script.stringValues[u16(c, 1)];
+                    CachedStringValue g = script.globalValues[u16(c, 1)];
                     Object v = this.pop();
                     if (v instanceof String) {
                         g.stringValue = (String) v;

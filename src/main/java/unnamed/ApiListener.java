@@ -4,5 +4,5 @@ public interface ApiListener {
     /**
      * Receives a script's API call: the calling instance and the API name.
      */
-    void callApi(ApiArgs ID, String text);
+    void callApi(ApiArgs callerArgs, String text);
 }

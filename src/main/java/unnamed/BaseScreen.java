@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Graphics;
  * means running, and any other value does nothing.
  */
 public abstract class BaseScreen {
-    public static byte defaultState;
+    public static byte stateBeforeDialog;
     public static byte state = -1;
     public int progress;
     public boolean active;
     public boolean canUpdate;
-    public boolean canDraw;
+    public boolean takesInput;
     public int stage;
     public BeginMidlet midlet;
     private TextRenderer loadingText;
@@ -34,7 +34,7 @@ public abstract class BaseScreen {
     public BaseScreen() {
         this.active = true;
         this.canUpdate = true;
-        this.canDraw = true;
+        this.takesInput = true;
     }
 
     public final void paintState(Graphics g) {
@@ -101,11 +101,7 @@ public abstract class BaseScreen {
             ++sectionCount;
         }
 
-        int clipX = 26;
-        int clipY = 100;
-        int clipWidth = filledWidth;
-        int clipHeight = 6;
-        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        graphics.setClip(26, 100, filledWidth, 6);
 
         for (int i = 0; i < sectionCount; i++) {
             graphics.setColor(16776192);

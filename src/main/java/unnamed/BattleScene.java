@@ -1212,7 +1212,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
 
             case 8:
                 canUpdate = false;
-                canDraw = false;
+                takesInput = false;
                 if (skipResult) {
                     midlet.onStateChange(1901, 1601, 1, null);
                     break;

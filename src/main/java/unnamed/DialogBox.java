@@ -28,9 +28,9 @@ public final class DialogBox extends BaseScreen {
    private int[] highlightStart = new int[10];
    private int[] highlightEnd = new int[10];
    private int[] highlightColors = new int[10];
-   private byte pageCharEnd = 0;
+   private byte pageSpanEnd = 0;
    private byte highlightIndex = 0;
-   private byte charIndex = 0;
+   private byte spanOffset = 0;
    private int charsPerLine = 0;
    public static int activeDialogId = -1;
    public static boolean isTalking = false;
@@ -82,7 +82,7 @@ public final class DialogBox extends BaseScreen {
       // below then throws.
       this.charsPerLine = (this.boxWidth - 4) / charWidth;
       this.highlightIndex = 0;
-      this.charIndex = 0;
+      this.spanOffset = 0;
 
       // Every span takes a tag of at least two characters, so the text's length bounds the span
       // count; the slot past the last span stays 0.
@@ -108,7 +108,7 @@ public final class DialogBox extends BaseScreen {
                   this.highlightStart[this.highlightIndex] = pos;
                   // Unrecognised colour names fall back to white.
                   this.highlightColors[this.highlightIndex] = tag.equals("red")?16711680:(tag.equals("yellow")?16580352:(tag.equals("blue")?255:(tag.equals("black")?0:16777215)));
-                  ++this.charIndex;
+                  ++this.spanOffset;
                   // the character that took the tag's place is looked at next
                   --pos;
                }
@@ -150,7 +150,7 @@ public final class DialogBox extends BaseScreen {
       this.linesPerPage = this.boxHeight / lineHeight;
       this.linesPerPage = Math.max(this.linesPerPage, 1);
       this.firstLine = 0;
-      this.charIndex = 0;
+      this.spanOffset = 0;
    }
 
    private static String findTagEnd(StringBuffer buffer, int start, boolean opening) {
@@ -179,7 +179,7 @@ public final class DialogBox extends BaseScreen {
             GraphicsUtil.sayBoxImage = ResourceLoader.loadImage(GraphicsUtil.sayBoxImage, "/ui/say.png");
          }
 
-         GraphicsUtil.drawPanel(g, GraphicsUtil.sayBoxImage, boxX - 10, boxY, this.boxWidth + 20, this.boxHeight, true, GraphicsUtil.frameStyle);
+         GraphicsUtil.drawPanel(g, GraphicsUtil.sayBoxImage, boxX - 10, boxY, this.boxWidth + 20, this.boxHeight, true, GraphicsUtil.panelFillColor);
          if(moneyEffectSprite == null) {
             moneyEffectSprite = ResourceLoader.loadSprite("/role/moneyEffect.sprite", "/role/moneyEffect.png");
          }
@@ -198,7 +198,7 @@ public final class DialogBox extends BaseScreen {
                GraphicsUtil.sayBoxImage = ResourceLoader.loadImage(GraphicsUtil.sayBoxImage, "/ui/say.png");
             }
 
-            GraphicsUtil.drawPanel(g, GraphicsUtil.sayBoxImage, boxX - 10, boxY, this.boxWidth + 20, this.boxHeight, true, GraphicsUtil.frameStyle);
+            GraphicsUtil.drawPanel(g, GraphicsUtil.sayBoxImage, boxX - 10, boxY, this.boxWidth + 20, this.boxHeight, true, GraphicsUtil.panelFillColor);
          }
 
          if(animSprite == null) {
@@ -231,19 +231,19 @@ public final class DialogBox extends BaseScreen {
          int y = boxY + 7 + (line - this.firstLine) * lineHeight;
 
          for(int col = 0; col < chars.length; ++col) {
-            // highlightIndex plus charIndex picks the current span. charIndex carries the span
+            // highlightIndex plus spanOffset picks the current span. spanOffset carries the span
             // count from earlier pages.
-            if(this.highlightStart[this.highlightIndex + this.charIndex] == line * this.charsPerLine + col) {
+            if(this.highlightStart[this.highlightIndex + this.spanOffset] == line * this.charsPerLine + col) {
                this.inHighlight = true;
             }
 
-            if(this.highlightEnd[this.highlightIndex + this.charIndex] == line * this.charsPerLine + col) {
+            if(this.highlightEnd[this.highlightIndex + this.spanOffset] == line * this.charsPerLine + col) {
                this.inHighlight = false;
                ++this.highlightIndex;
             }
 
             if(this.inHighlight) {
-               g.setColor(this.highlightColors[this.highlightIndex + this.charIndex]);
+               g.setColor(this.highlightColors[this.highlightIndex + this.spanOffset]);
                g.drawChar(chars[col], x + col * charWidth, y, 20);
             } else {
                g.setColor(textColor);
@@ -254,7 +254,7 @@ public final class DialogBox extends BaseScreen {
          if(line == lastLine - 1) {
             this.inHighlight = false;
             // Saved so the next page resumes with the right span.
-            this.pageCharEnd = (byte)(this.highlightIndex + this.charIndex);
+            this.pageSpanEnd = (byte)(this.highlightIndex + this.spanOffset);
          }
       }
 
@@ -271,7 +271,7 @@ public final class DialogBox extends BaseScreen {
          } else {
             this.firstLine += this.linesPerPage;
             this.firstLine = Math.min(this.firstLine, pages.length - 1);
-            this.charIndex = this.pageCharEnd;
+            this.spanOffset = this.pageSpanEnd;
          }
 
          frameCounter = 0;
@@ -296,7 +296,7 @@ public final class DialogBox extends BaseScreen {
          } else {
             this.firstLine += this.linesPerPage;
             this.firstLine = Math.min(this.firstLine, pages.length - 1);
-            this.charIndex = this.pageCharEnd;
+            this.spanOffset = this.pageSpanEnd;
          }
       }
    }

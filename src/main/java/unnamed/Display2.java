@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Image;
 public final class Display2 extends Canvas implements Runnable
 {
   public static String statusText;
-  public static String pendingMessage = null; // 待处理的消息
-  public static String currentMessage; // 当前消息，恢复时重新提交
+  public static String pendingMusic = null; // 待处理的消息
+  public static String lastMusic; // 当前消息，恢复时重新提交
   private static byte holdFrames = 2; // 消息请求提交前等待的帧数
   private static long frameTime, sleepTime;
   public static final Font smallFont = Font.getFont(0, 0, 8);
@@ -43,16 +43,16 @@ public final class Display2 extends Canvas implements Runnable
   public long timerStart; // 计时器启动时的帧计数值
   public int timerLimit; // 计时器总时长（秒）
   public int timeLeft; // 剩余时间（秒）
-  public String nextStage = ""; // 下一个关卡标识，时间到时跳转
+  public String timeUpScript = ""; // 下一个关卡标识，时间到时跳转
 
   public Image timeNumImage; // 时间显示用数字图片
 
   public static boolean openUrlOnExit = false; // 退出时是否打开链接
   public static boolean loading = false;
-  private static boolean saveRequested = false; // 是否有待提交的消息请求
-  private int saveTimer = 0; // 消息请求等待计数（帧）
-  private static boolean pendingSave = false; // 是否等待取消调用
-  public static boolean ready = false; // 为真时才处理消息请求
+  private static boolean musicRequested = false; // 是否有待提交的消息请求
+  private int musicWait = 0; // 消息请求等待计数（帧）
+  private static boolean stopRequested = false; // 是否等待取消调用
+  public static boolean musicEnabled = false; // 为真时才处理消息请求
   public static int loadProgress; // 加载进度
   public static int continueCount = 0; // 继续游戏次数记录
   private static boolean firstRun = true; // 是否首次运行标志
@@ -61,9 +61,9 @@ public final class Display2 extends Canvas implements Runnable
   {
     // Keeps the message so resume can submit it again. The key mask is cleared so keys held when
     // hidden are not seen as still pressed.
-    currentMessage = pendingMessage;
+    lastMusic = pendingMusic;
     BeginMidlet.suspended = true;
-    Timer.cancel();
+    Timer.stopMusic();
     InputState.keyMask = 0;
     if (firstRun) {
       BeginMidlet.started = 2;
@@ -78,16 +78,16 @@ public final class Display2 extends Canvas implements Runnable
       // on-screen timer.
       if (continueCount < 1) {
         continueCount += 1;
-        saveRequested = false;
+        musicRequested = false;
         frozen = true;
-        BaseScreen.defaultState = BaseScreen.state;
+        BaseScreen.stateBeforeDialog = BaseScreen.state;
         BeginMidlet.getInstance().showDialog("按确定键继续游戏", false, 1);
         repaint();
         serviceRepaints();
         BeginMidlet.started = 1;
       }
     } else {
-      setMessage(currentMessage);
+      requestMusic(lastMusic);
     }
     BeginMidlet.suspended = false;
     InputState.keyMask = 0;
@@ -155,7 +155,7 @@ public final class Display2 extends Canvas implements Runnable
         }
         // The box sits at 8/10 of the height, 256 px on a 320 px screen, sized to the text plus 20
         // px.
-        GraphicsUtil.drawPanel(graphics, GraphicsUtil.cueFrameImage, screenWidth - Counters.font.stringWidth("加载中...") - 20 >> 1, (screenHeight << 3) / 10 - 5, Counters.font.stringWidth("加载中...") + 20, Counters.font.getHeight() + 10, true, GraphicsUtil.frameStyle);
+        GraphicsUtil.drawPanel(graphics, GraphicsUtil.cueFrameImage, screenWidth - Counters.font.stringWidth("加载中...") - 20 >> 1, (screenHeight << 3) / 10 - 5, Counters.font.stringWidth("加载中...") + 20, Counters.font.getHeight() + 10, true, GraphicsUtil.panelFillColor);
         graphics.setColor(16247817);
         graphics.drawString("加载中...", screenWidth >> 1, (screenHeight << 3) / 10, 17);
       }
@@ -183,25 +183,25 @@ public final class Display2 extends Canvas implements Runnable
       // When the time is up on the map, the registered script runs once.
       if (showTimer && timeLeft == 0 && BeginMidlet.getInstance().currentState == 1201) {
         showTimer = false; // once: otherwise every paint starts the script again
-        ApiArgs api = ScriptManager.getInstance().createActor("" + nextStage, BeginMidlet.getInstance());
+        ApiArgs api = ScriptManager.getInstance().createActor("" + timeUpScript, BeginMidlet.getInstance());
         GameState.paused = false;
         api.runLabel("main");
       }
     }
   }
 
-    public static void setMessage(String msg)
+    public static void requestMusic(String msg)
   {
     // Null is ignored and keeps the previous pending message.
     if (msg != null) {
-      pendingMessage = msg;
-      saveRequested = true;
+      pendingMusic = msg;
+      musicRequested = true;
     }
   }
 
-  public static void applyMessage() {
-    currentMessage = pendingMessage;
-    pendingSave = true;
+  public static void queueMusicStop() {
+    lastMusic = pendingMusic;
+    stopRequested = true;
   }
 
   public final void run()
@@ -225,8 +225,8 @@ public final class Display2 extends Canvas implements Runnable
           // does not stop the rest.
           for (int i = layers.size() - 1; i >= 0; i--) {
             BaseScreen layer = (BaseScreen)layers.elementAt(i);
-            // Only the top layer is disposed, and only while state is 1 and it can draw.
-            if ((i == 0) && (layer.canDraw) && (BaseScreen.state == 1)) {
+            // Only the top layer takes input (dispose), and only while state is 1 and takesInput is set.
+            if ((i == 0) && (layer.takesInput) && (BaseScreen.state == 1)) {
                try {
                   layer.dispose();
               } catch (Exception e) {
@@ -257,29 +257,29 @@ public final class Display2 extends Canvas implements Runnable
             e.printStackTrace();
           }
         }
-        // Message requests pile up untouched until ready is set, so only the latest pendingMessage
-        // is scheduled.
-        if (ready) {
-          if (saveRequested) {
+        // Music requests pile up untouched until musicEnabled is set, so only the latest pendingMusic
+        // is started.
+        if (musicEnabled) {
+          if (musicRequested) {
 
-            // The timer is cancelled on the first waiting frame only. saveTimer then counts up, so
-            // with holdFrames 2 the message is scheduled on the third frame; enableAutoSave drops
-            // the wait to zero until one message is scheduled.
-            if (saveTimer == 0) {
-              Timer.cancel();
+            // The music is stopped on the first waiting frame only. musicWait then counts up, so
+            // with holdFrames 2 the music starts on the third frame; turnMusicOn drops
+            // the wait to zero until one piece is started.
+            if (musicWait == 0) {
+              Timer.stopMusic();
             }
             // Two frames count as one second: with timerLimit 90 and 50 frames elapsed, timeLeft
             // is 90 - 25 = 65, shown as 1:05.
-            if (saveTimer++ >= holdFrames) {
-              Timer.schedule(pendingMessage, -1);
-              saveRequested = false;
-              saveTimer = 0;
+            if (musicWait++ >= holdFrames) {
+              Timer.startMusic(pendingMusic, -1);
+              musicRequested = false;
+              musicWait = 0;
               holdFrames = 2;
             }
           }
-          if (pendingSave) {
-            Timer.cancel();
-            pendingSave = false;
+          if (stopRequested) {
+            Timer.stopMusic();
+            stopRequested = false;
           }
         }
       }
@@ -388,10 +388,10 @@ public final class Display2 extends Canvas implements Runnable
     }
   }
 
-  public static void enableAutoSave()
+  public static void turnMusicOn()
   {
-    ready = true;
+    musicEnabled = true;
     holdFrames = 0;
-    saveRequested = false;
+    musicRequested = false;
   }
 }

@@ -12,9 +12,9 @@ public final class GraphicsUtil {
     public static Image yellowButtonImage; // /ui/yellowB.png
     public static Image selectorBackImage; // /ui/selorback.png
     public static Image[] arrowImages; // /ui/arrow0-3.png: up, down, left, right
-    public static int frameStyle = 0x7a6a50; // panel fill colour
+    public static int panelFillColor = 0x7a6a50; // panel fill colour
     public static int bubbleColor = 3615789; // fill colour of the cue bubble
-    public static int highlightStyle = 0x2d6e1a; // highlight bar colour
+    public static int highlightColor = 0x2d6e1a; // highlight bar colour
     public static String menuHelpText;
 
     // battle screen

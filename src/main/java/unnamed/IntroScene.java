@@ -114,14 +114,14 @@ public final class IntroScene
 		  // The first key code pairs with the left label and the second with the right label drawn
 		  // in draw.
 		  if(InputState.isPressed(262144)){
-			  Display2.enableAutoSave();
+			  Display2.turnMusicOn();
 			  listener.setRunning(true);	
 		  }else if(InputState.isPressed(524288))
 		  {
-			  Display2.ready = false;	
+			  Display2.musicEnabled = false;	
 			  // Keeping the file as current music lets it be started later even though music is
 			  // off now.
-			  Display2.currentMessage = Display2.pendingMessage;
+			  Display2.lastMusic = Display2.pendingMusic;
 			  listener.setRunning(true);	
 		  }  
 	  }
@@ -135,10 +135,10 @@ public final class IntroScene
     if (apiName.equals("initImage"))
     {
       String filename = args.readString();
-      int bgcolor = args.readInt();
-      int delay_1 = args.readInt();
+      int colorCode = args.readInt();
+      int delayTicks = args.readInt();
       // Codes outside 0 to 3 keep the previous background colour.
-      switch(bgcolor)
+      switch(colorCode)
       {
       case 0:
      	  bgColor = 0xffffff;
@@ -157,7 +157,7 @@ public final class IntroScene
       int middleX = Display2.screenWidth / 2;
       int middleY = Display2.screenHeight / 2;
       
-      int newDelay = delay_1;
+      int newDelay = delayTicks;
       int newY = middleY;
       int newX = middleX;
       String newPath = filename;
@@ -184,8 +184,7 @@ public final class IntroScene
     
     else if (apiName.equals("initDelay"))
     {
-      int newDelay = args.readInt();
-      delay = newDelay;
+      delay = args.readInt();
     }
     
     else if (apiName.equals("initLogo1"))
@@ -246,14 +245,14 @@ public final class IntroScene
       return;
     }else if(apiName.equals("initMusic"))
     {
-    	Display2.pendingMessage = args.readString(); 
+    	Display2.pendingMusic = args.readString(); 
         state = GET_SOUND_SELECTION;
         listener.setRunning(false);
     }else if(apiName.equals("toMainMenu"))
     {
     	// Music only starts here, after the choice made on the sound prompt.
-    	if(Display2.ready)
-    		Display2.setMessage(Display2.pendingMessage);
+    	if(Display2.musicEnabled)
+    		Display2.requestMusic(Display2.pendingMusic);
     	setStage(1002);
     	midlet.onStateChange(stage, 0, 0, null);
     }

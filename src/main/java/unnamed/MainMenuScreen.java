@@ -23,7 +23,7 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
     private AnimSprite selectButton;
     private AnimSprite frameSprite;
     private static byte newGameIndex;
-    public static byte readMsIndex;
+    public static byte continueIndex;
     public static byte volumeIndex;
     private static byte aboutIndex;
     private static byte helpIndex;
@@ -40,9 +40,9 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
     private short arrowTickUp;
     private short arrowTickDown;
     public static String pendingText;
-    private String endGameText;
-    private String moreText;
-    private boolean endGameHasNext = false;
+    private String exitUrl;
+    private String moreGamesUrl;
+    private boolean askMoreOnExit = false;
     public boolean endReady = false;
     private Image currentWordImage;
     private int frameCounter = 0;
@@ -161,7 +161,7 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
                 break;
 
             case 3: // '\003'
-                GraphicsUtil.drawPanel(graphics, GraphicsUtil.cueFrameImage, 0, 0, Display2.screenWidth, Display2.screenHeight, true, GraphicsUtil.frameStyle);
+                GraphicsUtil.drawPanel(graphics, GraphicsUtil.cueFrameImage, 0, 0, Display2.screenWidth, Display2.screenHeight, true, GraphicsUtil.panelFillColor);
                 GraphicsUtil.drawBorder(graphics, 0, 0, Display2.screenWidth, Display2.screenHeight, false, true);
                 textRenderer.draw(graphics, 20, 20, scrollOffset);
                 Graphics graphics1 = graphics;
@@ -199,7 +199,7 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
                 // giving a margin on both sides of the text.
                 int boxX = Display2.screenWidth - stringWidth >> 1;
                 int boxY = Display2.screenHeight - boxHeight >> 1;
-                GraphicsUtil.drawPanel(graphics, GraphicsUtil.cueFrameImage, boxX, boxY, stringWidth, boxHeight, true, GraphicsUtil.frameStyle);
+                GraphicsUtil.drawPanel(graphics, GraphicsUtil.cueFrameImage, boxX, boxY, stringWidth, boxHeight, true, GraphicsUtil.panelFillColor);
                 graphics.setColor(3664666);
                 graphics.drawString("\u662F\u5426\u4F7F\u7528\u9ED8\u8BA4\u540D\u5B57", boxX + Counters.font.stringWidth("\u662F"), boxY + 4, 0);
                 graphics.setColor(0xffffff);
@@ -207,7 +207,7 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
                 for(int i2 = 0; i2 < as.length; i2++) {
                     if(i2 == selectedIndex) {
                         // Highlight rows begin at the third row, below the title and name rows.
-                        GraphicsUtil.drawHighlight(graphics, boxX + 8, boxY + (Counters.font.getHeight() + 4) * (2 + selectedIndex), stringWidth - 16, Counters.font.getHeight() + 4, GraphicsUtil.highlightStyle);
+                        GraphicsUtil.drawHighlight(graphics, boxX + 8, boxY + (Counters.font.getHeight() + 4) * (2 + selectedIndex), stringWidth - 16, Counters.font.getHeight() + 4, GraphicsUtil.highlightColor);
                         graphics.setColor(0xffe400);
                     } else {
                         graphics.setColor(0);
@@ -274,7 +274,7 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
                         menuScreen.midlet.onStateChange(menuScreen.stage, menuScreen.selectedWord, 0, null);
                         return;
                     }
-                    if(menuScreen.selectedWord == readMsIndex) {
+                    if(menuScreen.selectedWord == continueIndex) {
                         menuScreen.midlet.onStateChange(menuScreen.stage, menuScreen.selectedWord, 0, null);
                         return;
                     }
@@ -307,17 +307,17 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
                     // subState 5 marks that this prompt came from the exit confirm, so declining
                     // still exits instead of going back to the menu.
                     if(menuScreen1.subState == 5) {
-                        pendingText = menuScreen1.endGameText;
+                        pendingText = menuScreen1.exitUrl;
                     } else {
-                       pendingText = menuScreen1.moreText;
+                       pendingText = menuScreen1.moreGamesUrl;
                     }
-                    enterGame();
+                    quitGame();
                     Display2.openUrlOnExit = true;
                     return;
                 }
                 if(InputState.isPressed(0x80000)) {
                     if(menuScreen1.subState == 5) {
-                        enterGame();
+                        quitGame();
                         return;
                     } else {
                         menuScreen1.returnToMenu();
@@ -332,10 +332,10 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
                     menuScreen2.subState = 5;
                     // When the script has marked the end-game text as having a follow-up, the
                     // more-games prompt is shown before exiting.
-                    if(menuScreen2.endGameHasNext) {
+                    if(menuScreen2.askMoreOnExit) {
                         menuScreen2.state = 4;
                     } else {
-                        enterGame();
+                        quitGame();
                     }
                     return;
                 }
@@ -483,7 +483,7 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
             return;
         }
         if(s.equals("registerReadMS")) {
-            readMsIndex = (byte) apiargs.readInt();
+            continueIndex = (byte) apiargs.readInt();
             return;
         }
         if(s.equals("registerTeach")) {
@@ -532,23 +532,23 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
             return;
         }
         if(s.equals("more")) {
-            // If flag is true the game exits at once with moreText pending; otherwise the user is
+            // If flag is true the game exits at once with moreGamesUrl pending; otherwise the user is
             // asked first in state 4.
             boolean flag = apiargs.readBoolean();
-            moreText = apiargs.readString();
+            moreGamesUrl = apiargs.readString();
             if(!flag) {
                 state = 4;
                 return;
             } else {
-                pendingText = moreText;
-                enterGame();
+                pendingText = moreGamesUrl;
+                quitGame();
                 Display2.openUrlOnExit = true;
                 return;
             }
         }
         if(s.equals("endGame")) {
-            endGameHasNext = apiargs.readBoolean();
-            endGameText = apiargs.readString();
+            askMoreOnExit = apiargs.readBoolean();
+            exitUrl = apiargs.readString();
             return;
         }
         if(s.equals("initEnd")) {
@@ -579,7 +579,7 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
     /**
      * Only sets flags; the midlet acts on them later, not at once.
      */
-    private static void enterGame() {
+    private static void quitGame() {
         BeginMidlet.quit = true;
         BeginMidlet.suspended = true;
     }

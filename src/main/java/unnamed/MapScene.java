@@ -220,7 +220,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
     public final void reset(boolean isNewScene) {
         this.state = 0;
         this.active = true;
-        this.canDraw = true;
+        this.takesInput = true;
         this.canUpdate = true;
         cameraMode = 0;
         // Arrays are only replaced when the count is positive. A count of 0 keeps the previous
@@ -555,14 +555,14 @@ public final class MapScene extends BaseScreen implements ApiListener{
             // (counter values 0, 1, 2, then 3 > 2).
             if (self.towPromptPending && self.towPromptDelay++ > 2) {
                 BeginMidlet.getInstance().showDialog("\u7275\u5f15,\u4e0d\u7275\u5f15", true, 0);
-                self.canDraw = false;
+                self.takesInput = false;
                 self.towPromptPending = false;
                 self.towPromptDelay = 0;
             }
         }
         // mapNameId counts the frames the map name banner is still shown.
         if (mapNameId > 0) {
-            GraphicsUtil.drawPanel(g, GraphicsUtil.cueFrameImage, 20, 5, Display2.screenWidth - 40, Counters.font.getHeight() + 6, true, GraphicsUtil.frameStyle);
+            GraphicsUtil.drawPanel(g, GraphicsUtil.cueFrameImage, 20, 5, Display2.screenWidth - 40, Counters.font.getHeight() + 6, true, GraphicsUtil.panelFillColor);
             g.setColor(0xffff00);
             // Anchor 17 is Graphics.HCENTER | Graphics.TOP.
             g.drawString(mapNameText, Display2.screenWidth / 2, 10, 17);
@@ -1243,7 +1243,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         DialogBox.frameCounter = 0;
         DialogBox.isTalking = true;
         DialogBox.alignMode = 0;
-        BeginMidlet.getInstance().setMessage(text);
+        BeginMidlet.getInstance().showDialogText(text);
     }
 
     /**
@@ -2653,7 +2653,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             DialogBox.activeDialogId = id;
             // Ids below 100 are background NPCs and return here. Id 0 or a negative type skips the
             // look icon, but the text is still shown. An id that finds no NPC returns before
-            // setMessage, so no text is shown.
+            // showDialogText, so no text is shown.
             if (id < 100) {
                 if (id > 0 && type > -1) {
                     Sprite npc = findBgObject(id);
@@ -2672,9 +2672,9 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     }
                 }
                 DialogBox.isTalking = false;
-                BeginMidlet.adviceScript = api;
+                BeginMidlet.dialogScript = api;
                 api.setRunning(false);
-                BeginMidlet.getInstance().setMessage(text);
+                BeginMidlet.getInstance().showDialogText(text);
                 return;
             }
 
@@ -2701,9 +2701,9 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 hud.setPosition(10, Display2.screenHeight - (Counters.font.getHeight() + 3) * 3 - 4 - 8 + 5);
             }
 
-            BeginMidlet.adviceScript = api;
+            BeginMidlet.dialogScript = api;
             api.setRunning(false);
-            BeginMidlet.getInstance().setMessage(text);
+            BeginMidlet.getInstance().showDialogText(text);
         } else if (s.equals("delNpc")) {
             int id = api.readInt();
             int mode = api.readInt();
@@ -2914,7 +2914,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             // With pause set, the script is registered and its wait cleared before the reward is
             // granted.
             if (pause) {
-                BeginMidlet.adviceScript = api;
+                BeginMidlet.dialogScript = api;
                 api.setRunning(false);
             }
             int count = api.readInt();
@@ -2924,7 +2924,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         } else if (s.equals("addGoodsLv")) {
             boolean pause = api.readBoolean();
             if (pause) {
-                BeginMidlet.adviceScript = api;
+                BeginMidlet.dialogScript = api;
                 api.setRunning(false);
             }
             int lv = api.readInt();
@@ -3442,7 +3442,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         } else if (s.equals("setMapShow")) {
             active = true;
             canUpdate = true;
-            // the map is ready: the loading box of clearMemory goes
+            // the map is set up: the loading box of clearMemory goes
             Display2.loading = false;
         } else if (s.equals("setNpcTo")) {
             int xNum = api.readInt();
@@ -3766,9 +3766,9 @@ public final class MapScene extends BaseScreen implements ApiListener{
             api.readInt();
             int level = api.readInt();
             int base = api.readInt();
-            BeginMidlet.missionPage.openShop(base, level);
+            BeginMidlet.systemMenu.openShop(base, level);
         } else if (s.equals("saleGoods")) {
-            BeginMidlet.missionPage.openShop(-100, 0);
+            BeginMidlet.systemMenu.openShop(-100, 0);
         } else if (s.equals("setBlast")) {
             boolean waiting = api.readBoolean();
             int direction = api.readInt();
@@ -4073,12 +4073,12 @@ public final class MapScene extends BaseScreen implements ApiListener{
             BeginMidlet.gameCanvas.showTimer = true;
             BeginMidlet.getInstance().shaking = 1201;
             BeginMidlet.gameCanvas.timerLimit = api.readInt();
-            BeginMidlet.gameCanvas.nextStage = api.readString();
+            BeginMidlet.gameCanvas.timeUpScript = api.readString();
         } else if (s.equals("clearRegister")) {
             BeginMidlet.gameCanvas.timerStart = 0L;
             BeginMidlet.gameCanvas.showTimer = false;
             BeginMidlet.gameCanvas.timerLimit = 0;
-            BeginMidlet.gameCanvas.nextStage = null;
+            BeginMidlet.gameCanvas.timeUpScript = null;
             BeginMidlet.gameCanvas.timeNumImage = null;
         } else if (s.equals("isHaveKey")) {
             System.out.println(new StringBuffer().append("Sms.isHaveKey =").append(SmsNoteScreen.haveKey).toString());
@@ -4625,7 +4625,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         SaveManager.saveTime((Display2.frameCounter + Display2.tickCount), (byte)slotIndex);
         SaveManager.saveNames(multSlots[slotIndex], slotIndex);
         SaveManager.saveMap("jb2_game" + slotIndex);
-        if (BeginMidlet.missionPage != null) BeginMidlet.missionPage.updateSlot(multSlots[slotIndex], slotIndex);
+        if (BeginMidlet.systemMenu != null) BeginMidlet.systemMenu.updateSlot(multSlots[slotIndex], slotIndex);
         SaveManager.saveChip(slotIndex);
     }
 
@@ -4676,7 +4676,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             DialogBox.frameCounter = 0;
             DialogBox.isTalking = true;
             DialogBox.alignMode = 0;
-            BeginMidlet.getInstance().setMessage("\u83b7\u5f97\uff1a" + rewardName + "X" + goodCount);
+            BeginMidlet.getInstance().showDialogText("\u83b7\u5f97\uff1a" + rewardName + "X" + goodCount);
         }
 
     }

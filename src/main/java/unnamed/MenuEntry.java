@@ -14,9 +14,9 @@ public final class MenuEntry implements ApiListener {
     /**
      * The first argument is read from the stream but not kept.
      */
-    private MenuEntry(int i1, int j1, int k1, String s) {
-        eventCol = j1;
-        eventRow = k1;
+    private MenuEntry(int i1, int colByte, int rowByte, String s) {
+        eventCol = colByte;
+        eventRow = rowByte;
         path = s;
     }
 
@@ -31,12 +31,12 @@ public final class MenuEntry implements ApiListener {
         try {
             MenuEntry entryList[] = new MenuEntry[DataReader.readInt(inputstream, 1)];
             for(int i1 = 0; i1 < entryList.length; i1++) {
-                int j1 = DataReader.readInt(inputstream, 1);
-                int k1 = DataReader.readInt(inputstream, 1);
-                int l1 = DataReader.readInt(inputstream, 1);
+                int skippedByte = DataReader.readInt(inputstream, 1);
+                int colByte = DataReader.readInt(inputstream, 1);
+                int rowByte = DataReader.readInt(inputstream, 1);
                 String s = DataReader.readString(inputstream, 0);
                 s = (new StringBuffer()).append(ResourceConfig.basePath).append(s).toString();
-                entryList[i1] = new MenuEntry(j1, k1, l1, s);
+                entryList[i1] = new MenuEntry(skippedByte, colByte, rowByte, s);
             }
 
             return entryList;

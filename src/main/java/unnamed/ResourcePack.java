@@ -10,7 +10,7 @@ import java.util.Hashtable;
  * then entry data read in order from one stream.
  */
 public final class ResourcePack {
-  private static boolean useCache;
+  private static boolean readFromPack;
   private static boolean resetSupported;
   private int entryCount;
   private int[] hashes;
@@ -34,10 +34,8 @@ public final class ResourcePack {
       return null;
     }
     try {
-      InputStream is = stream;
-
-      int b1 = is.read();
-      int b2 = is.read();
+      int b1 = stream.read();
+      int b2 = stream.read();
       int magic;
       // OR of the two read results is negative only if either read hit end of stream.
       if ((b1 | b2) < 0)
@@ -45,13 +43,13 @@ public final class ResourcePack {
       magic = b1 << 8 | b2;
       int flags = readByte(stream);
 
-      int flag1 = readByte(stream);
+      int formatByte = readByte(stream);
 
       // Bit 7 of the second flag byte picks byte order for every following int; the low four bits
       // give the type.
-      int isLittleEndian = (flag1 & 0x80) >> 7;
+      int isLittleEndian = (formatByte & 0x80) >> 7;
 
-      int type = flag1 & 0xF;
+      int type = formatByte & 0xF;
 
       readInt(stream, isLittleEndian);
 
@@ -130,8 +128,7 @@ public final class ResourcePack {
   public final byte[] getBytes(String name)
     throws IOException
   {
-    byte[] data = readEntry(name, useCache);
-    return data;
+    return readEntry(name, readFromPack);
   }
 
   private byte[] readEntry(String name, boolean cache)
@@ -147,21 +144,21 @@ public final class ResourcePack {
 
       // open addressing with linear probing
       int start = (hash & 0x7FFFFFFF) % entryCount;
-      int j1 = start;
+      int probe = start;
       int entryIndex;
       while (true) {
-        if (hashes[j1] != hash) {
-          j1 = (j1 + 1) % entryCount;
-          if (hashes[j1] == hash) {
-            entryIndex = j1;
+        if (hashes[probe] != hash) {
+          probe = (probe + 1) % entryCount;
+          if (hashes[probe] == hash) {
+            entryIndex = probe;
             break;
           }
-          if (j1 == start) {
+          if (probe == start) {
             entryIndex = -1;
             break;
           }
         } else {
-          entryIndex = j1; break;
+          entryIndex = probe; break;
         }
       }
       int off = entryIndex;
@@ -169,12 +166,12 @@ public final class ResourcePack {
       if (off == -1) {
         return null;
       }
-      int k1 = offsets[off];
-      int l1 = sizes[off];
+      int entryOffset = offsets[off];
+      int entrySize = sizes[off];
 
       // Offsets are relative to the start of entry data; streamPos tracks where the stream now is
       // in that region.
-      int cnt = k1 - streamPos;
+      int cnt = entryOffset - streamPos;
       if (cnt < 0) {
         // seeking backwards: rewind or reopen, then skip the header and index
         try
@@ -206,9 +203,9 @@ public final class ResourcePack {
             streamPos = 0;
           }
 
-          skip(stream, k1);
+          skip(stream, entryOffset);
 
-          streamPos = k1;
+          streamPos = entryOffset;
         }
         catch (Exception e) {
           // the stream could not be put back: the entry cannot be read
@@ -219,17 +216,17 @@ public final class ResourcePack {
         streamPos += cnt;
         skip(stream, cnt);
       }
-      byte[] buffer = new byte[l1];
+      byte[] buffer = new byte[entrySize];
 
-      streamPos += l1;
+      streamPos += entrySize;
       // Reads until the entry is whole; a stream that ends first gives null, yet streamPos has
       // already moved past the entry.
       int got = 0;
       int n;
-      while (got < l1 && (n = stream.read(buffer, got, l1 - got)) > 0) {
+      while (got < entrySize && (n = stream.read(buffer, got, entrySize - got)) > 0) {
         got += n;
       }
-      if (got != l1)
+      if (got != entrySize)
       {
         return null;
       }
@@ -292,7 +289,7 @@ public final class ResourcePack {
 
   static
   {
-    useCache = true;
+    readFromPack = true;
     resetSupported = true;
     new Hashtable();
   }

@@ -249,11 +249,11 @@ public final class SaveManager implements ApiListener {
             // items and counters.
             out.writeBoolean(Display2.getInstance().showTimer);
             out.writeInt(Display2.getInstance().timeLeft);
-            if (Display2.getInstance().nextStage == null) {
+            if (Display2.getInstance().timeUpScript == null) {
                 out.writeByte(0);
             } else {
                 out.writeByte(1);
-                out.writeUTF(Display2.getInstance().nextStage);
+                out.writeUTF(Display2.getInstance().timeUpScript);
             }
         } catch (Exception e) {
             Log.log("saveMap wrong");
@@ -281,15 +281,15 @@ public final class SaveManager implements ApiListener {
             ScriptHandlerPair pair = new ScriptHandlerPair();
             // The previous map script is taken before the new ScriptList empties the stack.
             if (ScriptList.current() != null) {
-                pair.primaryContext = ScriptList.current().secondaryContext;
+                pair.callerContext = ScriptList.current().calleeContext;
             }
             new ScriptList();
 
-            pair.secondaryContext = mapScript;
+            pair.calleeContext = mapScript;
             ScriptList.scripts.addElement(pair);
             // The script runs at this point, before the camera and map fields are read, so any
             // values it takes through callApi use up stream data that comes next in the file.
-            pair.secondaryContext.runLabel("main");
+            pair.calleeContext.runLabel("main");
             MapScene.engine.scrollX = stream.readInt();
             MapScene.engine.scrollY = stream.readInt();
             MapScene.loadedActors = stream.readInt();
@@ -319,7 +319,7 @@ public final class SaveManager implements ApiListener {
             Display2.getInstance().timerLimit = stream.readInt();
             Display2.getInstance().timerStart = Display2.frameCounter;
             if (stream.readByte() == 1) {
-                Display2.getInstance().nextStage = stream.readUTF();
+                Display2.getInstance().timeUpScript = stream.readUTF();
             }
 
             Display2.loading = false;

@@ -19,7 +19,7 @@ public final class ScriptFile {
     private InputStream inputStream;
     private DataInputStream dataStream;
     public String[] dependencyNames;
-    public CachedStringValue[] stringValues;
+    public CachedStringValue[] globalValues;
     private NpcData[] labelEntries;
     private int startOffset;
     String[] stringTable;
@@ -124,11 +124,11 @@ public final class ScriptFile {
                     }
 
                     int labelCount = script.dataStream.readInt();
-                    script.stringValues = new CachedStringValue[labelCount];
+                    script.globalValues = new CachedStringValue[labelCount];
                     script.labelEntries = new NpcData[labelCount];
 
                     for (int i = 0; i < labelCount; ++i) {
-                        script.stringValues[i] = new CachedStringValue();
+                        script.globalValues[i] = new CachedStringValue();
                         script.labelEntries[i] = new NpcData(script);
                         script.labelEntries[i].name = script.dataStream.readUTF();
                         script.labelEntries[i].index = script.dataStream.readInt();
@@ -207,11 +207,11 @@ public final class ScriptFile {
                 }
 
                 int labelCount = this.dataStream.readInt();
-                this.stringValues = new CachedStringValue[labelCount];
+                this.globalValues = new CachedStringValue[labelCount];
                 this.labelEntries = new NpcData[labelCount];
 
                 for (int i = 0; i < labelCount; ++i) {
-                    this.stringValues[i] = new CachedStringValue();
+                    this.globalValues[i] = new CachedStringValue();
                     this.labelEntries[i] = new NpcData(this);
                     this.labelEntries[i].name = this.dataStream.readUTF();
                     this.labelEntries[i].index = this.dataStream.readInt();

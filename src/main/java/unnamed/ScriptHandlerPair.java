@@ -5,8 +5,8 @@ public final class ScriptHandlerPair implements ApiListener {
 	/**
 	 * Holds two script contexts and ignores every command sent to it.
 	 */
-	public ApiArgs primaryContext;
-	public ApiArgs secondaryContext;
+	public ApiArgs callerContext;
+	public ApiArgs calleeContext;
 
 	@Override
 	public final void callApi(ApiArgs context, String command) {

@@ -50,27 +50,27 @@ public final class ScriptList implements ApiListener {
             String scriptName = args.readString();
             args.setRunning(false);
             ScriptHandlerPair pair;
-            (pair = new ScriptHandlerPair()).primaryContext = args;
-            pair.secondaryContext = ScriptManager.getInstance().createActor(new StringBuffer().append("").append(scriptName).toString(), pair);
+            (pair = new ScriptHandlerPair()).callerContext = args;
+            pair.calleeContext = ScriptManager.getInstance().createActor(new StringBuffer().append("").append(scriptName).toString(), pair);
             scripts.addElement(pair);
             previousScript = ScriptList.mapScriptName;
             ScriptList.mapScriptName = scriptName;
-            pair.secondaryContext.runLabel("main");
+            pair.calleeContext.runLabel("main");
         } else if (apiName.equals("toSubScript")) {
             String scriptName = args.readString();
             args.setRunning(false);
             ScriptHandlerPair pair;
-            (pair = new ScriptHandlerPair()).primaryContext = args;
-            pair.secondaryContext = ScriptManager.getInstance().createActor(new StringBuffer().append("").append(scriptName).toString(), pair);
+            (pair = new ScriptHandlerPair()).callerContext = args;
+            pair.calleeContext = ScriptManager.getInstance().createActor(new StringBuffer().append("").append(scriptName).toString(), pair);
             scripts.addElement(pair);
             previousScript = ScriptList.mapScriptName;
-            pair.secondaryContext.runLabel("main");
+            pair.calleeContext.runLabel("main");
         } else {
             ScriptHandlerPair pair;
             // returnScript with an empty stack changes nothing.
             if (apiName.equals("returnScript") && (pair = popScript()) != null) {
                 ScriptList.mapScriptName = previousScript;
-                pair.primaryContext.setRunning(true);
+                pair.callerContext.setRunning(true);
             }
         }
     }

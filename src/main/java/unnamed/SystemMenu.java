@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The system menu, state 1701 (BeginMidlet.missionPage): save to one of three slots, the purchase
+ * The system menu, state 1701 (BeginMidlet.systemMenu): save to one of three slots, the purchase
  * menu (SmsNoteScreen entry 12) and back to the map. A map script's shop (buy or sell) and the
  * main menu's continue (the three slots to load) use the same screen, pushed over the one below.
  */
@@ -269,7 +269,7 @@ public final class SystemMenu extends BaseScreen {
         int lineHeight = Counters.font.getHeight() + 6;
         int rowHeight = page == 1 || page == 4 ? lineHeight * 2 : lineHeight;
         g.setFont(Counters.font);
-        GraphicsUtil.drawPanel(g, GraphicsUtil.cueFrameImage, 0, 0, width, height, true, GraphicsUtil.frameStyle);
+        GraphicsUtil.drawPanel(g, GraphicsUtil.cueFrameImage, 0, 0, width, height, true, GraphicsUtil.panelFillColor);
         g.setColor(0xffffff);
         g.drawString(TITLES[page], width >> 1, 8, Graphics.TOP | Graphics.HCENTER);
 
@@ -279,7 +279,7 @@ public final class SystemMenu extends BaseScreen {
         int y = 30;
         for (int i = first; i < rows && i < first + visible; ++i) {
             if (i == cursor) {
-                GraphicsUtil.drawHighlight(g, 10, y, width - 20, rowHeight - 2, GraphicsUtil.highlightStyle);
+                GraphicsUtil.drawHighlight(g, 10, y, width - 20, rowHeight - 2, GraphicsUtil.highlightColor);
             }
             g.setColor(0xffffff);
             drawRow(g, i, 15, width - 15, y + 3, lineHeight);

@@ -18,8 +18,8 @@ public final class Timer {
      * Starts the music resource name; loops -1 repeats it forever. A missing or unplayable file
      * is logged and skipped.
      */
-    public static void schedule(String name, int loops) {
-        cancel();
+    public static void startMusic(String name, int loops) {
+        stopMusic();
         if (name == null) {
             return;
         }
@@ -40,7 +40,7 @@ public final class Timer {
     }
 
     /** Stops and frees the music playing now, if any. */
-    public static void cancel() {
+    public static void stopMusic() {
         if (player != null) {
             try {
                 player.stop();

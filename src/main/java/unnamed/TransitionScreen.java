@@ -13,7 +13,7 @@ public final class TransitionScreen extends BaseScreen {
     public int wipeX;
     public int wipeY;
     private int sceneId;
-    private BeginMidlet midlet2;
+    private BeginMidlet phaseListener;
     public static Image cacheImage;
     public short[][] tiles;
     public short cellWidth;
@@ -37,7 +37,7 @@ public final class TransitionScreen extends BaseScreen {
     }
 
     public final void setMidlet(BeginMidlet midlet) {
-        this.midlet2 = midlet;
+        this.phaseListener = midlet;
     }
 
     public TransitionScreen() {
@@ -53,7 +53,7 @@ public final class TransitionScreen extends BaseScreen {
                 // The end test runs before the step, so the fully covered frame is drawn once
                 // before the callback. Resetting state2 to 0 makes the callback fire only once.
                 if (this.wipeX == Display2.screenWidth && this.wipeY == Display2.screenHeight) {
-                    this.midlet2.onStateChange(this.sceneId, this.state2, 0, null);
+                    this.phaseListener.onStateChange(this.sceneId, this.state2, 0, null);
                     this.state2 = 0;
                 }
 
@@ -64,7 +64,7 @@ public final class TransitionScreen extends BaseScreen {
                 break;
             case 2:
                 if (this.wipeX == 0 && this.wipeY == 0) {
-                    this.midlet2.onStateChange(this.sceneId, this.state2, 0, null);
+                    this.phaseListener.onStateChange(this.sceneId, this.state2, 0, null);
                     this.state2 = 0;
                 }
 
@@ -76,7 +76,7 @@ public final class TransitionScreen extends BaseScreen {
                 // Tiles only grow up to cellWidth, so the bottom-right tile reaching it ends the
                 // phase. The tiles array must be at least columns × rows, with both at least 1.
                 if (this.tiles[this.columns - 1][this.rows - 1] >= this.cellWidth) {
-                    this.midlet2.onStateChange(this.sceneId, this.state2, 0, null);
+                    this.phaseListener.onStateChange(this.sceneId, this.state2, 0, null);
                     this.state2 = 0;
                 }
 
@@ -117,7 +117,7 @@ public final class TransitionScreen extends BaseScreen {
 
                 // This uses <= because a tile shrinking by 2 from an odd size ends at -1.
                 if (this.tiles[0][0] <= 0) {
-                    this.midlet2.onStateChange(this.sceneId, this.state2, 0, null);
+                    this.phaseListener.onStateChange(this.sceneId, this.state2, 0, null);
                     this.state2 = 0;
                 }
 

@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 15: hidden and shown again, the game shows the continue dialog once and goes on after OK. */
+/** Hidden and shown again, the game shows the continue dialog once and goes on after OK. */
 @RunWith(MidletRunner.class)
 public class ContinueDialogTest {
     /**

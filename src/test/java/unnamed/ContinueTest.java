@@ -22,7 +22,7 @@ public class ContinueTest {
         // entries: 0 new game, 1 continue
         StartSteps.holdAction(Canvas.RIGHT);
         StartSteps.holdAction(Canvas.FIRE);
-        SaveSteps.waitTop("continue: the three slots", BeginMidlet.missionPage);
+        SaveSteps.waitTop("continue: the three slots", BeginMidlet.systemMenu);
         StartSteps.hold(Emulator.RIGHT_SOFT);
         SaveSteps.waitTop("back to the main menu", menu);
 
@@ -52,7 +52,7 @@ public class ContinueTest {
         Display2.tickCount = 100000;
 
         StartSteps.hold(Emulator.LEFT_SOFT);
-        SaveSteps.waitTop("the system menu", BeginMidlet.missionPage);
+        SaveSteps.waitTop("the system menu", BeginMidlet.systemMenu);
         StartSteps.holdAction(Canvas.FIRE);
         StartSteps.holdAction(Canvas.DOWN);
         StartSteps.holdAction(Canvas.DOWN);
@@ -70,8 +70,8 @@ public class ContinueTest {
         Display2.tickCount = 0;
 
         // ... and continue (the page the main menu's continue opens) brings the save back.
-        BeginMidlet.missionPage.openLoad();
-        SaveSteps.waitTop("the three slots", BeginMidlet.missionPage);
+        BeginMidlet.systemMenu.openLoad();
+        SaveSteps.waitTop("the three slots", BeginMidlet.systemMenu);
         StartSteps.holdAction(Canvas.DOWN);
         StartSteps.holdAction(Canvas.DOWN);
         StartSteps.holdAction(Canvas.FIRE);

@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 2: the carousel: music off/on, help text and back, more games and exit with their confirms. */
+/** The carousel: music off/on, help text and back, more games and exit with their confirms. */
 @RunWith(MidletRunner.class)
 public class MainMenuTest {
     @After
@@ -28,11 +28,11 @@ public class MainMenuTest {
         // entries: 0 new game, 1 continue, 2 music, 3 help, 4 about, 5 more games, 6 exit
         StartSteps.holdAction(Canvas.RIGHT);
         StartSteps.holdAction(Canvas.RIGHT);
-        assertTrue(Display2.ready);
+        assertTrue(Display2.musicEnabled);
         StartSteps.holdAction(Canvas.FIRE);
-        assertFalse("music off", Display2.ready);
+        assertFalse("music off", Display2.musicEnabled);
         StartSteps.holdAction(Canvas.FIRE);
-        assertTrue("music on again", Display2.ready);
+        assertTrue("music on again", Display2.musicEnabled);
 
         StartSteps.holdAction(Canvas.RIGHT);
         StartSteps.holdAction(Canvas.FIRE);

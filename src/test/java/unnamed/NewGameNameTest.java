@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 3: "no" to the default name asks for one; that name is the player's, and the game loads the map. */
+/** "no" to the default name asks for one; that name is the player's, and the game loads the map. */
 @RunWith(MidletRunner.class)
 public class NewGameNameTest {
     @After

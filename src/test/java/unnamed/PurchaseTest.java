@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 14: the right soft key on the map opens the purchase menu of /smsmenu.s; an entry shows its text;
+ * The right soft key on the map opens the purchase menu of /smsmenu.s; an entry shows its text;
  * buying answers unpaid (2) and grants nothing; back returns where it came from. The same for the battle
  * offers (revive: entry 10, special: entry 13).
  */

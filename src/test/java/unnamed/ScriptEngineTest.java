@@ -85,7 +85,7 @@ public class ScriptEngineTest {
         start("/t/dep.s", "main");
         assertEquals("[got:42]", recorder.calls.toString());
         ScriptFile lib = ScriptManager.scripts[ScriptManager.findScriptSlot("u/lib")];
-        assertEquals(1, lib.stringValues[lib.getLabelOffset("calls")].intValue);
+        assertEquals(1, lib.globalValues[lib.getLabelOffset("calls")].intValue);
     }
 
     @Test

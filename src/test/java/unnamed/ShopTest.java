@@ -27,7 +27,7 @@ public class ShopTest {
     @Test
     public void buyFromTheShopkeeperAndSellToTheBuyer() {
         MapSteps.toTown();
-        final SystemMenu shop = BeginMidlet.missionPage;
+        final SystemMenu shop = BeginMidlet.systemMenu;
         Actor.clearAll();
         Actor.money = 500;
 

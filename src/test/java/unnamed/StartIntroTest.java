@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 1: the MIDlet starts, the intro shows its logo, asks about music, then opens the main menu. */
+/** The MIDlet starts, the intro shows its logo, asks about music, then opens the main menu. */
 @RunWith(MidletRunner.class)
 public class StartIntroTest {
     @After
@@ -30,7 +30,7 @@ public class StartIntroTest {
         assertTrue(Display2.topLayer() instanceof IntroScene);
         StartSteps.waitFor("the music question", new StartSteps.Condition() {
             public boolean holds() {
-                return Display2.pendingMessage != null;
+                return Display2.pendingMusic != null;
             }
         });
         assertEquals(1001, midlet.currentState);
@@ -40,7 +40,7 @@ public class StartIntroTest {
                 return MainMenuScreen.instance != null && MainMenuScreen.instance.endReady;
             }
         });
-        assertTrue("left soft key turns music on", Display2.ready);
+        assertTrue("left soft key turns music on", Display2.musicEnabled);
         assertEquals(1002, midlet.currentState);
         assertTrue(Display2.topLayer() instanceof MainMenuScreen);
         assertEquals("blinking start prompt", 2, MainMenuScreen.instance.state);
@@ -49,6 +49,6 @@ public class StartIntroTest {
         IntroScene intro = new IntroScene();
         intro.listener = ScriptManager.getInstance().createActor("/t/intro.s", intro);
         intro.listener.runLabel("main");
-        assertEquals("/music/none.mid", Display2.pendingMessage);
+        assertEquals("/music/none.mid", Display2.pendingMusic);
     }
 }

@@ -43,7 +43,7 @@ final class StartSteps {
     }
 
     static void holdAction(int gameAction) {
-        hold(((Canvas) BeginMidlet.gameCanvas).getKeyCode(gameAction));
+        hold(BeginMidlet.gameCanvas.getKeyCode(gameAction));
     }
 
     /** Presses the key again (at most 30 times) until the condition holds, as a player would. */
@@ -98,7 +98,7 @@ final class StartSteps {
         final BeginMidlet midlet = (BeginMidlet) Emulator.start("basic.BeginMidlet");
         waitFor("the music question", new Condition() {
             public boolean holds() {
-                return Display2.pendingMessage != null;
+                return Display2.pendingMusic != null;
             }
         });
         hold(Emulator.LEFT_SOFT);

@@ -17,7 +17,7 @@ public class SystemMenuTest {
     @Test
     public void saveToASlotPurchaseMenuAndBack() {
         final BeginMidlet midlet = SaveSteps.startToMap();
-        final SystemMenu menu = BeginMidlet.missionPage;
+        final SystemMenu menu = BeginMidlet.systemMenu;
 
         StartSteps.hold(Emulator.LEFT_SOFT);
         SaveSteps.waitState("the system menu", midlet, 1701);

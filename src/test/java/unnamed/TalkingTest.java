@@ -35,7 +35,7 @@ public class TalkingTest {
         assertNotNull(oldMan);
         assertEquals("he turns right, to the player", 3, oldMan.getDirection());
         assertNotNull("his look icon", oldMan.sprite);
-        assertNotNull("his script waits for the dialog", BeginMidlet.adviceScript);
+        assertNotNull("his script waits for the dialog", BeginMidlet.dialogScript);
         assertEquals("the map takes no keys while talking", 0, MapScene.phase);
         assertTrue(text().startsWith("\u58a8#\u8a00\uff0c"));
 
