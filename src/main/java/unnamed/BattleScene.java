@@ -2713,7 +2713,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             for (int column = 0; column < mapNames.length; column++) {
                 // Rows are matched by the current map name. If no row matches, enemyIds stays
                 // unset for this layout.
-                if (MapScene.engine.fileName.equals(mapNames[column])) {
+                if (MapScene.tileMap.fileName.equals(mapNames[column])) {
                     String[] row = enemyDb.getRow(column);
                     int[] ids = new int[row.length - 7];
                     int[] chances = new int[row.length - 7];

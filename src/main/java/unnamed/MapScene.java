@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class MapScene extends BaseScreen implements ApiListener{
 
     // 当前显示的地图对象，null 表示尚未初始化
-    public static TileMap engine;
+    public static TileMap tileMap;
 
     // 当前的地图界面对象
     public static MapScene instance;
@@ -516,15 +516,15 @@ public final class MapScene extends BaseScreen implements ApiListener{
      */
     public final void loadMap(String mapName) {
         System.out.println(new StringBuffer().append("initBGX :").append(mapName).toString());
-        if (engine != null) {
+        if (tileMap != null) {
             // The previous map is unloaded and the shared renderer cleared before the next map is
             // loaded.
-            engine.unload();
+            tileMap.unload();
             TileMap.mapRenderer = null;
-            engine = null;
+            tileMap = null;
         }
-        engine = TileMap.loadTileMap(mapName, this, this);
-        engine.setViewSize(Display2.screenWidth, Display2.screenHeight);
+        tileMap = TileMap.loadTileMap(mapName, this, this);
+        tileMap.setViewSize(Display2.screenWidth, Display2.screenHeight);
         rebuildObjectList();
         moveCount = 0;
     }
@@ -537,13 +537,13 @@ public final class MapScene extends BaseScreen implements ApiListener{
      */
     public final void render(Graphics g) {
         Display2.applyShake(g);
-        if (engine != null) {
-            engine.paint(g);
+        if (tileMap != null) {
+            tileMap.paint(g);
         }
         if (cursor != null) {
             // cursor is drawn for one frame only and then cleared, so it must be set again every
             // frame to stay visible.
-            cursor.draw(g, cursor.getPixelX() - engine.scrollX, cursor.getPixelY() - engine.scrollY);
+            cursor.draw(g, cursor.getPixelX() - tileMap.scrollX, cursor.getPixelY() - tileMap.scrollY);
             cursor = null;
         }
         // Shake applies only to the map and cursor. Banner and HUD are drawn unshaken.
@@ -570,7 +570,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         }
         AnimSprite animSprite;
         int markerCount;
-        if (markerAreaMap != null && engine.fileName.equals(markerAreaMap)) {
+        if (markerAreaMap != null && tileMap.fileName.equals(markerAreaMap)) {
             markerCount = moveMarkers.size();
             for (int i = markerCount - 1; i >= 0; i--) {
                 animSprite = (AnimSprite) moveMarkers.elementAt(i);
@@ -580,7 +580,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 if (isInView(animSprite.getX(), animSprite.getY())) {
                     moveMarkers.removeElementAt(i);
                 } else {
-                    animSprite.draw(g, animSprite.getX() - engine.scrollX, animSprite.getY() - engine.scrollY);
+                    animSprite.draw(g, animSprite.getX() - tileMap.scrollX, animSprite.getY() - tileMap.scrollY);
                     if (animSprite.isFinished()) {
                         moveMarkers.removeElementAt(i);
                     } else {
@@ -616,7 +616,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
     private static boolean isInView(int x, int y) {
         // Returns true when the point is outside the view. The view is widened by 24 px to the
         // right and 48 px below. Example: scrollX 100 on a 240 px screen keeps x from 100 to 364.
-        return x < engine.scrollX || x > engine.scrollX + Display2.screenWidth + 24 || y < engine.scrollY || y > engine.scrollY + Display2.screenHeight + 48;
+        return x < tileMap.scrollX || x > tileMap.scrollX + Display2.screenWidth + 24 || y < tileMap.scrollY || y > tileMap.scrollY + Display2.screenHeight + 48;
     }
 
     /**
@@ -631,7 +631,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
     private static boolean isVisibleRect(int x, int y, int width, int height) {
         // x is the horizontal centre and y the bottom edge. Returns true when the rectangle lies
         // wholly outside the view plus a 24 px margin.
-        return x + width / 2 < engine.scrollX || x - width / 2 > engine.scrollX + Display2.screenWidth + 24 || y < engine.scrollY || y - height > engine.scrollY + Display2.screenHeight + 24;
+        return x + width / 2 < tileMap.scrollX || x - width / 2 > tileMap.scrollX + Display2.screenWidth + 24 || y < tileMap.scrollY || y - height > tileMap.scrollY + Display2.screenHeight + 24;
     }
 
     // ======================== 逻辑更新 ========================
@@ -702,11 +702,11 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 // The unit counts as centred inside an open window 48 px wide, offset 12 px right
                 // of screen centre. Example: width 240, scrollX 0 gives 108 < x < 156. Vertically
                 // the window is 72 px tall around the centre.
-                if ((engine != null)
-                        && (tempX > engine.scrollX + (Display2.screenWidth / 2) + (24 / 2) - 24)
-                        && (tempX < engine.scrollX + (Display2.screenWidth / 2) + (24 / 2) + 24)
-                        && (tempY > engine.scrollY + (Display2.screenHeight / 2) - 24 - (24 / 2))
-                        && (tempY < engine.scrollY + (Display2.screenHeight / 2) + 24 + (24 / 2))) {
+                if ((tileMap != null)
+                        && (tempX > tileMap.scrollX + (Display2.screenWidth / 2) + (24 / 2) - 24)
+                        && (tempX < tileMap.scrollX + (Display2.screenWidth / 2) + (24 / 2) + 24)
+                        && (tempY > tileMap.scrollY + (Display2.screenHeight / 2) - 24 - (24 / 2))
+                        && (tempY < tileMap.scrollY + (Display2.screenHeight / 2) + 24 + (24 / 2))) {
                     if (activeAction != null) {
                         activeAction.setRunning(true);
                         activeAction = null;
@@ -717,7 +717,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     value2 = clamped[1];
                     cameraX0 = Math.max(value1, 0);
                     cameraY0 = Math.max(value2, 0);
-                    if ((engine.scrollX == cameraX0) && (engine.scrollY == cameraY0) && (activeAction != null)) {
+                    if ((tileMap.scrollX == cameraX0) && (tileMap.scrollY == cameraY0) && (activeAction != null)) {
                         activeAction.setRunning(true);
                         activeAction = null;
                     }
@@ -728,7 +728,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 int[] clamped = clampScroll(cameraTarget.getPixelX() - (Display2.screenWidth / 2), cameraTarget.getPixelY() - (Display2.screenHeight / 2));
                 int targetX = clamped[0];
                 int targetY = clamped[1];
-                if ((engine.scrollX == targetX) && (engine.scrollY == targetY)) {
+                if ((tileMap.scrollX == targetX) && (tileMap.scrollY == targetY)) {
                     if (activeAction != null) {
                         activeAction.setRunning(true);
                         activeAction = null;
@@ -760,8 +760,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 // A point also counts as reached when the map edge stops the camera short of it.
                 // Otherwise a point near the right or bottom edge, or with a negative coordinate,
                 // would never be reached and the path would stall.
-                boolean atEdgeX = ((engine.scrollX == targetX) && ((engine.scrollY == targetY || step[1] + engine.getViewHeight() / 24 >= engine.getMapHeight() || step[1] < 0)));
-                boolean atEdgeY = ((engine.scrollY == targetY) && (step[0] + engine.getViewWidth() / 24 >= engine.getMapWidth() || step[0] < 0));
+                boolean atEdgeX = ((tileMap.scrollX == targetX) && ((tileMap.scrollY == targetY || step[1] + tileMap.getViewHeight() / 24 >= tileMap.getMapHeight() || step[1] < 0)));
+                boolean atEdgeY = ((tileMap.scrollY == targetY) && (step[0] + tileMap.getViewWidth() / 24 >= tileMap.getMapWidth() || step[0] < 0));
                 // 到达当前路径点后前进到下一个
                 if (atEdgeX || atEdgeY) {
                     if (pathIndex < cameraHistoryIndex) {
@@ -794,10 +794,10 @@ public final class MapScene extends BaseScreen implements ApiListener{
             this.rebuildRoutes();
             dirty = false;
         }
-        if (engine != null) {
-            engine.updateAnimations();
+        if (tileMap != null) {
+            tileMap.updateAnimations();
         }
-        if (markerAreaMap != null && engine.fileName.equals(markerAreaMap)) {
+        if (markerAreaMap != null && tileMap.fileName.equals(markerAreaMap)) {
             int tileX = routeLeader.getTileX();
             int tileY = routeLeader.getTileY();
             // The area is the inclusive rectangle between corners (startX, areaStartY) and
@@ -884,23 +884,23 @@ public final class MapScene extends BaseScreen implements ApiListener{
         // The target is clamped to 0..mapPixels-screen. Example: a 40-tile map is 960 px wide; on
         // a 240 px screen the largest scrollX is 720, so a target of 800 becomes 720. If the map
         // is narrower than the screen, the bound goes negative and the max below turns it into 0.
-        int cameraX0 = Math.min(targetX, engine.getMapWidth() * 24 - Display2.screenWidth);
-        int cameraY0 = Math.min(targetY, engine.getMapHeight() * 24 - Display2.screenHeight);
+        int cameraX0 = Math.min(targetX, tileMap.getMapWidth() * 24 - Display2.screenWidth);
+        int cameraY0 = Math.min(targetY, tileMap.getMapHeight() * 24 - Display2.screenHeight);
         int sX = Math.max(cameraX0, 0);
         int sY = Math.max(cameraY0, 0);
         // Side effect: besides returning the clamped target, this moves the camera one step toward
         // it, at most panSpeedY/1000 pixels vertically and panSpeedX/1000 horizontally per
         // call (12 px each with the defaults). Callers rely on calling it once per frame to pan
         // the camera.
-        if (engine.scrollY < sY) {
-            engine.scrollBy(0, Math.min(panSpeedY / 1000, sY - engine.scrollY));
-        } else if (engine.scrollY > sY) {
-            engine.scrollBy(0, Math.max(-panSpeedY / 1000, sY - engine.scrollY));
+        if (tileMap.scrollY < sY) {
+            tileMap.scrollBy(0, Math.min(panSpeedY / 1000, sY - tileMap.scrollY));
+        } else if (tileMap.scrollY > sY) {
+            tileMap.scrollBy(0, Math.max(-panSpeedY / 1000, sY - tileMap.scrollY));
         }
-        if (engine.scrollX < sX) {
-            engine.scrollBy(Math.min(panSpeedX / 1000, sX - engine.scrollX), 0);
-        } else if (engine.scrollX > sX) {
-            engine.scrollBy(Math.max(-panSpeedX / 1000, sX - engine.scrollX), 0);
+        if (tileMap.scrollX < sX) {
+            tileMap.scrollBy(Math.min(panSpeedX / 1000, sX - tileMap.scrollX), 0);
+        } else if (tileMap.scrollX > sX) {
+            tileMap.scrollBy(Math.max(-panSpeedX / 1000, sX - tileMap.scrollX), 0);
         }
         result[0] = sX;
         result[1] = sY;
@@ -1090,7 +1090,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
 
     public static boolean isWalkable(int tx, int ty) {
         // 1. Bounds Check
-        if (tx < 0 || tx >= engine.getMapWidth() || ty < 0 || ty >= engine.getMapHeight()) {
+        if (tx < 0 || tx >= tileMap.getMapWidth() || ty < 0 || ty >= tileMap.getMapHeight()) {
             return false;
         }
         // A cursor unit with experience 1 walks on any tile inside the map, skipping terrain, box
@@ -1101,18 +1101,18 @@ public final class MapScene extends BaseScreen implements ApiListener{
         // 2. Terrain Layer Check
         // We check all layers. If ANY layer blocks, the tile is solid.
         boolean terrainClear = true;
-        if (tx < 0 || tx >= engine.getMapWidth() || ty < 0 || ty >= engine.getMapHeight())
+        if (tx < 0 || tx >= tileMap.getMapWidth() || ty < 0 || ty >= tileMap.getMapHeight())
             terrainClear = false;
         else {
-            int layerCount = engine.getLayerCount();
+            int layerCount = tileMap.getLayerCount();
 
             for (int i = 0; i < layerCount; i++) {
 
                 // A missing second layer ends the scan, so layers after it are not checked either.
-                if (i == 1 && engine.getLayer(1) == null)
+                if (i == 1 && tileMap.getLayer(1) == null)
                     break; // the second layer is optional
 
-                PackedGrid pt = engine.getTile(i, tx, ty);
+                PackedGrid pt = tileMap.getTile(i, tx, ty);
                 if (pt != null) {
                     int height = pt.getHeight();
                     // a tile of kind 0 blocks, as do zone and rule restrictions
@@ -1275,12 +1275,12 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 {
                     nodeX = soldiers[orders[i][1]].getTileX();
                     nodeY = soldiers[orders[i][1]].getTileY();
-                    int layerCount = engine.getLayerCount();
+                    int layerCount = tileMap.getLayerCount();
 
                     for (int k = 0; k < layerCount; k++) {
                         PackedGrid pt;
                         try {
-                            pt = engine.getTile(k, nodeX, nodeY);
+                            pt = tileMap.getTile(k, nodeX, nodeY);
                         } catch (Exception e3) {
                             return true;
                         }
@@ -1638,9 +1638,9 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 y2 = actors[i].getPixelY();
 
                 System.out.println("m_cTank[i].getSoldier() =" + actors[i].selectedIndex);
-                // A hero matches only if its name equals engine.fileName, it sits on exactly the
+                // A hero matches only if its name equals tileMap.fileName, it sits on exactly the
                 // tank's pixel position and it is parked; the first match wins.
-                if (actors[i].title.equals(engine.fileName) && x1 == x2 && y1 == y2
+                if (actors[i].title.equals(tileMap.fileName) && x1 == x2 && y1 == y2
                         && actors[i].selectedIndex == -1) {
                     index = i;
                     break;
@@ -1668,7 +1668,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             soldiers[soldierIndex].manned = true;
             soldiers[soldierIndex].visible = false;
             soldiers[soldierIndex].dead = false;
-            actors[index].title = engine.fileName;
+            actors[index].title = tileMap.fileName;
             // The order entry turns back into a hero entry, so the order list keeps its length.
             orders[orderIndex][0] = 0;
             orders[orderIndex][1] = index;
@@ -1898,7 +1898,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     if( actors != null ) {
                         for(int l=0; l < actors.length; l++) {
                             if( actors[l] == null ) continue;
-                            if( actors[l].title.equals( engine.fileName) )
+                            if( actors[l].title.equals( tileMap.fileName) )
                                 if( actors[l].getPixelX() == i &&
                                         actors[l].getPixelY() == j ) {
                                     // Only a parked tank (dead flag clear: it stands for no
@@ -1935,7 +1935,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     j = routeLeader.getTileY();
 
                     // Determine whether an event lies at the reached cell
-                    boolean labelFound = (engine.findObject(i, j) != null);
+                    boolean labelFound = (tileMap.findObject(i, j) != null);
                     // When the map has none, check the added labels
                     if(  ! labelFound ) {
                         // Added labels are searched newest first, so a later label at the same
@@ -1961,7 +1961,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                             moveAction = null;
                         }
                         MenuEntry label;
-                        if ((label = engine.findObject( i, j )) != null ) {
+                        if ((label = tileMap.findObject( i, j )) != null ) {
                             moveAction = ScriptManager.getInstance().createActor( label.path, this);
                         }
                         if ( moveAction != null ) {
@@ -1996,7 +1996,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     boolean started = false;
                     if (active && layoutData != null) {
                         for(int l=0; l < layoutData.length; l++) {
-                            if( engine.fileName.equals(layoutData[l]) ) {
+                            if( tileMap.fileName.equals(layoutData[l]) ) {
                                 // Encounter checks run only on every other arrival. The first
                                 // arrival after a reset records moveCount in animFrame and skips
                                 // the check. The next arrival differs from it, runs the check and
@@ -2132,7 +2132,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 int softCount = soldiers.length;
                 for (int j2 = 0; j2 < softCount; j2++) {
                     if (soldiers[j2].sprite != null) {
-                        soldiers[j2].draw2(g, soldiers[j2].getPixelX() - MapScene.engine.scrollX, soldiers[j2].getPixelY() - MapScene.engine.scrollY);
+                        soldiers[j2].draw2(g, soldiers[j2].getPixelX() - MapScene.tileMap.scrollX, soldiers[j2].getPixelY() - MapScene.tileMap.scrollY);
                     }
                 }
             }
@@ -2140,7 +2140,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 h2 = actors.length;
                 for (int j2 = 0; j2 < h2; j2++) {
                     if (actors[j2].sprite != null) {
-                        actors[j2].draw2(g, actors[j2].getPixelX() - MapScene.engine.scrollX, actors[j2].getPixelY() - MapScene.engine.scrollY);
+                        actors[j2].draw2(g, actors[j2].getPixelX() - MapScene.tileMap.scrollX, actors[j2].getPixelY() - MapScene.tileMap.scrollY);
                     }
                 }
             }
@@ -2149,7 +2149,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 for(int v = backgroundObjects.size()-1; v >= 0; v--) {
                     Sprite object = (Sprite) backgroundObjects.elementAt( v );
                     if( object.sprite != null ) {
-                        object.draw2(g, object.getPixelX() - MapScene.engine.scrollX, object.getPixelY() - MapScene.engine.scrollY);
+                        object.draw2(g, object.getPixelX() - MapScene.tileMap.scrollX, object.getPixelY() - MapScene.tileMap.scrollY);
                         e = false;
                     }
                 }
@@ -2161,7 +2161,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 int len = blasts.size();
                 for (int v = len-1; v >= 0; v--) {
                     Projectile n = (Projectile) blasts.elementAt( v );
-                    n.draw(g, n.getPixelX() - MapScene.engine.scrollX, n.getPixelY() - MapScene.engine.scrollY);
+                    n.draw(g, n.getPixelX() - MapScene.tileMap.scrollX, n.getPixelY() - MapScene.tileMap.scrollY);
                     if ( ! n.visible) {
                         blasts.removeElement( n );
                     }
@@ -2177,7 +2177,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 Projectile n = (Projectile) overlays.elementAt( v );
                 if( ! isInView(n.getPixelX(), n.getPixelY()) ) {
                     (n).advance();
-                    n.draw(g, n.getPixelX() - MapScene.engine.scrollX, n.getPixelY() - MapScene.engine.scrollY);
+                    n.draw(g, n.getPixelX() - MapScene.tileMap.scrollX, n.getPixelY() - MapScene.tileMap.scrollY);
                 }
             }
             if( hud != null ) {
@@ -2192,7 +2192,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     display.draw(g, display.getPixelX(), display.getPixelY());
                     (display).advance();
                     display.setPixelPosition(display.getPixelX() + display.offsetX, display.getPixelY() + display.offsetY);
-                    if( isInView( display.getPixelX() + MapScene.engine.scrollX, display.getPixelY() + MapScene.engine.scrollY) ) {
+                    if( isInView( display.getPixelX() + MapScene.tileMap.scrollX, display.getPixelY() + MapScene.tileMap.scrollY) ) {
                         particleList.removeElementAt(th);
                     }
                 }
@@ -2209,7 +2209,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 Projectile n = (Projectile) effects.elementAt( v );
                 if( ! isVisibleRect(n.getPixelX(), n.getPixelY(), n.animation.getWidth(), n.animation.getHeight()) ) {
                     (n).advance();
-                    n.draw(g, n.getPixelX() - MapScene.engine.scrollX, n.getPixelY() - MapScene.engine.scrollY);
+                    n.draw(g, n.getPixelX() - MapScene.tileMap.scrollX, n.getPixelY() - MapScene.tileMap.scrollY);
                 }
             }
             // sort by depth, then draw
@@ -2257,7 +2257,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                             // Each marker is moved onto its host every frame, and only hosts that
                             // are visible and on the route get one.
                             n.setPixelPosition( n.owner.getPixelX(), n.owner.getPixelY());
-                            n.draw(g, n.getPixelX() - MapScene.engine.scrollX, n.getPixelY() - MapScene.engine.scrollY);
+                            n.draw(g, n.getPixelX() - MapScene.tileMap.scrollX, n.getPixelY() - MapScene.tileMap.scrollY);
                             n.advance();
                         }
                     }
@@ -2597,7 +2597,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             relinkSteps();
             rebuildRoutes();
         } else if (s.equals("getMapID")) {
-            api.returnInt(indexOfName(engine.fileName));
+            api.returnInt(indexOfName(tileMap.fileName));
         } else if (s.equals("existNpc")) {
             int idx1 = api.readInt();
             int optionType = api.readInt();
@@ -3001,7 +3001,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 tmp.setRank(BattleMath.tkActorIds[rand]);
                 tmp.loadStartingItems();
                 tmp.animation = ResourceLoader.loadSprite(BattleMath.tkActorPaths[rand], BattleMath.tkActorScripts[rand]);
-                tmp.title = engine.fileName;
+                tmp.title = tileMap.fileName;
                 // Pixel position is the tile's horizontal centre and bottom edge, the convention
                 // used by every placement in this method. Tile (3, 5) becomes pixel (84, 144).
                 tmp.setPixelPosition(tileX * 24 + 12, (tileY + 1) * 24);
@@ -3024,7 +3024,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 actors[0].setRank(BattleMath.tkActorIds[rand]);
                 actors[0].loadStartingItems();
                 actors[0].animation = ResourceLoader.loadSprite(BattleMath.tkActorPaths[rand], BattleMath.tkActorScripts[rand]);
-                actors[0].title = engine.fileName;
+                actors[0].title = tileMap.fileName;
                 actors[0].setPixelPosition(tileX * 24 + 12, (tileY + 1) * 24);
                 actors[0].setFrame(spIdx);
                 actors[0].setTilePosition(tileX, tileY);
@@ -3119,7 +3119,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 soldiers[0].loadStartingItems();
                 soldiers[0].animation = ResourceLoader.loadSprite(BattleMath.actorDescriptions[idx], BattleMath.actorLabels[idx]);
                 soldiers[0].dead = true;
-                soldiers[0].title = engine.fileName;
+                soldiers[0].title = tileMap.fileName;
                 soldiers[0].typeId = idx;
                 if (BeginMidlet.playerName != null) {
                     soldiers[0].name = BeginMidlet.playerName.toString();
@@ -3135,7 +3135,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 fighter.setRank(BattleMath.actorIds[idx]);
                 fighter.loadStartingItems();
                 fighter.animation = ResourceLoader.loadSprite(BattleMath.actorDescriptions[idx], BattleMath.actorLabels[idx]);
-                fighter.title = engine.fileName;
+                fighter.title = tileMap.fileName;
                 Fighter[] temp = soldiers;
                 soldiers = new Fighter[temp.length + 1];
                 System.arraycopy(temp, 0, soldiers, 0, temp.length);
@@ -3190,8 +3190,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
             }
         } else if (s.equals("setFocusToSite")) {
             cameraMode = 3;
-            int centerX = (engine.scrollX + (Display2.screenWidth >> 1)) / 24;
-            int centerY = (engine.scrollY + (Display2.screenHeight >> 1)) / 24;
+            int centerX = (tileMap.scrollX + (Display2.screenWidth >> 1)) / 24;
+            int centerY = (tileMap.scrollY + (Display2.screenHeight >> 1)) / 24;
             boolean janeCamrea = api.readBoolean();
             int viewY = api.readInt();
             int viewX = api.readInt();
@@ -3203,19 +3203,19 @@ public final class MapScene extends BaseScreen implements ApiListener{
             // screen, scrollX 0 and target column 12, the origin is 12 - 5 + 0 = 7.
             viewX -= centerX;
             viewY -= centerY;
-            viewX += engine.scrollX / 24;
-            viewY += engine.scrollY / 24;
+            viewX += tileMap.scrollX / 24;
+            viewY += tileMap.scrollY / 24;
             // Clamped so the view stays inside the map. With a view 10 tiles wide on a 15-tile
             // map, the origin cannot exceed 5.
             if (viewX < 0) {
                 viewX = 0;
-            } else if (viewX + engine.getViewWidth() / 24 > engine.getMapWidth()) {
-                viewX = engine.getMapWidth() - engine.getViewWidth() / 24;
+            } else if (viewX + tileMap.getViewWidth() / 24 > tileMap.getMapWidth()) {
+                viewX = tileMap.getMapWidth() - tileMap.getViewWidth() / 24;
             }
             if (viewY < 0) {
                 viewY = 0;
-            } else if (viewY + engine.getViewHeight() / 24 > engine.getMapHeight()) {
-                viewY = engine.getMapHeight() - engine.getViewHeight() / 24;
+            } else if (viewY + tileMap.getViewHeight() / 24 > tileMap.getMapHeight()) {
+                viewY = tileMap.getMapHeight() - tileMap.getViewHeight() / 24;
             }
             cameraHistory[cameraHistoryIndex % cameraHistory.length][0] = viewX;
             cameraHistory[cameraHistoryIndex % cameraHistory.length][1] = viewY;
@@ -3224,9 +3224,9 @@ public final class MapScene extends BaseScreen implements ApiListener{
         } else if (s.equals("setWindowPosition")) {
             int idx1 = api.readInt();
             int idx2 = api.readInt();
-            if (engine != null) {
+            if (tileMap != null) {
                 // The first value read is passed as the second setScroll argument.
-                engine.setScroll(idx2, idx1);
+                tileMap.setScroll(idx2, idx1);
             }
         } else if (s.equals("addBox")) {
             createBox(api, "/role/box.sprite", "/role/box.png");
@@ -3288,10 +3288,10 @@ public final class MapScene extends BaseScreen implements ApiListener{
             // - 320 = 160.
             int newX = colIndex * 24 + 12 - Display2.screenWidth / 2;
             int newY = rowIndex * 24 + 12 - Display2.screenHeight / 2;
-            newY = Math.min(newY, engine.getMapHeight() * 24 - Display2.screenHeight);
-            engine.setScroll(newX, newY);
+            newY = Math.min(newY, tileMap.getMapHeight() * 24 - Display2.screenHeight);
+            tileMap.setScroll(newX, newY);
             // The renderer is re-initialised after the scroll changes, and cameraMode returns to 0.
-            TileMap.initMapRenderer(engine);
+            TileMap.initMapRenderer(tileMap);
             cameraMode = 0;
         } else if (s.equals("addNpc")) {
             int row = api.readInt();
@@ -3427,10 +3427,10 @@ public final class MapScene extends BaseScreen implements ApiListener{
                     int index2 = orders[j][1];
                     switch (index1) {
                         case 0:
-                            actors[index2].title = engine.fileName;
+                            actors[index2].title = tileMap.fileName;
                             break;
                         case 1:
-                            soldiers[index2].title = engine.fileName;
+                            soldiers[index2].title = tileMap.fileName;
                             break;
                         default:
                             break;
@@ -3490,7 +3490,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
                 case 0: {
                     int index = BattleMath.indexOfSpriteId(index0);
                     // Only tanks whose title matches the current map file are moved.
-                    if (index < actors.length && actors[index] != null && actors[index].title.equals(engine.fileName)) {
+                    if (index < actors.length && actors[index] != null && actors[index].title.equals(tileMap.fileName)) {
                         actors[index].setTilePosition(colIndex, rowIndex);
                         actors[index].setPixelPosition(colIndex * 24 + 12, (rowIndex + 1) * 24);
                         actors[index].setFrame(direction);
@@ -3928,7 +3928,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             }
             api.returnBoolean(false);
         } else if (s.equals("getPlaneEnterX")) {
-            api.returnInt(engine.scrollX / 16 + Display2.screenWidth / 16 + 1);
+            api.returnInt(tileMap.scrollX / 16 + Display2.screenWidth / 16 + 1);
         } else if (s.equals("getPlaneEnterXStr")) {
             int outX = api.readInt();
             int playerX = routeLeader.getTileX();
@@ -3936,10 +3936,10 @@ public final class MapScene extends BaseScreen implements ApiListener{
             if (outX == 0) {
                 // Measured in 16-pixel units rather than the 24-pixel tiles used elsewhere, one
                 // unit past the right screen edge.
-                int planeX = engine.scrollX / 16 + Display2.screenWidth / 16 + 1;
+                int planeX = tileMap.scrollX / 16 + Display2.screenWidth / 16 + 1;
                 outSteps = planeX - playerX;
             } else {
-                outSteps = playerX - engine.scrollX / 16;
+                outSteps = playerX - tileMap.scrollX / 16;
             }
             String outXStr = "";
             // The distance is split into steps of at most 9, so 22 gives "L9L9L4". An exact
@@ -3951,16 +3951,16 @@ public final class MapScene extends BaseScreen implements ApiListener{
             }
             api.returnString(new StringBuffer().append(outXStr).append("L").append(rest).toString());
         } else if (s.equals("getPlaneEnterY")) {
-            api.returnInt(engine.scrollY / 16 + Display2.screenHeight / 16 + 1);
+            api.returnInt(tileMap.scrollY / 16 + Display2.screenHeight / 16 + 1);
         } else if (s.equals("getPlaneEnterYStr")) {
             int outY = api.readInt();
             int playerY = routeLeader.getTileY();
             int outSteps;
             if (outY == 0) {
-                int planeY = engine.scrollY / 16 + Display2.screenHeight / 16 + 1;
+                int planeY = tileMap.scrollY / 16 + Display2.screenHeight / 16 + 1;
                 outSteps = planeY - playerY;
             } else {
-                outSteps = playerY - engine.scrollY / 16;
+                outSteps = playerY - tileMap.scrollY / 16;
             }
             String outYStr = "";
             // Same split as getPlaneEnterXStr, using "U" steps and 16-pixel units below the
@@ -4198,10 +4198,10 @@ public final class MapScene extends BaseScreen implements ApiListener{
         phase = 0;
 
         // The map is unloaded before the reference is dropped, so its resources are released.
-        if(engine != null) {
-            engine.unload();
+        if(tileMap != null) {
+            tileMap.unload();
         }
-        engine = null;
+        tileMap = null;
 
         cells = null;
 

@@ -227,8 +227,8 @@ public final class SaveManager implements ApiListener {
             out.writeUTF(MapScene.currentMapName);
             out.writeUTF(ScriptList.mapScriptName);
             System.out.println("KScriptObjXTempManager.getLoadMapScriptName()=" + ScriptList.mapScriptName);
-            out.writeInt(MapScene.engine.scrollX);
-            out.writeInt(MapScene.engine.scrollY);
+            out.writeInt(MapScene.tileMap.scrollX);
+            out.writeInt(MapScene.tileMap.scrollY);
             out.writeInt(MapScene.loadedActors);
             out.writeInt(MapScene.actorCount);
             out.writeInt(ResourceConfig.config.levelK);
@@ -290,8 +290,8 @@ public final class SaveManager implements ApiListener {
             // The script runs at this point, before the camera and map fields are read, so any
             // values it takes through callApi use up stream data that comes next in the file.
             pair.calleeContext.runLabel("main");
-            MapScene.engine.scrollX = stream.readInt();
-            MapScene.engine.scrollY = stream.readInt();
+            MapScene.tileMap.scrollX = stream.readInt();
+            MapScene.tileMap.scrollY = stream.readInt();
             MapScene.loadedActors = stream.readInt();
             MapScene.actorCount = stream.readInt();
             ResourceConfig.config.levelK = stream.readInt();

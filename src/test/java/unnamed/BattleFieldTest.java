@@ -95,7 +95,7 @@ public class BattleFieldTest {
             }
         });
         assertTrue("the map on top", Display2.topLayer() == BeginMidlet.mapScene);
-        assertEquals("the field", "m2", MapScene.engine.fileName);
+        assertEquals("the field", "m2", MapScene.tileMap.fileName);
         assertTrue(BeginMidlet.mapScene.active);
         assertEquals("hp restored after the battle", MapScene.soldiers[0].getMaxHp(), MapScene.soldiers[0].currentHp);
     }

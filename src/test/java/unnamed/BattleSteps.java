@@ -44,7 +44,7 @@ final class BattleSteps {
         ScriptManager.getInstance().createActor("/map/m1/door.s", SaveSteps.quiet()).runLabel("main");
         waitFor("the field m2", new StartSteps.Condition() {
             public boolean holds() {
-                return MapScene.engine != null && "m2".equals(MapScene.engine.fileName)
+                return MapScene.tileMap != null && "m2".equals(MapScene.tileMap.fileName)
                         && midlet.currentState == 1201 && BaseScreen.state == 1
                         && Display2.topLayer() == BeginMidlet.mapScene;
             }
@@ -133,7 +133,7 @@ final class BattleSteps {
     static Hero boardTank() {
         Hero tank = MapScene.actors[0];
         Fighter hero = MapScene.soldiers[0];
-        tank.title = MapScene.engine.fileName;
+        tank.title = MapScene.tileMap.fileName;
         tank.setPixelPosition(hero.getPixelX(), hero.getPixelY());
         for (int i = 0; i < MapScene.orders.length; i++) {
             if (MapScene.orders[i][0] == 1 && MapScene.orders[i][1] == 0) {

@@ -204,7 +204,7 @@ public class MapRulesTest {
 
     @Test
     public void theMapIsDrawnWithNoPainter() {
-        MapScene.engine.setPainter(null);
-        MapScene.engine.paint(Image.createImage(240, 320).getGraphics());
+        MapScene.tileMap.setPainter(null);
+        MapScene.tileMap.paint(Image.createImage(240, 320).getGraphics());
     }
 }

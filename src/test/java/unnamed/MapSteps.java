@@ -23,8 +23,8 @@ final class MapSteps {
     static void waitForMap(final String name) {
         StartSteps.waitFor("the map " + name + " shown and taking keys", new StartSteps.Condition() {
             public boolean holds() {
-                return MapScene.instance != null && MapScene.instance.active && MapScene.engine != null
-                        && name.equals(MapScene.engine.fileName) && MapScene.phase == 1
+                return MapScene.instance != null && MapScene.instance.active && MapScene.tileMap != null
+                        && name.equals(MapScene.tileMap.fileName) && MapScene.phase == 1
                         && Display2.topLayer() == MapScene.instance && standing();
             }
         });

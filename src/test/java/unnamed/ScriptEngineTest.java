@@ -9,7 +9,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The script engine as the game uses it: scripts built from src/test/scripts into .rc packs. */
+/** The script interpreter as the game uses it: scripts built from src/test/scripts into .rc packs. */
 @RunWith(MidletRunner.class)
 public class ScriptEngineTest {
     /** Records every call as "name:args" and answers "answer" with {@link #answer}. */
@@ -50,14 +50,14 @@ public class ScriptEngineTest {
 
     @Test
     public void handlerReadsIntAndStringLastArgumentFirst() {
-        start("/t/engine.s", "args");
+        start("/t/interpreter.s", "args");
         assertEquals("[show:7,seven]", recorder.calls.toString());
     }
 
     @Test
     public void branchesOnTheReturnedValue() {
         recorder.answer = 1;
-        ApiArgs script = start("/t/engine.s", "branch");
+        ApiArgs script = start("/t/interpreter.s", "branch");
         recorder.answer = 0;
         script.runLabel("branch");
         assertEquals("[picked:yes, picked:no]", recorder.calls.toString());
@@ -65,7 +65,7 @@ public class ScriptEngineTest {
 
     @Test
     public void pausedScriptGoesOnAtNextUpdateAfterResumeFromAnotherThread() throws Exception {
-        final ApiArgs script = start("/t/engine.s", "pause");
+        final ApiArgs script = start("/t/interpreter.s", "pause");
         assertEquals("[step:1]", recorder.calls.toString());
         Thread worker = new Thread() {
             public void run() {
@@ -97,13 +97,13 @@ public class ScriptEngineTest {
 
     @Test
     public void readingPastTheArgumentsGivesDefaultsAndLeftoversAreDropped() {
-        start("/t/engine.s", "defaults");
+        start("/t/interpreter.s", "defaults");
         assertEquals("[many:3, few:5,0,,false]", recorder.calls.toString());
     }
 
     @Test
     public void scriptReleasedDuringItsOwnCallStops() {
-        ApiArgs script = start("/t/engine.s", "release");
+        ApiArgs script = start("/t/interpreter.s", "release");
         assertNull(ScriptManager.actors[script.getActorIndex()]);
         assertFalse(ScriptManager.actorUsed[script.getActorIndex()]);
         ScriptManager.updateAll();
@@ -112,7 +112,7 @@ public class ScriptEngineTest {
 
     @Test
     public void entryStartedDuringItsOwnCallReplacesTheRun() {
-        start("/t/engine.s", "restart");
+        start("/t/interpreter.s", "restart");
         ScriptManager.updateAll();
         assertEquals("[picked:other]", recorder.calls.toString());
     }
@@ -127,7 +127,7 @@ public class ScriptEngineTest {
     public void returningFromASubScriptKeepsTheMapScriptsName() {
         ScriptManager.getInstance().registerCallback(new ScriptList(), "list");
         ScriptList.mapScriptName = "/map/m1/enter.s";
-        start("/t/engine.s", "sub");
+        start("/t/interpreter.s", "sub");
         assertEquals(0, ScriptList.scripts.size());
         assertEquals("/map/m1/enter.s", ScriptList.mapScriptName);
     }

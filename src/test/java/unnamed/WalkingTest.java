@@ -38,7 +38,7 @@ public class WalkingTest {
         MapSteps.walkTo(Canvas.RIGHT, 11, 7);
         MapSteps.waitFor("the camera follows to the right edge", new StartSteps.Condition() {
             public boolean holds() {
-                return MapScene.engine.scrollX == 96;
+                return MapScene.tileMap.scrollX == 96;
             }
         });
     }

@@ -1,4 +1,4 @@
-# Scripts of the engine tests (ScriptEngineTest).
+# Scripts of the interpreter tests (ScriptEngineTest).
 
 func args
   show(7, "seven")
@@ -31,7 +31,7 @@ func other
   picked("other")
 
 func sub
-  list.toSubScript("/t/engine.s")
+  list.toSubScript("/t/interpreter.s")
 
 func main
   list.returnScript()
