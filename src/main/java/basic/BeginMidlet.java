@@ -450,7 +450,7 @@ public final class BeginMidlet extends MIDlet implements ApiListener, CommandLis
             transition.setMidlet(this);
             transition.setStage(1301);
             transition.mode = 0;
-            transition.state2 = 1;
+            transition.wipePhase = 1;
             transitionScript = args;
             args.setRunning(false);
             Display2.pushLayer(transition);
@@ -459,7 +459,7 @@ public final class BeginMidlet extends MIDlet implements ApiListener, CommandLis
         if (name.equals("transitionEnd")) {
             // The new map is set up: the wipe opens again.
             if (transition != null) {
-                transition.state2 = 2;
+                transition.wipePhase = 2;
             }
             return;
         }

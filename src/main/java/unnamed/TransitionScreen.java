@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Screen transition. state2 picks the running phase: 1 grows the wipe, 2 shrinks it, 3 grows the
+ * Screen transition. wipePhase picks the running phase: 1 grows the wipe, 2 shrinks it, 3 grows the
  * tiles and 4 shrinks them; 0 is idle. mode picks how render draws it.
  */
 public final class TransitionScreen extends BaseScreen {
@@ -24,7 +24,7 @@ public final class TransitionScreen extends BaseScreen {
     public short startRow;
 
     public static BaseScreen overlay;
-    public int state2;
+    public int wipePhase;
 
     public byte mode;
     /**
@@ -48,13 +48,13 @@ public final class TransitionScreen extends BaseScreen {
     }
 
     public final void update() {
-        switch (this.state2) {
+        switch (this.wipePhase) {
             case 1:
                 // The end test runs before the step, so the fully covered frame is drawn once
-                // before the callback. Resetting state2 to 0 makes the callback fire only once.
+                // before the callback. Resetting wipePhase to 0 makes the callback fire only once.
                 if (this.wipeX == Display2.screenWidth && this.wipeY == Display2.screenHeight) {
-                    this.phaseListener.onStateChange(this.sceneId, this.state2, 0, null);
-                    this.state2 = 0;
+                    this.phaseListener.onStateChange(this.sceneId, this.wipePhase, 0, null);
+                    this.wipePhase = 0;
                 }
 
                 // The clamp lets the equality test above be met exactly. With a width of 240 and a
@@ -64,8 +64,8 @@ public final class TransitionScreen extends BaseScreen {
                 break;
             case 2:
                 if (this.wipeX == 0 && this.wipeY == 0) {
-                    this.phaseListener.onStateChange(this.sceneId, this.state2, 0, null);
-                    this.state2 = 0;
+                    this.phaseListener.onStateChange(this.sceneId, this.wipePhase, 0, null);
+                    this.wipePhase = 0;
                 }
 
                 // The clamp at 0 lets the zero test above be met exactly.
@@ -76,8 +76,8 @@ public final class TransitionScreen extends BaseScreen {
                 // Tiles only grow up to cellWidth, so the bottom-right tile reaching it ends the
                 // phase. The tiles array must be at least columns × rows, with both at least 1.
                 if (this.tiles[this.columns - 1][this.rows - 1] >= this.cellWidth) {
-                    this.phaseListener.onStateChange(this.sceneId, this.state2, 0, null);
-                    this.state2 = 0;
+                    this.phaseListener.onStateChange(this.sceneId, this.wipePhase, 0, null);
+                    this.wipePhase = 0;
                 }
 
                 // The active area widens by one cell per update from the top-left, so tiles near
@@ -117,8 +117,8 @@ public final class TransitionScreen extends BaseScreen {
 
                 // This uses <= because a tile shrinking by 2 from an odd size ends at -1.
                 if (this.tiles[0][0] <= 0) {
-                    this.phaseListener.onStateChange(this.sceneId, this.state2, 0, null);
-                    this.state2 = 0;
+                    this.phaseListener.onStateChange(this.sceneId, this.wipePhase, 0, null);
+                    this.wipePhase = 0;
                 }
 
                 // shrink every tile of the active area by two pixels
