@@ -2077,7 +2077,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                         top += 20;
                         for (int i = 0; popupLines != null && i < popupLines.length; i++) {
                             if (popupLines[i] != null) {
-                                g.drawString(popupLines[i], left + width / 2, top, 17);
+                                g.drawString(popupLines[i], left + width / 2, top, Graphics.TOP | Graphics.HCENTER);
                                 top += Counters.font.getHeight() + 3;
                             }
                         }
@@ -2126,12 +2126,12 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                             g.setColor(1852443);
                             // The same text is drawn four times one pixel off in each direction,
                             // making an outline before the final coloured pass.
-                            g.drawString(new StringBuffer().append("火药量:").append(powder).toString(), Display2.screenWidth - 2, Counters.font.getHeight() + 5, 24);
-                            g.drawString(new StringBuffer().append("火药量:").append(powder).toString(), Display2.screenWidth, Counters.font.getHeight() + 5, 24);
-                            g.drawString(new StringBuffer().append("火药量:").append(powder).toString(), Display2.screenWidth - 1, Counters.font.getHeight() + 4, 24);
-                            g.drawString(new StringBuffer().append("火药量:").append(powder).toString(), Display2.screenWidth - 1, Counters.font.getHeight() + 6, 24);
+                            g.drawString(new StringBuffer().append("火药量:").append(powder).toString(), Display2.screenWidth - 2, Counters.font.getHeight() + 5, Graphics.TOP | Graphics.RIGHT);
+                            g.drawString(new StringBuffer().append("火药量:").append(powder).toString(), Display2.screenWidth, Counters.font.getHeight() + 5, Graphics.TOP | Graphics.RIGHT);
+                            g.drawString(new StringBuffer().append("火药量:").append(powder).toString(), Display2.screenWidth - 1, Counters.font.getHeight() + 4, Graphics.TOP | Graphics.RIGHT);
+                            g.drawString(new StringBuffer().append("火药量:").append(powder).toString(), Display2.screenWidth - 1, Counters.font.getHeight() + 6, Graphics.TOP | Graphics.RIGHT);
                             g.setColor(3729946);
-                            g.drawString(new StringBuffer().append("火药量:").append(powder).toString(), Display2.screenWidth - 1, Counters.font.getHeight() + 5, 24);
+                            g.drawString(new StringBuffer().append("火药量:").append(powder).toString(), Display2.screenWidth - 1, Counters.font.getHeight() + 5, Graphics.TOP | Graphics.RIGHT);
                         }
                     }
                     drawHud(g);
@@ -2146,7 +2146,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
             GraphicsUtil.drawPanel(g, GraphicsUtil.panelImage, centerX - width / 2, centerY - 20, width, 40, true, GraphicsUtil.panelColor);
             g.setColor(3729946);
             if (messageText != null) {
-                g.drawString(messageText, centerX, centerY - 10, 17);
+                g.drawString(messageText, centerX, centerY - 10, Graphics.TOP | Graphics.HCENTER);
             }
             // messageTimer counts in painted frames; 8 keeps a message up for eight frames.
             messageTimer--;
@@ -2164,7 +2164,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         int width = statusBarImage.getWidth();
 
         for (int l = 0; l < unitOrder.length; l++) {
-            g.drawImage(heroPortraits[l], xs[l], ys[l] - 35, 20);
+            g.drawImage(heroPortraits[l], xs[l], ys[l] - 35, Graphics.TOP | Graphics.LEFT);
             // Bar image is cropped to the current progress width, 0..69.
             DataReader.drawRegion(g, planBarImage, xs[l] - 2, ys[l] - 44, 0, 0, moveBarProgress[l], planBarImage.getHeight());
             switch (unitOrder[l][0]) {
@@ -2224,7 +2224,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
                 g.fillRect(0, 0, Display2.screenWidth, Counters.font.getHeight() + 4);
                 g.setColor(3729946);
                 if (Counters.font.stringWidth(this.items[j].info) < Display2.screenWidth) {
-                    g.drawString(items[j].info, Display2.screenWidth >> 1, 0, 17);
+                    g.drawString(items[j].info, Display2.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     g.drawString(items[j].info, textScroll, 3, 0);
                     // Names wider than the screen scroll left 2 pixels a frame. They restart from
@@ -2271,7 +2271,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         int y = Display2.screenHeight - 100 >> 1;
         GraphicsUtil.drawPanel(g, GraphicsUtil.panelImage, x, y, 100, 100, true, GraphicsUtil.panelColor);
         g.setColor(16580352);
-        g.drawString(text, Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+        g.drawString(text, Display2.screenWidth >> 1, Display2.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void drawEffects(Graphics g) {
@@ -2305,7 +2305,7 @@ public final class BattleScene extends BaseScreen implements ApiListener {
         g.fillRect(0, 0, Display2.screenWidth, Counters.font.getHeight() + 4);
         g.setColor(color);
         if (Counters.font.stringWidth(text) < Display2.screenWidth) {
-            g.drawString(text, Display2.screenWidth >> 1, 2, 17);
+            g.drawString(text, Display2.screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         g.drawString(text, textScroll, 3, 0);

@@ -244,10 +244,10 @@ public final class DialogBox extends BaseScreen {
 
             if(this.inHighlight) {
                g.setColor(this.highlightColors[this.highlightIndex + this.spanOffset]);
-               g.drawChar(chars[col], x + col * charWidth, y, 20);
+               g.drawChar(chars[col], x + col * charWidth, y, Graphics.TOP | Graphics.LEFT);
             } else {
                g.setColor(textColor);
-               g.drawChar(chars[col], x + col * charWidth, y, 20);
+               g.drawChar(chars[col], x + col * charWidth, y, Graphics.TOP | Graphics.LEFT);
             }
          }
 

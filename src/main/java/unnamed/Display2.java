@@ -157,7 +157,7 @@ public final class Display2 extends Canvas implements Runnable
         // px.
         GraphicsUtil.drawPanel(graphics, GraphicsUtil.cueFrameImage, screenWidth - Counters.font.stringWidth("加载中...") - 20 >> 1, (screenHeight << 3) / 10 - 5, Counters.font.stringWidth("加载中...") + 20, Counters.font.getHeight() + 10, true, GraphicsUtil.panelFillColor);
         graphics.setColor(16247817);
-        graphics.drawString("加载中...", screenWidth >> 1, (screenHeight << 3) / 10, 17);
+        graphics.drawString("加载中...", screenWidth >> 1, (screenHeight << 3) / 10, Graphics.TOP | Graphics.HCENTER);
       }
 
       if (showTimer) {

@@ -92,12 +92,12 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
             graphics.setColor(0);
             graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
             graphics.setColor(0xffff);
-            graphics.drawString("\u8f7d\u5165\u4E2D ...", Display2.screenWidth / 2, Display2.screenHeight / 2, 17);
+            graphics.drawString("\u8f7d\u5165\u4E2D ...", Display2.screenWidth / 2, Display2.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if(needRedraw) {
             graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
-            graphics.drawImage(background, 0, 0, 20);
+            graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             if(frameSprite != null) {
                 frameSprite.draw(graphics, 0, 0);
@@ -118,7 +118,7 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
                 // Blinks the prompt: visible on 3 of every 5 frames (counter mod 5 equal to 2, 3
                 // or 4).
                 if(frameCounter++ % 5 > 1) {
-                    graphics.drawImage(anyStartImage, Display2.screenWidth / 2, Display2.screenHeight - 26, 33);
+                    graphics.drawImage(anyStartImage, Display2.screenWidth / 2, Display2.screenHeight - 26, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 // Keeps repainting every frame so the blink and frame sprite keep animating.
                 needRedraw = true;
@@ -129,7 +129,7 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
                 // bounds.
                 currentWordImage = wordImages[selectedWord];
                 selectButton.draw(graphics, Display2.screenWidth / 2, Display2.screenHeight - 24);
-                graphics.drawImage(currentWordImage, Display2.screenWidth / 2, Display2.screenHeight - 23, 33);
+                graphics.drawImage(currentWordImage, Display2.screenWidth / 2, Display2.screenHeight - 23, Graphics.BOTTOM | Graphics.HCENTER);
                 // A left or right slide sequence (1 or 2) plays once, then falls back to the idle
                 // sequence 0 on its last frame.
                 if(selectButton.getAction() != 0 && selectButton.getFrame() >= selectButton.getFrameCount() - 1) {
@@ -145,9 +145,9 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
                 graphics.setColor(0xffff);
-                graphics.drawString("\u662F\u5426\u786E\u5B9A\u9000\u51FA\u6E38\u620F", Display2.screenWidth / 2, Display2.screenHeight / 2, 17);
-                graphics.drawString("\u786E\u5B9A", 3, Display2.screenHeight - 3, 36);
-                graphics.drawString("\u8FD4\u56DE", Display2.screenWidth - 3, Display2.screenHeight - 3, 40);
+                graphics.drawString("\u662F\u5426\u786E\u5B9A\u9000\u51FA\u6E38\u620F", Display2.screenWidth / 2, Display2.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("\u786E\u5B9A", 3, Display2.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("\u8FD4\u56DE", Display2.screenWidth - 3, Display2.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
             case 4: // '\004'
@@ -155,9 +155,9 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
                 graphics.setColor(0xffff);
-                graphics.drawString("\u662F\u5426\u8FDB\u5165\u66F4\u591A\u6E38\u620F", Display2.screenWidth / 2, Display2.screenHeight / 2, 17);
-                graphics.drawString("\u662F", 3, Display2.screenHeight - 3, 36);
-                graphics.drawString("\u5426", Display2.screenWidth - 3, Display2.screenHeight - 3, 40);
+                graphics.drawString("\u662F\u5426\u8FDB\u5165\u66F4\u591A\u6E38\u620F", Display2.screenWidth / 2, Display2.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("\u662F", 3, Display2.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("\u5426", Display2.screenWidth - 3, Display2.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
             case 3: // '\003'
@@ -169,10 +169,10 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
                 // Each arrow appears only when there is text to scroll to in that direction, and
                 // blinks on the same 3-of-5 cadence as the start prompt.
                 if(scrollOffset > 0 && menuScreen1.arrowTickUp % 5 > 1) {
-                    graphics1.drawImage(GraphicsUtil.arrowImages[0], Display2.screenWidth / 2, 10, 33);
+                    graphics1.drawImage(GraphicsUtil.arrowImages[0], Display2.screenWidth / 2, 10, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 if(scrollOffset + textHeight < textTotalHeight && menuScreen1.arrowTickDown % 5 > 1) {
-                    graphics1.drawImage(GraphicsUtil.arrowImages[1], Display2.screenWidth / 2, Display2.screenHeight - 8, 3);
+                    graphics1.drawImage(GraphicsUtil.arrowImages[1], Display2.screenWidth / 2, Display2.screenHeight - 8, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 menuScreen1.arrowTickUp++;
                 menuScreen1.arrowTickDown++;
@@ -203,7 +203,7 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
                 graphics.setColor(3664666);
                 graphics.drawString("\u662F\u5426\u4F7F\u7528\u9ED8\u8BA4\u540D\u5B57", boxX + Counters.font.stringWidth("\u662F"), boxY + 4, 0);
                 graphics.setColor(0xffffff);
-                graphics.drawString("\u58A8\u8A00", Display2.screenWidth >> 1, boxY + (Counters.font.getHeight() + 4) + 2, 17);
+                graphics.drawString("\u58A8\u8A00", Display2.screenWidth >> 1, boxY + (Counters.font.getHeight() + 4) + 2, Graphics.TOP | Graphics.HCENTER);
                 for(int i2 = 0; i2 < as.length; i2++) {
                     if(i2 == selectedIndex) {
                         // Highlight rows begin at the third row, below the title and name rows.
@@ -212,7 +212,7 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
                     } else {
                         graphics.setColor(0);
                     }
-                    graphics.drawString(as[i2], Display2.screenWidth >> 1, boxY + (Counters.font.getHeight() + 4) * (i2 + 2) + 2, 17);
+                    graphics.drawString(as[i2], Display2.screenWidth >> 1, boxY + (Counters.font.getHeight() + 4) * (i2 + 2) + 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
 

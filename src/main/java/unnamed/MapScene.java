@@ -564,8 +564,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         if (mapNameId > 0) {
             GraphicsUtil.drawPanel(g, GraphicsUtil.cueFrameImage, 20, 5, Display2.screenWidth - 40, Counters.font.getHeight() + 6, true, GraphicsUtil.panelFillColor);
             g.setColor(0xffff00);
-            // Anchor 17 is Graphics.HCENTER | Graphics.TOP.
-            g.drawString(mapNameText, Display2.screenWidth / 2, 10, 17);
+            g.drawString(mapNameText, Display2.screenWidth / 2, 10, Graphics.TOP | Graphics.HCENTER);
             mapNameId--;
         }
         AnimSprite animSprite;

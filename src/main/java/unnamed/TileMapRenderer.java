@@ -129,8 +129,7 @@ public final class TileMapRenderer {
         if (width <= 0) return;
         if (height <= 0) return;
         g.setClip(x, y, width, height);
-        // The whole image is drawn at imageX, imageY; only the clip set above limits it. Anchor 20
-        // is TOP | LEFT.
-        g.drawImage(this.backImage, imageX, imageY, 20);
+        // The whole image is drawn at imageX, imageY; only the clip set above limits it.
+        g.drawImage(this.backImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
     }
 }
