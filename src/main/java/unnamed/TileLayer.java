@@ -8,22 +8,22 @@ import java.io.InputStream;
  */
 public final class TileLayer extends Resource {
 
-    int startX;
-    int startY;
+    int cellWidth;
+    int cellHeight;
     int columns;
     int rows;
     private short[] tiles;
 
-    private TileLayer(int startX, int startY, int columns, int rows, short[] tiles) {
-        this.startX = startX;
-        this.startY = startY;
+    private TileLayer(int cellWidth, int cellHeight, int columns, int rows, short[] tiles) {
+        this.cellWidth = cellWidth;
+        this.cellHeight = cellHeight;
         this.columns = columns;
         this.rows = rows;
         this.tiles = tiles;
     }
 
     /**
-     * Reads startX, startY, columns, rows, then columns*rows values, each cut to a short. Returns
+     * Reads cellWidth, cellHeight, columns, rows, then columns*rows values, each cut to a short. Returns
      * null for a null stream or on IOException.
      */
     public static TileLayer readLayer(InputStream in) {
@@ -32,8 +32,8 @@ public final class TileLayer extends Resource {
         } else {
             TileLayer layer;
             try {
-                int startX = DataReader.readInt(in, 1);
-                int startY = DataReader.readInt(in, 1);
+                int cellWidth = DataReader.readInt(in, 1);
+                int cellHeight = DataReader.readInt(in, 1);
                 int columns = DataReader.readInt(in, 1);
                 int rows = DataReader.readInt(in, 1);
                 short[] tiles = new short[columns * rows];
@@ -42,7 +42,7 @@ public final class TileLayer extends Resource {
                     tiles[i] = (short) DataReader.readInt(in, 1);
                 }
 
-                layer = new TileLayer(startX, startY, columns, rows, tiles);
+                layer = new TileLayer(cellWidth, cellHeight, columns, rows, tiles);
                 return layer;
             } catch (IOException e) {
                 e.printStackTrace();

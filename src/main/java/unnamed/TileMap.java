@@ -364,8 +364,8 @@ public final class TileMap extends Resource {
 				TileLayer layer = this.getLayer(l);
 				int prevDepth = -1;
 				if (layer != null) {
-					int stepX = layer.startX;
-					int stepY = layer.startY;
+					int stepX = layer.cellWidth;
+					int stepY = layer.cellHeight;
 					int nextDepth;
 					do {
 						if (mapPainter != null) {
@@ -397,7 +397,7 @@ public final class TileMap extends Resource {
 										}
 									}
 								}
-								// The layer's startX and startY act as the pixel step between
+								// The layer's cellWidth and cellHeight act as the pixel step between
 								// tiles.
 								drawX += stepX;
 							}

@@ -31,7 +31,7 @@ public final class TileMapRenderer {
     private int mapHeight;
 
     /**
-     * Map size in cells and the cell size all come from layer 0; its startX and startY are used as
+     * Map size in cells and the cell size all come from layer 0; its cellWidth and cellHeight are used as
      * cell width and height. The -1 values mean nothing is selected or marked.
      */
     public final void loadMapMetrics() {
@@ -40,9 +40,9 @@ public final class TileMapRenderer {
         layer = this.mapHolder.getLayer(0);
         this.mapHeight = layer.rows;
         layer = this.mapHolder.getLayer(0);
-        this.cellWidth = layer.startX;
+        this.cellWidth = layer.cellWidth;
         layer = this.mapHolder.getLayer(0);
-        this.cellHeight = layer.startY;
+        this.cellHeight = layer.cellHeight;
         this.drawnCol = -1;
         this.drawnRow = -1;
         this.drawnScrollX = -1;
@@ -87,8 +87,8 @@ public final class TileMapRenderer {
                 int drawX = col * this.cellWidth % this.bufferWidth;
                 int drawY = row * this.cellHeight % this.bufferHeight;
                 TileLayer layer = this.mapHolder.getLayer(0);
-                int cellW = layer.startX;
-                int cellH = layer.startY;
+                int cellW = layer.cellWidth;
+                int cellH = layer.cellHeight;
                 int tile = layer.getTileAt(col, row);
                 // bits 12-15: tileset (0 = empty), bits 9-11: transform, bits 0-8: frame + 1
                 int tilesetIndex = tile >> 12 & 15;
