@@ -17,7 +17,7 @@ public final class Counters {
   public static byte[] dirtyFlags;
   public static int[] chipIndexes;
   public static int lastChip;
-  /** Counted by ItemRecord (rd item 27) and kept in the game save (SaveManager's first counter). */
+  /** Counted by ItemRecord (rd item 27) and kept in the game save (SaveManager's first count). */
   public static int eventCount;
   private static DataFile chipFile = null;
 

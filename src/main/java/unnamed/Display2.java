@@ -74,7 +74,7 @@ public final class Display2 extends Canvas implements Runnable
   {
     if (BeginMidlet.started == 2 && MainMenuScreen.instance == null && BeginMidlet.getInstance().currentState != 1101 && BeginMidlet.getInstance().currentState != 1901
       && Display.getDisplay(BeginMidlet.getInstance()).getCurrent() == BeginMidlet.gameCanvas) {
-      // The continue dialog is shown at most once; freezing the frame counter also stops the
+      // The continue dialog is shown at most once; freezing the frame count also stops the
       // on-screen timer.
       if (continueCount < 1) {
         continueCount += 1;

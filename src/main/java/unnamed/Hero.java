@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * Player-side actor: four equipment slots, hp scaled by the static percent and flat bonuses, and a
- * status lock counter raised by hits.
+ * status lock count raised by hits.
  */
 public final class Hero extends Actor {
    /**

@@ -115,7 +115,7 @@ public final class MainMenuScreen extends BaseScreen implements ApiListener {
         }
         switch(state) {
             case 2: // '\002'
-                // Blinks the prompt: visible on 3 of every 5 frames (counter mod 5 equal to 2, 3
+                // Blinks the prompt: visible on 3 of every 5 frames (frameCounter mod 5 equal to 2, 3
                 // or 4).
                 if(frameCounter++ % 5 > 1) {
                     graphics.drawImage(anyStartImage, Display2.screenWidth / 2, Display2.screenHeight - 26, Graphics.BOTTOM | Graphics.HCENTER);

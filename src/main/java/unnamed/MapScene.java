@@ -77,7 +77,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
     private boolean viewTargetIsTemp;
     private static ApiArgs activeAction;
 
-    private static int counter = 0;
+    private static int followIndex = 0;
     private static boolean followBySlot = true;
 
     // 地图流程特殊状态
@@ -552,7 +552,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         if (towPromptOpen) {
             self = this;
             // The post-increment fires on the fourth rendered frame after towPromptPending is set
-            // (counter values 0, 1, 2, then 3 > 2).
+            // (towPromptDelay values 0, 1, 2, then 3 > 2).
             if (self.towPromptPending && self.towPromptDelay++ > 2) {
                 BeginMidlet.getInstance().showDialog("\u7275\u5f15,\u4e0d\u7275\u5f15", true, 0);
                 self.takesInput = false;
@@ -685,8 +685,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
         if (cameraMode == 1) {
             if (routeLeader != null) {
                 if (followBySlot) {
-                    direction = this.orders[counter][0];
-                    type = this.orders[counter][1];
+                    direction = this.orders[followIndex][0];
+                    type = this.orders[followIndex][1];
                     if (direction == 0) {
                         tempX = actors[type].getPixelX();
                         tempY = actors[type].getPixelY();
@@ -695,8 +695,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
                         tempY = soldiers[type].getPixelY();
                     }
                 } else {
-                    tempX = soldiers[counter].getPixelX();
-                    tempY = soldiers[counter].getPixelY();
+                    tempX = soldiers[followIndex].getPixelX();
+                    tempY = soldiers[followIndex].getPixelY();
                 }
                 // The unit counts as centred inside an open window 48 px wide, offset 12 px right
                 // of screen centre. Example: width 240, scrollX 0 gives 108 < x < 156. Vertically
@@ -944,21 +944,21 @@ public final class MapScene extends BaseScreen implements ApiListener{
     // ================================================================
 
     private void moveRight() {
-        int targetX = ((Actor) routeLeader).getTileX() + 1;
+        int targetX = routeLeader.getTileX() + 1;
 
         // 1. NORMAL
-        if (isWalkable(targetX, ((Actor) routeLeader).getTileY())) {
-            ((Actor) routeLeader).setTile(targetX, ((Actor) routeLeader).getTileY());
-            ((Actor) routeLeader).setFrame(7);
+        if (isWalkable(targetX, routeLeader.getTileY())) {
+            routeLeader.setTile(targetX, routeLeader.getTileY());
+            routeLeader.setFrame(7);
             phase = 2;
             return;
         }
 
         // 2. OBSTACLE: a block or a box stands in the way
-        if (!isClearOfBlocks(targetX, ((Actor) routeLeader).getTileY())
-                || !isClearOfTriggers(targetX, ((Actor) routeLeader).getTileY())) {
-            ((Actor) routeLeader).setFrame(7);
-            ((Actor) routeLeader).faceByStep();
+        if (!isClearOfBlocks(targetX, routeLeader.getTileY())
+                || !isClearOfTriggers(targetX, routeLeader.getTileY())) {
+            routeLeader.setFrame(7);
+            routeLeader.faceByStep();
 
             if (moveMode == 2) {
                 interact();
@@ -968,8 +968,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
 
         // 3. TERRAIN: try to slide around the corner
         // Priority 1: DOWN (Down and Down-Left walkable)
-        if (isWalkable(targetX, ((Actor) routeLeader).getTileY() + 1)
-                && isWalkable(targetX - 1, ((Actor) routeLeader).getTileY() + 1)) {
+        if (isWalkable(targetX, routeLeader.getTileY() + 1)
+                && isWalkable(targetX - 1, routeLeader.getTileY() + 1)) {
             // moveDown succeeds on its first check here because (x, y + 1) was just found
             // walkable, so a slide never bounces back.
             moveDown();
@@ -977,17 +977,17 @@ public final class MapScene extends BaseScreen implements ApiListener{
         }
 
         // Priority 2: UP (Up and Up-Left walkable)
-        if (isWalkable(targetX, ((Actor) routeLeader).getTileY() - 1)
-                && isWalkable(targetX - 1, ((Actor) routeLeader).getTileY() - 1)) {
+        if (isWalkable(targetX, routeLeader.getTileY() - 1)
+                && isWalkable(targetX - 1, routeLeader.getTileY() - 1)) {
             // moveUp succeeds at once here because (x, y - 1) was just found walkable.
             moveUp();
             return;
         }
 
         // 4. FINAL FALLBACK: bump & interact
-        ((Actor) routeLeader)
+        routeLeader
                 .setFrame(7);
-        ((Actor) routeLeader)
+        routeLeader
                 .faceByStep();
 
         if (moveMode == 2) {
@@ -996,13 +996,13 @@ public final class MapScene extends BaseScreen implements ApiListener{
     }
 
     private void moveUp() {
-        int px = ((Actor) routeLeader).getTileX();
-        int py = ((Actor) routeLeader).getTileY() - 1;
+        int px = routeLeader.getTileX();
+        int py = routeLeader.getTileY() - 1;
 
         // 1. NORMAL
         if (isWalkable(px, py)) {
-            ((Actor) routeLeader).setTile(px, py);
-            ((Actor) routeLeader).setFrame(6);
+            routeLeader.setTile(px, py);
+            routeLeader.setFrame(6);
             phase = 2;
             return;
         }
@@ -1010,8 +1010,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
         // 2. OBSTACLE
         if (!isClearOfBlocks(px, py) || !isClearOfTriggers(px, py)) {
             // Move failed
-            ((Actor) routeLeader).setFrame(6);
-            ((Actor) routeLeader).faceByStep();
+            routeLeader.setFrame(6);
+            routeLeader.faceByStep();
             if (moveMode == 2) {
                 interact();
             }
@@ -1033,8 +1033,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
         }
 
         // 4. FINAL FALLBACK: bump & interact
-        ((Actor) routeLeader).setFrame(6);
-        ((Actor) routeLeader).faceByStep();
+        routeLeader.setFrame(6);
+        routeLeader.faceByStep();
         if (moveMode == 2) {
             interact();
         }
@@ -1042,13 +1042,13 @@ public final class MapScene extends BaseScreen implements ApiListener{
     }
 
     private void moveDown() {
-        int px = ((Actor) routeLeader).getTileX();
-        int py = ((Actor) routeLeader).getTileY() + 1;
+        int px = routeLeader.getTileX();
+        int py = routeLeader.getTileY() + 1;
 
         // 1. NORMAL
         if (isWalkable(px, py)) {
-            ((Actor) routeLeader).setTile(px, py);
-            ((Actor) routeLeader).setFrame(4);
+            routeLeader.setTile(px, py);
+            routeLeader.setFrame(4);
             phase = 2;
             return;
         }
@@ -1056,8 +1056,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
         // 2. OBSTACLE
         if (!isClearOfBlocks(px, py) || !isClearOfTriggers(px, py)) {
             // Move failed
-            ((Actor) routeLeader).setFrame(4);
-            ((Actor) routeLeader).faceByStep();
+            routeLeader.setFrame(4);
+            routeLeader.faceByStep();
             if (moveMode == 2) {
                 interact();
             }
@@ -1079,8 +1079,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
         }
 
         // 4. FINAL FALLBACK: bump & interact
-        ((Actor) routeLeader).setFrame(4);
-        ((Actor) routeLeader).faceByStep();
+        routeLeader.setFrame(4);
+        routeLeader.faceByStep();
         if (moveMode == 2) {
             interact();
         }
@@ -1094,7 +1094,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
         }
         // A cursor unit with experience 1 walks on any tile inside the map, skipping terrain, box
         // and block checks. routeLeader must be set before this is called.
-        if (((Actor) routeLeader).experience == 1) {
+        if (routeLeader.experience == 1) {
             return true;
         }
         // 2. Terrain Layer Check
@@ -1377,8 +1377,8 @@ public final class MapScene extends BaseScreen implements ApiListener{
             }
         } else {
             // With no key input, the cursor unit is refreshed once it has reached its target.
-            if (isAtTarget(((Actor) routeLeader))) {
-                ((Actor) routeLeader).faceByStep();
+            if (isAtTarget(routeLeader)) {
+                routeLeader.faceByStep();
             }
         }
 
@@ -1684,28 +1684,28 @@ public final class MapScene extends BaseScreen implements ApiListener{
 
     private void interact() {
         // Units with state 1 never interact.
-        if (((Actor) routeLeader).state == 1)
+        if (routeLeader.state == 1)
             return;
 
         int checkX = 0, checkY = 0;
 
         // Determine interaction direction based on current frame
-        switch (((Actor) routeLeader).frame) {
+        switch (routeLeader.frame) {
             case 0: // Facing down
-                checkX = ((Actor) routeLeader).getTileX();
-                checkY = ((Actor) routeLeader).getTileY() + 1;
+                checkX = routeLeader.getTileX();
+                checkY = routeLeader.getTileY() + 1;
                 break;
             case 1: // Facing left
-                checkX = ((Actor) routeLeader).getTileX() - 1;
-                checkY = ((Actor) routeLeader).getTileY();
+                checkX = routeLeader.getTileX() - 1;
+                checkY = routeLeader.getTileY();
                 break;
             case 2: // Facing up
-                checkX = ((Actor) routeLeader).getTileX();
-                checkY = ((Actor) routeLeader).getTileY() - 1;
+                checkX = routeLeader.getTileX();
+                checkY = routeLeader.getTileY() - 1;
                 break;
             case 3: // Facing right
-                checkX = ((Actor) routeLeader).getTileX() + 1;
-                checkY = ((Actor) routeLeader).getTileY();
+                checkX = routeLeader.getTileX() + 1;
+                checkY = routeLeader.getTileY();
                 break;
             default:
                 return; // Invalid frame
@@ -1741,7 +1741,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             }
             awaitingInput = false;
         } else if (!isClearOfBlocks(checkX, checkY)) {
-            triggerBlock(checkX, checkY, ((Actor) routeLeader).frame);
+            triggerBlock(checkX, checkY, routeLeader.frame);
             awaitingInput = false;
 
         }
@@ -3363,12 +3363,12 @@ public final class MapScene extends BaseScreen implements ApiListener{
             boolean desc = api.readBoolean();
             // The soldier id is turned into a soldiers index with followBySlot false. setViewToPlayer
             // stores its raw value instead, with followBySlot true.
-            counter = BattleMath.indexOfLoadedActor(api.readInt());
+            followIndex = BattleMath.indexOfLoadedActor(api.readInt());
             followBySlot = false;
             setActiveAction(desc, 1, api);
         } else if (s.equals("setViewToPlayer")) {
             boolean desc = api.readBoolean();
-            counter = api.readInt();
+            followIndex = api.readInt();
             followBySlot = true;
             setActiveAction(desc, 1, api);
         } else if (s.equals("setActorAction")) {
@@ -3397,12 +3397,12 @@ public final class MapScene extends BaseScreen implements ApiListener{
             forwardToNpc(api, "setPass", false);
         } else if (s.equals("setControl")) {
             boolean desc = api.readBoolean();
-            // Taking control restarts at phase 1 with cameraMode 1 and counter 0.
+            // Taking control restarts at phase 1 with cameraMode 1 and followIndex 0.
             if (desc) {
                 controlActive = true;
                 phase = 1;
                 cameraMode = 1;
-                counter = 0;
+                followIndex = 0;
             } else {
                 controlActive = false;
             }
@@ -4415,15 +4415,15 @@ public final class MapScene extends BaseScreen implements ApiListener{
 
         StringBuffer newS = new StringBuffer(oldS);// 将原始字符串转为可修改的 StringBuffer
         int len = oldS.length();
-        int stepCount = 0;
+        int lastDigit = 0;
 
         if (len < 2) return ""; // 长度小于2的字符串不需要执行以下逻辑
 
         // 路线以一位数字的步数结尾
         char lastChar = oldS.charAt(len-1); // 取得 old's 的最后一位字符
-        stepCount = Integer.valueOf(String.valueOf(lastChar)); // 取得最后一位数字
-        if(stepCount > 1) { // 如果这个数字大于1
-            return newS.deleteCharAt(newS.length()-1).append(String.valueOf(stepCount - 1)).toString();
+        lastDigit = Integer.valueOf(String.valueOf(lastChar)); // 取得最后一位数字
+        if(lastDigit > 1) { // 如果这个数字大于1
+            return newS.deleteCharAt(newS.length()-1).append(String.valueOf(lastDigit - 1)).toString();
         } else if(oldS.length() > 2) {
             newS.setLength(len-2);
             return newS.toString();

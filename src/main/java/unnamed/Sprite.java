@@ -29,8 +29,8 @@ public class Sprite extends BaseObject implements ApiListener {
 	public int appearanceArg = 0; // npc外观参数
 	private short[] stepX; // 随机移动可选目标点的 targetX 坐标
 	private short[] stepY; // 随机移动可选目标点的 targetY 坐标
-	private short stepCount; // 空闲多少帧后开始随机移动
-	private short stepIndex; // 空闲帧计数
+	private short idleDelay; // 空闲多少帧后开始随机移动
+	private short idleFrames; // 空闲帧计数
 	private short wanderState; // 随机移动状态，2需要选取新目标，1已选好目标
 	private int stepProgress = 0;
 	private int stepSize = 1; // 当前步骤的格数，如U1只走一格
@@ -55,13 +55,13 @@ public class Sprite extends BaseObject implements ApiListener {
 		switch (this.state) {
 			case 0:
 				// Idle counting runs only while no state is saved and random points exist. After
-				// stepCount idle frames, the sprite switches to random movement.
+				// idleDelay idle frames, the sprite switches to random movement.
 				if (this.isSaved || this.stepX == null || this.stepY == null) {
 					return;
 				}
-				this.stepIndex++;
-				if (this.stepIndex >= this.stepCount) {
-					this.stepIndex = 0;
+				this.idleFrames++;
+				if (this.idleFrames >= this.idleDelay) {
+					this.idleFrames = 0;
 					this.state = 3;
 				}
 				// Phase 1 makes updateMove choose a step first rather than interpolate toward a
@@ -444,8 +444,8 @@ public class Sprite extends BaseObject implements ApiListener {
 			this.state = 2; // moveto移动
 			this.phase = 1;
 		} else if (s.equals("setMove")) {
-			this.stepCount = (short) args.readInt();
-			this.stepIndex = 0;
+			this.idleDelay = (short) args.readInt();
+			this.idleFrames = 0;
 			this.wanderState = 2;
 			int pathLength = args.readInt();
 			this.stepX = new short[pathLength];
