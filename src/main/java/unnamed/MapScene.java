@@ -320,7 +320,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
      * 保存当前动作编号到phase变量，用于动作恢复。
      */
     public static void saveState() {
-        // cameraMode is also the camera mode read by update(). Writing savedCameraMode into it changes that mode
+        // update() reads cameraMode. Writing savedCameraMode into it changes that mode
         // until pauseForScript() clears it to 0.
         phase = savedPhase;
         cameraMode = savedCameraMode;
@@ -679,7 +679,7 @@ public final class MapScene extends BaseScreen implements ApiListener{
             }
         }
         self = this;
-        // cameraMode selects the camera mode. 1 follows a unit picked through orders or soldiers. 2
+        // In cameraMode 1 the camera follows a unit picked through orders or soldiers. 2
         // follows cameraTarget. 3 walks the cameraHistory path. In modes 1 and 2 the paused
         // activeAction is re-enabled once the camera is close enough or has reached its target.
         if (cameraMode == 1) {
